@@ -1,0 +1,288 @@
+import com.nokia.mid.sound.Sound;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays one sound at a time on its own low-priority thread, which sleeps until wakeLock reports a
+ * pending command.
+ */
+final class SoundPlayer extends Thread implements PlayerListener  {
+    String[] mimeTypes = {
+        "audio/amr",
+        "audio/wav",
+        "audio/midi",};
+    // Pairs per sound: media type, loop flag
+    int[] mediaTypes = {
+        2, 0,
+        2, 0,
+        2, 0,
+        2, 0,
+        2, 0,
+        2, 1,};
+    /**
+     * Types 3 and 4 lie past the mimeTypes indices 0..2; such entries use Sound rather than a
+     * Player.
+     */
+    final int MT_BINKSND = 3;
+    final int MT_BINKSND_MENU = 4;
+    String[] resourcePaths = {
+        "/26",
+        "/12",
+        "/22",
+        "/24",
+        "/23",
+        "/9",};
+
+    /**
+     * While true, wakeLock sends no notify; each sound operation sets it and then restores the
+     * saved value.
+     */
+    volatile boolean idle = true;
+    volatile SoundPlayer lock;
+
+    volatile int currentIndex = -1;
+    volatile int previousIndex = -1;
+
+    Player[] players;
+    byte[][] soundData;
+    ByteArrayInputStream[] streams;
+    Sound[] sounds = new Sound[resourcePaths.length];
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (GameCanvas.instance.destroyed) {
+            return;
+        }
+        // Replays only when the current entry's loop flag is 1, so in this table only the last
+        // sound loops.
+        if (event == "endOfMedia" && currentIndex != -1 && mediaTypes[currentIndex * 2 + 1] == 1) {
+            try {
+                players[currentIndex].start();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+
+    SoundPlayer() {
+        lock = this;
+    }
+
+    final void loadResources() {
+        currentIndex = -1;
+        previousIndex = currentIndex;
+        players = new Player[resourcePaths.length];
+        soundData = new byte[resourcePaths.length][];
+        streams = new ByteArrayInputStream[resourcePaths.length];
+
+        for (int i = 0; i < resourcePaths.length; i++) {
+            byte[] bufer = new byte[1024];
+            // An empty path, or a failed read, leaves that entry's data and stream null.
+            if (resourcePaths[i].length() > 0) {
+                try {
+                    // First pass only counts bytes, because the resource length is unknown; the
+                    // second fills an exact-size array.
+                    DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream(resourcePaths[i]));
+                    int size = 0, b;
+                    while ((b = in.read(bufer)) != -1) {
+                        size += b;
+                    }
+                    in.close();
+                    soundData[i] = new byte[size];
+                    in = new DataInputStream(new Object().getClass().getResourceAsStream(resourcePaths[i]));
+                    in.readFully(soundData[i]);
+                    in.close();
+                    streams[i] = new ByteArrayInputStream(soundData[i]);
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        // Clears any stale request before the thread starts, so run does not play it.
+        GameCanvas.instance.command = -1;
+        ((Thread) lock).start();
+        ((Thread) lock).setPriority(Thread.MIN_PRIORITY);
+        idle = false;
+    }
+
+    final void preloadAll() {
+        for (int i = 0; i < resourcePaths.length; i++) {
+            // Only entries that have neither a Player nor a Sound are created.
+            if (players[i] == null && sounds[i] == null) {
+                createPlayer(i);
+            }
+        }
+    }
+
+    private void createPlayer(int soundIndex) {
+        // Saving and restoring idle keeps nested calls from playSound from ending up idle early.
+        boolean oldIdle = this.idle;
+        this.idle = true;
+
+        try {
+            if (mediaTypes[soundIndex * 2] == MT_BINKSND) {
+                sounds[soundIndex] = new Sound(GameCanvas.instance.soundPath(soundIndex), Sound.FORMAT_TONE);
+            } else if (mediaTypes[soundIndex * 2] == MT_BINKSND_MENU) {
+                sounds[soundIndex] = new Sound(soundData[soundIndex], Sound.FORMAT_WAV);
+            } else {
+                // The shared stream is rewound because a closed Player may have consumed it.
+                streams[soundIndex].reset();
+                players[soundIndex] = Manager.createPlayer(streams[soundIndex], mimeTypes[mediaTypes[soundIndex * 2]]);
+                players[soundIndex].addPlayerListener(this);
+                players[soundIndex].realize();
+            }
+        } catch (Exception e) {
+        }
+
+        this.idle = oldIdle;
+    }
+
+    final void stopCurrent() {
+        boolean oldIdle = this.idle;
+        this.idle = true;
+
+        if (currentIndex != -1) {
+            releasePlayer(currentIndex);
+            previousIndex = currentIndex;
+            currentIndex = -1;
+        }
+
+        this.idle = oldIdle;
+    }
+
+    final void stopAll() {
+        boolean oldIdle = this.idle;
+        this.idle = true;
+
+        for (int i = 0; i < resourcePaths.length; i++) {
+            releasePlayer(i);
+        }
+
+        this.idle = oldIdle;
+        GameCanvas.instance.command = -1;
+    }
+
+    private void releasePlayer(int index) {
+        boolean oldIdle = this.idle;
+        this.idle = true;
+
+        if (players[index] != null || sounds[index] != null) {
+            // Sound entries are only stopped and kept; Player entries are closed and nulled, so
+            // the next play creates them again.
+            if (mediaTypes[index * 2] == MT_BINKSND || mediaTypes[index * 2] == MT_BINKSND_MENU) {
+                try {
+                    sounds[index].stop();
+                } catch (Exception e) {
+                }
+            } else {
+                try {
+                    players[index].close();
+                } catch (Exception e) {
+                }
+                players[index] = null;
+                System.gc();
+            }
+        }
+        this.idle = oldIdle;
+    }
+
+    final void playSound(int soundIndex, int action) {
+        boolean oldIdle = this.idle;
+        this.idle = true;
+
+        if (players[soundIndex] == null && sounds[soundIndex] == null) {
+            createPlayer(soundIndex);
+        }
+
+        // action 2 only prefetches, anything else plays
+        if (action == 2) {
+            // The previous sound's Player was closed by stopCurrent, so it is rebuilt ahead of
+            // reuse.
+            if (previousIndex != -1 && players[previousIndex] == null) {
+                createPlayer(previousIndex);
+            }
+
+            try {
+                if (mediaTypes[soundIndex * 2] == MT_BINKSND || mediaTypes[soundIndex * 2] == MT_BINKSND_MENU) {
+                    // Nothing to do here
+                } else {
+                    players[soundIndex].prefetch();
+                    currentIndex = soundIndex;
+                }
+            } catch (Exception e) {
+            }
+
+        } else {
+            try {
+                // Switching to a different sound closes the one playing now.
+                if (currentIndex != soundIndex) {
+                    stopCurrent();
+                }
+
+                if (mediaTypes[soundIndex * 2] == MT_BINKSND || mediaTypes[soundIndex * 2] == MT_BINKSND_MENU) {
+                    sounds[soundIndex].play(1);
+                    sounds[soundIndex].setGain(191);
+                } else {
+                    try {
+                        // Replaying the same sound restarts it from the beginning.
+                        players[soundIndex].stop();
+                        players[soundIndex].setMediaTime(0L);
+                    } catch (Exception e) {
+                    }
+                    players[soundIndex].start();
+                    try {
+                        ((VolumeControl) ((Controllable) players[soundIndex]).getControl("VolumeControl")).setLevel(75);
+                    } catch (Exception e) {
+                    }
+
+                    if (previousIndex != -1 && players[previousIndex] == null) {
+                        createPlayer(previousIndex);
+                    }
+                }
+
+                currentIndex = soundIndex;
+            } catch (Exception e) {
+            }
+
+        }
+
+        this.idle = oldIdle;
+    }
+
+    final void wakeLock() {
+        // Skips the notify when idle or when no command is pending.
+        if (idle || GameCanvas.instance.command == -1) {
+            return;
+        }
+        synchronized (this) {
+            try {
+                ((Object) (lock)).notify();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final void run() {
+        while (!GameCanvas.instance.destroyed) {
+            if (GameCanvas.instance.command == 1) {
+                // Cleared before playing so one request plays once.
+                GameCanvas.instance.command = -1;
+
+                playSound(GameCanvas.instance.soundIndex, 1);
+            }
+
+            synchronized (this) {
+                try {
+                    ((Object) (lock)).wait();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+}
