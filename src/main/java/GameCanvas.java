@@ -1,17 +1,29 @@
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.DataInputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.midlet.MIDlet;
+import java.io.InputStream;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 // Full-screen game canvas: shared state plus the routines that read packed resources
 // and record stores, build string tables and set up the sprite, block and frame tables.
+// Main game canvas.
+/**
+ * Full-screen canvas that draws the race in phases 0..4, the total time screen in phase 5 and the
+ * result tables in phases 6 and 7.
+ */
 public final class GameCanvas extends FullCanvas implements Runnable {
-  int frameCount;
-  int cursorY;
+  int command;
+  int soundIndex;
   SoundPlayer audio = new SoundPlayer();
   int[] sinTable;
   String[] resourcePaths = {
@@ -67,7 +79,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   int[] itemStates;
   String[] labels;
-  int itemCount;
+  int messageCount;
   int itemOffset;
 
   byte[][] chunkData;
@@ -77,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   short[] blockFlags;
   short[] blockRefs;
   short[] charWidths2;
-  short[] glyphHeights;
+  short[] spriteHeights;
   short[] charSpacing;
   short[] glyphOffsetY;
   short[] pieceData;
@@ -162,6 +174,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int maxLevels;
   int bottomBarHeight;
   int bestScore;
+
+    // Car array, 18 ints per car
   int[] carState;
   int currentCommand;
   int effect;
@@ -180,6 +194,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int ghostIndex;
   int finishCar;
   int grassColor;
+
+    // Four ints per track segment
   int[] segmentTable;
   int segmentCount;
   int activeCount2;
@@ -275,7 +291,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int carAngle;
   int[][] pathTable;
   int[][] laneTable;
-  int[] laneX;
   int[] laneY;
   int[] laneSpeed;
   int[][] routeTable;
@@ -329,6 +344,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int[] charWidths = {
     17, 16, 12, 10, 17, 14, 11, 9, 8, 8, 8, 15, 8, 8, 8, 13, 8, 8, 8, 8, 8, 8, 8, 8
   };
+    /**
+     * This array is parallel to levelAssets, and bgSizes is parallel to bgPaths. Each resource
+     * must hold at least that many bytes, or readFully fails.
+     */
   int[] mapSizes = {
     1784, 2388, 1097
   };
@@ -455,6 +474,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   boolean assetsLoaded = false;
   int loadStep;
 
+    // Static instance so other classes can get to this canvas
+
   public static GameCanvas instance = null;
 
   CTmidlet midlet;
@@ -469,6 +490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   volatile boolean needsResume;
   boolean initializing;
   volatile boolean hidden;
+  volatile boolean destroyed;
 
   int gameState;
 
@@ -482,13 +504,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int frameIndex;
 
   long lastTime;
+    /**
+     * Known uses are index 0, 53..60 for ranks, 76 for the race mode and 85 for the lap count.
+     */
   byte[] configBytes2 = new byte[86];
+    /**
+     * These are key bit sets: [0] held, [1] pressed but not yet reported, [2] released but not yet
+     * applied. keyReleased writes [2], [3] and [4].
+     */
   int[] inputFlags = new int[5];
   int bitmapValue;
   int inputBits;
 
   /**
-   * Waits in 1 ms steps while audio.idle is true, then stops playback and sets frameCount to -1.
+   * Waits in 1 ms steps while audio.idle is true, then stops playback and sets command to -1.
    */
   private void stopLoader() {
     while (audio.idle) {
@@ -498,12 +527,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     audio.stopCurrent();
-    frameCount = -1;
+    command = -1;
   }
 
   /**
    * Ignored while active is set. A request is kept only for an id other than -1, a nonzero
-   * configBytes2[0] and a canvas not hidden; frameCount 1 marks it pending and cursorY keeps the
+   * configBytes2[0] and a canvas not hidden; command 1 marks it pending and soundIndex keeps the
    * id.
    */
   private void queueState(int id) {
@@ -511,8 +540,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
     if (id != -1 && instance.configBytes2[0] != 0 && !hidden) {
-      frameCount = 1;
-      cursorY = id;
+      command = 1;
+      soundIndex = id;
       return;
     }
     return;
@@ -857,7 +886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     blockFlags = null;
     blockRefs = null;
     charWidths2 = null;
-    glyphHeights = null;
+    spriteHeights = null;
     charSpacing = null;
     glyphOffsetY = null;
     pieceData = null;
@@ -940,7 +969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     blockRefs = new short[totalEdges];
     blockFlags = new short[totalEdges];
     charWidths2 = new short[selectionCount];
-    glyphHeights = new short[selectionCount];
+    spriteHeights = new short[selectionCount];
     charSpacing = new short[selectionCount];
     glyphOffsetY = new short[selectionCount];
     imageIndexes = new short[selectionCount];
@@ -997,7 +1026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // loop, e.g. word 0x4003 copies from spriteBase + 3.
           short source = (short) ((short) word + spriteBase);
           charWidths2[spriteIndex] = charWidths2[source];
-          glyphHeights[spriteIndex] = glyphHeights[source];
+          spriteHeights[spriteIndex] = spriteHeights[source];
           charSpacing[spriteIndex] = charSpacing[source];
           glyphOffsetY[spriteIndex] = glyphOffsetY[source];
           imageIndexes[spriteIndex] = imageIndexes[source];
@@ -1007,7 +1036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int size = (data[pos++] & 255) << 8 | data[pos++] & 255;
           // The high byte is the width and the low byte the height; 0x1008 gives 16 by 8.
           charWidths2[spriteIndex] = (short) ((size & 65280) >> 8);
-          glyphHeights[spriteIndex] = (short) (size & 255);
+          spriteHeights[spriteIndex] = (short) (size & 255);
           charSpacing[spriteIndex] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255);
           glyphOffsetY[spriteIndex] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255);
           // frameSlot still holds this record's first image slot here, because it only advances in
@@ -1074,19 +1103,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Reserves 18 chunk slots per entry and returns its base. Each entry must hold at most 18
    * chunks, or loadRecordBlocks writes past its own slots.
    */
-  private int allocRecord(String name, int id) {
+  private int loadChunk(String name, int id) {
     int offset = itemOffset;
     itemOffset += 18;
-    labels[itemCount] = name;
-    itemStates[itemCount] = id;
-    ++itemCount;
+    labels[messageCount] = name;
+    itemStates[messageCount] = id;
+    ++messageCount;
     return offset;
   }
 
   private void loadRecordBlocks() {
     int base = 0;
     chunkData = new byte[itemOffset][];
-    for (int i = 0; i < itemCount; ++i) {
+    for (int i = 0; i < messageCount; ++i) {
       // itemStates holds the byte offset inside the resource where the chunk list begins.
       int res = openResource(labels[i], itemStates[i]);
       short count = readShort(res);
@@ -1163,5 +1192,4960 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     menuTop = 0;
     return;
   }
+    byte[][] resourceData;
+    int[] tableOffsets;
+    int[] tableLengths;
+    int loadStage;
+    int[] resourceValues;
+    int clipY;
+    int[] counters;
+    int frameCount;
+    int tickCount;
+    int timerValue;
+    int stepCount;
+    int spriteCount;
+    boolean[] imageLoaded;
+    int[] actionTable;
+    int[] cheatKeys = {1, 4, 4, 1, 2, 8, 8, 2};
+    int cheatIndex;
+    boolean cheatEnabled;
+    Image menuBackground;
+    Image altBackground;
+    Image currentBackground;
+    Image[] aboutImages;
+    int[] aboutImageFrames;
+    String[] aboutImagePaths = {"/18", "/17", "/19"};
+    int screenType;
+    int itemCount;
+    int entryCount;
+    int targetMenu;
+    int backSteps;
+    int currentMenu;
+    int selected;
+    int[] menuTable;
+    int[] savedSelection;
+    int[] menuStack;
+    int stackDepth;
+    int ey;
+    short[] bar2;
+    short[] itemY;
+    short[] skipFlags;
+    short[] itemIds;
+    String[] lines;
+    boolean menuActive;
+    boolean inputStarted;
+    boolean skipKeyWait;
+    boolean menuLoaded;
+    boolean defaultBackgroundShown;
+    boolean firstUpdate;
+    int iconBank;
+    int maxLabelWidth;
+    int dirty;
+    byte menuMode;
+    byte purchaseChannel;
+    int[] defaultRecords = {848, 749, 691, 837, 774, 782, 612, 908, 864};
+    int gameSprites;
+    int values;
+    int keys;
 
+    private void resetTextBuffers() {
+        labels = new String[10];
+        itemStates = new int[10];
+        itemOffset = 0;
+        messageCount = 0;
+    }
+
+    private int getGlyphWidth(int sprite) {
+        return charWidths2[sprite];
+    }
+
+    private int getGlyphHeight(int sprite) {
+        return spriteHeights[sprite];
+    }
+
+    private int measureWidth(String text, int spacing, int font, int fontIndex) {
+        return drawText(null, text, 0, 0, spacing, font, fontIndex, null) >> 16;
+    }
+
+    private int measureHeight(String text, int spacing, int font, int fontIndex) {
+        return drawText(null, text, 0, 0, spacing, font, fontIndex, null) & 0xffff;
+    }
+
+    // Draws the text when graphics is given; always returns the right edge in the high
+    // half and the bottom edge in the low half.
+    private int drawText(Graphics graphics, String text, int x, int y, int spacing, int font, int fontIndex, byte[] data) {
+        int maxX = -1;
+        short maxY = -1;
+        if (text.length() == 0) {
+            return 0;
+        }
+        int startIndex = 0;
+        int lineHeight = 0;
+        int newLine = 1;
+        int pendingBreak = 0;
+        int fixedWidth = 0;
+        int smallLine = 0;
+        if ((spacing & 0x80008000) == 32768) {
+            fixedWidth = spacing & ~0x8000;
+        }
+        int glyphBase = fontIndex + ((font & ~0xffff) >> 16);
+        int lineStartX = x;
+        int length = text.length();
+        int style = 0;
+        int index = 0;
+        do {
+            char charAt;
+            switch (charAt = text.charAt(index)) {
+                case '\b':
+                    style ^= 0x80;
+                    break;
+                case '\t':
+                    pendingBreak = 1;
+                    newLine = 1;
+                    smallLine = 1;
+                    break;
+                case '\n':
+                    pendingBreak = 1;
+                    newLine = 1;
+                    smallLine = 0;
+                    break;
+                case '\r':
+                    lineStartX = x;
+                    newLine = 1;
+                    break;
+                default:
+                    {
+                        int glyph = glyphBase + (charAt - 32) + style;
+                        if (charAt != ' ' && newLine != 0) {
+                            if (smallLine != 0) {
+                                lineHeight = 6;
+                            } else {
+                                lineHeight = spriteHeights[glyph];
+                            }
+                            smallLine = 0;
+                            lineHeight++;
+                            newLine = 0;
+                        }
+                        if (pendingBreak != 0) {
+                            y += lineHeight;
+                            x = lineStartX;
+                            pendingBreak = 0;
+                        }
+                        if (charAt != ' ') {
+                            int drawX = x;
+                            if (fixedWidth != 0) {
+                                drawX += fixedWidth - (charWidths2[glyph] + charSpacing[glyph]) >> 1;
+                            }
+                            if (graphics != null) {
+                                drawSprite(graphics, drawX, y, glyph, 0);
+                            }
+                            if (fixedWidth != 0) {
+                                x += fixedWidth;
+                            } else {
+                                x += charWidths2[glyph] + charSpacing[glyph] + spacing;
+                            }
+                            short height;
+                            short bottom = (short) ((height = spriteHeights[glyph]) + (y + glyphOffsetY[glyph]));
+                            if (x > maxX) {
+                                maxX = x;
+                            }
+                            if (bottom > maxY) {
+                                maxY = bottom;
+                            }
+                            break;
+                        }
+                        if (fixedWidth != 0) {
+                            x += fixedWidth;
+                            break;
+                        }
+                        x += 4;
+                        break;
+                    }
+            }
+        } while (++index < length);
+        return maxX << 16 | maxY & 0xffff;
+    }
+
+    private void createImages() {
+        images = new Image[frameBytes.length];
+        for (int i = 0; i < frameBytes.length; i++) {
+            images[i] = Image.createImage(frameBytes[i], 0, frameBytes[i].length);
+            frameBytes[i] = null;
+        }
+        if (chunkData != null) {
+            for (int i = 0; i < chunkData.length; i++) {
+                chunkData[i] = null;
+            }
+            chunkData = (byte[][]) null;
+        }
+        frameBytes = (byte[][]) null;
+    }
+
+    private void drawSprite(Graphics graphics, int x, int y, int sprite, int transform) {
+        int left = x + charSpacing[sprite];
+        int top = y + glyphOffsetY[sprite];
+        if (left < 176 && top < 208 && left + charWidths2[sprite] > 0 && top + spriteHeights[sprite] > 0) {
+            int visibleX = left;
+            int visibleWidth = charWidths2[sprite];
+            if (visibleX < clipX) {
+                visibleWidth -= clipX - visibleX;
+                visibleX = clipX;
+            }
+            if (visibleX + visibleWidth > clipX + clipWidth) {
+                visibleWidth -= visibleX + visibleWidth - (clipX + clipWidth);
+            }
+            int visibleY = top;
+            int visibleHeight = spriteHeights[sprite];
+            if (visibleY < clipY) {
+                visibleHeight -= clipY - visibleY;
+                visibleY = clipY;
+            }
+            if (visibleY + visibleHeight > clipY + clipHeight) {
+                visibleHeight -= visibleY + visibleHeight - (clipY + clipHeight);
+            }
+            if (visibleWidth > 0 && visibleHeight > 0) {
+                graphics.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
+                if (transform == 0) {
+                    graphics.drawImage(images[imageIndexes[sprite]], left, top - imageOffsetY[sprite], 0);
+                    return;
+                }
+                DirectUtils.getDirectGraphics(graphics).drawImage(images[imageIndexes[sprite]], left, top - imageOffsetY[sprite], 0, transform);
+            }
+        }
+    }
+
+    private void setClip2(int clipX, int clipY, int clipWidth, int clipHeight) {
+        this.clipX = clipX;
+        this.clipY = clipY;
+        this.clipWidth = clipWidth;
+        this.clipHeight = clipHeight;
+    }
+
+    private void loadMenuTables() {
+        menuTable = instance.readIntArray(18);
+        actionTable = instance.readIntArray(19);
+    }
+
+    private void enterMenu() {
+        dirty = 0;
+        menuActive = false;
+        inputStarted = false;
+        firstUpdate = true;
+        instance.queueLoad(1);
+        cheatIndex = 0;
+        instance.setCount(0);
+        instance.releaseResources();
+        instance.values = instance.registerRecord(new String("/4"));
+        iconBank = instance.registerRecord(new String("/14"));
+        instance.buildSprites();
+        instance.createImages();
+        bar2 = new short[50];
+        itemY = new short[50];
+        skipFlags = new short[50];
+        itemIds = new short[50];
+        lines = new String[50];
+        entryCount = 0;
+        itemCount = 0;
+        menuStack = new int[36];
+        if (!menuLoaded) {
+            savedSelection = new int[24];
+            skipKeyWait = true;
+            cheatEnabled = false;
+        }
+        if (!menuLoaded) {
+            menuBackground = loadImage(new String("/13"));
+            altBackground = loadImage(new String("/10"));
+            currentBackground = menuBackground;
+            defaultBackgroundShown = true;
+        }
+        menuLoaded = true;
+        instance.setCount(0);
+        int save = 0;
+        int startMenu = Integer.MIN_VALUE;
+        stackDepth = 0;
+        if (instance.configBytes2[79] != 1) {
+            if (instance.configBytes2[76] == 3) {
+                instance.configBytes2[67] = 1;
+                instance.configBytes2[71] = instance.configBytes2[3];
+                currentMenu = 0;
+                selected = 2;
+                startMenu = -2147483640;
+                save = 1;
+            }
+            if (instance.configBytes2[76] == 1) {
+                save = 1;
+            }
+            if (instance.configBytes2[76] == 2) {
+                instance.configBytes2[67] = 0;
+                currentMenu = 0;
+                selected = 2;
+                int lastStage = 2;
+                if ((instance.configBytes2[43] & 4) != 0) {
+                    lastStage = 8;
+                } else if ((instance.configBytes2[43] & 2) != 0) {
+                    lastStage = 5;
+                }
+                if (instance.configBytes2[62] + 1 > lastStage) {
+                    if (instance.configBytes2[3] == 1) {
+                        startMenu = -2147483639;
+                    } else {
+                        startMenu = -2147483638;
+                    }
+                    byte[] data = instance.configBytes2;
+                    instance.configBytes2[63] = 0;
+                    data[62] = 0;
+                } else {
+                    instance.configBytes2[62]++;
+                    if ((instance.configBytes2[43] & 1 << instance.configBytes2[62] / 3) == 0) {
+                        instance.configBytes2[62] = 6;
+                    }
+                    startMenu = -2147483640;
+                }
+                save = 1;
+            }
+        } else {
+            skipKeyWait = true;
+        }
+        if (startMenu == Integer.MIN_VALUE) {
+            openMenu(startMenu, 0);
+        } else {
+            openMenu(startMenu, 1);
+        }
+        if (save != 0) {
+            writeRecord("S", instance.configBytes2, 76);
+        }
+        instance.setClip2(0, 0, 176, 208);
+        int[] labels = {73, 77, 80};
+        maxLabelWidth = -1;
+        for (int k = 0; k < labels.length; k++) {
+            int width;
+            if ((width = instance.measureWidth(instance.getString(labels[k]), -1, 0, 7)) > maxLabelWidth) {
+                maxLabelWidth = width;
+            }
+        }
+        aboutImages = new Image[aboutImagePaths.length];
+        aboutImageFrames = new int[aboutImagePaths.length];
+        menuMode = 1;
+    }
+
+    private void exitMenu() {
+        for (int i = 0; i < aboutImagePaths.length; i++) {
+            aboutImages[i] = null;
+        }
+        aboutImages = null;
+        aboutImageFrames = null;
+        active = false;
+        menuActive = false;
+        if (instance.quit) {
+            altBackground = null;
+            currentBackground = null;
+            menuBackground = null;
+        }
+        instance.stopLoader();
+        if (instance.quit) {
+            return;
+        }
+        clearMenuItems();
+        itemIds = null;
+        skipFlags = null;
+        itemY = null;
+        bar2 = null;
+        lines = null;
+        menuStack = null;
+        instance.setCount(0);
+        instance.releaseResources();
+    }
+
+    private byte processPurchase() {
+        switch (menuMode) {
+            case 1:
+                return handleMenuInput();
+            case 2:
+                {
+                    String url;
+                    if (purchaseChannel == 0) {
+                        String userId = null;
+                        try {
+                            userId = ((MIDlet) instance.midlet).getAppProperty("userid");
+                        } catch (Exception e) {}
+                        url = new StringBuffer().append("http://games.example/paid/paid.php?track=")
+                                .append(instance.configBytes2[78] / 3).append("&userid=").append(userId).toString();
+                    } else {
+                        url = new StringBuffer()
+                                .append("http://games.example/premium/app_access/p150/juegos/bin/game/tracks.php?track=")
+                                .append(instance.configBytes2[78] / 3).toString();
+                    }
+                    switch (fetchByte(url)) {
+                        case 'D':
+                            selected = instance.configBytes2[76];
+                            stackDepth = 0;
+                            currentMenu = 0;
+                            openMenu(instance.configBytes2[78] / 3 == 1 ? -2147483627 : -2147483626, 1);
+                            menuMode = 1;
+                            break;
+                        case 'N':
+                            selected = instance.configBytes2[76];
+                            currentMenu = 0;
+                            openMenu(-2147483629, 1);
+                            menuMode = 1;
+                            break;
+                        case 'O':
+                        case 'Y':
+                            instance.configBytes2[43] |= (byte) (1 << instance.configBytes2[78] / 3);
+                            writeRecord("S", instance.configBytes2, 76);
+                            selected = instance.configBytes2[76];
+                            stackDepth = 0;
+                            currentMenu = 0;
+                            openMenu(-2147483640, 1);
+                            menuMode = 1;
+                            break;
+                        case 'X':
+                            selected = instance.configBytes2[76];
+                            stackDepth = 0;
+                            currentMenu = 0;
+                            openMenu(-2147483628, 1);
+                            menuMode = 1;
+                            break;
+                        default:
+                            selected = instance.configBytes2[76];
+                            stackDepth = 0;
+                            currentMenu = 0;
+                            openMenu(-2147483630, 1);
+                            menuMode = 1;
+                            break;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    private byte handleMenuInput() {
+        if (!instance.inputReady) {
+            return 0;
+        }
+        menuActive = true;
+        if (!inputStarted) {
+            if (!skipKeyWait && (instance.keys & 0x3000010) == 0) {
+                return 0;
+            }
+            inputStarted = true;
+            skipKeyWait = false;
+            return 0;
+        }
+        if (instance.audio.currentIndex != 1 || firstUpdate) {
+            if (screenType == 0 && stackDepth == 0 && instance.command != 1 && instance.soundIndex != 1) {
+                instance.queueState(1);
+            }
+            if (screenType == 4 && stackDepth == 1 && firstUpdate) {
+                instance.stopLoader();
+            }
+        }
+        firstUpdate = false;
+        // Entering the key sequence skips the purchase check for locked tracks
+        if (instance.keys != 0 && cheatIndex < cheatKeys.length && !cheatEnabled) {
+            if ((instance.keys & cheatKeys[cheatIndex]) != 0) {
+                cheatIndex++;
+                if (cheatIndex > cheatKeys.length - 1) {
+                    cheatEnabled = true;
+                    dirty |= 0xffff;
+                }
+            } else {
+                cheatIndex = 0;
+            }
+        }
+        if (screenType == 7 && (instance.keys & 0x1000010) != 0) {
+            openMenu(0, 2);
+            return 0;
+        }
+        if (screenType == 5 && (instance.keys & 0x300001f) != 0) {
+            openMenu(0, 2);
+            return 0;
+        }
+        if (screenType == 1 || screenType == 13 || screenType == 3) {
+            if ((instance.keys & 0xa) != 0
+                    && ey > -(entryCount - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14)) {
+                ey--;
+                dirty |= 0xffff;
+            }
+            if ((instance.keys & 5) != 0 && ey < 0) {
+                ey++;
+                dirty |= 0xffff;
+            }
+            if ((instance.keys & 0x1000010) != 0) {
+                if (screenType == 13) {
+                    int i = 0;
+                    try {
+                        quit = true;
+                        ((MIDlet) midlet).platformRequest("http://wap.games.example/index.php");
+                    } catch (Exception e) {}
+                } else {
+                    openMenu(0, 2);
+                }
+                return 0;
+            }
+        }
+        if (screenType == 0 || screenType == 6) {
+            int step;
+            if (screenType == 0) {
+                step = 1;
+            } else {
+                step = 2;
+            }
+            if ((instance.keys & 0xa) != 0) {
+                markItem((byte) 0, selected);
+                selected += step;
+                if (selected >= itemCount) {
+                    selected = 0;
+                }
+                markItem((byte) 1, selected);
+            }
+            if ((instance.keys & 5) != 0) {
+                markItem((byte) 0, selected);
+                selected -= step;
+                if (selected < 0) {
+                    selected = itemCount - 1;
+                }
+                markItem((byte) 1, selected);
+            }
+            if ((instance.keys & 0x1000010) != 0) {
+                instance.configBytes2[80] = 0;
+                byte result = executeScript(itemIds[selected], actionTable);
+                if (instance.configBytes2[80] == 1 && menuStack[stackDepth] == -2147483646) {
+                    // Restore the default records, four little-endian bytes each
+                    for (int k = 0; k < 9; k++) {
+                        instance.configBytes2[4 + k * 4 + 0] = (byte) (instance.defaultRecords[k] & 0xff);
+                        instance.configBytes2[4 + k * 4 + 1] = (byte) (instance.defaultRecords[k] >> 8 & 0xff);
+                        instance.configBytes2[4 + k * 4 + 2] = (byte) (instance.defaultRecords[k] >> 16 & 0xff);
+                        instance.configBytes2[4 + k * 4 + 3] = (byte) (instance.defaultRecords[k] >> 24 & 0xff);
+                    }
+                    writeRecord("S", instance.configBytes2, 76);
+                }
+                if (result == 1) {
+                    openMenu(targetMenu, 1);
+                    if (backSteps != 0) {
+                        stackDepth -= backSteps;
+                        if (stackDepth < 0) {
+                            stackDepth = 0;
+                        }
+                        backSteps = 0;
+                    }
+                    return 0;
+                }
+            }
+        }
+        if (screenType == 4) {
+            if (instance.configBytes2[84] == 0) {
+                if ((instance.keys & 8) != 0) {
+                    instance.configBytes2[78]++;
+                    if (instance.configBytes2[78] > 8) {
+                        instance.configBytes2[78] = 0;
+                    }
+                    markItem((byte) 1, selected);
+                }
+                if ((instance.keys & 4) != 0) {
+                    instance.configBytes2[78]--;
+                    if (instance.configBytes2[78] < 0) {
+                        instance.configBytes2[78] = 8;
+                    }
+                    markItem((byte) 1, selected);
+                }
+            }
+            if ((instance.keys & 0x1000010) != 0) {
+                if ((instance.configBytes2[43] & 1 << instance.configBytes2[78] / 3) == 0 && !cheatEnabled && instance.configBytes2[84] != 1) {
+                    openMenu(-2147483631, 1);
+                    menuMode = 2;
+                    purchaseChannel = 0;
+                    return 0;
+                }
+                if (instance.configBytes2[84] == 1) {
+                    instance.configBytes2[77] = instance.configBytes2[62];
+                    if (instance.configBytes2[67] == 1) {
+                        instance.configBytes2[76] = 2;
+                        instance.configBytes2[85] = instance.configBytes2[2];
+                        instance.configBytes2[3] = instance.configBytes2[71];
+                        openMenu(-2147483647, 1);
+                    } else {
+                        openMenu(-2147483634, 1);
+                        if (instance.audio.currentIndex != 5) {
+                            instance.queueState(5);
+                        }
+                    }
+                } else {
+                    instance.configBytes2[77] = instance.configBytes2[78];
+                    if (instance.configBytes2[76] == 1) {
+                        openMenu(-2147483647, 1);
+                    } else {
+                        openMenu(-2147483634, 1);
+                        if (instance.audio.currentIndex != 5) {
+                            instance.queueState(5);
+                        }
+                    }
+                }
+                return 0;
+            }
+        }
+        if (screenType == 12 && (instance.keys & 0x1000010) != 0) {
+            selected = instance.configBytes2[76];
+            stackDepth = 0;
+            currentMenu = 0;
+            openMenu(-2147483640, 1);
+            return 0;
+        }
+        if (screenType == 9 && (instance.keys & 0x1000010) != 0) {
+            openMenu(-2147483631, 1);
+            menuMode = 2;
+            return 0;
+        }
+        if (screenType == 11 && (instance.keys & 0x1000010) != 0) {
+            openMenu(-2147483631, 1);
+            purchaseChannel = 1;
+            menuMode = 2;
+            return 0;
+        }
+        if (screenType == 2) {
+            instance.startTimer(3000);
+            if (instance.configBytes2[62] == 0) {
+                for (int i = 0; i < 8; i++) {
+                    instance.configBytes2[44 + i] = 0;
+                }
+            }
+            return 3;
+        }
+        if (screenType != 2 && screenType != 8 && (instance.keys & 0x2000000) != 0) {
+            if (screenType == 4 && instance.configBytes2[84] == 1) {
+                savedSelection[0] = 2;
+                openMenu(Integer.MIN_VALUE, 0);
+            } else {
+                if (stackDepth == 0) {
+                    return 1;
+                }
+                openMenu(0, 2);
+            }
+        }
+        return 0;
+    }
+
+    // mode 0 opens a root menu, 1 pushes the current menu, 2 returns to the previous one
+    private void openMenu(int menuId, int mode) {
+        clearMenuItems();
+        entryCount = 0;
+        switch (mode) {
+            case 0:
+                stackDepth = 0;
+                break;
+            case 1:
+                savedSelection[currentMenu] = selected;
+                menuStack[stackDepth++] = currentMenu | 0x80000000;
+                break;
+            case 2:
+                savedSelection[currentMenu] = selected;
+                menuId = menuStack[--stackDepth];
+                break;
+            default:
+                break;
+        }
+        int pos = 0;
+        while (pos < menuTable.length && menuTable[pos++] != menuId) {}
+        int header = menuTable[pos++];
+        screenType = (header & 0xf) >> 0;
+        if (screenType == 10) {
+            return;
+        }
+        if (screenType == 13) {
+            for (int k = 0; k < aboutImagePaths.length; k++) {
+                aboutImages[k] = loadImage(aboutImagePaths[k]);
+            }
+        }
+        int entry;
+        while ((entry = menuTable[pos++]) != -1) {
+            itemIds[itemCount] = (short) (entry & 0xfff);
+            wrapLine(itemCount, entry);
+            itemCount++;
+        }
+        currentMenu = menuId & 0x7fffffff;
+        markItem((byte) 0, -1);
+        if (screenType == 0 || screenType == 5 || screenType == 6) {
+            ey = (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 20 * itemCount) / 2 + 0 + 6;
+            for (int k = 0; k < itemCount; k++) {
+                itemY[k] = (short) (20 * k);
+            }
+            if (screenType == 0 || screenType == 6) {
+                int initial;
+                if ((initial = (header & 0xf0) >> 4) == 15) {
+                    selected = savedSelection[currentMenu];
+                } else if (initial == 14) {
+                    selected = instance.configBytes2[(header & 0xf00) >> 8];
+                } else {
+                    selected = (header & 0xf0) >> 4;
+                }
+                markItem((byte) 1, selected);
+            }
+        }
+        if (screenType == 2) {
+            ey = (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 20 * itemCount) / 2 + 0 + 6;
+            for (int k = 0; k < itemCount - 1; k++) {
+                itemY[k] = (short) (20 * k);
+            }
+            itemY[itemCount - 1] = (short) (194 - ey);
+            bar2[itemCount - 1] = (short) (176 - instance.measureWidth(lines[itemCount - 1], -1, 0, 7));
+        }
+        if (screenType == 7) {
+            if (defaultBackgroundShown) {
+                currentBackground = altBackground;
+                defaultBackgroundShown = false;
+            }
+        } else if (!defaultBackgroundShown) {
+            currentBackground = menuBackground;
+            defaultBackgroundShown = true;
+        }
+        if (screenType == 1 || screenType == 13 || screenType == 3) {
+            ey = 0;
+        }
+        dirty |= 0xffff;
+    }
+
+    private void clearMenuItems() {
+        while (itemCount > 0) {
+            itemCount--;
+            skipFlags[itemCount] = 0;
+            lines[itemCount] = null;
+        }
+    }
+
+    int menuCursor;
+    int menuOffset;
+    int[] scoreNames;
+    int[] scoreValues;
+    int menuTimer;
+    int nextMenu;
+    int frame;
+    Image[] actionIcons;
+    Image originalIcon;
+    byte keyState;
+
+    private void wrapLine(int line, int info) {
+        int id = (info & 0x7f000) >> 12;
+        int param = (info & 0x1f80000) >> 19;
+
+        if (screenType != 1 && screenType != 13 && screenType != 7) {
+            switch (info & 0xe000000) {
+                case 0x2000000:
+                    lines[line] = new StringBuffer().append(instance.getString(id)).append(" ").append(
+                            Integer.toString(instance.configBytes2[param])).toString();
+                    break;
+                case 0x4000000:
+                    lines[line] = new StringBuffer().append(instance.getString(id)).append(" ").append(
+                            instance.getString(42 + instance.configBytes2[param])).toString();
+                    break;
+                case 0x8000000:
+                    lines[line] = instance.getString(id + instance.configBytes2[param + 76]);
+                    break;
+                default:
+                    lines[line] = instance.getString(id);
+                    break;
+            }
+            if (screenType == 3) {
+                itemY[line] = (short) (line * 14 + (0 + (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                        - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14));
+                entryCount++;
+            }
+            bar2[line] = (short) ((176 - instance.measureWidth(lines[line], -1, 0, 7) >> 1) + 0);
+            return;
+        }
+
+        // Word-wrapped text: '\t' indents, '\n' breaks the line, '$' reserves room for the next image
+        int current = this.itemCount;
+        String s2 = instance.getString(id);
+        boolean space = false;
+        boolean dot = false;
+        boolean newline = false;
+        boolean done = false;
+        String word = new String("");
+        String sb2 = new String("");
+        int spaceType = 1;
+        int oldSpaceType = 1;
+        short y = (short) (current * 14 + (0 + (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14));
+        int off = 0;
+        int len = 0;
+        boolean isDollar = false;
+
+        while (!done) {
+            char ch;
+            switch (ch = s2.charAt(off)) {
+                case '\t':
+                    space = true;
+                    oldSpaceType = 9;
+                    spaceType = 9;
+                    break;
+                case '\n':
+                    dot = true;
+                    space = true;
+                    oldSpaceType = 1;
+                    break;
+                case ' ':
+                    space = true;
+                    break;
+                case '$':
+                    dot = true;
+                    space = true;
+                    isDollar = true;
+                    oldSpaceType = 1;
+                    break;
+                case '\u00b7':
+                    word = new StringBuffer().append(word).append('#').toString();
+                    break;
+                default:
+                    word = new StringBuffer().append(word).append(ch).toString();
+                    break;
+            }
+            if (off == s2.length() - 1) {
+                dot = true;
+                space = true;
+                done = true;
+            }
+
+            while (space || dot || newline) {
+                if (space) {
+                    String sb = sb2;
+                    if (sb2.length() == 0) {
+                        sb2 = word;
+                    } else {
+                        sb2 = new StringBuffer().append(sb2).append(" ").append(word).toString();
+                    }
+                    if (instance.measureWidth(sb2, -1, 0, 7) < 173) {
+                        word = "";
+                        space = false;
+                        if (done) {
+                            dot = true;
+                        }
+                    } else {
+                        sb2 = sb;
+                        newline = true;
+                        oldSpaceType = 1;
+                    }
+                }
+                if (!dot && !newline) {
+                    continue;
+                }
+                lines[current] = sb2;
+                bar2[current] = (short) spaceType;
+                itemY[current] = y;
+                if (isDollar) {
+                    isDollar = false;
+                    aboutImageFrames[len] = y - 14;
+                    int imageSpace = (aboutImages[len].getHeight() + 14) / 14 * 14;
+                    y += imageSpace;
+                    entryCount += imageSpace / 14 - 1;
+                    len++;
+                } else {
+                    y += 14;
+                }
+                current++;
+                sb2 = "";
+                entryCount++;
+                if (newline) {
+                    newline = false;
+                } else {
+                    dot = false;
+                }
+                spaceType = oldSpaceType;
+            }
+            off++;
+        }
+        this.itemCount = current - 1;
+    }
+
+    private byte executeScript(int action, int[] script) {
+        int num = 0;
+        boolean[] ifFlags = new boolean[10];
+        for (int i = 0; i < 10; i++) {
+            ifFlags[i] = true;
+        }
+        boolean currentIf = true;
+        int ret = 0;
+
+        for (int i = 0; i < script.length; i++) {
+            if (script[i] == action) {
+                for (; script[i] != -1; i++) {
+                    int param = script[i] & 0xfffffff;
+                    int index = (script[i] & 0xff00) >> 8;
+                    byte value = (byte) (script[i] & 0xff);
+                    int opcode;
+
+                    // Conditional blocks: if / else / endif
+                    switch (opcode = script[i] & 0xf0000000) {
+                    case 0x10000000:
+                        ifFlags[num++] = currentIf;
+                        if (currentIf) {
+                            currentIf = instance.configBytes2[index] == value;
+                        }
+                        break;
+                    case 0x20000000:
+                        if (ifFlags[num - 1]) {
+                            currentIf = !currentIf;
+                        }
+                        break;
+                    case 0x30000000:
+                        num--;
+                        currentIf = ifFlags[num];
+                        break;
+                    default:
+                        break;
+                    }
+
+                    if (currentIf) {
+                        switch (opcode) {
+                        case 0x80000000:
+                            instance.configBytes2[index] = value;
+                            writeRecord("S", instance.configBytes2, 76);
+                            break;
+                        case 0x90000000:
+                            ret = 5;
+                            break;
+                        case 0xA0000000: {
+                            int elem;
+                            for (elem = 0; elem < itemCount && itemIds[elem] != (script[i] & 0xff00000) >> 20; elem++) {
+                            }
+                            wrapLine(elem, param << 12);
+                            dirty |= 0xffff;
+                            break;
+                        }
+                        case 0xB0000000:
+                            backSteps = param;
+                            break;
+                        case 0xC0000000:
+                            active = false;
+                            instance.queueState(value);
+                            break;
+                        case 0xD0000000:
+                            instance.stopLoader();
+                            break;
+                        case 0xF0000000:
+                            openMenu(0, 2);
+                            break;
+                        case 0x40000000:
+                            return (byte) ret;
+                        case 0x50000000:
+                            instance.configBytes2[index] = instance.configBytes2[value];
+                            break;
+                        case 0x70000000: {
+                            int target = index | 0x80000000;
+                            ret = 1;
+                            targetMenu = target;
+                            break;
+                        }
+                        default:
+                            break;
+                        }
+                    }
+                }
+                return (byte) ret;
+            }
+        }
+
+        return 6;
+    }
+
+    private void markItem(byte mark, int line) {
+        if (line == -1) {
+            int index = this.itemCount;
+            while (index > 0) {
+                index--;
+                setLineMarked(index, mark);
+            }
+            return;
+        }
+        setLineMarked(line, mark);
+    }
+
+    private void setLineMarked(int line, int mark) {
+        if (mark == 0) {
+            skipFlags[line] &= ~0x80;
+            dirty |= 0xffff;
+            return;
+        }
+        if (mark == 1) {
+            skipFlags[line] |= 0x80;
+            dirty |= 0xffff;
+            return;
+        }
+    }
+
+    private void paintLines(Graphics g) {
+        g.setColor(0xffffff);
+        if (screenType == 13) {
+            // draw images between the text lines
+            g.setClip(0, 0, 176, 208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0);
+            for (int i = 0; i < aboutImages.length; i++) {
+                int k = aboutImageFrames[i] + ey * 14;
+                g.drawImage(aboutImages[i], 176 - aboutImages[i].getWidth() >> 1, k, 0);
+            }
+        }
+        for (int i = 0; i < this.itemCount; i++) {
+            if ((screenType == 1 || screenType == 13 || screenType == 3) && itemY[i] + ey * 14 < (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4)
+                    - 0 - 0 - 0) / 14 * 14 + (0 + (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                    - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14) - 1
+                    && itemY[i] + ey * 14 >= 0 + (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                    - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14 - 1) {
+                String s = lines[i];
+                short x = bar2[i];
+                instance.drawText(g, s, x, itemY[i] + ey * 14 - 14, -1, 0, 7, null);
+            }
+            if (screenType == 0 || screenType == 2 || screenType == 5 || screenType == 8 || screenType == 9 || screenType == 12 || screenType == 11) {
+                String s = lines[i];
+                short x = bar2[i];
+                if ((skipFlags[i] & 0x80) != 0) {
+                    g.setClip(0, 0, 176, 208);
+                    g.setColor(0x10314a);
+                    fillStripes(g, 2, ey + itemY[i] + 0, 172, 14, 2);
+                    g.setColor(0xa0314a);
+                    fillStripes(g, 2, ey + itemY[i] + 0, 171, 13, 2);
+                }
+                instance.drawText(g, s, x, itemY[i] + ey, -1, 0, 7, null);
+            }
+        }
+        if (screenType == 4) {
+            boolean b = instance.configBytes2[84] == 1;
+            byte theme = b ? instance.configBytes2[62] : instance.configBytes2[78];
+            boolean b2 = (instance.configBytes2[43] & 1 << theme / 3) == 0 && !b;
+            drawCentered(g, instance.getString(50 + theme), 104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 28 - 8 + 14);
+            if (b2) {
+                drawCentered(g, instance.getString(62), 104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 28 - 8);
+                drawCentered(g, instance.getString(59),
+                        104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) + 8);
+                drawCentered(g, instance.getString(theme / 3 - 1 + 60),
+                        104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) + 8 + 14);
+            } else {
+                int index;
+                if (b) {
+                    index = instance.configBytes2[67] == 1 ? 46 : 34;
+                } else {
+                    index = 47;
+                }
+                drawCentered(g, instance.getString(index), 104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 28 - 8);
+                // best time stored little-endian in the configBytes2 record
+                drawTime(g,
+                        (instance.configBytes2[4 + (theme << 2) + 0] & 0xff) + ((instance.configBytes2[4 + (theme << 2) + 1] & 0xff) << 8)
+                        + ((instance.configBytes2[4 + (theme << 2) + 2] & 0xff) << 16) + ((instance.configBytes2[4 + (theme << 2) + 3] & 0xff) << 24),
+                        104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) + 8);
+            }
+            instance.drawSprite(g, 88 - (instance.getGlyphWidth(((iconBank & ~0xffff) >> 16) + 3) >> 1),
+                    104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1),
+                    b2 ? ((iconBank & ~0xffff) >> 16) + 3 + 9 : ((iconBank & ~0xffff) >> 16) + 3 + theme, 0);
+            if (!b) {
+                instance.drawSprite(g,
+                        88 - (instance.getGlyphWidth(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 4
+                        - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 2),
+                        (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)
+                        - (instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 2) >> 1)
+                        + (104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)), ((instance.values & ~0xffff) >> 16) + 0 + 2, 0);
+                instance.drawSprite(g,
+                        88 - (instance.getGlyphWidth(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getGlyphWidth(((iconBank & ~0xffff) >> 16) + 3) + 4,
+                        (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)
+                        - (instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 3) >> 1)
+                        + (104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)), ((instance.values & ~0xffff) >> 16) + 0 + 3, 0);
+            }
+        }
+        if (screenType == 6) {
+            int[] frames = {((iconBank & ~0xffff) >> 16) + 0 + 0, ((iconBank & ~0xffff) >> 16) + 0 + 1, ((iconBank & ~0xffff) >> 16) + 0 + 2};
+            int tileWidth = instance.getGlyphHeight(frames[0]) + 5;
+            int num = 88 - (maxLabelWidth + 5 + instance.getGlyphWidth(frames[0]) >> 1);
+            int spriteY;
+            int textY = spriteY = (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 >> 1)
+                    - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 0 + 0) * 3 + 10 >> 1) + 0 - 6;
+            for (int j = 0; j < 3; j++) {
+                instance.drawSprite(g, num, spriteY, frames[j], 0);
+                spriteY += tileWidth;
+            }
+            tileWidth -= 14;
+            int textX = num + (instance.getGlyphWidth(frames[0]) + 5);
+            for (int k = 0; k < this.itemCount; k++) {
+                if (k == this.itemCount - 1) {
+                    textX = 176 - instance.measureWidth(lines[k], -1, 0, 7) >> 1;
+                }
+                if ((skipFlags[k] & 0x80) != 0) {
+                    g.setClip(0, 0, 176, 208);
+                    g.setColor(0xa0314a);
+                    if (k == this.itemCount - 1) {
+                        fillStripes(g, 2, textY + 0, 172, 13, 2);
+                    } else {
+                        fillStripes(g, textX - 2, textY + 0, maxLabelWidth + 4, 13, 2);
+                    }
+                }
+                instance.drawText(g, lines[k], textX, textY, -1, 0, 7, null);
+                textY += (k & 1) == 0 ? 14 : tileWidth;
+            }
+        }
+    }
+
+    private static void drawCentered(Graphics g, String s, int y) {
+        int num = 0 + (176) - instance.measureWidth(s, -1, 0, 7);
+        num = num - 0 >> 1;
+        instance.drawText(g, s, num, y, -1, 0, 7, null);
+    }
+
+    private static void drawTime(Graphics g, int val, int y) {
+        int mins = val / 600;
+        int secs = val / 10 % 60;
+        int tenths = val % 10;
+        String data;
+        if (val > 0) {
+            data = new StringBuffer().append(instance.getString(49)).append(mins < 10 ? "0" : "").append(
+                            Integer.toString(mins)).toString();
+            String s4 = new StringBuffer().append(secs < 10 ? "0" : "").append(Integer.toString(secs)).toString();
+            String s6 = Integer.toString(tenths);
+            data = new StringBuffer().append(data).append("'").append(s4).append(",").append(s6).toString();
+        } else {
+            data = new StringBuffer().append(instance.getString(49)).append("--:--").toString();
+        }
+        int s7 = instance.measureWidth(data, -1, 0, 7);
+        s7 = 176 - s7 >> 1;
+        instance.drawText(g, data, s7, y, -1, 0, 7, null);
+    }
+
+    private void paintOverlay(Graphics g) {
+        if (instance.fullRedraw) {
+            dirty = -1;
+            menuActive = true;
+        }
+        if (!menuActive) {
+            return;
+        }
+        if (inputStarted) {
+            if (instance.fullRedraw) {
+                dirty = 0xffff;
+            }
+            g.setClip(0, 0, 176, 208);
+            if ((dirty & 0x1) == 1) {
+                dirty &= ~0x1;
+                if (screenType == 7) {
+                    g.drawImage(currentBackground, 0, 0, 0);
+                } else if (screenType == 13) {
+                    g.setColor(0x3c);
+                    g.fillRect(0, 0, 176, 208);
+                } else {
+                    g.drawImage(currentBackground, 0, 0, 0);
+                }
+            }
+            if ((dirty & 0x4) == 4) {
+                dirty &= ~0x4;
+                paintLines(g);
+            }
+            if ((dirty & 0x2) == 2) {
+                dirty &= ~0x2;
+                // scroll arrows
+                if (screenType == 1 || screenType == 13 || screenType == 3) {
+                    if (ey < 0) {
+                        instance.drawSprite(g, 89, 208 - (instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 0) + 1),
+                                ((instance.values & ~0xffff) >> 16) + 0 + 1, 0);
+                    }
+                    if (ey > -(entryCount - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14)) {
+                        instance.drawSprite(g, 88 - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 0) - 1,
+                                208 - (instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 0) + 1),
+                                ((instance.values & ~0xffff) >> 16) + 0 + 0, 0);
+                    }
+                }
+                // soft keys
+                if (screenType != 2 && screenType != 8 && screenType != 7) {
+                    instance.drawSprite(g, 0, 208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                            ((instance.values & ~0xffff) >> 16) + 0 + 6, 0);
+                    int rightKey = ((instance.values & ~0xffff) >> 16) + 0 + 4;
+                    instance.drawSprite(g, 176 - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                            208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4), rightKey, 0);
+                }
+            }
+        }
+        if (!inputStarted && menuActive && !skipKeyWait) {
+            instance.drawSprite(g, 0, 208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                    ((instance.values & ~0xffff) >> 16) + 0 + 6, 0);
+            instance.drawSprite(g, 176 - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                    208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4), ((instance.values & ~0xffff) >> 16) + 0 + 6, 0);
+        }
+    }
+
+    private static void fillStripes(Graphics g, int x, int y, int w, int h, int stripes) {
+        x--;
+        w += 2;
+        int xpos = x + stripes;
+        int wsize = w - (stripes << 1);
+        for (int i = 0; i < stripes; i++) {
+            g.fillRect(xpos, y, wsize, h);
+            h -= 2;
+            wsize += 2;
+            xpos--;
+            y++;
+        }
+    }
+
+    private static char fetchByte(String url) {
+        boolean error = false;
+        char theByte = '\u0000';
+        try {
+            HttpConnection con = (HttpConnection) Connector.open(url, 1, true);
+            con.setRequestMethod("GET");
+
+            if (con.getResponseCode() != 200) {
+                error = true;
+            }
+            InputStream is = ((InputConnection) con).openInputStream();
+            theByte = (char) is.read();
+            is.close();
+            con.close();
+        } catch (Exception e) {
+            error = true;
+        }
+
+        if (error) {
+            return '\uFFFF';
+        }
+        return theByte;
+    }
+
+
+    int mode;
+    int subMode;
+    int[] lineOffsets;
+    int[] lineLengths;
+    int counter;
+    String[] strings;
+    boolean[] loadedFlags;
+    int lastKey;
+    int keyFlags;
+    int keyRepeat;
+    int[] carOrder;
+    byte[] paletteData;
+    int topBarHeight;
+    int indicatorFrame;
+    int driftFactor;
+    int leftAnimFrame;
+    int rightAnimFrame;
+    int leftAnimTimer;
+    int rightAnimTimer;
+    int accelerateTicks;
+    int centerAnimFrame;
+    int boardDepth;
+    int[] hudCache;
+    int progressMarker;
+    int centerX;
+    int centerY;
+    int farLane;
+    int carScaleCount;
+    int objectScaleCount;
+    Image nearBackdrop;
+    Image farBackdrop;
+    boolean showHud;
+    int viewBottom;
+    int scaleStep;
+    int[] checkpointTimes;
+    int backgroundScroll;
+    int trackPos;
+    int curve;
+    int brakeLevel;
+    int carBaseY;
+    int horizonY;
+    boolean helpShown;
+    boolean isTapped;
+    boolean isLongPress;
+    int pending;
+    int gap;
+    int bestMoves;
+    int currentLevel;
+    int blockIndex;
+    int blockOffset;
+    int noteValue;
+    int bonus;
+    int comboMultiplier;
+    int pitch;
+    int maxStreak;
+    int frameDelta;
+    int countTicks;
+    int phaseStep;
+    int panValue;
+    int[][] collisionGrid;
+    int[][] eventBuffer;
+    int[] scaleTable;
+    int[] rowDepths;
+    int[] curveTable;
+    int[][] projected;
+    int gridDepth2;
+    int[][] gridD;
+    byte[] saveSlots;
+    byte[] configBytes;
+    int[] cellCodes;
+    int[] dataOffsets;
+    int countdownLength;
+    int countdownStep;
+    int[] totalClock;
+    int lastLapTotal;
+    byte finishStep;
+    boolean showName;
+    boolean stateQueued;
+    int dialogWidth2;
+
+    /**
+     * Builds all per-race state from configBytes2 and the loaded stage data. resetRace releases
+     * what this allocates.
+     */
+    private void setupRace() {
+        bonusTimer = 0;
+        clock = new int[5];
+
+        gearValuesAlt = new int[5];
+        totalClock = new int[5];
+
+        bestTotal = Integer.MAX_VALUE;
+        isNewGame = false;
+        endLevel = instance.configBytes2[3] - 1;
+
+        frameMin = 0;
+        trackLength = 0;
+        finishCount = 0;
+        hasSave = false;
+        stateQueued = false;
+        finishStep = 0;
+
+        bonusTime = 0;
+
+        gridDepth2 = 0;
+        phase = 1;
+
+        currentLevel = instance.configBytes2[77];
+        loadStageData();
+        curveTable = readIntArray(8);
+        setCount(0);
+
+        releaseResources();
+
+        cellCodes = new int[5];
+        dataOffsets = new int[5];
+        fontId = registerRecord(new String("/4"));
+        loadLevel(currentLevel);
+        backgroundImage
+                = loadImageBytes(mainData);
+
+        carOrder = new int[16];
+
+        saveBuffer = new byte[8];
+        for (int k = 0; k < 8; k++) {
+            saveBuffer[k] = configBytes2[44 + k];
+        }
+        // The best score for the current level, read as four little-endian bytes starting at 4 +
+        // level * 4.
+        bestScore = (configBytes2[4 + currentLevel * 4 + 0] & 0xff)
+                + ((configBytes2[4 + currentLevel * 4 + 1] & 0xff) << 8)
+                + ((configBytes2[4 + currentLevel * 4 + 2] & 0xff) << 16)
+                + ((configBytes2[4 + currentLevel * 4 + 3] & 0xff) << 24);
+
+        roadImage = loadImageBytes(paletteData);
+
+        bottomBanner
+                = loadImageBytes(hudData);
+        bottomImage = loadImageBytes(bottomData);
+        bottomBarHeight = bottomBanner.getHeight()
+                + bottomImage.getHeight();
+
+        topBarHeight = roadImage.getHeight();
+        // Eight cars of 18 ints each. The car at base 126 (slot 7) is the one whose lap times and
+        // phase updateCar tracks.
+        carState = new int[18 * 8];
+        carState[127 + 14] = 0;
+        carState[127 + 15] = 0;
+        carState[127 + 12] = 0;
+        carState[127 + 13] = 0;
+        difficulty = instance.configBytes2[82];
+        // These are factors out of 256; for example, configBytes2[83] = 2 gives drag 236 and
+        // steerLimit 232.
+        drag = 256 - instance.configBytes2[83] * 10;
+        steerLimit = 256 - instance.configBytes2[83] * 12;
+        // Only values 0..2 of configBytes2[81] set width and acceleration; any other value leaves
+        // the previous ones.
+        if (instance.configBytes2[81] == 2) {
+            driftFactor = 272;
+            acceleration = 1;
+        }
+        if (instance.configBytes2[81] == 1) {
+            driftFactor = 256;
+            acceleration = 4;
+        }
+        if (instance.configBytes2[81] == 0) {
+            driftFactor = 240;
+            acceleration = 8;
+        }
+        carState[126 + 7] = 15;
+        currentCommand = -1;
+        effect = -1;
+        effectLength = 0;
+        effectDir = 0;
+        needsRedraw = false;
+        indicatorFrame = 0;
+        accelerateTicks = 0;
+        leftAnimTimer = 0;
+        rightAnimTimer = 0;
+        leftAnimFrame = -1;
+        rightAnimFrame = -1;
+        centerAnimFrame = -1;
+        segmentCount = 0;
+
+        // Count the track segments and sum up the track length
+        int seg = 0;
+        int segKey;
+        int prevSegKey = gridD[0][0] & 0xf000ff;
+        int lastCellIndex = 0;
+        int totalSegTrack = 0;
+        // Walks the three-int cells of gridD[0] until it meets a cell of type 3. A new segment
+        // starts whenever the type bits or the low byte change, and the final +1 counts the last
+        // open segment.
+        for (int j2 = 0; ; j2 += 3) {
+            int cell = gridD[0][j2 + 0];
+            if (((cell & 0xf00000) >> 20) == 3) {
+                break;
+            }
+            segKey = cell & 0xf000ff;
+            if (segKey != prevSegKey) {
+                segmentCount++;
+            }
+            prevSegKey = segKey;
+            // trackLength is in whole units, while positions and segment ends are kept 256 times
+            // larger.
+            trackLength += ((gridD[0][j2 + 0] & 0xfff00) >> 8);
+        }
+        segmentCount++;
+        segmentTable = new int[segmentCount * 4];
+
+        // Fill in one entry per segment
+        segKey = gridD[0][0] & 0xf000ff;
+        prevSegKey = segKey;
+        for (int pos = 0; ; pos += 3) {
+            int cell = gridD[0][pos + 0];
+            if (((cell & 0xf00000) >> 20) == 3) {
+                break;
+            }
+            segKey = cell & 0xf000ff;
+            if (prevSegKey != segKey) {
+                // Entry layout: the first word of the segment's last cell, the running end
+                // position (scaled by 256), and the sign-extended high halves of that cell's
+                // second and third words.
+                segmentTable[seg * 4 + 0] = gridD[0][lastCellIndex + 0];
+                segmentTable[seg * 4 + 2] = (gridD[0][lastCellIndex + 1] & 0xffff0000) >> 16;
+                segmentTable[seg * 4 + 3] = (gridD[0][lastCellIndex + 2] & 0xffff0000) >> 16;
+                segmentTable[seg * 4 + 1] = totalSegTrack;
+                seg++;
+            }
+            totalSegTrack += (((gridD[0][pos + 0] & 0xfff00) >> 8) << 8);
+            lastCellIndex = pos;
+            prevSegKey = segKey;
+        }
+        // The loop stores a segment only when the next one begins, so the last segment is written
+        // here.
+        segmentTable[seg * 4 + 0] = gridD[0][lastCellIndex + 0];
+        segmentTable[seg * 4 + 2] = (gridD[0][lastCellIndex + 1] & 0xffff0000) >> 16;
+        segmentTable[seg * 4 + 3] = (gridD[0][lastCellIndex + 2] & 0xffff0000) >> 16;
+        segmentTable[seg * 4 + 1] = totalSegTrack;
+        carState[127] = 0;
+        int carY = 225792;
+        int sideToggle = 0;
+        carState[132] = 0;
+        carState[133] = 0;
+        carState[134] = 0;
+        carState[135] = 0;
+        carState[132] = 0;
+        // Modes 0 and 3 race the car at base 126 alone, and every other car slot is filled with
+        // -1.
+        if (instance.configBytes2[76] == 0 || instance.configBytes2[76] == 3) {
+            for (int k = 0; k < 126; k++) {
+                carState[k] = -1;
+            }
+            carState[126 + 0] = -65536;
+            carState[126 + 2] = 64 * 63 * 8;
+            carState[126 + 3] = 64 * 63 * 8;
+            carState[126 + 9] = 0;
+
+        } else {
+            byte[] lanes = new byte[8];
+
+            for (int k = 0; k < 8; k++) {
+                lanes[k] = configBytes2[53 + k];
+            }
+            int npcCount = 0;
+            int stageNum = -1;
+            int slot = 0;
+            int part = 0;
+            int[] order = {
+                1, 2, 3, 4, 5, 6, 7
+            };
+
+            // Randomly shuffle the opponent order within two groups
+            for (int row = 0; row < 2; row++) {
+                for (int pass = 0; pass < 2 + row; pass++) {
+                    // Row 0 walks positions 0..3 twice and wraps its swap partner from 4 back to
+                    // 0. Row 1 walks 4..6 three times and wraps 7 back to 4, so the two groups
+                    // never mix.
+                    for (int pos = row * 4; pos < row * 4 + 3 + (1 - row); pos++) {
+                        // The chance of a swap rises with pos. At pos 0 the roll (0..255) must be
+                        // above 208, and at pos 4 above 16. From pos 5 on the threshold is
+                        // negative, so those positions always swap.
+                        if (absInt(random.nextInt() % 256) > 256 - (pos + 1) * 48) {
+                            int j = pos + 1;
+                            if (row == 0 && j > 3) {
+                                j = 0;
+                            }
+                            if (row == 1 && j > 6) {
+                                j = 4;
+                            }
+                            int tmp = order[pos];
+                            order[pos] = order[j];
+                            order[j] = tmp;
+                        }
+                    }
+                }
+            }
+
+            // Place the cars on the grid; the player's slot is filled last
+            int i = 0;
+            // When i reaches the player's grid slot (endLevel), that pass writes to slot 7 (base
+            // 126) instead. npcCount then becomes -1, so every later opponent lands one slot
+            // lower. The car at base 126 takes the grid position and side that belong to endLevel.
+            do {
+                if (i >= 8) {
+                    break;
+                }
+                if (i == endLevel) {
+                    stageNum = i;
+                    i = 7;
+                }
+                carState[(i + npcCount) * 18 + 3]
+                        = carState[(i + npcCount) * 18 + 2]
+                        = carY;
+                carState[(i + npcCount) * 18 + 7] = random.nextInt() & 0xf;
+                carState[(i + npcCount) * 18 + 8] = 0;
+                carState[(i + npcCount) * 18 + 9] = 0;
+                carState[(i + npcCount) * 18 + 0] = sideToggle != 0 ? 64 * 64 * 16 : -(64 * 64 * 16);
+                sideToggle = sideToggle != 0 ? 0 : 1;
+                carY -= 64 * 63 * 8;
+                if (endLevel == stageNum) {
+                    carState[(i + npcCount) * 18 + 6] = 0;
+                } else if (instance.configBytes2[76] == 2) {
+                    slot = 1;
+                    // Mode 2 looks for the lane byte equal to this grid index. The match is
+                    // overwritten with 127 so it cannot be used twice; with no match the slot
+                    // falls back to 7.
+                    while (i != lanes[slot]) {
+                        slot++;
+                        if (slot == 8) {
+                            slot--;
+                            break;
+                        }
+                    }
+                    lanes[slot] = 127;
+                    carState[(i + npcCount) * 18 + 6] = slot;
+                } else {
+                    carState[(i + npcCount) * 18 + 6] = order[part];
+                    part++;
+                }
+                if (endLevel == stageNum) {
+                    i = stageNum;
+                    stageNum = -1;
+                    npcCount = -1;
+                }
+                i++;
+            } while (true);
+        }
+        // Field 2 of the car at base 126, rounded from units of 256 to whole units.
+        hintTimer = carState[128] + 128 >> 8;
+        hudCache = new int[13];
+        forceRedraw = true;
+        for (int k = 0; k < hudCache.length; k++) {
+            hudCache[k] = -1;
+        }
+
+        progressMarker = Integer.MAX_VALUE;
+
+        collisionGrid
+                = new int[505][3];
+        eventBuffer
+                = new int[505][3];
+        projected = new int[48][2];
+        viewBottom = 208 - bottomBarHeight;
+        horizonY = 372;
+
+        rowDepths = readIntArray(6);
+        scaleTable = readIntArray(7);
+
+        blockOffset = 0;
+        showHud = false;
+        beatCounter = 0;
+        isTapped = false;
+        isLongPress = false;
+        noteValue = 0;
+        bonus = 0;
+        gap = -1;
+        comboMultiplier = 0;
+        pitch = 0;
+        maxStreak = 0;
+        frameDelta = 0;
+        countTicks = 0;
+        phaseStep = 0;
+        panValue = 0;
+        helpShown = true;
+        blockIndex = 0;
+        carBaseY = 0;
+        trackPos = 0;
+        curve = 0;
+        backgroundScroll = 0;
+        brakeLevel = 0;
+        checkpointTimes
+                = new int[2];
+        for (int k = 0; k < 2; k++) {
+            checkpointTimes[k] = k * 35;
+        }
+        scaleStep = 186;
+        pending = 504;
+        bufPos = trackPos;
+
+        bestMoves = carState[128] >> 8;
+        // Inclusive range sizes are end - start + 1; carScaleCount adds one more.
+        carScaleCount = cellRangeEnd[(cellCodes[1] & 0xfff) + 8] - cellRangeStart[(cellCodes[1] & 0xfff) + 8]
+                + 1 + 1;
+        objectScaleCount = cellRangeEnd[(cellCodes[0] & 0xfff) + 6] - cellRangeStart[(cellCodes[0] & 0xfff) + 6]
+                + 1;
+
+        short[] segMap = new short[13];
+        short[] segMapB = new short[15];
+        int idxB = 0;
+
+        // Filled from n = 9 downwards, so segMapB[9] holds the n = 0 sample; segMap[7] likewise
+        // holds its n = 0 sample.
+        for (int n = 9; n >= 0; n--) {
+            int ref;
+            if (n < 2) {
+                ref = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + charWidths[n << 3]];
+                if (charWidths[n << 3] == 8) {
+                    ref += n - 1;
+                }
+            } else {
+                ref = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + 8] + n - 1;
+            }
+            int piece = blockRefs[ref] & 0xfff;
+            short sample = pieceData[piece + 2];
+            segMapB[idxB++] = charWidths2[sample];
+        }
+
+        int idx = 0;
+        for (int n = 7; n >= 0; n--) {
+            int ref = cellRangeStart[((cellCodes[0] & 0xfff) >> 0) + 6] + n;
+            int piece = blockRefs[ref] & 0xfff;
+            short sample = pieceData[piece + 2];
+            segMap[idx++] = charWidths2[sample];
+        }
+
+        // Scales so that the reference sample maps to 286. For example, a sample of 572 gives 512.
+        int scaleB = (segMapB[9] << 8) / 286;
+        int stageTotal = 0;
+        int nextB = 0;
+        int maxStage = 0;
+        int row = 47;
+
+        configBytes = new byte[15];
+
+        int scale = (segMap[7] << 8) / 286;
+
+        saveSlots = new byte[13];
+        int maxStageK = 0;
+        int nextA = 0;
+        for (int k = 0; k < saveSlots.length; k++) {
+            saveSlots[k] = 0;
+        }
+        for (int k = 0; k < configBytes.length; k++) {
+            configBytes[k] = 0;
+        }
+        // Record the rows at which the sampled widths are reached
+        for (; row >= 0; row--) {
+            int rowBase = 286 * scaleTable[stageTotal + 128 >> 8];
+            int n0 = rowBase * scaleB + 32768 >> 16;
+            if (segMapB[nextB] < n0) {
+                nextB++;
+                configBytes[maxStage++] = (byte) (row + 4);
+            }
+            if (segMap[nextA] < rowBase * scale + 32768 >> 16) {
+                nextA++;
+                saveSlots[maxStageK++] = (byte) row;
+            }
+            stageTotal += 186;
+        }
+
+        lapRecords = new int[300];
+        for (int k = 0; k < lapRecords.length; k++) {
+            lapRecords[k] = -1;
+        }
+        distanceMap = levelConfigs[0];
+
+        chainLength = 0;
+        countdown1 = 0;
+        comboCount = distanceMap[2];
+        rightLane = levelConfigs[0];
+        index2 = 0;
+        countdown2 = 0;
+        minY = rightLane[2];
+        leftSpeed = 0;
+        centerX = 0;
+        centerY = 0;
+        farLane = 0;
+        exhausted = false;
+        boardDepth = 0;
+        activeCount2 = 0;
+        activeList = new int[40];
+        fxIndex = 0;
+        dropTimes
+                = new int[14];
+        objectOffsets
+                = new int[28];
+        holding = false;
+        dialogSecond = false;
+        tick();
+        phase = 0;
+        borderWidth = cellRangeStart[((cellCodes[0] & 0xfff) >> 0) + 7];
+        countdownLength = cellRangeEnd[(cellCodes[0] & 0xfff) + 7] - cellRangeStart[(cellCodes[0] & 0xfff) + 7]
+                + 1;
+        countdownStep = -1;
+        queueLoad(2);
+        dialogLine1 = getString(26);
+        dialogLine2 = getString(27);
+        dialogLine3 = getString(8);
+        dialogWidth1 = measureWidth(dialogLine1, 1, fontId, 7);
+        dialogWidth2 = measureWidth(dialogLine2, 1, fontId, 7);
+        dialogWidth3 = measureWidth(dialogLine3, 1, fontId, 7);
+        cameraMode = 3;
+        setCount(0);
+
+        System.gc();
+
+        // Allocate, touch and release a large buffer before the race starts
+        scratchBuffer = new byte[262144];
+        for (int k = 0; k < scratchBuffer.length; k++) {
+            scratchBuffer[k] = (byte) k;
+        }
+        scratchBuffer = null;
+
+        System.gc();
+    }
+
+    // Exits the race and unloads everything
+    private void resetRace() {
+        // Clears references so the race data can be collected; startTimer(2000) is called first.
+        hasSave = false;
+        startTimer(2000);
+
+        active = false;
+
+        clearStageData();
+
+        setCount(0);
+        releaseResources();
+
+        cellCodes = null;
+        dataOffsets = null;
+        backgroundImage = null;
+
+        bottomBanner
+                = bottomImage
+                = roadImage = null;
+        carState = null;
+        hudCache = null;
+        lapRecords = null;
+        nearBackdrop = null;
+        backdrop = null;
+        farBackdrop = null;
+
+        collisionGrid
+                = eventBuffer = null;
+
+        rowDepths = scaleTable = null;
+        checkpointTimes
+                = null;
+
+        dialogLine1
+                = dialogLine2
+                = dialogLine3 = null;
+    }
+
+    // Updates the state of one car
+    private void updateCar(int base, int flags) {
+        // Left and right together cancel each other
+        if ((flags & 0xc) == 12) {
+            flags &= ~0xc;
+        }
+        // Fields 4 and 5 keep x and the position from before this call.
+        carState[base + 4] = carState[base + 0];
+        carState[base + 5] = carState[base + 2];
+        // The segment type sits in bits 20..23 of the segment's first word. Type 2 always uses the
+        // minimum curve of 38. Other types use the low byte minus 38, floored at 38.
+        int segType = (segmentTable[carState[base + 9] * 4 + 0] & 0xf00000) >> 20;
+        int segCurve = 256;
+        if (segType == 2) {
+            segCurve = 38;
+        } else {
+            segCurve = (segmentTable[carState[base + 9] * 4 + 0] & 0xff)
+                    - 38;
+            if (segCurve < 38) {
+                segCurve = 38;
+            }
+        }
+        int minSpeed = 256,
+                maxSpeed = 256;
+        if (difficulty == 0) {
+            minSpeed = 254;
+            maxSpeed = 272;
+        }
+        // Speed up towards the maximum, or slow down
+        if ((flags & 0x12) == 0) {
+            // Each call closes 4/256 of the gap to the top speed 315392, scaled by maxSpeed. From
+            // the floor of 88309 that is 3548, or 3769 at difficulty 0.
+            carState[base + 16] += ((315392 - carState[base + 16]) * 4 >> 8) * maxSpeed >> 8;
+        } else {
+            carState[base + 16] -= 6160;
+        }
+        if (carState[base + 16] > 315392) {
+            carState[base + 16] = 315392;
+        }
+        if (carState[base + 16] < 88309) {
+            carState[base + 16] = 88309;
+        }
+        carState[base + 15] = carState[base + 16] * minSpeed >> 8;
+        carState[base + 15] = carState[base + 15] * steerLimit >> 8;
+
+        int slope = segCurve - 38;
+        if (slope < 0) {
+            slope = 0;
+        }
+        // Every car reads the value at carState[126] here (field 0 of the car at base 126).
+        // Segment type 0 then slows by this factor and type 1 speeds up by it.
+        int slopeFactor = 256 * (carState[126] * slope >> 16) >> 8;
+        int speed = carState[base + 16];
+        if (segType == 0) {
+            speed = speed * (256 - slopeFactor) >> 8;
+        }
+        if (segType == 1) {
+            speed = speed * (256 + slopeFactor) >> 8;
+        }
+        int step = speed * 2048 >> 16;
+        // The advance is rounded down to a multiple of 256, so positions move in whole track
+        // units. At top speed 315392: step is 9856, 9856 * (384 - 154) >> 8 = 8855, and clearing
+        // the low byte gives 8704.
+        int advance = step * (384 - (step * 1024 >> 16)) >> 8 & ~0xff;
+        carState[base + 2] += advance;
+        carState[base + 3] += advance;
+        // Steering
+        if ((flags & 0xc) == 0) {
+            // No steering input, so bring the car back to the center smoothly
+            if (carState[base + 13] > 0) {
+                carState[base + 13] -= 64;
+                if (carState[base + 13] < 0) {
+                    carState[base + 13] = 0;
+                }
+            }
+            if (carState[base + 13] < 0) {
+                carState[base + 13] += 64;
+                if (carState[base + 13] > 0) {
+                    carState[base + 13] = 0;
+                }
+            }
+        } else {
+            // Steering against the current direction adds 192 on top of 128, so the car turns back
+            // faster. Field 13 stays within -1024..1024.
+            if ((flags & 4) != 0) {
+                if (carState[base + 13] > 0) {
+                    carState[base + 13] -= 192;
+                }
+                carState[base + 13] -= 128;
+                if (carState[base + 13] < -1024) {
+                    carState[base + 13] = -1024;
+                }
+            }
+            if ((flags & 8) != 0) {
+                if (carState[base + 13] < 0) {
+                    carState[base + 13] += 192;
+                }
+                carState[base + 13] += 128;
+                if (carState[base + 13] > 1024) {
+                    carState[base + 13] = 1024;
+                }
+            }
+        }
+        if (carState[base + 16] > 29568) {
+            int over = carState[base + 16] - 88309;
+            if (over < 0) {
+                over = 0;
+            }
+            // More excess speed on a segment with a higher curve value means more grip loss. The
+            // cap of 320 makes val 0, and then steering moves the car no further sideways. With
+            // zero excess, val is 3840, so a full steer of 1024 shifts x by 15360.
+            int grip = over * (208 * segCurve >> 8) >> 16;
+            if (grip > 320) {
+                grip = 320;
+            }
+            int val = 3072 * (320 - grip) >> 8;
+            if (carState[base + 13] < 0) {
+                carState[base + 0] -= -carState[base + 13] * val >> 8;
+            }
+            if (carState[base + 13] > 0) {
+                carState[base + 0] += carState[base + 13] * val >> 8;
+            }
+        }
+
+        if (carState[base + 14] > 0) {
+            carState[base + 0] += carState[base + 14];
+            carState[base + 14] = (carState[base + 14] * 160 >> 8);
+        }
+        if (carState[base + 14] < 0) {
+            carState[base + 0] += carState[base + 14];
+            // Negative values are negated before the shift so the decay rounds toward zero.
+            // Shifting -1 directly would stay at -1 for ever, while here -1 * 160 >> 8 becomes 0.
+            carState[base + 14] = -((-carState[base + 14] * 160) >> 8);
+        }
+
+        // Wrap around at the end of the track and flag the lap crossing
+        if (carState[base + 2] >= (trackLength << 8)) {
+            // The previous position is moved back by the same track length, so the per-call
+            // distance (field 2 minus field 5) survives the wrap.
+            int delta = carState[base + 2] - carState[base + 5];
+            carState[base + 2] -= trackLength << 8;
+            carState[base + 5] = carState[base + 2] - delta;
+            carState[base + 9] = 0;
+            // Bit 31 of field 7 marks a pending line crossing. The low bits keep the value set at
+            // the start: random 0..15, or 15 for the car at base 126.
+            carState[base + 7] |= 0x80000000;
+        } else if (carState[base + 2] >= segmentTable[carState[base + 9] * 4 + 1]) {
+            carState[base + 9]++;
+        }
+
+        // Lap completed once the car is far enough past the line
+        if ((carState[base + 7] & 0x80000000) == Integer.MIN_VALUE && carState[base + 2] > 278528) {
+            carState[base + 8]++;
+            if (base == 126) {
+                // Time in tenths of a second, built from the digit slots. For example, 1'23"4 is
+                // 1*600 + 2*100 + 3*10 + 4 = 834. clock[0] is not included.
+                int curTime = clock[4] * 600
+                        + clock[3] * 10 * 10
+                        + clock[2] * 10
+                        + clock[1];
+                // lastLapTotal is set only after this block, so from the second count on the
+                // comparison uses the previous count's time.
+                if (carState[base + 8] > 1) {
+                    startTimer(3000);
+                    showName = true;
+                    // A positive or zero difference means this lap was no slower than the previous
+                    // one, and it is shown with "-".
+                    int diff = lastLapTotal - curTime;
+                    if (diff < 0) {
+                        namePrefix = "+";
+                        diff = -diff;
+                    } else {
+                        namePrefix = "-";
+                    }
+                    // Splits the value into minutes, seconds and tenths: 834 gives 1, 23 and 4,
+                    // shown as 01'23"4.
+                    int cBM = diff / (10 * 60);
+                    int cBS = diff / 10 % 60;
+                    int cBMs = diff % 10;
+                    nameText = (cBM < 10 ? "0" : "") + Integer.toString(cBM) + "'"
+                            + (cBS < 10 ? "0" : "") + Integer.toString(cBS) + "\""
+                            + Integer.toString(cBMs);
+                }
+                lastLapTotal = curTime;
+                if (bestTotal > curTime) {
+                    bestTotal = curTime;
+                    for (int i = 0; i < 5; ++i) {
+                        totalClock[i] = clock[i];
+                    }
+                }
+                if (instance.configBytes2[76] != 3) {
+                    // Until the lap count reaches configBytes2[85], each lap time is stored in
+                    // gearValuesAlt and the clock restarts.
+                    if (carState[base + 8] != instance.configBytes2[85]) {
+                        for (int i = 0; i < 5; ++i) {
+                            gearValuesAlt[i] = clock[i];
+                            clock[i] = 0;
+                        }
+                        isNewGame = true;
+                        startTimer(3000);
+                    }
+                }
+            }
+
+            if (instance.configBytes2[76] != 0) {
+                // Reaching the lap target counts one more finisher and stores frameMin, rounded to
+                // whole units of 256, in field 17. For the car at base 126 this also switches
+                // phase to 3.
+                if (carState[base + 8] == instance.configBytes2[85]) {
+                    ++finishCount;
+                    carState[base + 17] = (frameMin + 128) >> 8;
+                    if (base == 126) {
+                        phase = 3;
+                    }
+                }
+            }
+            carState[base + 7] &= 0x7fffffff;
+        }
+    }
+   int[] workBuffer;
+   int[] auxBuffer;
+   int timer;
+   int offsetX;
+   int offsetY;
+
+   private void updateCarPhysics() {
+      int bits = this.inputBits;
+      // Pressing both 32 and 64 at once cancels both, so neither adds its steering bits.
+      if((bits & 96) == 96) {
+         bits &= -97;
+      }
+
+      // 32 adds bits 16, 4 and 2, and 64 adds 16, 8 and 2; the player's input is folded into the
+      // same bit set that scanObstacles returns for the other cars.
+      if((bits & 32) != 0) {
+         bits |= 22;
+      }
+
+      if((bits & 64) != 0) {
+         bits |= 26;
+      }
+
+      // In phase 3 the player's car is driven by scanObstacles like the others. A lateral offset
+      // beyond ±11440 adds bit 8 or 4.
+      if(this.phase == 3) {
+         bits = this.scanObstacles(126);
+         if(this.carState[126] < -11440) {
+            bits |= 8;
+         }
+
+         if(this.carState[126] > 11440) {
+            bits |= 4;
+         }
+
+         if(this.inputReady && this.finishStep == 2) {
+            if(instance.configBytes2[76] != 3) {
+               // let the remaining cars drive on until all of them have finished
+               while(this.finishCount < 8) {
+                  for(int car = 0; car < 126; car += 18) {
+                     this.carState[car + 12] = this.scanObstacles(car);
+                     this.updateCar(car, this.carState[car + 12]);
+                  }
+
+                  this.frameMin += 170;
+                  this.clock[0] += 170;
+                  // clock[0] holds tenths in 8.8 fixed point, so 2560 is ten tenths and carries
+                  // one second. [2] holds seconds, [3] tens of seconds and [4] minutes. Each
+                  // simulated step adds 170/256 of a tenth.
+                  if(this.clock[0] >= 2560) {
+                     this.clock[0] -= 2560;
+                     this.clock[2]++;
+                     if(this.clock[2] >= 10) {
+                        this.clock[2] -= 10;
+                        this.clock[3]++;
+                        if(this.clock[3] >= 6) {
+                           this.clock[3] -= 6;
+                           this.clock[4]++;
+                           if(this.clock[4] >= 10) {
+                              // The clock stops at 9:59.9 instead of rolling into a tenth minute.
+                              this.clock[0] = 2304;
+                              this.clock[2] = 9;
+                              this.clock[3] = 5;
+                              this.clock[4] = 9;
+                           }
+                        }
+                     }
+                  }
+
+                  this.clock[1] = this.clock[0] >> 8;
+               }
+            }
+
+            this.phase = 6;
+            this.startTimer(3000);
+            if(instance.configBytes2[76] == 3) {
+               if(this.fillLayout(this.carState[143], true)) {
+                  this.phase = 5;
+               } else {
+                  this.phase = 6;
+               }
+            } else if(this.fillLayout(0, false)) {
+               this.phase = 5;
+            } else {
+               this.phase = 6;
+            }
+
+            this.queueState(5);
+         }
+      }
+
+      int previous = this.carState[134];
+      if((bits & 18) == 0) {
+         this.indicatorFrame = 0;
+         this.accelerateTicks = 0;
+      } else {
+         this.indicatorFrame = 1;
+         ++this.accelerateTicks;
+         // Effects start only after 11 unbroken indicatorFrame ticks above speed 157696, and only
+         // when no effect is already running. The coin decides which of the two adjacent frames
+         // goes to which slot.
+         if(this.accelerateTicks >= 11 && this.carState[141] > 157696 && this.leftAnimFrame == -1 && this.rightAnimFrame == -1) {
+            int coin = this.random.nextInt() & 1;
+            this.leftAnimFrame = this.cellRangeStart[(this.cellCodes[1] & 4095) + 0] + coin;
+            this.rightAnimFrame = this.cellRangeStart[(this.cellCodes[1] & 4095) + 0] + (coin ^ 1);
+         }
+      }
+
+      // While either effect frame is active, acceleration is forced on.
+      if(this.leftAnimFrame != -1 || this.rightAnimFrame != -1) {
+         bits |= 18;
+      }
+
+      int hold = this.carState[133] & 15;
+      if(hold > 0) {
+         // The low 4 bits of carState[133] count down once per tick and keep the upper bits;
+         // bit 2 is forced while the count is nonzero. For example, 0x35 becomes 0x34.
+         this.carState[133] = this.carState[133] & -16 | hold - 1;
+         bits |= 2;
+      }
+
+      this.updateCar(126, bits);
+      if(this.carState[134] != previous) {
+         this.driftFactor += this.acceleration;
+         if(this.driftFactor > 320) {
+            this.driftFactor = 320;
+         }
+      }
+
+      int speedDelta = this.carState[128] - this.carState[131];
+      this.carState[127] = this.collisionGrid[this.trackPos >> 8][0] << 8;
+      this.backgroundScroll += speedDelta * 104 >> 8;
+
+      // This only brings values of 512 or more back below 512.
+      while(this.backgroundScroll >= 512) {
+         this.backgroundScroll -= 512;
+      }
+
+      previous = this.curve;
+      this.curve = this.eventBuffer[this.trackPos >> 8][1];
+      this.brakeLevel += previous - this.curve >> 8;
+      if(this.phase != 3 && previous - this.curve != 0 && this.curve != 0) {
+         int push = this.eventBuffer[this.trackPos >> 8][0];
+         if(push != 0) {
+            if(previous - this.curve < 0) {
+               push = -push;
+            }
+
+            // sideways push in curves, scaled by speed and drift
+            push = push * 128 >> 8;
+            push = push * (this.carState[141] * 80 >> 8) >> 8;
+            push = push * this.driftFactor >> 8;
+            push = push * this.drag >> 8;
+            this.carState[126] -= push;
+            // The clamp applies only on the side the push moves toward.
+            if(previous - this.curve < 0) {
+               if(this.carState[126] < -144128) {
+                  this.carState[126] = -144128;
+               }
+            } else if(this.carState[126] > 144128) {
+               this.carState[126] = 144128;
+            }
+         }
+      }
+
+   }
+   
+   
+   private int scanObstacles(int car) {
+      int result = 0;
+      int lookAhead = 0;
+      int ahead = this.carState[car + 10];
+      // The track is a loop, so a negative gap wraps by one lap (trackLength in 8.8).
+      int gapAhead = this.carState[ahead + 2] - this.carState[car + 2];
+      if(gapAhead < 0) {
+         gapAhead += this.trackLength << 8;
+      }
+
+      int behind = this.carState[car + 11];
+      int gapBehind = this.carState[car + 2] - this.carState[behind + 2];
+      if(gapBehind < 0) {
+         gapBehind += this.trackLength << 8;
+      }
+
+      if(ahead == 126 && gapAhead < 258048) {
+         // The gap is reduced to a distance level: 0 below about 190 units, 1 up to 378, and 2
+         // from 379 on.
+         int level = 3 * (gapAhead >> 8) * 1849 >> 20;
+         if(level < 0) {
+            level = 0;
+         }
+
+         if(level > 2) {
+            level = 2;
+         }
+
+         // pack the lateral offset to the player and the distance level
+         this.progressMarker = (-this.carState[ahead + 0] + this.carState[car + 0]) * 96 >> 16 & 16777215 | level << 24;
+      }
+
+      int targetSpeed = 315392;
+      int segment = this.carState[car + 9];
+      int segmentType = (this.segmentTable[segment * 4 + 0] & 15728640) >> 20;
+      int segmentCurve = this.segmentTable[segment * 4 + 0] & 255;
+      if(this.carState[car + 2] + 193536 >= this.segmentTable[segment * 4 + 1]) {
+         ++segment;
+         if(segment >= this.segmentCount) {
+            segment -= this.segmentCount;
+         }
+
+         segmentType = (this.segmentTable[segment * 4 + 0] & 15728640) >> 20;
+         segmentCurve = this.segmentTable[segment * 4 + 0] & 255;
+         lookAhead = 1;
+      }
+
+      // The threshold shrinks as car grows, so each car starts racing tactics at a different
+      // point.
+      if(this.carState[car + 3] > (126 - car) * 20000) {
+         if(segmentType != 2 && lookAhead != 0) {
+            if(segmentCurve >= 104) {
+               targetSpeed = 177408;
+            } else if(segmentCurve == 82) {
+               targetSpeed = 216832;
+            } else if(segmentCurve == 60) {
+               targetSpeed = 256256;
+            }
+         }
+
+         // A car well ahead of the player, but less than half a lap ahead, gets bit 2 on one
+         // frameIndex in four.
+         if(behind == 126 && gapBehind > 120960 && gapBehind < this.trackLength << 8 >> 1 && (this.frameIndex & 3) == 0) {
+            result = 2;
+         }
+
+         if(ahead == 126) {
+            if(this.carState[141] > 187264) {
+               // Directly behind a fast player, the car aims for 245/256 of the player's speed.
+               targetSpeed = this.carState[141] * 245 >> 8;
+            } else {
+               targetSpeed = 315392;
+            }
+         } else if(gapAhead < 42840) {
+            result |= 2;
+         }
+      }
+
+      if(gapAhead < 64512 && absInt(this.carState[ahead + 0] - this.carState[car + 0]) < 49152) {
+         if(this.carState[ahead + 0] < 0) {
+            result |= 8;
+         } else {
+            result |= 4;
+         }
+
+         if(gapAhead < 36288 && ahead == 126) {
+            this.carState[car + 16] = this.carState[ahead + 16];
+         }
+      }
+
+      if(gapBehind < 64512 && absInt(this.carState[behind + 0] - this.carState[car + 0]) < 49152) {
+         if(this.carState[behind + 0] < this.carState[car + 0]) {
+            result |= 8;
+         } else {
+            result |= 4;
+         }
+      }
+
+      if(this.carState[car + 15] > targetSpeed) {
+         result |= 2;
+      }
+
+      int hold = this.carState[car + 7] & 15;
+      if(hold > 0) {
+         this.carState[car + 7] = this.carState[car + 7] & -16 | hold - 1;
+         result |= 2;
+      }
+
+      if(this.carState[car + 0] > 72064) {
+         this.carState[car + 0] = 72064;
+      }
+
+      if(this.carState[car + 0] < -72064) {
+         this.carState[car + 0] = -72064;
+      }
+
+      return result;
+   }
+   
+   private void computeNeighbours() {
+      this.progressMarker = Integer.MAX_VALUE;
+      if(instance.configBytes2[76] != 0 && instance.configBytes2[76] != 3 && this.phase != 0) {
+         int savedPos = this.carState[128];
+         // The player is counted 18144 behind its true position while the links are built. The
+         // position is restored afterwards.
+         this.carState[128] -= 18144;
+
+         // link every car to the nearest car ahead of it and back
+         for(int car = 0; car < 144; car += 18) {
+            int nearest = Integer.MAX_VALUE;
+            int nearestCar = 0;
+
+            for(int other = 0; other < 144; other += 18) {
+               if(other != car) {
+                  int gap = this.carState[other + 2] - this.carState[car + 2];
+                  if(gap < 0) {
+                     gap += this.trackLength << 8;
+                  }
+
+                  if(nearest > gap) {
+                     nearest = gap;
+                     nearestCar = other;
+                  }
+               }
+            }
+
+            this.carState[car + 10] = nearestCar;
+            // If several cars share the same nearest car ahead, the last one scanned becomes its
+            // behind link.
+            this.carState[nearestCar + 11] = car;
+         }
+
+         this.carState[128] = savedPos;
+
+         int index;
+         // All cars are scanned before any moves, so every decision comes from the same positions.
+         for(index = 0; index < 126; index += 18) {
+            this.carState[index + 12] = this.scanObstacles(index);
+         }
+
+         for(index = 0; index < 126; index += 18) {
+            this.updateCar(index, this.carState[index + 12]);
+         }
+
+      }
+   }
+    int currentIndex;
+    String[] textLines;
+    int savedValue;
+    int storedValue;
+    int tempValue;
+    int workValue;
+    int medalOffsetC;
+    int bestTimeSlot;
+    int gridHeight2;
+
+    // Runs one step of game logic; returns 2 once quitting has been requested, else 0.
+    private byte tick() {
+        // In phase 0 nothing runs until inputReady. The first ready tick only sets hasSave and
+        // clears inputBits and keys, so input gathered before that tick is dropped.
+        if (phase == 0) {
+            if (!inputReady) {
+                return 0;
+            }
+            if (!hasSave) {
+                hasSave = true;
+                inputBits = 0;
+                keys = 0;
+                return 0;
+            }
+        }
+        // Once dialogSecond is set, every later tick ends here before any phase logic runs.
+        if (dialogSecond) {
+            return 2;
+        }
+        switch (phase) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                // While holding (set by suspend) the game step is skipped, and only the dialog
+                // code below reads keys.
+                if (!holding) {
+                    if ((keys & 0x3000000) != 0) {
+                        suspend();
+                        break;
+                    }
+                    if (phase != 0) {
+                        if (hasSave) {
+                            updateCarPhysics();
+                            computeNeighbours();
+                            // The overlap test runs only while no bonusTimer animation is playing,
+                            // and only when configBytes2[76] is 1 or 2.
+                            if (bonusTimer == 0 && (instance.configBytes2[76] == 1 || instance.configBytes2[76] == 2)) {
+                                int n = carState[126];
+                                int n1 = carState[128];
+                                int n2 = carState[130];
+                                int n3 = carState[131];
+                                int n4 = 0;
+                                int n5 = 0;
+                                // carState holds seven cars of 18 ints each (0..125), with the
+                                // player from 126 on. The scan stops at the first car close enough
+                                // on fields 0 and 2. bonusTimer becomes 2 if field 4 is more than
+                                // 24576 from carState[130], or 1 if field 5 minus 7680 exceeds
+                                // carState[131]; otherwise the scan goes on. When n5 reaches 126,
+                                // bonusTimer is still 0 and the loop only breaks.
+                                while (true) {
+                                    if (n5 < 126) {
+                                        if (absInt(carState[n5 + 2] - n1) > 7680 || absInt(carState[n5 + 0] - n) > 24576) {
+                                            n5 += 18;
+                                            continue;
+                                        }
+                                        if (absInt(carState[n5 + 4] - n2) > 24576) {
+                                            bonusTimer = 2;
+                                            n4 = n5;
+                                        } else {
+                                            if (carState[n5 + 5] - 7680 <= n3) {
+                                                n5 += 18;
+                                                continue;
+                                            }
+                                            bonusTimer = 1;
+                                            n4 = n5;
+                                        }
+                                    }
+                                    if (bonusTimer != 0) {
+                                        queueState(4);
+                                        // Whichever side has the larger field 3 (carState[129] for
+                                        // the player) gets 98560, and the other gets 78848.
+                                        if (carState[129] > carState[n4 + 3]) {
+                                            carState[142] = 98560;
+                                            carState[n4 + 16] = 78848;
+                                            break;
+                                        }
+                                        carState[n4 + 16] = 98560;
+                                        carState[142] = 78848;
+                                    }
+                                    break;
+                                }
+                            }
+                            if (phase > 0) {
+                                int n = 0;
+                                // centerAnimFrame is set only once, on the first tick that carState[126]
+                                // passes ±113920. medalOffsetC takes that side's sign, and
+                                // carState[142] drops to 192/256 of carState[141]; for example,
+                                // 1000 becomes 750.
+                                if (centerAnimFrame == -1) {
+                                    if (carState[126] > 113920) {
+                                        centerAnimFrame = cellRangeStart[(cellCodes[1] & 0xfff) + 1];
+                                        medalOffsetC = 16;
+                                        carState[142] = carState[141] * 192 >> 8;
+                                    }
+                                    if (carState[126] < -113920) {
+                                        centerAnimFrame = cellRangeStart[(cellCodes[1] & 0xfff) + 1];
+                                        medalOffsetC = -16;
+                                        carState[142] = carState[141] * 192 >> 8;
+                                    }
+                                }
+                                // Past ±144128 the player is put back to carState[130], pushed
+                                // toward the other side through carState[140], and carState[139]
+                                // is zeroed.
+                                if (carState[126] > 144128) {
+                                    n = 1;
+                                }
+                                if (carState[126] < -144128) {
+                                    n = 1;
+                                }
+                                if (n != 0) {
+                                    carState[126] = carState[130];
+                                    if (carState[126] > 0) {
+                                        carState[140] = -17920;
+                                    } else {
+                                        carState[140] = 17920;
+                                    }
+                                    carState[139] = 0;
+                                    carState[142] = 59136;
+                                    queueState(4);
+                                }
+                            }
+                            if (phase != 3) {
+                                // This looks one buffer length ahead (129024 = 504 * 256). If that
+                                // point reaches the next segment's start (word 1), the next
+                                // segment is used. segmentTable holds 4 ints per segment, and a
+                                // single subtraction wraps n only while it stays below 2 *
+                                // segmentCount.
+                                int n = carState[135];
+                                int n1 = segmentTable[n * 4 + 1];
+                                if (carState[128] + 129024 >= segmentTable[n * 4 + 1]) {
+                                    n++;
+                                    if (n >= segmentCount) {
+                                        n -= segmentCount;
+                                    }
+                                }
+                                // Only bits 20-23 and the low byte of word 0 count, and an effect
+                                // is considered only when this pair changes.
+                                int n2 = segmentTable[n * 4 + 0] & 0xf000ff;
+                                if (currentCommand != n2) {
+                                    currentCommand = n2;
+                                    int n3 = (n2 & 0xf00000) >> 20;
+                                    int n4 = n2 & 0xff;
+                                    int n5 = segmentTable[n * 4 + 1];
+                                    n++;
+                                    if (n >= segmentCount) {
+                                        n -= segmentCount;
+                                    }
+                                    int n6 = (segmentTable[n * 4 + 0] & 0xf00000) >> 20;
+                                    int n7 = segmentTable[n * 4 + 0] & 0xff;
+                                    // Low bytes below 60 set no effect. n8 is 0, or 1 for exactly
+                                    // 82, or 2 from 104 up. It gains 3 when the following segment
+                                    // has a different bits 20-23 value with the same low byte and
+                                    // the looked-ahead segment starts within 102400 of the current
+                                    // one. That pair also sets needsRedraw, which swallows the
+                                    // effect of the next change.
+                                    if (n4 >= 60) {
+                                        if (needsRedraw) {
+                                            needsRedraw = false;
+                                        } else {
+                                            int n8 = 0;
+                                            if (n4 >= 104) {
+                                                n8 = 2;
+                                            }
+                                            if (n4 == 82) {
+                                                n8 = 1;
+                                            }
+                                            if (n3 != n6 && n4 == n7 && n5 - n1 <= 102400) {
+                                                n8 += 3;
+                                                needsRedraw = true;
+                                            }
+                                            // A bits 20-23 value of 1 gives effect 9 with
+                                            // effectDir 1; any other value gives 8 with effectDir
+                                            // 0. n8 sits from bit 12 up.
+                                            if (n3 == 1) {
+                                                effect = 9 | n8 << 12;
+                                                effectLength = 15;
+                                                effectDir = 1;
+                                            } else {
+                                                effect = 8 | n8 << 12;
+                                                effectLength = 15;
+                                                effectDir = 0;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // A new gridD block is loaded only after the previous one has finished
+                        // (isLongPress is cleared in the step loop). Each block is 3 ints. Word 0
+                        // packs a top byte, bits 20-23, bits 8-19 and a low byte. Words 1 and 2
+                        // pick levelConfigs rows, where 255 keeps the current row.
+                        if (!isTapped) {
+                            isTapped = true;
+                            isLongPress = true;
+                            int n;
+                            // A bits 20-23 value of 3 ends the list and restarts it from block 0,
+                            // offset 0.
+                            if ((n = (gridD[blockIndex][blockOffset + 0] & 0xf00000) >> 20) == 3) {
+                                blockIndex = 0;
+                                blockOffset = 0;
+                                n = (gridD[blockIndex][blockOffset + 0] & 0xf00000) >> 20;
+                            }
+                            // The length in bits 8-19 is shortened by the overshoot gap left from
+                            // the previous block and by hintTimer. It never drops below 1, which
+                            // also keeps the division below from seeing 0.
+                            if (gap > -1) {
+                                bonus = ((gridD[blockIndex][blockOffset + 0] & 0xfff00) >> 8) - gap - hintTimer;
+                            } else {
+                                bonus = ((gridD[blockIndex][blockOffset + 0] & 0xfff00) >> 8) - hintTimer;
+                            }
+                            hintTimer = 0;
+                            if (bonus < 1) {
+                                bonus = 1;
+                            }
+                            comboMultiplier = n;
+                            // Type 2 keeps the previous noteValue.
+                            if (comboMultiplier != 2) {
+                                noteValue = gridD[blockIndex][blockOffset + 0] & 0xff;
+                            }
+                            panValue = 0;
+                            maxStreak = 0;
+                            // frameDelta keeps the old countTicks as the starting value of the
+                            // blend below.
+                            frameDelta = countTicks;
+                            countTicks = (gridD[blockIndex][blockOffset + 0] & ~0xffffff) >> 24;
+                            // sign-extend the top byte
+                            if ((countTicks & 0x80) != 0) {
+                                countTicks |= 0xffffff00;
+                            }
+                            // maxStreak runs from 0 to 2^21 over bonus steps; for example, bonus
+                            // 64 gives 32768 per step.
+                            phaseStep = 2097152 / bonus;
+                            int n1 = 1;
+                            int n2 = 1;
+                            int n3;
+                            if (((n3 = gridD[blockIndex][blockOffset + 1]) & 0xff) == 255) {
+                                n1 = 0;
+                            } else {
+                                distanceMap = levelConfigs[n3 & 0xff];
+                            }
+                            int n4;
+                            if (((n4 = gridD[blockIndex][blockOffset + 2]) & 0xff) == 255) {
+                                n2 = 0;
+                            } else {
+                                rightLane = levelConfigs[n4 & 0xff];
+                            }
+                            // A newly chosen row restarts its schedule at entry 0 with a zero
+                            // countdown, so its first entry fires on the first step.
+                            if (n1 != 0) {
+                                chainLength = 0;
+                                countdown1 = 0;
+                                comboCount = distanceMap[2];
+                            }
+                            if (n2 != 0) {
+                                index2 = 0;
+                                countdown2 = 0;
+                                minY = rightLane[2];
+                            }
+                            // In phase 0 the offset stays put, so the same block is replayed each
+                            // time.
+                            if (phase >= 1) {
+                                blockOffset += 3;
+                            }
+                            gap = -1;
+                        }
+                        // While helpShown is set, the position does not advance until the previous
+                        // pending count has been used up.
+                        if (helpShown && pending == 0) {
+                            helpShown = false;
+                        }
+                        if (!helpShown) {
+                            // trackPos moves by carState[128] - carState[131] in 1/256 steps, and
+                            // fracAccum carries the low byte so no fraction is lost. For example,
+                            // a move of 416 (0x1A0) with fracAccum 100 gives pending 1 + (100 +
+                            // 160) / 256 = 2 and leaves fracAccum at 4. bufPos becomes the first
+                            // whole step to write.
+                            bufPos = trackPos;
+                            trackPos += carState[128] - carState[131];
+                            fracAccum += trackPos - bufPos & 0xff;
+                            pending = (trackPos - bufPos >> 8) + (fracAccum >> 8);
+                            fracAccum &= 0xff;
+                            bufPos >>= 8;
+                        }
+                        int pos = bufPos;
+                        int pend = pending;
+                        int pend1 = pending;
+                        // 129024 is 504 * 256, so trackPos wraps in step with the 504-entry ring
+                        // buffers.
+                        if (trackPos >= 129024) {
+                            trackPos -= 129024;
+                        }
+                        if (isTapped) {
+                            // Pitch moves by 64 per step for types 0 and 1 and holds for type 2.
+                            // showHud flips every 25 steps, giving runs of 25 zeros and 25 ones in
+                            // column 2.
+                            while (pending > 0) {
+                                if (comboMultiplier == 0) {
+                                    pitch += 64;
+                                } else if (comboMultiplier == 1) {
+                                    pitch -= 64;
+                                }
+                                eventBuffer[bufPos][0] = noteValue;
+                                eventBuffer[bufPos][1] = pitch;
+                                beatCounter++;
+                                if (beatCounter == 25) {
+                                    beatCounter = 0;
+                                    showHud = !showHud;
+                                }
+                                if (showHud) {
+                                    eventBuffer[bufPos][2] = 0;
+                                } else {
+                                    eventBuffer[bufPos][2] = 1;
+                                }
+                                bufPos++;
+                                if (bufPos >= 504) {
+                                    bufPos -= 504;
+                                }
+                                pending--;
+                                bonus--;
+                                // Without helpShown, steps past the block's end are still written
+                                // until pending is used up, which drives bonus negative. That
+                                // overshoot becomes gap and is taken off the next block. If
+                                // pending runs out first, isLongPress stays set and the block
+                                // resumes on the next tick.
+                                if ((!helpShown || bonus > 0) && (pending != 0 || bonus > 0)) {
+                                    continue;
+                                }
+                                isLongPress = false;
+                                if (gap < 0) {
+                                    gap = -bonus;
+                                }
+                                bonus = 0;
+                                comboMultiplier = 2;
+                                break;
+                            }
+                            // The same steps, starting from the old bufPos, are written to
+                            // collisionGrid. Once maxStreak sits at its cap of 2097151, the blend
+                            // keeps writing its end value.
+                            if (maxStreak < 2097152) {
+                                long sumA = 0L;
+                                long sumB = 0L;
+                                long sumC = 0L;
+                                long sumD = 0L;
+                                // cosine-eased blend from the previous value to the new one
+                                while (pend > 0) {
+                                    // The index is maxStreak / 4096 rounded to nearest; for
+                                    // example, 6144 gives 2. The cap of 2097151 gives 512, which
+                                    // is half of the 1024-entry table past the +256 offset.
+                                    int n = maxStreak >> 12;
+                                    if ((maxStreak & 0xfff) > 2047) {
+                                        n++;
+                                    }
+                                    int n1 = 65536 - sinTable[n + 256 & 0x3ff] >> 1;
+                                    long mix;
+                                    int n2 = (int) (absLong((mix = frameDelta * (65536 - n1) + countTicks * n1) + 32768L) >> 16);
+                                    if (mix < 0L) {
+                                        n2 = -n2;
+                                    }
+                                    collisionGrid[pos][0] = n2;
+                                    collisionGrid[pos][1] = panValue;
+                                    // This packs the block position. The read further down
+                                    // subtracts 3 because, from phase 1 on, blockOffset has
+                                    // already moved past this block.
+                                    collisionGrid[pos][2] = blockOffset | blockIndex << 16;
+                                    maxStreak += phaseStep;
+                                    if (maxStreak >= 2097152) {
+                                        maxStreak = 2097151;
+                                    }
+                                    pend--;
+                                    if (++pos >= 504) {
+                                        pos -= 504;
+                                    }
+                                }
+                            }
+                            // lapRecords is a ring of 50 records of 6 ints (300 in all). Ints 0-2
+                            // belong to the left schedule, written at leftSpeed, and ints 3-5 to
+                            // the right one, written at centerX. The read cursor skips records
+                            // that are 504 or more steps from the current position, and stops at
+                            // the write cursor.
+                            if (centerY != leftSpeed) {
+                                int n;
+                                do {
+                                    n = 0;
+                                    bufOffset = lapRecords[centerY + 2] - (carState[128] + 128 >> 8);
+                                    if (bufOffset < 0) {
+                                        bufOffset += trackLength;
+                                    }
+                                    if (bufOffset >= 504) {
+                                        centerY += 6;
+                                        if (centerY == 300) {
+                                            centerY = 0;
+                                        }
+                                        if (centerY != leftSpeed) {
+                                            n = 1;
+                                        }
+                                    }
+                                } while (n != 0);
+                            }
+                            if (farLane != centerX) {
+                                int n;
+                                do {
+                                    n = 0;
+                                    bufOffset = lapRecords[farLane + 5] - (carState[128] + 128 >> 8);
+                                    if (bufOffset < 0) {
+                                        bufOffset += trackLength;
+                                    }
+                                    if (bufOffset >= 504) {
+                                        farLane += 6;
+                                        if (farLane == 300) {
+                                            farLane = 0;
+                                        }
+                                        if (farLane != centerX) {
+                                            n = 1;
+                                        }
+                                    }
+                                } while (n != 0);
+                            }
+                            // On each step both schedules count down. distanceMap and rightLane
+                            // hold 4-int entries: code, value, repeat count, delay. The countdown
+                            // is tested before it is decremented, so delay d fires every d + 1
+                            // steps; for example, delay 3 fires on steps 0, 4 and 8. A code of -1
+                            // writes nothing but still uses its delay. The wrap needs the row
+                            // length to be a multiple of 4.
+                            while (pend1 > 0) {
+                                if (countdown1-- == 0) {
+                                    if (distanceMap[chainLength + 0] != -1) {
+                                        // Bit 11 of the code picks cellCodes[0] or cellCodes[1] as
+                                        // the base, and the low 11 bits are the offset into
+                                        // cellRangeStart. Bits above 11 are kept in the record.
+                                        lapRecords[leftSpeed + 0] = cellRangeStart[((cellCodes[(distanceMap[chainLength] & 0x800) >> 11] & 0xfff) >> 0)
+                                                + (distanceMap[chainLength] & 0x7ff)] | distanceMap[chainLength] & ~0x7ff;
+                                        lapRecords[leftSpeed + 1] = distanceMap[chainLength + 1];
+                                        // Records are stamped with bestMoves, which advances by
+                                        // one per step and wraps at trackLength.
+                                        lapRecords[leftSpeed + 2] = bestMoves;
+                                        leftSpeed += 6;
+                                        if (leftSpeed == 300) {
+                                            leftSpeed = 0;
+                                        }
+                                    }
+                                    countdown1 = distanceMap[chainLength + 3];
+                                    if (--comboCount == 0) {
+                                        chainLength += 4;
+                                        if (chainLength == distanceMap.length) {
+                                            chainLength = 0;
+                                        }
+                                        comboCount = distanceMap[chainLength + 2];
+                                    }
+                                }
+                                if (countdown2-- == 0) {
+                                    if (rightLane[index2 + 0] != -1) {
+                                        lapRecords[centerX + 3] = cellRangeStart[((cellCodes[(rightLane[index2] & 0x800) >> 11] & 0xfff) >> 0)
+                                                + (rightLane[index2] & 0x7ff)] | rightLane[index2] & ~0x7ff;
+                                        lapRecords[centerX + 4] = rightLane[index2 + 1];
+                                        lapRecords[centerX + 5] = bestMoves;
+                                        centerX += 6;
+                                        if (centerX == 300) {
+                                            centerX = 0;
+                                        }
+                                    }
+                                    countdown2 = rightLane[index2 + 3];
+                                    if (--minY == 0) {
+                                        index2 += 4;
+                                        if (index2 == rightLane.length) {
+                                            index2 = 0;
+                                        }
+                                        minY = rightLane[index2 + 2];
+                                    }
+                                }
+                                pend1--;
+                                bestMoves++;
+                                if (bestMoves >= trackLength) {
+                                    bestMoves -= trackLength;
+                                }
+                            }
+                        }
+                        if (!isLongPress) {
+                            isTapped = false;
+                        }
+                        // The frame is chosen from carState[139] and the type of the block under
+                        // the player. Type 1 forces the value above 256, and type 0 below -256.
+                        // The magnitude is bucketed by 256 (512 for type 2); for example, 600
+                        // falls in bucket 2. The bucket is clamped to 3, kept at least 1 unless
+                        // the type is 2, and raised by 4 when the value is positive, giving an
+                        // index 0..7 into charWidths. The low bit of frameIndex alternates between
+                        // two frames.
+                        if (bonusTimer == 0) {
+                            int n = 0;
+                            int n1 = (trackPos >> 8) + rowDepths[0];
+                            int n2 = collisionGrid[n1][2] & 0xffffff;
+                            int n3 = (gridD[0][n2 - 3 + 0] & 0xf00000) >> 20;
+                            int n4 = 256;
+                            int n5 = carState[139];
+                            if (n3 == 1 && carState[139] <= 256) {
+                                n5 = 257;
+                            }
+                            if (n3 == 0 && carState[139] >= -256) {
+                                n5 = -257;
+                            }
+                            int mag = absInt(n5);
+                            int n6 = 0;
+                            if (n3 == 2) {
+                                n4 = 512;
+                            }
+                            for (; n6 < 1024 && (mag < n6 || mag > n6 + n4 + 2); n6 += n4) {
+                                n++;
+                            }
+                            if (n >= 4) {
+                                n = 3;
+                            }
+                            if (n3 != 2 && n < 1) {
+                                n = 1;
+                            }
+                            if (n5 > 0) {
+                                n += 4;
+                            }
+                            bestTimeSlot = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + charWidths[n]] + (frameIndex & 1);
+                            gridHeight2 = -1;
+                        } else {
+                            int n;
+                            int n1;
+                            int n2;
+                            if (bonusTimer == 1) {
+                                n = 7;
+                                n1 = 6;
+                                n2 = cellRangeEnd[(cellCodes[1] & 0xfff) + 7] - cellRangeStart[(cellCodes[1] & 0xfff) + 7] + 1;
+                            } else {
+                                n = 5;
+                                n1 = 4;
+                                n2 = cellRangeEnd[(cellCodes[1] & 0xfff) + 5] - cellRangeStart[(cellCodes[1] & 0xfff) + 5] + 1;
+                            }
+                            // Frames advance whenever bonusTime passes 326 in steps of 256, about
+                            // 4 frames every 5 ticks. n2 is the frame count of sequence 7
+                            // (bonusTimer 1) or sequence 5. After the last frame, sequence 17 is
+                            // shown and bonusTimer returns to 0, which re-enables the overlap
+                            // test. A gridHeight2 of -1 means there is no second layer.
+                            bonusTime += 256;
+                            if (bonusTime > 326) {
+                                bonusTime -= 326;
+                                gridDepth2++;
+                            }
+                            if (gridDepth2 == n2) {
+                                gridDepth2 = 0;
+                                bestTimeSlot = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + 17];
+                                gridHeight2 = -1;
+                                bonusTimer = 0;
+                            } else {
+                                bestTimeSlot = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + n] + gridDepth2;
+                                gridHeight2 = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + n1] + gridDepth2;
+                            }
+                        }
+                        int n = 0;
+                        int n1 = 0;
+                        spawnDelay = 0;
+                        bufOffset = 0;
+                        fxIndex = 0;
+                        // For each of the seven cars this computes the distance ahead in whole
+                        // steps, where a field 2 of -1 marks an absent car. A car up to 39 steps
+                        // behind is kept with its negative distance; the others are kept only if
+                        // they fall within 504 ahead after wrapping by trackLength. objectOffsets
+                        // keeps 4 ints per shown car and leaves the upper 16 bits of the first int
+                        // as they are. dropTimes holds (objectOffsets index, distance) pairs for
+                        // sorting.
+                        for (int n2 = 0; n2 < 7; n2++) {
+                            spawnDelay = carState[n2 * 18 + 2];
+                            if (spawnDelay != -1) {
+                                bufOffset = spawnDelay - carState[128] >> 8;
+                                if (bufOffset > -40 && bufOffset < 0) {
+                                    n = 1;
+                                    n1 = bufOffset;
+                                }
+                                if (bufOffset < 0) {
+                                    bufOffset += trackLength;
+                                }
+                                if (n != 0 || bufOffset >= 0 && bufOffset < 504) {
+                                    objectOffsets[(fxIndex << 2) + 0] &= ~0xffff;
+                                    objectOffsets[(fxIndex << 2) + 0] |= frameIndex & 1;
+                                    objectOffsets[(fxIndex << 2) + 1] = carState[n2 * 18 + 0];
+                                    if (n == 0) {
+                                        objectOffsets[(fxIndex << 2) + 2] = bufOffset;
+                                        dropTimes[(fxIndex << 1) + 1] = bufOffset;
+                                    } else {
+                                        objectOffsets[(fxIndex << 2) + 2] = n1;
+                                        dropTimes[(fxIndex << 1) + 1] = n1;
+                                    }
+                                    dropTimes[(fxIndex << 1) + 0] = fxIndex << 2;
+                                    fxIndex++;
+                                    n = 0;
+                                }
+                            }
+                        }
+                        int n2 = 0;
+                        int n3 = 0;
+                        // selection sort of the visible objects by distance
+                        if (fxIndex != 0) {
+                            // The sort is ascending, so the nearest cars come first, including the
+                            // negative, behind ones.
+                            for (int n4 = 0; n4 < fxIndex; n4++) {
+                                int n5 = Integer.MAX_VALUE;
+                                for (int n6 = n4; n6 < fxIndex; n6++) {
+                                    if (dropTimes[(n6 << 1) + 1] < n5) {
+                                        n2 = dropTimes[(n6 << 1) + 0];
+                                        n5 = dropTimes[(n6 << 1) + 1];
+                                        n3 = n6;
+                                    }
+                                }
+                                int n6 = dropTimes[(n4 << 1) + 0];
+                                int n7 = dropTimes[(n4 << 1) + 1];
+                                dropTimes[(n3 << 1) + 0] = n6;
+                                dropTimes[(n3 << 1) + 1] = n7;
+                                dropTimes[(n4 << 1) + 0] = n2;
+                                dropTimes[(n4 << 1) + 1] = n5;
+                            }
+                        }
+                        int n4 = 0;
+                        int n5 = 0;
+                        // eventTable holds (value, position) pairs. Starting at boardDepth, the
+                        // loop copies the run of consecutive pairs within the 504 window into
+                        // activeList. Until one is found, boardDepth moves past pairs outside the
+                        // window. After a full pass without a hit, exhausted stops that search
+                        // until an entry comes into view again.
+                        int n6 = boardDepth;
+                        activeCount2 = 0;
+                        int n7;
+                        do {
+                            n7 = 0;
+                            bufOffset = eventTable[(n6 << 1) + 1] - carState[128] >> 8;
+                            if (bufOffset < 0) {
+                                bufOffset += trackLength;
+                            }
+                            if (bufOffset >= 0 && bufOffset < 504) {
+                                activeList[(activeCount2 << 1) + 0] = eventTable[(n6 << 1) + 0];
+                                activeList[(activeCount2 << 1) + 1] = bufOffset;
+                                activeCount2++;
+                                n7 = 1;
+                                n4 = 1;
+                                exhausted = false;
+                            } else if (n4 == 0 && !exhausted) {
+                                boardDepth++;
+                                if (boardDepth << 1 >= eventTable.length) {
+                                    boardDepth = 0;
+                                    exhausted = true;
+                                } else {
+                                    n7 = 1;
+                                }
+                            }
+                            n6++;
+                            if (n6 << 1 >= eventTable.length) {
+                                n6 = 0;
+                            }
+                        } while (n7 != 0);
+                        frameMin += 170;
+                        // clock[0] counts in 1/256 of the lowest digit, and 2560 = 10 * 256, so
+                        // clock[1] = clock[0] >> 8 is that digit, 0..9. clock[2] advances about
+                        // every 15 ticks (2560 / 170). clock[2], clock[3] and clock[4] carry at
+                        // 10, 6 and 10. Only phases 1 and 2 run the clock.
+                        if (phase >= 1 && phase < 3) {
+                            clock[0] += 170;
+                            if (clock[0] >= 2560) {
+                                clock[0] -= 2560;
+                                clock[2]++;
+                                if (clock[2] >= 10) {
+                                    clock[2] -= 10;
+                                    clock[3]++;
+                                    if (clock[3] >= 6) {
+                                        clock[3] -= 6;
+                                        clock[4]++;
+                                        // hold the clock at its largest shown value
+                                        if (clock[4] >= 10) {
+                                            // 2304 >> 8 = 9, so the digits read 9, 5, 9, 9.
+                                            clock[0] = 2304;
+                                            clock[2] = 9;
+                                            clock[3] = 5;
+                                            clock[4] = 9;
+                                        }
+                                    }
+                                }
+                            }
+                            clock[1] = clock[0] >> 8;
+                        }
+                    }
+                    break;
+                }
+                // Bits 0 and 1 choose row 0 or row 1, and bit 4 or either bit of 0x3000000
+                // confirms. Row 0 resumes; row 1 quits with configBytes2[79] = 1.
+                if ((keys & 1) != 0) {
+                    dialogRow = 0;
+                }
+                if ((keys & 2) != 0) {
+                    dialogRow = 1;
+                }
+                if ((keys & 0x3000010) != 0) {
+                    if (dialogRow == 0) {
+                        resume();
+                    }
+                    if (dialogRow == 1) {
+                        dialogSecond = true;
+                        instance.configBytes2[79] = 1;
+                    }
+                }
+                break;
+            case 5:
+                // Any of bits 0-4 or 24-25 moves on to phase 6 and restarts the timer at 3000.
+                if (inputReady && (inputBits & 0x300001f) != 0) {
+                    phase = 6;
+                    startTimer(3000);
+                }
+                break;
+            case 6:
+                if (inputReady) {
+                    // When configBytes2[76] is 1 or 3, phase 6 quits straight away with
+                    // configBytes2[79] = 2. Otherwise another key press leads to phase 7.
+                    if (instance.configBytes2[76] != 3 && instance.configBytes2[76] != 1) {
+                        if ((inputBits & 0x300001f) != 0) {
+                            phase = 7;
+                            startTimer(3000);
+                        }
+                        break;
+                    }
+                    instance.configBytes2[3] = (byte) (configBytes2[53] + 1);
+                    dialogSecond = true;
+                    instance.configBytes2[79] = 2;
+                }
+                break;
+            case 7:
+                // This is written on every tick, even before inputReady.
+                instance.configBytes2[3] = (byte) (configBytes2[53] + 1);
+                if (inputReady) {
+                    dialogSecond = true;
+                    instance.configBytes2[79] = 2;
+                }
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    /**
+     * Setting holding stops the game step, and the dialog opens on row 0.
+     */
+    private void suspend() {
+        holding = true;
+        dialogRow = 0;
+        forceRedraw = true;
+        cameraMode = 3;
+    }
+
+    /**
+     * This clears both holding and active. Like suspend, it sets cameraMode 3 and forceRedraw.
+     */
+    private void resume() {
+        holding = false;
+        active = false;
+        cameraMode = 3;
+        forceRedraw = true;
+    }
+    int step;
+    int selection;
+    int[] nameIds = {0, 1, 2, 3, 4, 5, 6, 7};
+    /**
+     * Left and right extents for line types 0..4 in 16.16 units, read as type << 1.
+     */
+    int[] lineObjectExtents = {-86016, -45056, 45056, 86016, -131072, -130048, 131072, 132096, -131072, 131072};
+    int racePosition;
+    int backdropWidth;
+    int startX;
+    int startY;
+    int nearBackdropY;
+    int farBackdropY;
+    int stripeX = 0;
+    int stripeRow = 0;
+    int stripeWidth = 0;
+    /**
+     * Frame offsets for 3 scale levels of 8 view sectors. An entry of 8 adds the scale level
+     * instead.
+     */
+    int[] carFrameOffsets = {17, 16, 12, 10, 17, 14, 11, 9, 8, 8, 8, 15, 8, 8, 8, 13, 8, 8, 8, 8, 8, 8, 8, 8};
+
+    private void drawScreen(Graphics graphics) {
+        // Nothing is drawn until hasSave is set.
+        if (!hasSave) {
+            return;
+        }
+        graphics.setClip(0, 0, 176, 208);
+        setClip2(0, 0, 176, 208);
+        switch (phase) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                // While holding, the road and HUD keep the last frame and only the dialog is drawn,
+                // unless fullRedraw is set.
+                if (!holding || fullRedraw) {
+                    // The road is clipped to the band between the top and bottom bars.
+                    graphics.setClip(0, topBarHeight, 176, 208 - bottomBarHeight - topBarHeight);
+                    setClip2(0, topBarHeight, 176, 208 - bottomBarHeight - topBarHeight);
+                    int row = 47;
+                    int firstRow = 0;
+                    int stripeRows = 0;
+                    int carScaleLevel = carScaleCount - 1;
+                    int objectScaleLevel = objectScaleCount - 1;
+                    int heightFrac = 0;
+                    int lastHeight = 0;
+                    int scaleIndex = 0;
+                    // Scales the player's lateral position, held in carState[126], to screen
+                    // units. For example, 65536 gives 71.
+                    int playerOffset = carState[126] * 71 >> 16;
+                    int leftX = 0;
+                    int rightX = 0;
+                    int midX = 0;
+                    int trackSegment = trackPos >> 8;
+                    int lineIndex = 0;
+                    int lineTop = 0;
+                    int lineBottom = 0;
+                    int spriteIndex = 0;
+                    int spriteFrame = 0;
+                    int projRow = 0;
+                    int segmentWidth = 0;
+                    int roadX = 0;
+                    int roadY = 0;
+                    int roadDepth = 0;
+                    int curveAccum = 0;
+                    int curveShift = 0;
+                    int scaleFixed = 128;
+                    int farSegment;
+                    // The track is a ring of 504 eventBuffer. A single subtraction wraps correctly
+                    // only while trackSegment + rowDepths[i] stays below 1008.
+                    if ((farSegment = trackSegment + rowDepths[47]) >= 504) {
+                        farSegment -= 504;
+                    }
+                    int nearSegment;
+                    if ((nearSegment = trackSegment + rowDepths[0]) >= 504) {
+                        nearSegment -= 504;
+                    }
+                    // The road starts 48 pixels above viewBottom, raised further by the height
+                    // difference between the farthest and nearest rows.
+                    int screenY = viewBottom - (collisionGrid[farSegment][0] - collisionGrid[nearSegment][0] + 48);
+                    // The near backdrop's bottom 12 pixels sit 12 pixels below the far backdrop's
+                    // bottom. carState[127] in whole pixels shifts both vertically.
+                    nearBackdropY = viewBottom - 48 - (nearBackdrop.getHeight() - 12) + (carState[127] >> 8);
+                    farBackdropY = viewBottom - 48 - farBackdrop.getHeight() + (carState[127] >> 8);
+                    int cameraPan;
+                    int backdropOffset;
+                    // -((backdropWidth >> 1) - 88) centres the backdrop on the screen. For
+                    // example, a width of 352 gives -88. Camera shift pans at half rate, and the
+                    // player's offset moves it by the nearest row's scale.
+                    int backdropX = (backdropOffset = (cameraPan = -brakeLevel * 128 >> 8)
+                            + (-((backdropWidth >> 1) - 88) + (-playerOffset * scaleTable[0] >> 8)))
+                            - (backdropOffset * horizonY >> 16) * 176;
+                    graphics.drawImage(farBackdrop, backdropX, farBackdropY, 0);
+                    graphics.drawImage(nearBackdrop, backdropX, nearBackdropY, 0);
+                    // repeat the backdrops so they cover the whole width
+                    if (backdropX < 0) {
+                        graphics.drawImage(farBackdrop, backdropX + backdropWidth, farBackdropY, 0);
+                        graphics.drawImage(farBackdrop, backdropX + (backdropWidth << 1), farBackdropY, 0);
+                        graphics.drawImage(nearBackdrop, backdropX + backdropWidth, nearBackdropY, 0);
+                        graphics.drawImage(nearBackdrop, backdropX + (backdropWidth << 1), nearBackdropY, 0);
+                    } else {
+                        graphics.drawImage(farBackdrop, backdropX + backdropWidth, farBackdropY, 0);
+                        graphics.drawImage(farBackdrop, backdropX - backdropWidth, farBackdropY, 0);
+                        graphics.drawImage(nearBackdrop, backdropX + backdropWidth, nearBackdropY, 0);
+                        graphics.drawImage(nearBackdrop, backdropX - backdropWidth, nearBackdropY, 0);
+                    }
+                    // Sky is filled only when the far backdrop's top edge is on screen.
+                    if (farBackdropY >= 0) {
+                        graphics.setColor(startY);
+                        graphics.fillRect(0, 0, 176, farBackdropY);
+                    }
+                    graphics.setColor(startX);
+                    int groundTop;
+                    // The ground fill starts at whichever is higher, the horizon or the near
+                    // backdrop's bottom.
+                    if (nearBackdropY + (nearBackdrop.getHeight() - 12) > screenY) {
+                        groundTop = screenY;
+                    } else {
+                        groundTop = nearBackdropY + (nearBackdrop.getHeight() - 12);
+                    }
+                    if (groundTop >= 0 && viewBottom - groundTop >= 0) {
+                        graphics.fillRect(0, groundTop, 176, viewBottom - groundTop);
+                    }
+                    int cameraAngle = this.curve;
+                    // project the centre line of each visible road row
+                    for (; projRow <= 47; projRow++) {
+                        int segment;
+                        if ((segment = trackSegment + rowDepths[projRow]) >= 504) {
+                            segment -= 504;
+                        }
+                        int angle;
+                        // Segment angles are stored with 8 fractional bits. Shifting by 8 turns
+                        // the angle difference into a table index.
+                        int angleDelta = (angle = eventBuffer[segment][1]) - cameraAngle >> 8;
+                        int prevWidth = segmentWidth;
+                        segmentWidth = eventBuffer[segment][0];
+                        projected[projRow][1] = eventBuffer[segment][1];
+                        // The 0x3ff mask wraps the index into a 1024-entry table. Offsets of 256
+                        // and 512 are a quarter and a half of that table, so forward and lateral
+                        // are the same curve read a quarter turn apart.
+                        int forward = sinTable[angleDelta + 256 + 256 & 0x3ff] >> 8;
+                        int lateral = sinTable[angleDelta + 256 & 0x3ff] >> 8;
+                        int curve = curveTable[absInt(lateral)];
+                        if (lateral < 0) {
+                            curve = -curve;
+                        }
+                        curveAccum += forward * (curve >> 8) >> 8;
+                        // When the width changes between rows, curveShift absorbs the difference
+                        // so that (curveAccum * width >> 12) + curveShift gives the same x at the
+                        // old and new width. This keeps the centre line continuous across a width
+                        // change.
+                        if (segmentWidth != prevWidth) {
+                            curveShift += curveAccum * prevWidth - curveAccum * segmentWidth >> 12;
+                        }
+                        // projected keeps each row's centre x in slot 0 and its segment angle in
+                        // slot 1.
+                        projected[projRow][0] = (curveAccum * segmentWidth >> 12) + curveShift;
+                    }
+                    int spriteCursor = fxIndex - 1;
+                    int lineCursor = activeCount2 - 1;
+                    int leftEnd;
+                    // lapRecords is a ring of 300 ints holding 50 entries of 6. Slots 0..2
+                    // are the left object (frame, side offset, depth) and slots 3..5 are the right
+                    // object. Head and tail minus 6 point at the last entry written.
+                    if ((leftEnd = centerY - 6) < 0) {
+                        leftEnd += 300;
+                    }
+                    int rightEnd;
+                    if ((rightEnd = farLane - 6) < 0) {
+                        rightEnd += 300;
+                    }
+                    int leftCursor;
+                    if ((leftCursor = leftSpeed - 6) < 0) {
+                        leftCursor += 300;
+                    }
+                    int rightCursor;
+                    if ((rightCursor = centerX - 6) < 0) {
+                        rightCursor += 300;
+                    }
+                    // draw from the far row to the near row, with the objects of each row
+                    while (row >= 0) {
+                        // rowY keeps the row's top before screenY moves. Every object in this row
+                        // is anchored to rowY.
+                        int rowY = screenY;
+                        int prevRow;
+                        if ((prevRow = row - 1) < 0) {
+                            prevRow = 0;
+                        }
+                        int rowSegment;
+                        if ((rowSegment = trackSegment + rowDepths[row]) >= 504) {
+                            rowSegment -= 504;
+                        }
+                        int prevSegment;
+                        if ((prevSegment = trackSegment + rowDepths[prevRow]) >= 504) {
+                            prevSegment -= 504;
+                        }
+                        int stripe = eventBuffer[rowSegment][2];
+                        int rowX = projected[row][0] - 55 + (-playerOffset * scaleTable[scaleIndex] + 128 >> 8);
+                        // heightFrac carries the height change in 16.16 fixed point. A positive
+                        // part draws one line per whole pixel plus one. A negative part moves
+                        // screenY up (rounded to nearest) without drawing and keeps the fraction
+                        // for the next row.
+                        if ((heightFrac += collisionGrid[rowSegment][0] - collisionGrid[prevSegment][0] << 16) >= 0
+                                && screenY >= 0) {
+                            for (; heightFrac >= 65536; heightFrac -= 65536) {
+                                // Clipping to one pixel line selects a single row of backdrop.
+                                // Its vertical offset comes from the segment's stripe entry and
+                                // the current scale index.
+                                graphics.setClip(0, screenY, 176, 1);
+                                graphics.drawImage(backdrop, rowX, screenY - checkpointTimes[stripe] - scaleIndex, 0);
+                                screenY++;
+                            }
+                            graphics.setClip(0, screenY, 176, 1);
+                            graphics.drawImage(backdrop, rowX, screenY - checkpointTimes[stripe] - scaleIndex, 0);
+                        } else if (heightFrac < 0) {
+                            // Adding 32768 before the shift rounds to the nearest pixel. For
+                            // example, heightFrac = -98304 (-1.5) gives -2, and the kept fraction
+                            // becomes 98304.
+                            screenY += (heightFrac + 32768 >> 16) - 1;
+                            heightFrac = (heightFrac & 0xffff) + 65536;
+                        } else {
+                            screenY += (heightFrac + 32768 >> 16) + 1;
+                            heightFrac = (heightFrac & 0xffff) - 65536;
+                        }
+                        int nearestOffset = 0;
+                        int leftDepth;
+                        // Depth is measured from carState[128] rounded to whole units ((x + 128)
+                        // >> 8). It wraps by trackLength, so objects past the lap line still come
+                        // out positive.
+                        if ((leftDepth = lapRecords[leftCursor + 2] - (carState[128] + 128 >> 8)) < 0) {
+                            leftDepth += trackLength;
+                        }
+                        // Entries are walked backwards from the head. Every object at least as
+                        // deep as the nearer row is drawn now, so deeper objects always come out
+                        // first and nearer rows paint over them. The ring must therefore be
+                        // ordered by depth.
+                        while (leftEnd != leftCursor && leftDepth >= rowDepths[prevRow]) {
+                            int leftObject = lapRecords[leftCursor + 0];
+                            int bestDistance = Integer.MAX_VALUE;
+                            // Only k = 0 is tried, so nearestOffset ends as 0 here. The scale then
+                            // comes straight from scaleFixed.
+                            for (int k = 0; k < 1; k++) {
+                                if (row - k >= 0) {
+                                    int distance = absInt(rowDepths[row - k] - leftDepth);
+                                    if (bestDistance > distance) {
+                                        bestDistance = distance;
+                                        nearestOffset = k;
+                                    }
+                                }
+                            }
+                            int leftScale = scaleFixed + nearestOffset * scaleStep + 128 >> 8;
+                            if (rowY + nearestOffset < viewBottom) {
+                                // rowX already holds -55, so 143 + rowX puts a zero side offset at
+                                // x = 88, the middle of the 176-pixel screen. The side offset is
+                                // scaled by 71 and by the row's scaleTable entry.
+                                drawFrame(graphics,
+                                        143 + rowX + -1 * (lapRecords[leftCursor + 1] * 71 * scaleTable[leftScale] >> 16),
+                                        rowY + nearestOffset, (leftObject & 0x7ff) + objectScaleLevel, null);
+                            }
+                            leftCursor -= 6;
+                            if (leftCursor < 0) {
+                                leftCursor += 300;
+                            }
+                            if ((leftDepth = lapRecords[leftCursor + 2] - (carState[128] + 128 >> 8)) < 0) {
+                                leftDepth += trackLength;
+                            }
+                        }
+                        int rightDepth;
+                        if ((rightDepth = lapRecords[rightCursor + 5] - (carState[128] + 128 >> 8)) < 0) {
+                            rightDepth += trackLength;
+                        }
+                        while (rightEnd != rightCursor && rightDepth >= rowDepths[prevRow]) {
+                            int rightObject = lapRecords[rightCursor + 3];
+                            int bestDistance = Integer.MAX_VALUE;
+                            for (int k = 0; k < 1; k++) {
+                                if (row - k >= 0) {
+                                    int distance = absInt(rowDepths[row - k] - rightDepth);
+                                    if (bestDistance > distance) {
+                                        bestDistance = distance;
+                                        nearestOffset = k;
+                                    }
+                                }
+                            }
+                            int rightScale = scaleFixed + nearestOffset * scaleStep + 128 >> 8;
+                            if (rowY + nearestOffset < viewBottom) {
+                                drawFrame(graphics,
+                                        143 + rowX + 1 * (lapRecords[rightCursor + 4] * 71 * scaleTable[rightScale] >> 16),
+                                        rowY + nearestOffset, (rightObject & 0x7ff) + objectScaleLevel, null);
+                            }
+                            rightCursor -= 6;
+                            if (rightCursor < 0) {
+                                rightCursor += 300;
+                            }
+                            if ((rightDepth = lapRecords[rightCursor + 5] - (carState[128] + 128 >> 8)) < 0) {
+                                rightDepth += trackLength;
+                            }
+                        }
+                        // activeList holds (type, depth) pairs. They are consumed from the last
+                        // pair down, so they must be sorted by rising depth, the same rule as
+                        // dropTimes.
+                        for (; lineCursor >= 0 && activeList[(lineCursor << 1) + 1] >= rowDepths[prevRow]; lineCursor--) {
+                            int lineType = activeList[(lineCursor << 1) + 0];
+                            int bestDistance = Integer.MAX_VALUE;
+                            for (int k = 0; k < 1; k++) {
+                                if (row - k >= 0) {
+                                    int distance = absInt(rowDepths[row - k] - activeList[(lineCursor << 1) + 1]);
+                                    if (bestDistance > distance) {
+                                        bestDistance = distance;
+                                        nearestOffset = k;
+                                    }
+                                }
+                            }
+                            if (rowY + nearestOffset < viewBottom) {
+                                int lineHeight = 0;
+                                // lineObjectExtents holds a left and a right extent per line type,
+                                // indexed as type << 1. There are five types, 0..4, and any other
+                                // type reads past the table.
+                                int lineLeft = 143 + rowX
+                                        + ((lineObjectExtents[(lineType << 1) + 0] * 71 >> 16) * scaleTable[scaleIndex] >> 8);
+                                int lineRight = 143 + rowX
+                                        + ((lineObjectExtents[(lineType << 1) + 1] * 71 >> 16) * scaleTable[scaleIndex] >> 8);
+                                switch (lineType) {
+                                    case 0:
+                                    case 1:
+                                        lineHeight = 1;
+                                        // Rows below 24 are the nearer half, so the line is one
+                                        // pixel thicker there.
+                                        if (row < 24) {
+                                            lineHeight++;
+                                        }
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        // Types 2 and 3 are solid blocks that grow as the row
+                                        // nears. Row 47 gives ((1 * 384) >> 8) + 10 = 11 pixels,
+                                        // and row 0 gives 72 + 10 = 82 pixels.
+                                        lineHeight = ((48 - row) * 384 >> 8) + 10;
+                                        break;
+                                    case 4:
+                                        // Row 0 gives (48 >> 4) + 1 = 4 lines, and row 47 gives 1
+                                        // line.
+                                        lineHeight = (48 - row >> 4) + 1;
+                                        break;
+                                    default:
+                                        System.out.println("ESTE OBJETO LINEA NO EXISTE!!!");
+                                        break;
+                                }
+                                // Types 0, 1 and 4 take this path. stripeRows is local and starts
+                                // at 0, so a stripe never carries over from an earlier frame.
+                                if (lineType != 3 && lineType != 2) {
+                                    // remember the white stripe; it is drawn over the following rows
+                                    if (rowY + nearestOffset >= 0 && lineRight - lineLeft >= 0 && lineHeight >= 0) {
+                                        stripeRows = lineHeight;
+                                        stripeX = lineLeft;
+                                        stripeRow = nearestOffset;
+                                        stripeWidth = lineRight - lineLeft;
+                                    }
+                                } else if (rowY + nearestOffset - lineHeight >= 0 && lineRight - lineLeft + 1 >= 0
+                                        && lineHeight >= 0) {
+                                    graphics.setClip(0, topBarHeight, 176, viewBottom - topBarHeight);
+                                    graphics.setColor(1052704);
+                                    // The block is drawn upwards from the row's y, so its base
+                                    // sits on the road line.
+                                    graphics.fillRect(lineLeft, rowY + nearestOffset - lineHeight, lineRight - lineLeft + 1,
+                                            lineHeight);
+                                }
+                            }
+                        }
+                        // One pixel line of the stripe is drawn per road row until stripeRows
+                        // reaches 0. A new line object replaces the stripe being drawn.
+                        if (stripeRows != 0) {
+                            graphics.setClip(stripeX, rowY + stripeRow, stripeWidth, 1);
+                            graphics.setColor(16777215);
+                            graphics.fillRect(stripeX, rowY + stripeRow, stripeWidth, 1);
+                            stripeRows--;
+                        }
+                        int spriteDepth;
+                        // Sprites with negative depth lie nearer than row 0. They are drawn only
+                        // on the last two rows, after every other sprite.
+                        for (; spriteCursor >= 0 && ((spriteDepth = dropTimes[(spriteCursor << 1) + 1]) >= rowDepths[prevRow]
+                                || (spriteDepth = dropTimes[(spriteCursor << 1) + 1]) < 0 && row <= 1); spriteCursor--) {
+                            int spriteX = objectOffsets[dropTimes[(spriteCursor << 1) + 0] + 1];
+                            int scaleLevel = carScaleLevel;
+                            int frame;
+                            if (carScaleLevel < 2) {
+                                // pick the view angle of the car from its side distance to the player
+                                int sector = 0;
+                                int dx;
+                                int distance = absInt(dx = spriteX - carState[126]);
+                                int sectorSize = 14563;
+                                // The first band is 14563 units wide and each later band is 29127
+                                // units. Counting stops when the distance falls inside a band
+                                // (with 2 units of slack) or passes 131072.
+                                for (int sectorStart = 0; sectorStart < 131072
+                                        && (distance < sectorStart || distance > sectorStart + sectorSize + 2);
+                                        sectorStart += sectorSize, sectorSize = 29127) {
+                                    sector++;
+                                }
+                                // With the cap at 3, sectors 0..3 are on the right and 4..7 on the
+                                // left (dx < 0).
+                                if (sector >= 4) {
+                                    sector = 3;
+                                }
+                                if (dx < 0) {
+                                    sector += 4;
+                                }
+                                // carFrameOffsets holds 8 sectors for each of 3 scale levels. Only
+                                // levels 0 and 1 reach this path, so only slots 0..15 are read.
+                                int frameSlot = sector + (scaleLevel << 3);
+                                frame = cellRangeStart[((cellCodes[2] & 0xfff) >> 0) + carFrameOffsets[frameSlot]];
+                                // An offset of 8 means the sector shares the base frame, and the
+                                // scale level picks the size instead.
+                                if (carFrameOffsets[frameSlot] == 8) {
+                                    frame += scaleLevel - 1;
+                                }
+                            } else {
+                                frame = cellRangeStart[((cellCodes[2] & 0xfff) >> 0) + 8] + scaleLevel - 1;
+                            }
+                            int lift = 0;
+                            int spriteScale;
+                            if (spriteDepth < 0) {
+                                nearestOffset = 0;
+                                // A car nearer than row 0 is pushed down by half its negative
+                                // depth and drawn that many scale steps larger. For example, depth
+                                // -6 gives 3 pixels lower and scaleIndex + 3.
+                                lift = absInt(spriteDepth) >> 1;
+                                spriteScale = scaleIndex + (absInt(spriteDepth) >> 1);
+                            } else {
+                                int bestDistance = Integer.MAX_VALUE;
+                                for (int k = 0; k < 1; k++) {
+                                    if (row - k >= 0) {
+                                        int distance = absInt(rowDepths[row - k] - spriteDepth);
+                                        if (bestDistance > distance) {
+                                            bestDistance = distance;
+                                            nearestOffset = k;
+                                        }
+                                    }
+                                }
+                                spriteScale = scaleFixed + nearestOffset * scaleStep + 128 >> 8;
+                            }
+                            int spriteY;
+                            // The bound allows 40 pixels below viewBottom so lifted cars can still
+                            // show partly.
+                            if ((spriteY = lift + (rowY + nearestOffset)) < viewBottom + 40) {
+                                drawFrame(graphics, 143 + rowX + ((spriteX >> 8) * 71 * scaleTable[spriteScale] >> 16),
+                                        spriteY, frame, null);
+                            }
+                        }
+                        // Each row takes at least one pixel line, on top of the lines added by
+                        // heightFrac.
+                        screenY++;
+                        // scaleFixed carries 8 fractional bits and starts at 128 (0.5). The cap
+                        // keeps scaleIndex at most (8576 + 128) >> 8 = 34, so scaleTable needs at
+                        // least 35 entries.
+                        if ((scaleFixed += scaleStep) + 128 >= 8960) {
+                            scaleFixed = 8576;
+                        }
+                        scaleIndex = scaleFixed + 128 >> 8;
+                        row--;
+                        // Scale levels only step down as rows near, and they never go below 0.
+                        // Thresholds are read from the end of the table, so level count - 1 uses
+                        // entry 0.
+                        if ((byte) row < configBytes[carScaleCount - 1 - carScaleLevel] && --carScaleLevel < 0) {
+                            carScaleLevel = 0;
+                        }
+                        if ((byte) row < saveSlots[objectScaleCount - 1 - objectScaleLevel]
+                                && --objectScaleLevel < 0) {
+                            objectScaleLevel = 0;
+                        }
+                    }
+                    graphics.setClip(0, 0, 176, 208);
+                    setClip2(0, 0, 176, 208);
+                    // Bit 2 marks the top bar and bit 1 the bottom banner. Each bit is cleared
+                    // once its image is drawn.
+                    if ((cameraMode & 2) != 0 || forceRedraw) {
+                        graphics.drawImage(roadImage, 0, 0, 0);
+                        cameraMode &= ~2;
+                    }
+                    if ((cameraMode & 1) != 0 || forceRedraw) {
+                        graphics.drawImage(bottomBanner, 0, 208 - bottomBarHeight + bottomImage.getHeight(), 0);
+                        cameraMode &= ~1;
+                    }
+                    drawFrame(graphics, 88, viewBottom - 4, bestTimeSlot, null);
+                    if (gridHeight2 != -1) {
+                        drawFrame(graphics, 88, viewBottom - 4, gridHeight2, null);
+                    }
+                    if (leftAnimFrame != -1) {
+                        drawFrame(graphics, 72, viewBottom - 4, leftAnimFrame, null);
+                        // The timer gains 256 per draw and the frame steps at 384, so the
+                        // animation advances 2 frames every 3 draws. It ends at -1 after the last
+                        // cell in the range.
+                        leftAnimTimer += 256;
+                        if (leftAnimTimer >= 384) {
+                            leftAnimTimer -= 384;
+                            leftAnimFrame++;
+                            if (leftAnimFrame > cellRangeEnd[(cellCodes[1] & 0xfff) + 0]) {
+                                leftAnimFrame = -1;
+                            }
+                        }
+                    }
+                    if (rightAnimFrame != -1) {
+                        drawFrame(graphics, 104, viewBottom - 4, rightAnimFrame, null);
+                        rightAnimTimer += 256;
+                        if (rightAnimTimer >= 384) {
+                            rightAnimTimer -= 384;
+                            rightAnimFrame++;
+                            if (rightAnimFrame > cellRangeEnd[(cellCodes[1] & 0xfff) + 0]) {
+                                rightAnimFrame = -1;
+                            }
+                        }
+                    }
+                    if (centerAnimFrame != -1) {
+                        drawFrame(graphics, 88 + medalOffsetC, viewBottom - 4, centerAnimFrame, null);
+                        centerAnimFrame++;
+                        if (centerAnimFrame > cellRangeEnd[(cellCodes[1] & 0xfff) + 1]) {
+                            centerAnimFrame = -1;
+                        }
+                    }
+                    if (effect != -1) {
+                        // effect keeps the cell index in its low 12 bits and a frame step in bits
+                        // 12..15. It is drawn for effectLength draws and then cleared to -1.
+                        if (effectLength == 0) {
+                            effect = -1;
+                        } else {
+                            int effectX = 59;
+                            if (effectDir == 1) {
+                                effectX = 117;
+                            }
+                            drawFrame(graphics, effectX, 62,
+                                    cellRangeStart[((cellCodes[0] & 0xfff) >> 0) + (effect & 0xfff)] + ((effect & 0xf000) >> 12),
+                                    null);
+                            effectLength--;
+                        }
+                    }
+                    // forceRedraw redraws every cached HUD element this frame. It is cleared after
+                    // the HUD, before the countdown.
+                    if (fullRedraw) {
+                        forceRedraw = true;
+                    }
+                    int speedBar;
+                    // speedBar picks one of 22 bar frames. For example, a speed value of 1000
+                    // (after >> 8) gives 17. The product overflows int once that value passes
+                    // about 7189 in the digit formula.
+                    if ((speedBar = 22 * (carState[141] >> 8) * 851 >> 20) > 21) {
+                        speedBar = 21;
+                    }
+                    if (hudCache[0] != speedBar || forceRedraw) {
+                        drawSprite(graphics, 4, 2, ((cellCodes[0] & ~0xffff) >> 16) + 27 + speedBar, 0);
+                        hudCache[0] = speedBar;
+                    }
+                    graphics.setColor(0);
+                    String speedText;
+                    // A value of 1000 or more gives four characters, and only the first three are
+                    // drawn. For example, 1000 shows as 284 via the 351 * 851 >> 20 scaling.
+                    for (speedText = Integer.toString(351 * (carState[141] >> 8) * 851 >> 20); speedText.length() < 3;
+                            speedText = new StringBuffer().append("0").append(speedText).toString()) {
+                        // pad to three digits
+                    }
+                    int digitX = 4;
+                    for (int d = 0; d < 3; d++) {
+                        // Characters become digits 0..9, and glyph 13 + digit draws each one.
+                        int digit = speedText.charAt(d) - 48;
+                        if (hudCache[1 + d] != digit || forceRedraw) {
+                            drawSprite(graphics, digitX,
+                                    0 + (4 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                    + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
+                                    ((cellCodes[0] & ~0xffff) >> 16) + 13 + digit, 0);
+                            hudCache[1 + d] = digit;
+                        }
+                        digitX += 7;
+                    }
+                    // hudCache[12] is set to 0 right after, so on later frames these labels, and
+                    // the ones at 621, draw only when forceRedraw is set.
+                    if (hudCache[12] != 0 || forceRedraw) {
+                        drawSprite(graphics, 4, 0 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
+                                ((cellCodes[0] & ~0xffff) >> 16) + 52, 0);
+                        drawSprite(graphics, 25,
+                                0 + (4 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
+                                ((cellCodes[0] & ~0xffff) >> 16) + 13 + 11, 0);
+                        hudCache[12] = 0;
+                    }
+                    if (instance.configBytes2[76] != 3 && instance.configBytes2[76] != 0) {
+                        racePosition = 1;
+                        // carState holds 7 opponents of 18 ints each in 0..125. Position is 1 plus
+                        // the number whose field 3 exceeds the player's carState[129].
+                        for (int carOffset = 0; carOffset < 126; carOffset += 18) {
+                            if (carState[carOffset + 3] > carState[129]) {
+                                racePosition++;
+                            }
+                        }
+                        if (hudCache[11] != racePosition || forceRedraw) {
+                            drawSprite(graphics, 84,
+                                    0 + (4 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                    + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
+                                    ((cellCodes[0] & ~0xffff) >> 16) + 13 + racePosition, 0);
+                            drawSprite(graphics, 4 + (168 - getGlyphWidth(((cellCodes[0] & ~0xffff) >> 16) + 53) >> 1),
+                                    0 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
+                                    ((cellCodes[0] & ~0xffff) >> 16) + 52 + 1, 0);
+                            hudCache[11] = racePosition;
+                        }
+                    }
+                    int clockIndex = 4;
+                    int clockX = 147;
+                    // Digits are read from index 4 down to 2, with glyph 13 + 10 drawn after the
+                    // first one. hudCache[4..6] holds the three digits.
+                    for (int d = 0; d < 3; d++) {
+                        int digit;
+                        if (isNewGame) {
+                            // The last lap clock shows until the next inputReady, then the running lap
+                            // clock returns.
+                            if (inputReady) {
+                                isNewGame = false;
+                            }
+                            int[] digits = gearValuesAlt;
+                            int current = clockIndex;
+                            clockIndex = current - 1;
+                            digit = digits[current];
+                        } else {
+                            int[] digits = clock;
+                            int current = clockIndex;
+                            clockIndex = current - 1;
+                            digit = digits[current];
+                        }
+                        if (d == 1) {
+                            drawSprite(graphics, clockX,
+                                    0 + (4 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                    + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
+                                    ((cellCodes[0] & ~0xffff) >> 16) + 13 + 10, 0);
+                            clockX += 4;
+                        }
+                        if (hudCache[4 + d] != digit || forceRedraw) {
+                            drawSprite(graphics, clockX,
+                                    0 + (4 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                    + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
+                                    ((cellCodes[0] & ~0xffff) >> 16) + 13 + digit, 0);
+                            hudCache[4 + d] = digit;
+                        }
+                        clockX += 7;
+                    }
+                    if (hudCache[12] != 0 || forceRedraw) {
+                        drawSprite(graphics, 4 + (176 - getGlyphWidth(((cellCodes[0] & ~0xffff) >> 16) + 54) - 8),
+                                0 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
+                                ((cellCodes[0] & ~0xffff) >> 16) + 52 + 2, 0);
+                        hudCache[12] = 0;
+                    }
+                    if (hudCache[8] != carState[134] || forceRedraw) {
+                        int lap;
+                        if ((lap = carState[134]) > 9) {
+                            lap = 9;
+                        }
+                        byte laps;
+                        if ((laps = instance.configBytes2[85]) > 9) {
+                            laps = 9;
+                        }
+                        int shownLap;
+                        // Lap and lap count are capped at 9 because each is one glyph. The shown
+                        // lap never passes the lap count. For example, carState[134] = 3 with 3
+                        // laps shows 3.
+                        if ((shownLap = lap + 1) > laps) {
+                            shownLap = laps;
+                        }
+                        drawSprite(graphics, 77, 190, ((cellCodes[0] & ~0xffff) >> 16) + 13 + shownLap, 0);
+                        drawSprite(graphics, 84, 194, ((cellCodes[0] & ~0xffff) >> 16) + 13 + 12, 0);
+                        drawSprite(graphics, 91, 198, ((cellCodes[0] & ~0xffff) >> 16) + 13 + laps, 0);
+                        drawSprite(graphics, 4 + (168 - getGlyphWidth(((cellCodes[0] & ~0xffff) >> 16) + 55) >> 1), 176,
+                                ((cellCodes[0] & ~0xffff) >> 16) + 52 + 3, 0);
+                        hudCache[8] = carState[134];
+                    }
+                    if (hudCache[9] != indicatorFrame || forceRedraw) {
+                        drawSprite(graphics,
+                                4 + (0 + getGlyphWidth(((cellCodes[0] & ~0xffff) >> 16) + 52)
+                                - getGlyphWidth(((cellCodes[0] & ~0xffff) >> 16) + 56)),
+                                0 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52) + 1),
+                                ((cellCodes[0] & ~0xffff) >> 16) + 52 + 4 + indicatorFrame, 0);
+                        hudCache[9] = indicatorFrame;
+                    }
+                    if (hudCache[10] != progressMarker || forceRedraw) {
+                        if (progressMarker != Integer.MAX_VALUE) {
+                            graphics.setClip(0, 0, 176, 208);
+                            graphics.drawImage(bottomImage, 0, 208 - bottomBarHeight, 0);
+                            // low 24 bits hold a signed offset, the top byte the marker frame
+                            int offset;
+                            // Sign-extends the 24-bit offset. For example, progressMarker =
+                            // 0x03FFFFF0 gives offset -16, markerX 60 and glyph 49 + 3.
+                            // Integer.MAX_VALUE means no marker.
+                            if (((offset = progressMarker & 0xffffff) & 0x800000) != 0) {
+                                offset |= 0xff000000;
+                            }
+                            int markerX;
+                            // The marker is kept in 0..152 on the bottom bar.
+                            if ((markerX = 76 + offset) < 0) {
+                                markerX = 0;
+                            }
+                            if (markerX > 152) {
+                                markerX = 152;
+                            }
+                            drawSprite(graphics, markerX, 208 - bottomBarHeight,
+                                    ((cellCodes[0] & ~0xffff) >> 16) + 49 + (progressMarker >> 24), 0);
+                        } else {
+                            graphics.setClip(0, 0, 176, 208);
+                            graphics.drawImage(bottomImage, 0, 208 - bottomBarHeight, 0);
+                        }
+                        hudCache[10] = progressMarker;
+                    }
+                    forceRedraw = false;
+                    graphics.setClip(0, 0, 176, 208);
+                    setClip2(0, 0, 176, 208);
+                    if (phase == 0 && countdownStep < countdownLength) {
+                        // Each inputReady advances the countdown and re-arms the 1-second timer unless
+                        // the step is still -1. Clearing stateQueued lets one queueState(2) go out
+                        // per step.
+                        if (inputReady) {
+                            if (countdownStep > -1) {
+                                startTimer(1000);
+                            }
+                            countdownStep++;
+                            stateQueued = false;
+                        }
+                        drawFrame(graphics, 175, 0 + topBarHeight, borderWidth + countdownStep, null);
+                        // On the last step the race moves to phase 1 and queueState(3) is sent
+                        // once.
+                        if (countdownStep == countdownLength - 1) {
+                            phase = 1;
+                            if (!stateQueued) {
+                                stateQueued = true;
+                                queueState(3);
+                                if (instance.configBytes2[0] == 0) {}
+                            }
+                        } else if (!stateQueued) {
+                            stateQueued = true;
+                            queueState(2);
+                        }
+                    }
+                    if (showName) {
+                        if (inputReady) {
+                            showName = false;
+                        }
+                        int nameWidth = measureWidth(nameText, 0, fontId, 7);
+                        drawText(graphics, new StringBuffer().append(namePrefix).append(nameText).toString(),
+                                176 - nameWidth >> 1, topBarHeight + 0, 0, fontId, 7, null);
+                    }
+                    if (phase == 3) {
+                        Object spare = null;
+                        String timeText = "";
+                        // finishStep 0 arms a 2-second timer. Step 1 shows the finish message
+                        // until the inputReady and then arms 3.5 seconds. From step 2, modes other than
+                        // 0 and 3 show the total time.
+                        if (finishStep == 0) {
+                            startTimer(2000);
+                            finishStep++;
+                        }
+                        String message;
+                        if (finishStep == 1) {
+                            if (instance.configBytes2[76] == 3) {
+                                message = getString(10);
+                            } else {
+                                message = getString(9);
+                            }
+                            if (inputReady) {
+                                finishStep++;
+                                startTimer(3500);
+                            }
+                        } else if (instance.configBytes2[76] != 3 && instance.configBytes2[76] != 0) {
+                            message = getString(11);
+                            int totalIndex = 4;
+                            // totalClock is read from index 4 down to 1, with ':' before the 2nd
+                            // and 4th digit. For example, 1,2,3,4 gives "1:23:4".
+                            for (int d = 0; d < 4; d++) {
+                                int[] digits = totalClock;
+                                int current = totalIndex;
+                                totalIndex = current - 1;
+                                int digit = digits[current];
+                                if (d == 1 || d == 3) {
+                                    timeText = new StringBuffer().append(timeText).append(":").toString();
+                                }
+                                timeText = new StringBuffer().append(timeText).append(Integer.toString(digit)).toString();
+                            }
+                        } else {
+                            message = "";
+                        }
+                        int messageX = 176 - measureWidth(message, 0, fontId, 7) >> 1;
+                        measureHeight(message, 0, fontId, 7);
+                        drawText(graphics, message, messageX, (viewBottom >> 1) - 8 + 0, 0, fontId, 7, null);
+                        int timeX = 176 - measureWidth(timeText, 0, fontId, 7) >> 1;
+                        int lineGap = measureHeight("A", 0, fontId, 7) + 2;
+                        drawText(graphics, timeText, timeX, (viewBottom >> 1) - 8 + lineGap + 0, 0, fontId, 7, null);
+                    }
+                }
+                // Both dialog branches return, so nothing after the switch is drawn while holding.
+                if (holding) {
+                    graphics.setColor(10526912);
+                    graphics.fillRect(26, 66, 124, 41);
+                    graphics.setColor(5267648);
+                    graphics.fillRect(28, 68, 120, 37);
+                    if (!dialogSecond) {
+                        graphics.setColor(16752704);
+                        // dialogRow picks the highlighted line, 17 pixels apart: y 70 or 87.
+                        graphics.fillRect(32, 70 + dialogRow * 17 + 0, 112, 16);
+                        drawText(graphics, dialogLine1, 85 - (dialogWidth1 >> 1), 72, 1, fontId, 7, null);
+                        drawText(graphics, dialogLine2, 85 - (dialogWidth2 >> 1), 89, 1, fontId, 7, null);
+                        return;
+                    }
+                    drawText(graphics, dialogLine3, 85 - (dialogWidth3 >> 1), 80, 1, fontId, 7, null);
+                    return;
+                }
+                break;
+            case 5:
+                {
+                    // Lines on this screen are 1.5 rows apart, with the row height taken from
+                    // frame 40.
+                    int rowHeight = spriteHeights[40] + glyphOffsetY[40];
+                    graphics.drawImage(backgroundImage, 0, 0, 0);
+                    String title = getString(24);
+                    int titleX = 176 - measureWidth(title, 0, fontId, 7) >> 1;
+                    int titleAnchor = 0;
+                    drawText(graphics, title, titleX, 69, 0, fontId, 7, null);
+                    String subtitle = getString(25);
+                    int subtitleX = 176 - measureWidth(subtitle, 0, fontId, 7) >> 1;
+                    int subtitleY = 69 + (rowHeight + (rowHeight >> 1));
+                    drawText(graphics, subtitle, subtitleX, subtitleY, 0, fontId, 7, null);
+                    int clockX = 176 - measureWidth("00:00:0", 0, fontId, 7) >> 1;
+                    int clockY = subtitleY + (rowHeight + (rowHeight >> 1));
+                    int clockIndex = 4;
+                    for (int d = 0; d < 4; d++) {
+                        int[] digits = totalClock;
+                        int current = clockIndex;
+                        clockIndex = current - 1;
+                        int digit = digits[current];
+                        if (d == 1 || d == 3) {
+                            drawText(graphics, ":", clockX, clockY, 0, fontId, 7, null);
+                            clockX += 5;
+                        }
+                        drawText(graphics, Integer.toString(digit), clockX, clockY, 0, fontId, 7, null);
+                        clockX += 7;
+                    }
+                    // The corner icons show only on frames where inputReady is set.
+                    if (inputReady) {
+                        instance.drawSprite(graphics, 0,
+                                208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                ((fontId & ~0xffff) >> 16) + 6, 0);
+                        instance.drawSprite(graphics,
+                                176 - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                ((fontId & ~0xffff) >> 16) + 6, 0);
+                    }
+                    return;
+                }
+            case 6:
+            case 7:
+                {
+                    Object pendingTitle = null;
+                    Object pendingRow = null;
+                    Object pendingScore = null;
+                    int fitting = 1;
+                    int rowIndex = 0;
+                    int column = 0;
+                    int totalWidth = 0;
+                    int nameWidth = 0;
+                    int columnX = 0;
+                    int columnY = 0;
+                    int rowY = 0;
+                    boolean[] listed = new boolean[8];
+                    int bestCar = 0;
+                    int bestRow = 0;
+                    int headerHeight = spriteHeights[40] + glyphOffsetY[40];
+                    int rowHeight = spriteHeights[40] + glyphOffsetY[40];
+                    int listTop = 0;
+                    String sampleScore;
+                    if (phase == 7) {
+                        sampleScore = "  " + Integer.toString(10) + " pts";
+                    } else {
+                        sampleScore = "  " + "0" + Integer.toString(0) + "'" + "0" + Integer.toString(0) + "\""
+                                + Integer.toString(0);
+                    }
+                    String sampleName;
+                    int nameLength = (sampleName = Integer.toString(8) + "   " + getString(nameIds[2])).length();
+                    int scoreLength = sampleScore.length();
+                    // shorten the columns until a sample row fits the screen
+                    while (fitting != 0) {
+                        int width = 0;
+                        String shown = sampleName.substring(0, nameLength);
+                        for (int c = 0; c < shown.length(); c++) {
+                            width += -1 + ((shown.charAt(c) & 0xff) != 32
+                                    ? charWidths2[7 + ((shown.charAt(c) & 0xff) - 32)]
+                                    + charSpacing[7 + ((shown.charAt(c) & 0xff) - 32)]
+                                    : 4);
+                        }
+                        width++;
+                        nameWidth = width;
+                        if ((totalWidth = width + scoreLength * 8) < 176) {
+                            fitting = 0;
+                            continue;
+                        }
+                        // The right side reduces to 9 ("8   " plus 5), so names are cut no shorter
+                        // than 9 characters before the score is shortened.
+                        if (nameLength > sampleName.length() - (sampleName.length() - (new String("8   ").length() + 5))) {
+                            nameLength--;
+                            continue;
+                        }
+                        if (phase == 7) {
+                            continue;
+                        }
+                        scoreLength--;
+                        if (sampleScore.substring(scoreLength, scoreLength) == "\"") {
+                            scoreLength--;
+                        }
+                        if (scoreLength < sampleScore.length() - (sampleScore.length() - (new String("  ").length() + 5))) {}
+                    }
+                    int nameX;
+                    // The name column is centred on the measured sample row, and scores start
+                    // right after it.
+                    int scoreX = (nameX = 176 - totalWidth >> 1) + nameWidth;
+                    graphics.drawImage(backgroundImage, 0, 0, 0);
+                    String longTitle;
+                    String title;
+                    if (phase == 7) {
+                        longTitle = getString(17);
+                        title = getString(14);
+                    } else if (instance.configBytes2[76] == 3) {
+                        longTitle = getString(15);
+                        title = getString(12);
+                    } else {
+                        longTitle = getString(16);
+                        title = getString(13);
+                    }
+                    int titleWidth = 0;
+                    for (int c = 0; c < title.length(); c++) {
+                        titleWidth += (title.charAt(c) & 0xff) != 32
+                                ? charWidths2[7 + ((title.charAt(c) & 0xff) - 32)]
+                                + charSpacing[7 + ((title.charAt(c) & 0xff) - 32)]
+                                : 4;
+                    }
+                    // titleWidth counts no overlap. When it exceeds 176, the string from the first
+                    // id of the pair is used.
+                    if (titleWidth > 176) {
+                        title = longTitle;
+                    }
+                    drawText(graphics, title, 0, 0, 0, fontId, 7, null);
+                    int rows;
+                    // The list starts 1.5 header heights plus 1 down and is capped at 8 rows. For
+                    // example, height 12 gives (208 - 19 - 12) / 12 = 14, so 8. With 8 cars, an
+                    // unlisted car always remains.
+                    if ((rows = (208 - (headerHeight + 1 + (headerHeight >> 1)) - rowHeight) / rowHeight) > 8) {
+                        rows = 8;
+                    }
+                    int leaderTime = carOrder[1];
+                    for (int rank = 0; rank < rows; rank++) {
+                        String entryName;
+                        String entryScore;
+                        if (phase == 7) {
+                            // highest score not listed yet; car 0 wins ties
+                            int bestScore = -1;
+                            for (int car = 0; car < 8; car++) {
+                                int score;
+                                // Scores compare strictly, so among other tied cars the lower
+                                // index wins.
+                                if ((score = car == 0 ? (saveBuffer[car] << 8) + 1 : saveBuffer[car] << 8) > bestScore
+                                        && !listed[car]) {
+                                    bestScore = score;
+                                    bestCar = car;
+                                }
+                            }
+                            listed[bestCar] = true;
+                            entryName = Integer.toString(rank + 1) + "   " + getString(nameIds[bestCar]);
+                            entryScore = "  "
+                                    + (bestScore >> 8 < 10
+                                    ? " " + Integer.toString(bestScore >> 8)
+                                    : Integer.toString(bestScore >> 8)) + " pts";
+                            // configBytes2[53..60] receive each car's 0-based rank.
+                            configBytes2[53 + bestCar] = (byte) rank;
+                        } else {
+                            // carOrder holds (car, time) pairs. Rank 0 holds an absolute time
+                            // and later ranks hold gaps to it.
+                            entryName = Integer.toString(rank + 1) + "   " + getString(nameIds[carOrder[rank * 2 + 0]]);
+                            int time;
+                            if (rank != 0) {
+                                time = carOrder[rank * 2 + 1] + leaderTime;
+                            } else {
+                                time = leaderTime;
+                            }
+                            // Times are in tenths of a second. For example, 754 gives 1'15"4.
+                            int minutes = time / 600;
+                            int seconds = time / 10 % 60;
+                            int tenths = time % 10;
+                            entryScore = "  " + (minutes < 10 ? "0" : "") + Integer.toString(minutes) + "'"
+                                    + (seconds < 10 ? "0" : "") + Integer.toString(seconds) + "\""
+                                    + Integer.toString(tenths);
+                            configBytes2[53 + carOrder[rank * 2 + 0]] = (byte) rank;
+                        }
+                        if (entryName.length() <= nameLength) {
+                            drawText(graphics, entryName, nameX, headerHeight + 1 + (headerHeight >> 1) + rank * rowHeight,
+                                    -1, fontId, 7, null);
+                        } else {
+                            drawText(graphics, entryName.substring(0, nameLength), nameX,
+                                    headerHeight + 1 + (headerHeight >> 1) + rank * rowHeight, -1, fontId, 7, null);
+                        }
+                        if (phase == 7) {
+                            drawText(graphics, entryScore, scoreX, headerHeight + 1 + (headerHeight >> 1) + rank * rowHeight,
+                                    32776, fontId, 7, null);
+                        } else {
+                            // Only race times are cut to the shortened score length. Points are
+                            // always shown in full.
+                            drawText(graphics, entryScore.substring(0, scoreLength), scoreX,
+                                    headerHeight + 1 + (headerHeight >> 1) + rank * rowHeight, 32776, fontId, 7, null);
+                        }
+                    }
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setColor(16777215);
+                    graphics.drawLine(0, headerHeight + 1, 176, headerHeight + 1);
+                    // The blinking icons appear only on the race result table in mode 2.
+                    if (instance.configBytes2[76] == 2 && phase == 6 && inputReady) {
+                        instance.drawSprite(graphics, 0,
+                                208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                ((fontId & ~0xffff) >> 16) + 6, 0);
+                        instance.drawSprite(graphics,
+                                176 - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                ((fontId & ~0xffff) >> 16) + 6, 0);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+    byte[][] bgData;
+    /**
+     * Each entry is 5 more than the checksums entry at the same index, for example 853 against
+     * 848.
+     */
+    int[] laneX = {853, 754, 696, 842, 779, 787, 617, 913, 869};
+
+    int[] bulletList;
+    int mapX;
+    boolean inRace;
+    int cursorY;
+    int pressStart;
+    int pressEnd;
+    int score;
+    int total;
+    byte[][] blockData;
+    int gridId;
+
+    /**
+     * This needs loadAssets to have filled mapData and bgData first. The spriteTable rows for a
+     * level are: 0 start x and y, 1 index into mapData, 2 index into bgData, 3 grid id.
+     */
+    private void loadLevel(int levelIndex) {
+        cellCodes[0] = registerRecord("/8");
+        for (int j = 0; j < 2; j++) {
+            cellCodes[1 + j] = registerRecord("/3");
+        }
+        dataOffsets[1] = loadChunk("/15", 0);
+        dataOffsets[0] = loadChunk("/15", 688);
+        buildSprites();
+        loadRecordBlocks();
+        for (int j = 0; j < 2; j++) {
+            for (int k = 0; k < keyMapB.length; k++) {
+                applyBlockRefs(keyMapB[k], cellCodes[1 + j], dataOffsets[1], keyMapA[j]);
+            }
+        }
+        // the upper 16 bits of the record handle hold its first image index
+        copyFrame(((cellCodes[0] & ~0xffff) >> 16) + 98, dataOffsets[0] + 9 + levelIndex);
+        createImages();
+        backdrop = images[imageIndexes[((cellCodes[0] & ~0xffff) >> 16) + 98]];
+        // Memory is collected before the two large frames are decoded.
+        System.gc();
+        nearBackdrop = loadImageBytes(mapData[spriteTable[levelIndex][1][0]]);
+        farBackdrop = loadImageBytes(bgData[spriteTable[levelIndex][2][0]]);
+        backdropWidth = nearBackdrop.getWidth();
+        startX = spriteTable[levelIndex][0][0];
+        startY = spriteTable[levelIndex][0][1];
+        gridId = spriteTable[levelIndex][3][0];
+        gridD = readIntMatrix(gridId);
+    }
+
+    /**
+     * Each resource is read into a buffer of fixed size, and every failure is swallowed. A short
+     * or missing resource leaves its buffer partly or fully zero, and its stream open.
+     */
+    private void loadAssets() {
+        mainData = new byte[7117];
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/13"));
+            dis.readFully(mainData);
+            dis.close();
+        } catch (Exception e) {
+        }
+        hudData = new byte[2673];
+        bottomData = new byte[959];
+        paletteData = new byte[1773];
+        // One try covers /0, /1 and /2, so a failure on /0 leaves the other two unread.
+        try {
+            DataInputStream dis2 = new DataInputStream(getClass().getResourceAsStream("/0"));
+            dis2.readFully(hudData);
+            dis2.close();
+            DataInputStream dis3 = new DataInputStream(getClass().getResourceAsStream("/1"));
+            dis3.readFully(bottomData);
+            dis3.close();
+            DataInputStream dis4 = new DataInputStream(getClass().getResourceAsStream("/2"));
+            dis4.readFully(paletteData);
+            dis4.close();
+        } catch (Exception e) {
+        }
+        mapData = new byte[levelAssets.length][];
+        for (int i = 0; i < mapData.length; i++) {
+            mapData[i] = new byte[mapSizes[i]];
+            try {
+                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(levelAssets[i]));
+                dis.readFully(mapData[i]);
+                dis.close();
+            } catch (Exception e) {
+            }
+        }
+        bgData = new byte[bgPaths.length][];
+        for (int i = 0; i < bgData.length; i++) {
+            bgData[i] = new byte[bgSizes[i]];
+            try {
+                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(bgPaths[i]));
+                dis.readFully(bgData[i]);
+                dis.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * With fill set, this builds carOrder around target; otherwise it ranks the eight cars in
+     * carState and stores bestScore. carOrder holds eight (id, value) pairs. Slot 0 holds an
+     * absolute value and later slots hold the gap to slot 0. It returns true only when bestScore
+     * improved.
+     */
+    private boolean fillLayout(int target, boolean fill) {
+        int scoreOffset = 0;
+        boolean scored = false;
+        int bestIdx = 0;
+        int scoreSum = 0;
+        if (fill) {
+            boolean placed = false;
+            int shuffled[] = new int[7];
+            for (int i = 0; i < shuffled.length; i++) {
+                shuffled[i] = i + 1;
+            }
+            // Swaps stay inside a group, so slots 0..3 keep ids 1..4 and slots 4..6 keep ids 5..7.
+            // Group 0 gets two passes and group 1 gets three.
+            for (int group = 0; group < 2; group++) {
+                for (int pass = 0; pass < 2 + group; pass++) {
+                    int end = group == 0 ? 4 : 3;
+                    for (int i = group * 4; i < group * 4 + end; i++) {
+                        int swapFrom = (absInt(random.nextInt() % 256));
+                        // The threshold 256 - (i + 1) * 48 falls as i grows: 208 for i = 0, 16 for
+                        // i = 4, and below zero from i = 5. Later slots therefore swap more often.
+                        if (swapFrom <= 256 - ((i + 1) * 48)) {
+                            continue;
+                        }
+                        int j = i + 1;
+                        if (group == 0 && j > 3) {
+                            j = 0;
+                        }
+                        if (group == 1 && j > 6) {
+                            j = 4;
+                        }
+                        int tmp = shuffled[i];
+                        shuffled[i] = shuffled[j];
+                        shuffled[j] = tmp;
+                    }
+                }
+            }
+            int positionSlot = 0;
+            for (int slot = 0; slot < 8; slot++) {
+                // Id 0 goes to the first slot where laneX plus the running sum reaches target, and
+                // every other slot takes the next shuffled id. Example with laneX 853, target 865
+                // and steps of 5: slots 0..2 get 853, 5 and 10, and slot 3 gets id 0 with 865 -
+                // 853 = 12.
+                if (placed || laneX[currentLevel] + scoreSum < target) {
+                    if (positionSlot < 7) {
+                        carOrder[slot * 2 + 0] = shuffled[positionSlot];
+                        if (scoreSum == 0) {
+                            carOrder[slot * 2 + 1] = laneX[currentLevel];
+                        } else {
+                            carOrder[slot * 2 + 1] = scoreSum + scoreOffset;
+                        }
+                        positionSlot++;
+                    }
+                } else {
+                    placed = true;
+                    carOrder[slot * 2 + 0] = 0;
+                    // When id 0 leads, the later gaps are shifted by laneX - target so they stay
+                    // relative to target.
+                    if (scoreSum == 0) {
+                        carOrder[slot * 2 + 1] = target;
+                        scoreOffset = laneX[currentLevel] - target;
+                        instance.configBytes2[78 + 1] = 2;
+                    } else {
+                        carOrder[slot * 2 + 1] = target - laneX[currentLevel];
+                    }
+                }
+                // In Java, nextInt() % 2 is -1, 0 or 1, so each step is 4, 5 or 6.
+                scoreSum += (5 + (random.nextInt()) % 2);
+            }
+            // If target was never reached, id 0 replaces the last slot, so it appears exactly
+            // once.
+            if (!placed) {
+                carOrder[7 * 2 + 0] = 0;
+                carOrder[7 * 2 + 1] = target - laneX[currentLevel];
+            }
+        } else {
+            int score = Integer.MAX_VALUE;
+            byte bonus[] = {10, 8, 6, 5, 4, 3, 2, 1};
+            for (int slot = 0; slot < 8; slot++) {
+                score = Integer.MAX_VALUE;
+                // This is a selection pass. Field 17 of each 18-int car record is the key, lowest
+                // first. On a tie, the lower index wins.
+                for (int i = 0; i < 8; i++) {
+                    if (score > carState[i * 18 + 17]) {
+                        score = carState[i * 18 + 17];
+                        bestIdx = i * 18;
+                    }
+                }
+                // This excludes the picked car from later passes, and in doing so overwrites its
+                // field 17 in carState.
+                carState[bestIdx + 17] = Integer.MAX_VALUE;
+                if (slot == 0) {
+                    carOrder[1] = score;
+                    scoreOffset = score;
+                } else {
+                    carOrder[slot * 2 + 1] = score - scoreOffset;
+                }
+                carOrder[slot * 2 + 0] = carState[bestIdx + 6];
+                if (instance.configBytes2[78 - 2] == 2) {
+                    // saveBuffer is a byte array, so a total above 127 wraps to negative.
+                    saveBuffer[carOrder[slot * 2 + 0]] += bonus[slot];
+                }
+            }
+            // Lower is better: bestScore is replaced only when bestTotal is smaller.
+            if (bestScore > bestTotal) {
+                bestScore = bestTotal;
+                scored = true;
+            }
+            if (instance.configBytes2[78 - 2] == 2) {
+                for (int b = 0; b < 8; b++) {
+                    configBytes2[24 + 20 + b] = saveBuffer[b];
+                }
+            }
+            // This writes little-endian into the four bytes per level that resetSettings seeds
+            // from checksums. currentLevel 0..8 maps to bytes 4..39.
+            configBytes2[4 + currentLevel * 4 + 0] = (byte) (bestScore & 0xff);
+            configBytes2[4 + currentLevel * 4 + 1] = (byte) ((bestScore >> 8) & 0xff);
+            configBytes2[4 + currentLevel * 4 + 2] = (byte) ((bestScore >> 16) & 0xff);
+            configBytes2[4 + currentLevel * 4 + 3] = (byte) ((bestScore >> 24) & 0xff);
+        }
+        return scored;
+    }
+
+    /**
+     * This writes default settings plus the marker that validateSettings checks. Only bytes 0..75
+     * go to record "S"; bytes from 76 on are session state.
+     */
+    private void resetSettings() {
+        int i;
+        for (i = 0; i < configBytes2.length; i++) {
+            this.configBytes2[i] = 0;
+        }
+        for (i = 0; i < 9; i++) {
+            // Nine little-endian values from checksums fill bytes 4..39.
+            configBytes2[4 + i * 4 + 0] = (byte) (checksums[i] & 0xff);
+            configBytes2[4 + i * 4 + 1] = (byte) ((checksums[i] >> 8) & 0xff);
+            configBytes2[4 + i * 4 + 2] = (byte) ((checksums[i] >> 16) & 0xff);
+            configBytes2[4 + i * 4 + 3] = (byte) ((checksums[i] >> 24) & 0xff);
+        }
+        this.configBytes2[0] = 1;
+        this.configBytes2[0 + 1] = 1;
+        this.configBytes2[43] = 1;
+        this.configBytes2[64] = this.configBytes2[68] = this.configBytes2[76 + 5] = 0;
+        this.configBytes2[65] = this.configBytes2[69] = this.configBytes2[76 + 6] = 0;
+        this.configBytes2[66] = this.configBytes2[70] = this.configBytes2[76 + 7] = 1;
+        this.configBytes2[2] = 3;
+        this.configBytes2[76 - 4] = (byte) 0x92;
+        this.configBytes2[78 - 5] = (byte) 0x3d;
+        this.configBytes2[78 - 4] = (byte) 0x5a;
+        this.configBytes2[78 - 3] = (byte) 0x44;
+        writeRecord("S", this.configBytes2, 76);
+    }
+
+    // Checks the marker that resetSettings writes to bytes 72..75.
+    private boolean validateSettings() {
+        int marker = (configBytes2[76 - 1] & 0xff) << 24
+                | (configBytes2[76 - 2] & 0xff) << 16
+                | (configBytes2[76 - 3] & 0xff) << 8
+                | (configBytes2[76 - 4] & 0xff);
+        return marker == 0x445A3D92;
+    }
+
+    // Maps a key code to its input bit and records it in the pressed (0) or released (2) set.
+    private void setKeyBit(int key, int setIdx) {
+        int bit = 0;
+        // The negative codes are the FullCanvas arrow, select and soft keys: -1 up, -2 down, -3
+        // left, -4 right, -5 select, and -6 and -7 for the soft keys. Any other key changes
+        // nothing.
+        switch (key) {
+            case Canvas.KEY_NUM8:
+            case -2:
+                bit = 1 << 1;
+                break;
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM5:
+            case -5:
+                bit = 1 << 4;
+                break;
+            case Canvas.KEY_NUM4:
+            case -3:
+                bit = 1 << 2;
+                break;
+            case Canvas.KEY_NUM6:
+            case -4:
+                bit = 1 << 3;
+                break;
+            case Canvas.KEY_NUM2:
+            case -1:
+                bit = 1;
+                break;
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM7:
+                bit = 1 << 5;
+                break;
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM9:
+                bit = 1 << 6;
+                break;
+            case -6:
+                bit = 1 << 24;
+                break;
+            case -7:
+                bit = 1 << 25;
+                break;
+            default:
+                return;
+        }
+        // A press cancels any release of the same key still waiting in the next set. With setIdx
+        // 2, the same three writes land on sets 2 to 4 instead.
+        inputFlags[0 + setIdx] |= bit;
+        inputFlags[1 + setIdx] |= bit;
+        inputFlags[2 + setIdx] &= ~bit;
+    }
+
+    private void loadScene() {
+        setCount(0);
+        releaseResources();
+        registerRecord("/11");
+        buildSprites();
+        createImages();
+        frames = new Image[4];
+        for (int i = 0; i < 4; i++) {
+            frames[i] = Image.createImage(32, 32);
+            Graphics g = frames[i].getGraphics();
+            g.setClip(0, 0, 32, 32);
+            drawSprite(g, 0, 0, 1, rotationAngles[i]);
+            frames[i] = Image.createImage(frames[i]);
+        }
+        gameImage = loadImage("/16");
+        queueLoad(0);
+        // The intro starts in state 3 and waits 12 s or until a key is pressed.
+        setStateWithDelay(3, 12000);
+        isTitleScreen = false;
+        frameIndex = 0;
+    }
+
+    private void setStateWithDelay(int state, int delay) {
+        this.cursorIndex = state;
+        startTimer(delay);
+    }
+
+    private void unloadScene() {
+        this.frames = null;
+        setCount(0);
+        releaseResources();
+    }
+
+    /**
+     * The intro steps through cursorIndex 3 -> 4 -> 1 -> 2 -> 0, then returns 2 so run switches to
+     * the menu. States 3 and 1 hold until the startTimer delay passes or a key is pressed. Neither
+     * ends before frameIndex passes 15.
+     */
+    private byte updateState() {
+        switch (this.cursorIndex) {
+            case 0:
+                this.inputReady = true;
+                return 2;
+            case 2:
+                setStateWithDelay(0, 0);
+                break;
+            case 4:
+                setStateWithDelay(1, 10000);
+                this.isTitleScreen = true;
+                break;
+            case 3:
+            case 1:
+                if (frameIndex == 1) {
+                    queueState(0);
+                } else if (frameIndex == 2) {
+                } else if (frameIndex > 15) {
+                    // gameImage stays for the frame in which the load runs and is dropped on the
+                    // next one.
+                    if (this.assetsLoaded) {
+                        gameImage = null;
+                    }
+                    if (this.isTitleScreen) {
+                        // The intro's resources are released before loadAssets allocates the menu
+                        // data, which lowers peak heap use. This runs once, because isTitleScreen
+                        // is cleared right after.
+                        stopLoader();
+                        releaseResources();
+                        unloadScene();
+                        frameData[openResource("/11", 0)] = null;
+                        System.gc();
+                        loadAssets();
+                        enterMenu();
+                        this.isTitleScreen = false;
+                        this.assetsLoaded = true;
+                    }
+                    // any direction, fire or soft key skips the wait
+                    if (this.inputReady || ((this.keys & 0x300001f) != 0)) {
+                        this.cursorIndex++;
+                    }
+                }
+                break;
+        }
+        return 0;
+    }
+
+    private void drawScene(Graphics g) {
+        switch (this.cursorIndex) {
+            case 2:
+            case 1:
+                if (gameImage != null) {
+                    int boxW = gameImage.getWidth();
+                    int boxH = gameImage.getHeight();
+                    // The image is centred horizontally and bottom-aligned on the 176 x 208
+                    // screen.
+                    g.drawImage(gameImage, (176 - boxW) >> 1, 208 - boxH, 0);
+                    if (!this.assetsLoaded) {
+                        g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        int tx = 8;
+                        int ty = 187;
+                        // Drawing the text one pixel off in four directions in black, then in
+                        // white on top, gives an outlined caption.
+                        g.setColor(0);
+                        g.drawString(instance.getString(8), tx + 1, ty, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString(instance.getString(8), tx - 1, ty, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString(instance.getString(8), tx, ty + 1, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString(instance.getString(8), tx, ty - 1, Graphics.BOTTOM | Graphics.LEFT);
+                        g.setColor(0xffffff);
+                        g.drawString(instance.getString(8), tx, ty, Graphics.BOTTOM | Graphics.LEFT);
+                    }
+                }
+                return;
+            case 3:
+            case 4:
+                // speed is 1..16 and jump is 0 or 1. With speed 4, images 0..3 give 0, 0, 1, 1.
+                int speed = randomInt(15) + 1;
+                int jump = frameIndex % speed;
+                jump = jump * 2 / speed;
+                // Seven rows of six 32-pixel tiles cover 192 x 224, more than the screen. b & 3
+                // cycles the four rotated tiles, and starting from frameIndex + a shifts the
+                // pattern each frame.
+                for (int a = 0; a < 7; a++) {
+                    int b = frameIndex + a;
+                    for (int c = 0; c < 6; c++) {
+                        g.drawImage(frames[b++ & (4 - 1)], c * 32, a * 32, 0);
+                    }
+                }
+                g.setColor(10070528);
+                // 104 lines two pixels apart cover all 208 rows.
+                for (int i = 0; i < 104; i++) {
+                    g.drawLine(0, i * 2, 176, i * 2);
+                }
+                // The sprite is skipped when frameIndex is a multiple of a value from 30 to 35
+                // picked this frame, so it blinks off now and then.
+                if (frameIndex % (30 + randomInt(5)) != 0) {
+                    drawSprite(g, 0 + randomInt(4) * jump,
+                            88 + randomInt(3) * jump,
+                            0, 0);
+                }
+                if (frameIndex % (20 + randomInt(6)) != 0) {
+                    drawSprite(g, 92 + randomInt(4 - 2) * jump,
+                            156 + randomInt(4 - 3) * jump,
+                            2, 0);
+                }
+                return;
+        }
+    }
+
+    /**
+     * This returns 0..max inclusive. Integer.MIN_VALUE stays negative after negation, so that one
+     * draw yields zero or less.
+     */
+    private int randomInt(int max) {
+        int v;
+        if ((v = random.nextInt()) < 0) {
+            v = -v;
+        }
+        return v % (max + 1);
+    }
+
+    /**
+     * The game thread starts here and does all loading in boot. instance is set first because boot
+     * and run go through it.
+     */
+    public GameCanvas(CTmidlet midlet) {
+        instance = this;
+        this.midlet = midlet;
+        display = Display.getDisplay(midlet);
+        this.pauseRequested = false;
+        this.fullRedraw = false;
+        this.needsResume = false;
+        this.quit = false;
+        this.hidden = false;
+        this.active = false;
+        this.initializing = true;
+        Thread t = new Thread(this);
+        t.start();
+    }
+
+    private boolean boot() {
+        if (initializing) {
+            System.gc();
+            try {
+                long before = Runtime.getRuntime().totalMemory();
+                System.gc();
+                // If a collection changed the heap size reported in KB, ten more rounds follow.
+                if ((Runtime.getRuntime().totalMemory() / 1024) != (before / 1024)) {
+                    for (int i = 0; i < 10; i++) {
+                        Runtime.getRuntime().totalMemory();
+                        System.gc();
+                    }
+                }
+            } catch (Exception e) {
+            }
+            // The canvas is shown, then the code spins until paint has drawn the message and
+            // cleared pauseRequested. This fills the screen before the long load.
+            display.setCurrent(this);
+            instance.pauseRequested = true;
+            instance.repaint(0, 0, 176, 208);
+            instance.serviceRepaints();
+            do {
+                try {
+                    Thread.sleep(1);
+                } catch (Exception e) {
+                }
+            } while (instance.pauseRequested);
+            inputReady = true;
+            random = new Random(System.currentTimeMillis());
+            // A missing record and a wrong marker both restore the defaults.
+            if (!readRecord("S", configBytes2)) {
+                resetSettings();
+            }
+            if (!validateSettings()) {
+                resetSettings();
+            }
+            audio.loadResources();
+            loadResources();
+            loadRecordHeaders();
+            setClip2(0, 0, 176, 208);
+            // Bytes from 76 on are not stored, so they start at zero each session.
+            for (int i = 76; i < configBytes2.length; i++) {
+                this.configBytes2[i] = 0;
+            }
+            loadStringTable("/25", 0);
+            audio.preloadAll();
+            loadMenuTables();
+            lastTime = System.currentTimeMillis();
+            frameIndex = 0;
+            loadScene();
+            gameState = 3;
+            System.gc();
+            initializing = false;
+        }
+        return true;
+    }
+
+    public final void run() {
+        if (!boot()) {
+            instance = null;
+            midlet.exitApp();
+            return;
+        }
+        byte result;
+        while (!quit) {
+            // While hidden, the thread waits here until showNotify calls notify.
+            if (hidden) {
+                synchronized (this) {
+                    try {
+                        instance.wait();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            updateKeys();
+            switch (gameState) {
+                case 3:
+                    result = updateState();
+                    switch (result) {
+                        case 2:
+                            gameState = 1;
+                            break;
+                    }
+                    break;
+                case 4:
+                    if (inputReady) {
+                        loadScene();
+                        gameState = 3;
+                        inputReady = false;
+                        keys = 0;
+                    }
+                    break;
+                case 1:
+                    result = processPurchase();
+                    switch (result) {
+                        case 1:
+                            this.quit = true;
+                            exitMenu();
+                            break;
+                        case 3:
+                            inputBits = keys = 0;
+                            exitMenu();
+                            setupRace();
+                            tick();
+                            gameState = 2;
+                            // Clearing every key set on a screen switch stops a key held across
+                            // the switch from acting on the new screen.
+                            for (int z = 0; z < 5; z++) {
+                                inputFlags[z] = 0;
+                            }
+                            break;
+                    }
+                    break;
+                case 2:
+                    result = tick();
+                    switch (result) {
+                        case 2:
+                            inputBits = keys = 0;
+                            resetRace();
+                            enterMenu();
+                            processPurchase();
+                            gameState = 1;
+                            for (int z = 0; z < 5; z++) {
+                                inputFlags[z] = 0;
+                            }
+                            break;
+                    }
+                    break;
+            }
+            audio.wakeLock();
+            // This keeps the loop in lockstep with paint: it requests a frame and spins until
+            // paint clears pauseRequested. It is skipped while hidden, because paint may not come
+            // and the spin would never end.
+            if (!this.hidden) {
+                instance.pauseRequested = true;
+                instance.repaint(0, 0, 176, 208);
+                instance.serviceRepaints();
+                do {
+                    try {
+                        Thread.sleep(1);
+                    } catch (Exception e) {
+                    }
+                } while (instance.pauseRequested);
+            }
+            // This is the frame pacing. Each frame waits for the deadline set 1000 / 15 = 66 ms
+            // after the previous wait ended, giving about 15 images per second.
+            do {
+                Thread.yield();
+            } while (lastTime > System.currentTimeMillis());//frame rate
+            lastTime = System.currentTimeMillis() + (1000 / 15);
+            frameIndex++;
+            if (!this.inputReady && System.currentTimeMillis() >= this.startTime) {
+                this.inputReady = true;
+            }
+        }
+        // Before exit, the thread waits while audio.idle is set, then stops all sound.
+        while (audio.idle) {
+            try {
+                Thread.sleep(1);
+            } catch (Exception e) {
+            }
+        }
+        audio.stopAll();
+        audio = null;
+        this.midlet.exitApp();
+    }
+
+    /**
+     * This draws only when the game thread set pauseRequested, or after showNotify set
+     * needsResume. It always clears pauseRequested at the end, which releases the game thread's
+     * spin.
+     */
+    protected final void paint(Graphics g) {
+        if (!initializing) {
+            // After the canvas is shown again, this forces one full redraw.
+            if (needsResume) {
+                needsResume = false;
+                pauseRequested = true;
+                fullRedraw = true;
+            }
+            if (pauseRequested) {
+                switch (gameState) {
+                    case 3:
+                        drawScene(g);
+                        break;
+                    case 4:
+                        g.setClip(0, 0, 176, 208);
+                        g.setColor(0);
+                        g.fillRect(0, 0, 176, 208);
+                        g.setColor(0xFFFFFF);
+                        g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        int baseY = 104;
+                        String limitAppString1 = "Cierre todas las";
+                        int limitAppLines1 = -1;
+                        int limitAppWidth1 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString1);
+                        g.drawString(limitAppString1, (176 - limitAppWidth1) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines1), Graphics.BOTTOM | Graphics.LEFT);
+                        String limitAppString2 = "aplicaciones antes";
+                        int limitAppLines2 = 0;
+                        int limitAppWidth2 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString2);
+                        g.drawString(limitAppString2, (176 - limitAppWidth2) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines2), Graphics.BOTTOM | Graphics.LEFT);
+                        String limitAppString3 = "de iniciar este juego.";
+                        int limitAppLines3 = 1;
+                        int limitAppWidth3 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString3);
+                        g.drawString(limitAppString3, (176 - limitAppWidth3) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines3), Graphics.BOTTOM | Graphics.LEFT);
+                        break;
+                    case 1:
+                        paintOverlay(g);
+                        break;
+                    case 2:
+                        drawScreen(g);
+                        break;
+                }
+            }
+        }
+        if (initializing) {
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+            g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.setColor(0xFFFFFF);
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(0xFFFFFF);
+            g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            String limitAppString1 = "Cierre todas las";
+            int limitAppLines1 = -1;
+            int limitAppWidth1 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString1);
+            int baseY = 104;
+            g.drawString(limitAppString1, (176 - limitAppWidth1) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines1), Graphics.BOTTOM | Graphics.LEFT);
+            String limitAppString2 = "aplicaciones antes";
+            int limitAppLines2 = 0;
+            int limitAppWidth2 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString2);
+            g.drawString(limitAppString2, (176 - limitAppWidth2) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines2), Graphics.BOTTOM | Graphics.LEFT);
+            String limitAppString3 = "de iniciar este juego.";
+            int limitAppLines3 = 1;
+            int limitAppWidth3 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString3);
+            g.drawString(limitAppString3, (176 - limitAppWidth3) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines3), Graphics.BOTTOM | Graphics.LEFT);
+        }
+        this.pauseRequested = false;
+        this.fullRedraw = false;
+    }
+
+    /**
+     * This acts once per hide. It clears all key state so keys held at that moment do not stay
+     * down, and it calls suspend during a race.
+     */
+    protected final synchronized void hideNotify() {
+        if (this.hidden || this.quit) {
+            return;
+        }
+        this.hidden = true;
+        System.gc();
+        while (audio.idle) {
+            try {
+                Thread.sleep(1);
+            } catch (Exception e) {
+            }
+        }
+        audio.stopAll();
+        this.active = true;
+        inputBits = keys = 0;
+        for (int z = 0; z < 5; z++) {
+            inputFlags[z] = 0;
+        }
+        if (!this.quit && gameState == 2) {
+            suspend();
+        }
+    }
+
+    /**
+     * The game thread is woken only after boot. needsResume makes the next paint redraw
+     * everything.
+     */
+    protected final synchronized void showNotify() {
+        if (!hidden) {
+            return;
+        }
+        this.hidden = false;
+        System.gc();
+        if (!this.quit && !initializing) {
+            try {
+                instance.notify();
+            } catch (Exception e) {
+            }
+        }
+        this.needsResume = true;
+    }
+
+    /**
+     * This runs on the game thread and is synchronized against keyPressed and keyReleased.
+     * keys gets keys newly pressed since the last call. inputBits gets keys held, or pressed
+     * since then.
+     */
+    private synchronized void updateKeys() {
+        this.keys = this.inputFlags[0 + 1];
+        this.inputBits = this.inputFlags[0];
+        // Order matters here. A new-press bit is dropped once it has been reported, and a held bit
+        // is dropped only after its release has been applied. So a key pressed and released
+        // between two images still shows in keys and inputBits for exactly one frame.
+        this.inputFlags[0 + 1] &= ~this.inputFlags[0];
+        this.inputFlags[0] &= ~this.inputFlags[0 + 2];
+        this.inputFlags[0 + 2] = 0;
+        // opposite directions held together cancel out
+        if ((this.inputBits & ((1 << 2) | (1 << 3))) == ((1 << 2) | (1 << 3))) {
+            this.inputBits &= ~((1 << 2) | (1 << 3));
+        }
+        if ((this.inputBits & (1 | (1 << 1))) == (1 | (1 << 1))) {
+            this.inputBits &= ~(1 | (1 << 1));
+        }
+    }
+
+    protected final synchronized void keyPressed(int keyCode) {
+        setKeyBit(keyCode, 0);
+    }
+
+    protected final synchronized void keyReleased(int keyCode) {
+        setKeyBit(keyCode, 0 + 2);
+    }
+
+    /**
+     * inputReady becomes true again only when run sees the time pass, or when updateState reaches
+     * state 0.
+     */
+    private void startTimer(int ms) {
+        this.startTime = System.currentTimeMillis() + ms;
+        this.inputReady = false;
+    }
 }

@@ -127,7 +127,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
 
         try {
             if (mediaTypes[soundIndex * 2] == MT_BINKSND) {
-                sounds[soundIndex] = new Sound(GameCanvas.instance.soundPath(soundIndex), Sound.FORMAT_TONE);
+                sounds[soundIndex] = new Sound(GameCanvas.instance.readByteArray(soundIndex), Sound.FORMAT_TONE);
             } else if (mediaTypes[soundIndex * 2] == MT_BINKSND_MENU) {
                 sounds[soundIndex] = new Sound(soundData[soundIndex], Sound.FORMAT_WAV);
             } else {
