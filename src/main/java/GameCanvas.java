@@ -5755,7 +5755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 3:
             case 4:
-                // speed is 1..16 and jump is 0 or 1. With speed 4, images 0..3 give 0, 0, 1, 1.
+                // speed is 1..16 and jump is 0 or 1. With speed 4, frames 0..3 give 0, 0, 1, 1.
                 int speed = randomInt(15) + 1;
                 int jump = frameIndex % speed;
                 jump = jump * 2 / speed;
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } while (instance.pauseRequested);
             }
             // This is the frame pacing. Each frame waits for the deadline set 1000 / 15 = 66 ms
-            // after the previous wait ended, giving about 15 images per second.
+            // after the previous wait ended, giving about 15 frames per second.
             do {
                 Thread.yield();
             } while (lastTime > System.currentTimeMillis());//frame rate
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.inputBits = this.inputFlags[0];
         // Order matters here. A new-press bit is dropped once it has been reported, and a held bit
         // is dropped only after its release has been applied. So a key pressed and released
-        // between two images still shows in keys and inputBits for exactly one frame.
+        // between two frames still shows in keys and inputBits for exactly one frame.
         this.inputFlags[0 + 1] &= ~this.inputFlags[0];
         this.inputFlags[0] &= ~this.inputFlags[0 + 2];
         this.inputFlags[0 + 2] = 0;
