@@ -1585,6 +1585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 'N':
                             selected = instance.configBytes2[76];
+                            stackDepth = 0;
                             currentMenu = 0;
                             openMenu(-2147483629, 1);
                             menuMode = 1;
