@@ -1,4 +1,5 @@
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -7,32 +8,99 @@ import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Runs CTmidlet in MicroEmulator inside the test's JVM, as the phone does, and drives it with the
- * phone's keys. One MIDlet per JVM: surefire forks a JVM per test class.
+ * Runs CTmidlet in MicroEmulator inside the test's JVM, loaded by the emulator's own MIDlet class
+ * loader as a phone loads it, and drives it with the phone's keys. The game's state is read by
+ * reflection, since the emulator's classes are not the test's. One MIDlet per JVM: surefire forks a
+ * JVM per test class.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    static volatile BufferedImage frame;
+    static volatile BufferedImage frame, firstFrame;
+    static volatile int frames;
 
-    static GameCanvas start() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--logCallLocation", "false", "CTmidlet"});
-        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(
-                image -> frame = copy(((J2SEMutableImage) image).getImage()));
-        waitUntil("the canvas", 10000, () -> GameCanvas.instance != null && display().getCurrent() != null);
-        return GameCanvas.instance;
+    static void start(String... options) throws Exception {
+        String[] args = new String[options.length + 3];
+        args[0] = "--logCallLocation";
+        args[1] = "false";
+        System.arraycopy(options, 0, args, 2, options.length);
+        args[args.length - 1] = "CTmidlet";
+        Headless.main(args);
+        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
+            java.awt.Image shown = ((J2SEMutableImage) image).getImage();
+            BufferedImage copy = new BufferedImage(176, 208, BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(shown, 0, 0, null);
+            frame = copy;
+            if (firstFrame == null) {
+                firstFrame = copy;
+            }
+            frames++;
+        });
+        waitUntil("the canvas", 10000, () -> game() != null && display().getCurrent() != null);
     }
 
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** The running GameCanvas, from the MIDlet's own class loader. */
+    static Object game() {
+        try {
+            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas")
+                    .getField("instance").get(null);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(String name) {
+        return get(game(), name);
+    }
+
+    static int i(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean is(String name) {
+        return (Boolean) get(name);
+    }
+
+    static int sound() {
+        return ((Number) get(get("audio"), "currentIndex")).intValue();
+    }
+
+    /** The text lines of the menu screen shown now. */
+    static java.util.List<String> lines() {
+        String[] lines = (String[]) get("lines");
+        java.util.List<String> shown = new java.util.ArrayList<String>();
+        for (int k = 0; k < i("itemCount"); k++) {
+            shown.add(lines[k]);
+        }
+        return shown;
+    }
+
+    static byte[] settings() {
+        return (byte[]) get("configBytes2");
+    }
+
     /** Presses and releases a key, then lets the game run a few frames. */
-    static void press(int code) throws InterruptedException {
-        display().keyPressed(code);
-        Thread.sleep(150);
-        display().keyReleased(code);
-        Thread.sleep(250);
+    static void press(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            display().keyPressed(code);
+            Thread.sleep(120);
+            display().keyReleased(code);
+            Thread.sleep(250);
+        }
     }
 
     static void hold(int code, long ms) throws InterruptedException {
@@ -52,9 +120,26 @@ final class Phone {
         }
     }
 
-    private static BufferedImage copy(java.awt.Image image) {
-        BufferedImage c = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
-        c.getGraphics().drawImage(image, 0, 0, null);
-        return c;
+    /** Moves the highlight down to a line and selects it. */
+    static void choose(int line) throws InterruptedException {
+        for (int k = 0; k < 20 && i("selected") != line; k++) {
+            press(DOWN);
+        }
+        if (i("selected") != line) {
+            throw new AssertionError("line " + line + " can't be highlighted");
+        }
+        press(SELECT);
+    }
+
+    /** Skips the intro and the title with the select key until the main menu shows. */
+    static void toMainMenu() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(i("gameState") == 1 && i("menuMode") == 1 && i("currentMenu") == 0)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no main menu");
+            }
+            press(SELECT);
+        }
+        Thread.sleep(500);
     }
 }
