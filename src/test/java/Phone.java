@@ -120,6 +120,18 @@ final class Phone {
         }
     }
 
+    /** Whether the game's own thread is still running. */
+    static boolean gameThreadRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement call : stack) {
+                if (call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Moves the highlight down to a line and selects it. */
     static void choose(int line) throws InterruptedException {
         for (int k = 0; k < 20 && i("selected") != line; k++) {
