@@ -63,6 +63,29 @@ final class Phone {
         }
     }
 
+    /** Calls one of the game's own methods, found by name and argument count. */
+    static Object call(String name, Object... args) {
+        for (java.lang.reflect.Method m : game().getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : game(), args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new AssertionError(e.getCause());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /** Hides the canvas, which parks the game thread, so a test can call the game's methods alone. */
+    static void park() throws InterruptedException {
+        call("hideNotify");
+        Thread.sleep(300);
+    }
+
     static Object get(String name) {
         return get(game(), name);
     }
