@@ -40,12 +40,15 @@ def die(where, msg):
 
 def source(name, comments=True):
     """Yields (where, line) for the non-blank lines of res/name; '#' starts a comment when it
-    begins the line or, with comments set, follows a blank."""
+    begins the line or, with comments set, follows a blank. With comments set, a line ending in
+    a blank and '\\' goes on on the next line."""
+    held = ''
     with open(os.path.join(RES, name), encoding='utf-8') as f:
         for n, line in enumerate(f, 1):
             line = line.rstrip('\n')
-            line = re.sub(r'(^|\s)#.*' if comments else r'^\s*#.*', '', line)
-            if line.strip():
+            line = held + re.sub(r'(^|\s)#.*' if comments else r'^\s*#.*', '', line)
+            held = line.rstrip()[:-1] if comments and line.rstrip().endswith(' \\') else ''
+            if line.strip() and not held:
                 yield '%s:%d' % (name, n), line
 
 
@@ -84,13 +87,32 @@ def rgb(colours, where):
 
 
 def png(w, h, colours, where):
-    """A flat picture: indexed colour (type 3), PLTE right after IHDR, so PLTE starts at byte 33."""
+    """A flat picture of the first colour: indexed colour (type 3), PLTE right after IHDR, so PLTE
+    starts at byte 33. 'clear' makes colour 0 transparent (tRNS). After the colours, each
+    'trap I Y0 Y1 CX HW0 HW1' paints colour I on rows Y0..Y1 from column CX-hw to CX+hw, hw going
+    linearly from HW0 to HW1 (a band, a road, a peak)."""
+    clear = 'clear' in colours                   # colour 0 transparent (a tRNS chunk)
+    colours = [c for c in colours if c != 'clear']
+    shapes = colours[colours.index('trap'):] if 'trap' in colours else []
+    colours = colours[:len(colours) - len(shapes)]
     if not (0 < w < 65536 and 0 < h < 65536) or not 1 <= len(colours) <= 256:
         die(where, 'bad picture size or palette')
-    plte = rgb(colours, where)
+    rows = [bytearray(w) for _ in range(h)]
+    for k in range(0, len(shapes), 7):
+        t = shapes[k:k + 7]
+        if len(t) < 7 or t[0] != 'trap':
+            die(where, 'expected trap I Y0 Y1 CX HW0 HW1')
+        i, y0, y1, cx, h0, h1 = (num(x, where) for x in t[1:])
+        if not 0 <= i < len(colours):
+            die(where, 'colour %d is not in the palette' % i)
+        for y in range(max(y0, 0), min(y1, h - 1) + 1):
+            hw = h0 + (h1 - h0) * (y - y0) / max(1, y1 - y0)
+            a, b = max(0, round(cx - hw)), min(w, round(cx + hw))
+            rows[y][a:b] = bytes([i]) * max(0, b - a)
+    pixels = zlib.compress(b''.join(b'\0' + r for r in rows), 9)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0)) +
-            chunk(b'PLTE', plte) + chunk(b'IDAT', zlib.compress(b'\0' * ((w + 1) * h), 9)) +
-            chunk(b'IEND', b''))
+            chunk(b'PLTE', rgb(colours, where)) + (chunk(b'tRNS', b'\0') if clear else b'') +
+            chunk(b'IDAT', pixels) + chunk(b'IEND', b''))
 
 
 def pad_png(data, size, where):
@@ -329,6 +351,42 @@ def read_table(name):
     return words(flat)
 
 
+SHARP = dict(gentle=60, medium=82, sharp=104)     # the curve bytes the computer cars brake for
+KINDS = dict(left=0, right=1, straight=2)
+
+
+def read_track(name):
+    """A track (NOTES.md): one cell a line, 'KIND LENGTH [SHARPNESS] [hill H] [scenery L/R]'.
+    Returns the one-row matrix: per cell h<<24 | kind<<20 | length<<8 | curve, left, right; then
+    the end cell 3<<20, 255, 255."""
+    row, h, total = [], 0, 0
+    for where, line in source(name):
+        t = line.split()
+        if t[0] not in KINDS or len(t) < 2:
+            die(where, 'expected straight|left|right LENGTH ...')
+        n, curve, i = num(t[1], where, 64, 4095), 0, 2
+        if t[0] != 'straight':
+            curve = SHARP[t[2]] if t[2:3] and t[2] in SHARP else num((t[2:3] or ['?'])[0], where, 0, 255)
+            i = 3
+        sides = [255, 255]
+        if len(t[i:]) % 2:
+            die(where, 'hill and scenery need a value')
+        for key, val in zip(t[i::2], t[i + 1::2]):
+            if key == 'hill':
+                h = num(val, where, -128, 127)
+            elif key == 'scenery' and re.fullmatch(r'[0-6-]/[0-6-]', val):
+                sides = [255 if c == '-' else int(c) for c in val.split('/')]
+            else:
+                die(where, 'expected hill H or scenery L/R (0..6 or -)')
+        if not row and (t[0] != 'straight' or n < 1386 or h):
+            die(where, 'the first cell must be a flat straight of 1386 units or more (the grid)')
+        row += [(h & 255) << 24 | KINDS[t[0]] << 20 | n << 8 | curve] + sides
+        total += n
+    if total <= 1088:
+        die(name, 'a lap must be longer than 1088 units (the finish line)')
+    return struct.pack('>h', 1) + words(row + [3 << 20, 255, 255])
+
+
 def pack_25(strings, tables):
     head = string_table(strings).ljust(INDEX, b'\0')
     body = bytearray(b'\0\0')          # the shared empty table for ids without data
@@ -391,19 +449,28 @@ def read_record(n, max_char):
                 else:
                     firsts[w] = len(sprites)
                     sprite(img, 0, w, h, num(a[5], where), num(a[6], where), where)
+        elif op in ('sprites', 'scaled'):
+            # sprites IMAGE WxH...: one sprite per size; scaled: also a cell with one frame per
+            # size, each sprite anchored at its bottom centre
+            sizes = [[num(x, where, 0, 255) for x in t.split('x')] for t in a[1:]]
+            if op == 'scaled':
+                cells.append((0, [(0, [(-(w // 2), -h, len(sprites) + k)]) for k, (w, h) in enumerate(sizes)]))
+            for w, h in sizes:
+                sprite(num(a[0], where), 0, w, h, 0, 0, where)
         elif op == 'cell':
             cells.append((num(a[0], where, 0, 15) if a else 0, []))
-        elif op == 'frame':
-            if not cells:
-                die(where, 'frame outside a cell')
-            cells[-1][1].append((num(a[0], where, 0, 15) if a else 0, []))
-        elif op == 'piece':
-            if not cells or not cells[-1][1]:
-                die(where, 'piece outside a frame')
-            v = [num(x, where) for x in a] + [0]
-            if not 0 <= v[2] < 0x4000 or not 0 <= v[3] < 4:
-                die(where, 'bad piece sprite')
-            cells[-1][1][-1][1].append((v[0], v[1], v[2] | v[3] << 14))
+        elif op in ('frame', 'piece'):
+            if not cells or (op == 'piece' and not cells[-1][1]):
+                die(where, '%s outside a %s' % (op, 'cell' if op == 'frame' else 'frame'))
+            if op == 'frame':
+                flags = [x for x in a[:1] if ',' not in x]
+                cells[-1][1].append((num(flags[0], where, 0, 15) if flags else 0, []))
+                a = a[len(flags):]
+            for p in ([a] if op == 'piece' else [x.split(',') for x in a]):
+                v = [num(x, where) for x in p] + [0]
+                if len(v) < 4 or not 0 <= v[2] < 0x4000 or not 0 <= v[3] < 4:
+                    die(where, 'bad piece: DX DY SPRITE [T]')
+                cells[-1][1][-1][1].append((v[0], v[1], v[2] | v[3] << 14))
         else:
             die(where, 'unknown line %r' % op)
     table = b''.join(defs)
@@ -615,8 +682,10 @@ def build():
     tables = {}
     tdir = os.path.join(RES, 'tables')
     for f in sorted(os.listdir(tdir)):
-        tid = num(f.split('.')[0], 'tables/' + f, 0, 17)
+        tid = num(f.split('.')[0], 'tables/' + f, 0, 8)
         tables[tid] = read_table('tables/' + f)
+    for t in range(9):
+        tables[9 + t] = read_track('tracks/%d.txt' % t)
     if 5 not in tables:
         die('tables', 'table 5 (sine) is needed')
     tables[18] = words(menu_table(menus))

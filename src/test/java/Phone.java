@@ -155,6 +155,64 @@ final class Phone {
         return false;
     }
 
+    static int[] car() {
+        return (int[]) get("carState");
+    }
+
+    /** The race clock in tenths of a second. */
+    static int clock() {
+        int[] c = (int[]) get("clock");
+        return c[4] * 600 + c[3] * 100 + c[2] * 10 + c[1];
+    }
+
+    private static volatile Thread driver;
+
+    /** Steers the player's car (x at carState[126]) back towards the middle of the road while the race runs. */
+    static void drive() {
+        driver = new Thread(() -> {
+            int held = 0;
+            while (driver == Thread.currentThread()) {
+                try {
+                    int x = i("gameState") == 2 ? car()[126] : 0;
+                    int want = x > 12000 ? LEFT : x < -12000 ? RIGHT : 0;
+                    if (want != held) {
+                        if (held != 0) {
+                            display().keyReleased(held);
+                        }
+                        if (want != 0) {
+                            display().keyPressed(want);
+                        }
+                        held = want;
+                    }
+                    Thread.sleep(30);
+                } catch (Throwable e) {
+                    held = 0;
+                }
+            }
+            if (held != 0) {
+                display().keyReleased(held);
+            }
+        });
+        driver.start();
+    }
+
+    static void stopDriving() throws InterruptedException {
+        Thread d = driver;
+        driver = null;
+        if (d != null) {
+            d.join();
+        }
+    }
+
+    /** From the main menu: practice on the first track, through the set-up screen, until the race runs. */
+    static void startPractice() throws InterruptedException {
+        choose(0);
+        press(SELECT);
+        choose(6);
+        waitUntil("the race", 15000, () -> i("gameState") == 2);
+        waitUntil("the start", 15000, () -> i("phase") >= 1);
+    }
+
     /** Moves the highlight down to a line and selects it. */
     static void choose(int line) throws InterruptedException {
         for (int k = 0; k < 20 && i("selected") != line; k++) {

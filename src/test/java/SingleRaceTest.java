@@ -1,0 +1,94 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
+import java.util.TreeSet;
+import org.junit.jupiter.api.Test;
+
+/** Job 8: a one-lap race against seven computer cars, to the total-time screen, the results and a new record. */
+class SingleRaceTest {
+    static final Set<String> seen = new TreeSet<String>();
+
+    /** Running order by distance driven (field 3), as car slot numbers. */
+    static String order(int[] car) {
+        StringBuilder order = new StringBuilder();
+        for (int place = 0; place < 8; place++) {
+            int best = -1;
+            for (int k = 0; k < 8; k++) {
+                if (order.indexOf("" + k) < 0 && (best < 0 || car[k * 18 + 3] > car[best * 18 + 3])) {
+                    best = k;
+                }
+            }
+            order.append(best);
+        }
+        return order.toString();
+    }
+
+    static void watch() {
+        Thread watcher = new Thread(() -> {
+            String last = null;
+            while (true) {
+                try {
+                    if (Phone.i("gameState") == 2) {
+                        int[] car = Phone.car();
+                        seen.add("phase " + Phone.i("phase"));
+                        seen.add("sound " + Phone.sound());
+                        if (Phone.i("bonusTimer") != 0) {
+                            seen.add("collision");
+                        }
+                        String order = order(car);
+                        if (Phone.i("phase") == 1 && last != null && !order.equals(last)) {
+                            seen.add("overtaking");
+                        }
+                        last = order;
+                    }
+                    Thread.sleep(20);
+                } catch (Throwable e) {
+                    return;
+                }
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    @Test
+    void oneLapRaceToTheResultsAndANewRecord() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.choose(3);
+        Phone.choose(1);
+        Phone.choose(1);
+        assertEquals(1, Phone.settings()[2], "one lap");
+        Phone.press(Phone.SOFT_RIGHT);
+        byte[] s = Phone.settings();
+        s[4] = s[5] = (byte) 0xff;
+        Phone.choose(1);
+        Phone.press(Phone.SELECT);
+        watch();
+        Phone.waitUntil("the race", 15000, () -> Phone.i("gameState") == 2);
+        assertEquals(1, s[76], "race mode 1");
+        int[] start = Phone.car().clone();
+        Phone.waitUntil("the start", 15000, () -> Phone.i("phase") >= 1);
+        Phone.drive();
+        Thread.sleep(3000);
+        for (int car = 0; car < 126; car += 18) {
+            assertTrue(Phone.car()[car + 2] > start[car + 2], "computer car " + car / 18 + " drives");
+        }
+        Phone.waitUntil("the finish", 200000, () -> Phone.i("phase") >= 3);
+        Phone.stopDriving();
+        Phone.waitUntil("the total time", 120000, () -> Phone.i("phase") == 5 && Phone.is("inputReady"));
+        assertEquals(8, Phone.i("finishCount"), "every car finished");
+        int lap = RecordsTest.time(0);
+        assertTrue(lap < 0xffff && lap > 0, "the lap is the new record: " + lap);
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil("the results", 5000, () -> Phone.i("phase") == 6);
+        Phone.waitUntil("the menu", 15000, () -> Phone.i("gameState") == 1);
+        byte[] saved = new byte[86];
+        Phone.call("readRecord", "S", saved);
+        assertEquals(lap, RecordsTest.time(0));
+        assertEquals(s[4], saved[4], "the record was saved");
+        assertTrue(seen.containsAll(java.util.Arrays.asList("phase 0", "phase 1", "phase 3", "phase 5", "phase 6", "sound 5", "overtaking")), seen.toString());
+        assertTrue(seen.contains("collision"), seen.toString());
+    }
+}
