@@ -1,0 +1,87 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The rules under the race results: the ranking and points of fillLayout, the record, and the grid. */
+class RaceRulesTest {
+    @BeforeAll
+    static void raceParked() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.choose(1);
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil("the race", 15000, () -> Phone.i("gameState") == 2);
+        Phone.park();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = Phone.game().getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(Phone.game(), value);
+    }
+
+    @Test
+    void resultsRankByTimeAndAwardChampionshipPoints() throws Exception {
+        int[] car = Phone.car();
+        int[] times = {900, 700, 800, 700, 1000, 650, 950, 1200};
+        for (int k = 0; k < 8; k++) {
+            car[k * 18 + 6] = k;
+            car[k * 18 + 17] = times[k];
+        }
+        byte[] s = Phone.settings();
+        s[76] = 2;
+        set("saveBuffer", new byte[] {1, 0, 0, 0, 0, 0, 0, 0});
+        set("bestScore", 500);
+        set("bestTotal", 600);
+        assertFalse((Boolean) Phone.call("fillLayout", 0, false), "no new record");
+        int[] order = (int[]) Phone.get("carOrder");
+        assertEquals("[5, 1, 3, 2, 0, 6, 4, 7]", Arrays.toString(new int[] {order[0], order[2], order[4], order[6], order[8],
+                order[10], order[12], order[14]}), "fastest first; on a tie the lower slot");
+        assertEquals(650, order[1], "the winner's time");
+        assertEquals(50, order[3], "the others' gaps to it");
+        assertArrayEquals(new byte[] {5, 8, 5, 6, 2, 10, 3, 1}, Arrays.copyOfRange(s, 44, 52), "10, 8, 6, 5, 4, 3, 2, 1 added");
+        assertEquals(500, RecordsTest.time(Phone.i("currentLevel")), "the old record stays");
+
+        for (int k = 0; k < 8; k++) {
+            car[k * 18 + 17] = times[k];
+        }
+        s[76] = 1;
+        set("bestTotal", 450);
+        assertTrue((Boolean) Phone.call("fillLayout", 0, false), "a new record");
+        assertEquals(450, RecordsTest.time(Phone.i("currentLevel")));
+        assertArrayEquals(new byte[] {5, 8, 5, 6, 2, 10, 3, 1}, Arrays.copyOfRange(s, 44, 52), "no points outside the championship");
+    }
+
+    @Test
+    void qualifyingGridPlacesThePlayerByTime() throws Exception {
+        int lane = ((int[]) Phone.get("laneX"))[Phone.i("currentLevel")];
+        for (int target : new int[] {lane - 100, lane + 12, lane + 1000}) {
+            Phone.call("fillLayout", target, true);
+            int[] order = (int[]) Phone.get("carOrder");
+            int[] ids = new int[8];
+            int player = -1;
+            for (int slot = 0; slot < 8; slot++) {
+                ids[slot] = order[slot * 2];
+                if (ids[slot] == 0) {
+                    player = slot;
+                }
+            }
+            int[] sorted = ids.clone();
+            Arrays.sort(sorted);
+            assertEquals("[0, 1, 2, 3, 4, 5, 6, 7]", Arrays.toString(sorted), "every car once: " + Arrays.toString(ids));
+            if (target < lane) {
+                assertEquals(0, player, "faster than everyone: pole");
+                assertEquals(target, order[1]);
+            } else if (target > lane + 100) {
+                assertEquals(7, player, "slower than everyone: last");
+            } else {
+                assertTrue(player > 0 && player < 7, "in the field: " + Arrays.toString(ids));
+            }
+        }
+    }
+}
