@@ -87,11 +87,9 @@ def rgb(colours, where):
 
 
 def png(w, h, colours, where):
-    """A flat picture of the first colour: indexed colour (type 3), PLTE right after IHDR, so PLTE
-    starts at byte 33. 'clear' makes colour 0 transparent (tRNS). After the colours, each
-    'trap I Y0 Y1 CX HW0 HW1' paints colour I on rows Y0..Y1 from column CX-hw to CX+hw, hw going
-    linearly from HW0 to HW1 (a band, a road, a peak)."""
-    clear = 'clear' in colours                   # colour 0 transparent (a tRNS chunk)
+    """A picture of the first colour, indexed (type 3) with PLTE right after IHDR, so at byte 33;
+    'clear' (tRNS) and 'trap' shapes as in NOTES.md §2."""
+    clear = 'clear' in colours
     colours = [c for c in colours if c != 'clear']
     shapes = colours[colours.index('trap'):] if 'trap' in colours else []
     colours = colours[:len(colours) - len(shapes)]
@@ -356,9 +354,7 @@ KINDS = dict(left=0, right=1, straight=2)
 
 
 def read_track(name):
-    """A track (NOTES.md): one cell a line, 'KIND LENGTH [SHARPNESS] [hill H] [scenery L/R]'.
-    Returns the one-row matrix: per cell h<<24 | kind<<20 | length<<8 | curve, left, right; then
-    the end cell 3<<20, 255, 255."""
+    """A track as the one-row matrix of its cells, then the end cell (NOTES.md §2)."""
     row, h, total = [], 0, 0
     for where, line in source(name):
         t = line.split()
@@ -450,8 +446,7 @@ def read_record(n, max_char):
                     firsts[w] = len(sprites)
                     sprite(img, 0, w, h, num(a[5], where), num(a[6], where), where)
         elif op in ('sprites', 'scaled'):
-            # sprites IMAGE WxH...: one sprite per size; scaled: also a cell with one frame per
-            # size, each sprite anchored at its bottom centre
+            # one sprite per size; scaled: also a cell of one frame per size, bottom-centred
             sizes = [[num(x, where, 0, 255) for x in t.split('x')] for t in a[1:]]
             if op == 'scaled':
                 cells.append((0, [(0, [(-(w // 2), -h, len(sprites) + k)]) for k, (w, h) in enumerate(sizes)]))

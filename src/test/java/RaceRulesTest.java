@@ -84,4 +84,20 @@ class RaceRulesTest {
             }
         }
     }
+
+    static int carColour(int record) {
+        int sprite = (((int[]) Phone.get("cellCodes"))[record] >> 16) + 13;
+        javax.microedition.lcdui.Image image = ((javax.microedition.lcdui.Image[]) Phone.get("images"))[((short[]) Phone.get("imageIndexes"))[sprite]];
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, image.getWidth() / 2, ((short[]) Phone.get("imageOffsetY"))[sprite] + 10, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
+    @Test
+    void carRecordIsBuiltTwiceAndRecolouredByItsPaletteChunk() {
+        int[] records = (int[]) Phone.get("cellCodes");
+        assertTrue((records[2] >> 16) > (records[1] >> 16), "the computer cars' copy of /3 follows the player's");
+        assertEquals(0xC81E1E, carColour(1), "the player's car");
+        assertEquals(0x2850D2, carColour(2), "the computer cars, from /15 list 0 entry 2");
+    }
 }

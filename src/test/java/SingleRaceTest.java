@@ -64,14 +64,43 @@ class SingleRaceTest {
         byte[] s = Phone.settings();
         s[4] = s[5] = (byte) 0xff;
         Phone.choose(1);
+        s[3] = 1; // from pole, so that braking at the start brings the cars behind into the player
         Phone.press(Phone.SELECT);
         watch();
         Phone.waitUntil("the race", 15000, () -> Phone.i("gameState") == 2);
         assertEquals(1, s[76], "race mode 1");
         int[] start = Phone.car().clone();
         Phone.waitUntil("the start", 15000, () -> Phone.i("phase") >= 1);
+        Phone.display().keyPressed(Phone.DOWN);
+        long braking = System.currentTimeMillis() + 8000;
+        int held = 0;
+        while (!seen.contains("collision") && System.currentTimeMillis() < braking) {
+            int[] car = Phone.car();
+            int nearest = -1;
+            for (int k = 0; k < 126; k += 18) {
+                int behind = car[129] - car[k + 3];
+                if (behind >= 0 && behind < 120 << 8 && (nearest < 0 || car[k + 3] > car[nearest + 3])) {
+                    nearest = k;
+                }
+            }
+            int want = nearest < 0 ? 0 : car[nearest] > car[126] + 4000 ? Phone.RIGHT : car[nearest] < car[126] - 4000 ? Phone.LEFT : 0;
+            if (want != held) {
+                if (held != 0) {
+                    Phone.display().keyReleased(held);
+                }
+                if (want != 0) {
+                    Phone.display().keyPressed(want);
+                }
+                held = want;
+            }
+            Thread.sleep(30);
+        }
+        if (held != 0) {
+            Phone.display().keyReleased(held);
+        }
+        Phone.display().keyReleased(Phone.DOWN);
+        assertTrue(seen.contains("collision"), "the braking player is hit by a car from behind");
         Phone.drive();
-        Thread.sleep(3000);
         for (int car = 0; car < 126; car += 18) {
             assertTrue(Phone.car()[car + 2] > start[car + 2], "computer car " + car / 18 + " drives");
         }
@@ -89,6 +118,5 @@ class SingleRaceTest {
         assertEquals(lap, RecordsTest.time(0));
         assertEquals(s[4], saved[4], "the record was saved");
         assertTrue(seen.containsAll(java.util.Arrays.asList("phase 0", "phase 1", "phase 3", "phase 5", "phase 6", "sound 5", "overtaking")), seen.toString());
-        assertTrue(seen.contains("collision"), seen.toString());
     }
 }
