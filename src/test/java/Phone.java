@@ -98,8 +98,12 @@ final class Phone {
         return (Boolean) get(name);
     }
 
+    /** The sound whose MMAPI player is playing now, or -1. */
     static int sound() {
-        return ((Number) get(get("audio"), "currentIndex")).intValue();
+        Object audio = get("audio");
+        int index = ((Number) get(audio, "currentIndex")).intValue();
+        javax.microedition.media.Player player = index < 0 ? null : ((javax.microedition.media.Player[]) get(audio, "players"))[index];
+        return player != null && player.getState() == javax.microedition.media.Player.STARTED ? index : -1;
     }
 
     /** The text lines of the menu screen shown now. */
