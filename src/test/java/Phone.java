@@ -169,6 +169,26 @@ final class Phone {
         return c[4] * 600 + c[3] * 100 + c[2] * 10 + c[1];
     }
 
+    /** Lets go of the held steering key (0: none) and holds the wanted one instead; returns it. */
+    static int steer(int held, int want) {
+        if (want != held) {
+            if (held != 0) {
+                display().keyReleased(held);
+            }
+            if (want != 0) {
+                display().keyPressed(want);
+            }
+        }
+        return want;
+    }
+
+    /** The stored best lap of a track, in tenths: four little-endian bytes at 4 + track * 4. */
+    static int record(int track) {
+        byte[] s = settings();
+        int at = 4 + track * 4;
+        return (s[at] & 0xff) | (s[at + 1] & 0xff) << 8 | (s[at + 2] & 0xff) << 16 | (s[at + 3] & 0xff) << 24;
+    }
+
     private static volatile Thread driver;
 
     /** Steers the player's car (x at carState[126]) back towards the middle of the road while the race runs. */
@@ -179,23 +199,13 @@ final class Phone {
                 try {
                     int x = i("gameState") == 2 ? car()[126] : 0;
                     int want = x > 12000 ? LEFT : x < -12000 ? RIGHT : 0;
-                    if (want != held) {
-                        if (held != 0) {
-                            display().keyReleased(held);
-                        }
-                        if (want != 0) {
-                            display().keyPressed(want);
-                        }
-                        held = want;
-                    }
+                    held = steer(held, want);
                     Thread.sleep(30);
                 } catch (Throwable e) {
                     held = 0;
                 }
             }
-            if (held != 0) {
-                display().keyReleased(held);
-            }
+            steer(held, 0);
         });
         driver.start();
     }

@@ -45,7 +45,7 @@ class RaceRulesTest {
         assertEquals(650, order[1], "the winner's time");
         assertEquals(50, order[3], "the others' gaps to it");
         assertArrayEquals(new byte[] {5, 8, 5, 6, 2, 10, 3, 1}, Arrays.copyOfRange(s, 44, 52), "10, 8, 6, 5, 4, 3, 2, 1 added");
-        assertEquals(500, RecordsTest.time(Phone.i("currentLevel")), "the old record stays");
+        assertEquals(500, Phone.record(Phone.i("currentLevel")), "the old record stays");
 
         for (int k = 0; k < 8; k++) {
             car[k * 18 + 17] = times[k];
@@ -53,7 +53,7 @@ class RaceRulesTest {
         s[76] = 1;
         set("bestTotal", 450);
         assertTrue((Boolean) Phone.call("fillLayout", 0, false), "a new record");
-        assertEquals(450, RecordsTest.time(Phone.i("currentLevel")));
+        assertEquals(450, Phone.record(Phone.i("currentLevel")));
         assertArrayEquals(new byte[] {5, 8, 5, 6, 2, 10, 3, 1}, Arrays.copyOfRange(s, 44, 52), "no points outside the championship");
     }
 

@@ -5,12 +5,6 @@ import org.junit.jupiter.api.Test;
 
 /** Job 4: the track screen shows the nine tracks; resetting the records restores and saves the defaults. */
 class RecordsTest {
-    static int time(int track) {
-        byte[] s = Phone.settings();
-        int at = 4 + track * 4;
-        return (s[at] & 0xff) | (s[at + 1] & 0xff) << 8 | (s[at + 2] & 0xff) << 16 | (s[at + 3] & 0xff) << 24;
-    }
-
     @Test
     void trackScreenAndRecordReset() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("phone").toString());
@@ -26,7 +20,7 @@ class RecordsTest {
             Phone.press(Phone.RIGHT);
         }
         assertEquals(0, Phone.settings()[78], "right from the last track wraps to the first");
-        assertEquals(848, time(0));
+        assertEquals(848, Phone.record(0));
         Phone.settings()[4] = 10;
         Phone.press(Phone.SOFT_RIGHT);
 
@@ -38,14 +32,14 @@ class RecordsTest {
         Phone.choose(2);
         Phone.choose(1);
         assertEquals(2, Phone.i("currentMenu"), "'No' keeps the records");
-        assertEquals(10 + (848 & ~0xff), time(0));
+        assertEquals(10 + (848 & ~0xff), Phone.record(0));
         Phone.choose(2);
         Phone.choose(2);
         assertEquals(12, Phone.i("currentMenu"));
-        assertEquals(848, time(0));
+        assertEquals(848, Phone.record(0));
 
         Phone.start("--rms", "file");
         Phone.toMainMenu();
-        assertEquals(848, time(0), "the defaults were saved");
+        assertEquals(848, Phone.record(0), "the defaults were saved");
     }
 }

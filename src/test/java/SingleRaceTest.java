@@ -84,20 +84,10 @@ class SingleRaceTest {
                 }
             }
             int want = nearest < 0 ? 0 : car[nearest] > car[126] + 4000 ? Phone.RIGHT : car[nearest] < car[126] - 4000 ? Phone.LEFT : 0;
-            if (want != held) {
-                if (held != 0) {
-                    Phone.display().keyReleased(held);
-                }
-                if (want != 0) {
-                    Phone.display().keyPressed(want);
-                }
-                held = want;
-            }
+            held = Phone.steer(held, want);
             Thread.sleep(30);
         }
-        if (held != 0) {
-            Phone.display().keyReleased(held);
-        }
+        Phone.steer(held, 0);
         Phone.display().keyReleased(Phone.DOWN);
         assertTrue(seen.contains("collision"), "the braking player is hit by a car from behind");
         Phone.drive();
@@ -108,14 +98,14 @@ class SingleRaceTest {
         Phone.stopDriving();
         Phone.waitUntil("the total time", 120000, () -> Phone.i("phase") == 5 && Phone.is("inputReady"));
         assertEquals(8, Phone.i("finishCount"), "every car finished");
-        int lap = RecordsTest.time(0);
+        int lap = Phone.record(0);
         assertTrue(lap < 0xffff && lap > 0, "the lap is the new record: " + lap);
         Phone.press(Phone.SELECT);
         Phone.waitUntil("the results", 5000, () -> Phone.i("phase") == 6);
         Phone.waitUntil("the menu", 15000, () -> Phone.i("gameState") == 1);
         byte[] saved = new byte[86];
         Phone.call("readRecord", "S", saved);
-        assertEquals(lap, RecordsTest.time(0));
+        assertEquals(lap, Phone.record(0));
         assertEquals(s[4], saved[4], "the record was saved");
         assertTrue(seen.containsAll(java.util.Arrays.asList("phase 0", "phase 1", "phase 3", "phase 5", "phase 6", "sound 5", "overtaking")), seen.toString());
     }
