@@ -1714,7 +1714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((instance.keys & 0x1000010) != 0) {
                 instance.configBytes2[80] = 0;
                 byte result = executeScript(itemIds[selected], actionTable);
-                if (instance.configBytes2[80] == 1 && menuStack[stackDepth] == -2147483646) {
+                if (instance.configBytes2[80] == 1 && menuStack[stackDepth - 1] == -2147483646) {
                     // Restore the default records, four little-endian bytes each
                     for (int k = 0; k < 9; k++) {
                         instance.configBytes2[4 + k * 4 + 0] = (byte) (instance.defaultRecords[k] & 0xff);

@@ -37,6 +37,8 @@ class RecordsTest {
         Phone.choose(2);
         assertEquals(12, Phone.i("currentMenu"));
         assertEquals(848, Phone.record(0));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(2, Phone.i("currentMenu"), "back from the message returns to the options");
 
         Phone.start("--rms", "file");
         Phone.toMainMenu();
