@@ -143,7 +143,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
         this.idle = oldIdle;
     }
 
-    final void stopCurrent() {
+    final synchronized void stopCurrent() {
         boolean oldIdle = this.idle;
         this.idle = true;
 
@@ -156,7 +156,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
         this.idle = oldIdle;
     }
 
-    final void stopAll() {
+    final synchronized void stopAll() {
         boolean oldIdle = this.idle;
         this.idle = true;
 
@@ -192,7 +192,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
         this.idle = oldIdle;
     }
 
-    final void playSound(int soundIndex, int action) {
+    final synchronized void playSound(int soundIndex, int action) {
         boolean oldIdle = this.idle;
         this.idle = true;
 
@@ -279,7 +279,10 @@ final class SoundPlayer extends Thread implements PlayerListener  {
 
             synchronized (this) {
                 try {
-                    ((Object) (lock)).wait();
+                    // A request made since the check above is played without waiting.
+                    if (GameCanvas.instance.command != 1) {
+                        ((Object) (lock)).wait();
+                    }
                 } catch (Exception e) {
                 }
             }

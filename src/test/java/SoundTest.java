@@ -37,5 +37,40 @@ class SoundTest {
         Phone.waitUntil("a crash at the roadside", 20000, () -> played.contains(4));
         Phone.display().keyReleased(Phone.LEFT);
         assertTrue(played.toString().startsWith("[0, 1, 5, 2, 3"), "intro, menu, pre-race, countdown, start: " + played);
+
+        // The sound thread alone from here: a request made while it plays another is played too, and
+        // stops made meanwhile leave it answering requests.
+        Phone.park();
+        Object audio = Phone.get("audio");
+        request(audio, 1);
+        for (long end = System.currentTimeMillis() + 2000; !(Boolean) Phone.get(audio, "idle") && System.currentTimeMillis() < end;) {
+            Thread.yield();
+        }
+        request(audio, 5);
+        Phone.waitUntil("the sound asked for during another", 3000, () -> Phone.sound() == 5);
+        java.lang.reflect.Method stop = audio.getClass().getDeclaredMethod("stopCurrent");
+        stop.setAccessible(true);
+        for (int round = 0; round < 5; round++) {
+            request(audio, 1);
+            for (long end = System.currentTimeMillis() + 200; System.currentTimeMillis() < end;) {
+                stop.invoke(audio);
+            }
+        }
+        Thread.sleep(300);
+        request(audio, 1);
+        Phone.waitUntil("a sound after the stops", 3000, () -> Phone.sound() == 1);
+    }
+
+    /** Asks for a sound the way the game does: the pending command, then a wake-up of the sound thread. */
+    private static void request(Object audio, int sound) throws Exception {
+        Object game = Phone.game();
+        for (String name : new String[] {"soundIndex", "command"}) {
+            java.lang.reflect.Field f = game.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(game, name.equals("command") ? 1 : sound);
+        }
+        java.lang.reflect.Method wake = audio.getClass().getDeclaredMethod("wakeLock");
+        wake.setAccessible(true);
+        wake.invoke(audio);
     }
 }
