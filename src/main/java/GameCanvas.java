@@ -816,11 +816,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static boolean readRecord(String name, byte[] data) {
     try {
       RecordStore rs = RecordStore.openRecordStore(name, true);
-      if (rs.getNumRecords() == 0) {
-        return false;
+      try {
+        if (rs.getNumRecords() == 0) {
+          return false;
+        }
+        rs.getRecord(1, data, 0);
+      } finally {
+        rs.closeRecordStore();
       }
-      rs.getRecord(1, data, 0);
-      rs.closeRecordStore();
       return true;
     } catch (Exception e) {
       return false;
@@ -834,12 +837,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void writeRecord(String name, byte[] data, int length) {
     try {
       RecordStore rs = RecordStore.openRecordStore(name, true);
-      if (rs.getNumRecords() == 0) {
-        rs.addRecord(data, 0, length);
-      } else {
-        rs.setRecord(1, data, 0, length);
+      try {
+        if (rs.getNumRecords() == 0) {
+          rs.addRecord(data, 0, length);
+        } else {
+          rs.setRecord(1, data, 0, length);
+        }
+      } finally {
+        rs.closeRecordStore();
       }
-      rs.closeRecordStore();
       return;
     } catch (Exception e) {
       return;
@@ -3891,7 +3897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     int n1 = 65536 - sinTable[n + 256 & 0x3ff] >> 1;
                                     long mix;
-                                    int n2 = (int) (absLong((mix = frameDelta * (65536 - n1) + countTicks * n1) + 32768L) >> 16);
+                                    int n2 = (int) (absLong(mix = frameDelta * (65536 - n1) + countTicks * n1) + 32768L >> 16);
                                     if (mix < 0L) {
                                         n2 = -n2;
                                     }
@@ -5035,7 +5041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (inputReady) {
                             showName = false;
                         }
-                        int nameWidth = measureWidth(nameText, 0, fontId, 7);
+                        int nameWidth = measureWidth(namePrefix + nameText, 0, fontId, 7);
                         drawText(graphics, new StringBuffer().append(namePrefix).append(nameText).toString(),
                                 176 - nameWidth >> 1, topBarHeight + 0, 0, fontId, 7, null);
                     }
@@ -5201,7 +5207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
                         scoreLength--;
-                        if (sampleScore.substring(scoreLength, scoreLength) == "\"") {
+                        if (sampleScore.substring(scoreLength - 1, scoreLength).equals("\"")) {
                             scoreLength--;
                         }
                         if (scoreLength < sampleScore.length() - (sampleScore.length() - (new String("  ").length() + 5))) {}
@@ -5890,7 +5896,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (hidden) {
                 synchronized (this) {
                     try {
-                        instance.wait();
+                        // showNotify may have come since the check above
+                        if (hidden) {
+                            instance.wait();
+                        }
                     } catch (Exception e) {
                     }
                 }
