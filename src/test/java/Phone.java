@@ -90,6 +90,12 @@ final class Phone {
         return get(game(), name);
     }
 
+    static void set(String name, Object value) throws Exception {
+        Field f = game().getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(game(), value);
+    }
+
     static int i(String name) {
         return ((Number) get(name)).intValue();
     }

@@ -19,12 +19,6 @@ class RaceRulesTest {
         Phone.park();
     }
 
-    static void set(String name, Object value) throws Exception {
-        java.lang.reflect.Field f = Phone.game().getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(Phone.game(), value);
-    }
-
     @Test
     void resultsRankByTimeAndAwardChampionshipPoints() throws Exception {
         int[] car = Phone.car();
@@ -35,9 +29,9 @@ class RaceRulesTest {
         }
         byte[] s = Phone.settings();
         s[76] = 2;
-        set("saveBuffer", new byte[] {1, 0, 0, 0, 0, 0, 0, 0});
-        set("bestScore", 500);
-        set("bestTotal", 600);
+        Phone.set("saveBuffer", new byte[] {1, 0, 0, 0, 0, 0, 0, 0});
+        Phone.set("bestScore", 500);
+        Phone.set("bestTotal", 600);
         assertFalse((Boolean) Phone.call("fillLayout", 0, false), "no new record");
         int[] order = (int[]) Phone.get("carOrder");
         assertEquals("[5, 1, 3, 2, 0, 6, 4, 7]", Arrays.toString(new int[] {order[0], order[2], order[4], order[6], order[8],
@@ -51,7 +45,7 @@ class RaceRulesTest {
             car[k * 18 + 17] = times[k];
         }
         s[76] = 1;
-        set("bestTotal", 450);
+        Phone.set("bestTotal", 450);
         assertTrue((Boolean) Phone.call("fillLayout", 0, false), "a new record");
         assertEquals(450, Phone.record(Phone.i("currentLevel")));
         assertArrayEquals(new byte[] {5, 8, 5, 6, 2, 10, 3, 1}, Arrays.copyOfRange(s, 44, 52), "no points outside the championship");

@@ -63,12 +63,8 @@ class SoundTest {
 
     /** Asks for a sound the way the game does: the pending command, then a wake-up of the sound thread. */
     private static void request(Object audio, int sound) throws Exception {
-        Object game = Phone.game();
-        for (String name : new String[] {"soundIndex", "command"}) {
-            java.lang.reflect.Field f = game.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(game, name.equals("command") ? 1 : sound);
-        }
+        Phone.set("soundIndex", sound);
+        Phone.set("command", 1);
         java.lang.reflect.Method wake = audio.getClass().getDeclaredMethod("wakeLock");
         wake.setAccessible(true);
         wake.invoke(audio);
