@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Font;
  * result tables in phases 6 and 7.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-  int command;
+  int soundRequest;
   int soundIndex;
   SoundPlayer audio = new SoundPlayer();
   int[] sinTable;
@@ -496,7 +496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   Random random;
 
-  boolean active;
+  boolean soundsMuted;
 
   long startTime;
   boolean inputReady;
@@ -517,30 +517,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int inputBits;
 
   /**
-   * Waits in 1 ms steps while audio.idle is true, then stops playback and sets command to -1.
+   * Waits in 1 ms steps while audio.busy is true, then stops playback and sets soundRequest to -1.
    */
-  private void stopLoader() {
-    while (audio.idle) {
+  private void stopSound() {
+    while (audio.busy) {
       try {
         Thread.sleep(1);
       } catch (Exception e) {
       }
     }
     audio.stopCurrent();
-    command = -1;
+    soundRequest = -1;
   }
 
   /**
-   * Ignored while active is set. A request is kept only for an id other than -1, a nonzero
-   * configBytes2[0] and a canvas not hidden; command 1 marks it pending and soundIndex keeps the
+   * Ignored while soundsMuted is set. A request is kept only for an id other than -1, a nonzero
+   * configBytes2[0] and a canvas not hidden; soundRequest 1 marks it pending and soundIndex keeps the
    * id.
    */
-  private void queueState(int id) {
-    if (active) {
+  private void requestSound(int id) {
+    if (soundsMuted) {
       return;
     }
     if (id != -1 && instance.configBytes2[0] != 0 && !hidden) {
-      command = 1;
+      soundRequest = 1;
       soundIndex = id;
       return;
     }
@@ -548,12 +548,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Unlike queueState, this ignores active and hidden and waits in 1 ms steps while audio.idle is
-   * true before playing.
+   * Unlike requestSound, this ignores soundsMuted and hidden and waits in 1 ms steps while audio.busy is
+   * true before prefetching.
    */
-  private void queueLoad(int id) {
+  private void prefetchSound(int id) {
     if (id != -1 && instance.configBytes2[0] != 0) {
-      while (audio.idle) {
+      while (audio.busy) {
         try {
           Thread.sleep(1);
         } catch (Exception e) {
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuActive = false;
         inputStarted = false;
         firstUpdate = true;
-        instance.queueLoad(1);
+        instance.prefetchSound(1);
         cheatIndex = 0;
         instance.setCount(0);
         instance.releaseResources();
@@ -1540,14 +1540,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         aboutImages = null;
         aboutImageFrames = null;
-        active = false;
+        soundsMuted = false;
         menuActive = false;
         if (instance.quit) {
             altBackground = null;
             currentBackground = null;
             menuBackground = null;
         }
-        instance.stopLoader();
+        instance.stopSound();
         if (instance.quit) {
             return;
         }
@@ -1643,11 +1643,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 0;
         }
         if (instance.audio.currentIndex != 1 || firstUpdate) {
-            if (screenType == 0 && stackDepth == 0 && instance.command != 1 && instance.soundIndex != 1) {
-                instance.queueState(1);
+            if (screenType == 0 && stackDepth == 0 && instance.soundRequest != 1 && instance.soundIndex != 1) {
+                instance.requestSound(1);
             }
             if (screenType == 4 && stackDepth == 1 && firstUpdate) {
-                instance.stopLoader();
+                instance.stopSound();
             }
         }
         firstUpdate = false;
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         openMenu(-2147483634, 1);
                         if (instance.audio.currentIndex != 5) {
-                            instance.queueState(5);
+                            instance.requestSound(5);
                         }
                     }
                 } else {
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         openMenu(-2147483634, 1);
                         if (instance.audio.currentIndex != 5) {
-                            instance.queueState(5);
+                            instance.requestSound(5);
                         }
                     }
                 }
@@ -2125,11 +2125,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             backSteps = param;
                             break;
                         case 0xC0000000:
-                            active = false;
-                            instance.queueState(value);
+                            soundsMuted = false;
+                            instance.requestSound(value);
                             break;
                         case 0xD0000000:
-                            instance.stopLoader();
+                            instance.stopSound();
                             break;
                         case 0xF0000000:
                             openMenu(0, 2);
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         countdownLength = cellRangeEnd[(cellCodes[0] & 0xfff) + 7] - cellRangeStart[(cellCodes[0] & 0xfff) + 7]
                 + 1;
         countdownStep = -1;
-        queueLoad(2);
+        prefetchSound(2);
         dialogLine1 = getString(26);
         dialogLine2 = getString(27);
         dialogLine3 = getString(8);
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hasSave = false;
         startTimer(2000);
 
-        active = false;
+        soundsMuted = false;
 
         clearStageData();
 
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.phase = 6;
             }
 
-            this.queueState(5);
+            this.requestSound(5);
          }
       }
 
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                     if (bonusTimer != 0) {
-                                        queueState(4);
+                                        requestSound(4);
                                         // Whichever side has the larger field 3 (carState[129] for
                                         // the player) gets 98560, and the other gets 78848.
                                         if (carState[129] > carState[n4 + 3]) {
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     carState[139] = 0;
                                     carState[142] = 59136;
-                                    queueState(4);
+                                    requestSound(4);
                                 }
                             }
                             if (phase != 3) {
@@ -4292,11 +4292,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This clears both holding and active. Like suspend, it sets cameraMode 3 and forceRedraw.
+     * This clears both holding and soundsMuted. Like suspend, it sets cameraMode 3 and forceRedraw.
      */
     private void resume() {
         holding = false;
-        active = false;
+        soundsMuted = false;
         cameraMode = 3;
         forceRedraw = true;
     }
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setClip2(0, 0, 176, 208);
                     if (phase == 0 && countdownStep < countdownLength) {
                         // Each inputReady advances the countdown and re-arms the 1-second timer unless
-                        // the step is still -1. Clearing stateQueued lets one queueState(2) go out
+                        // the step is still -1. Clearing stateQueued lets one requestSound(2) go out
                         // per step.
                         if (inputReady) {
                             if (countdownStep > -1) {
@@ -5023,18 +5023,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             stateQueued = false;
                         }
                         drawFrame(graphics, 175, 0 + topBarHeight, borderWidth + countdownStep, null);
-                        // On the last step the race moves to phase 1 and queueState(3) is sent
+                        // On the last step the race moves to phase 1 and requestSound(3) is sent
                         // once.
                         if (countdownStep == countdownLength - 1) {
                             phase = 1;
                             if (!stateQueued) {
                                 stateQueued = true;
-                                queueState(3);
+                                requestSound(3);
                                 if (instance.configBytes2[0] == 0) {}
                             }
                         } else if (!stateQueued) {
                             stateQueued = true;
-                            queueState(2);
+                            requestSound(2);
                         }
                     }
                     if (showName) {
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frames[i] = Image.createImage(frames[i]);
         }
         gameImage = loadImage("/16");
-        queueLoad(0);
+        prefetchSound(0);
         // The intro starts in state 3 and waits 12 s or until a key is pressed.
         setStateWithDelay(3, 12000);
         isTitleScreen = false;
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
             case 1:
                 if (frameIndex == 1) {
-                    queueState(0);
+                    requestSound(0);
                 } else if (frameIndex == 2) {
                 } else if (frameIndex > 15) {
                     // gameImage stays for the frame in which the load runs and is dropped on the
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The intro's resources are released before loadAssets allocates the menu
                         // data, which lowers peak heap use. This runs once, because isTitleScreen
                         // is cleared right after.
-                        stopLoader();
+                        stopSound();
                         releaseResources();
                         unloadScene();
                         frameData[openResource("/11", 0)] = null;
@@ -5821,7 +5821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.needsResume = false;
         this.quit = false;
         this.hidden = false;
-        this.active = false;
+        this.soundsMuted = false;
         this.initializing = true;
         Thread t = new Thread(this);
         t.start();
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
             }
-            audio.wakeLock();
+            audio.wakeIfPending();
             // This keeps the loop in lockstep with paint: it requests a frame and spins until
             // paint clears pauseRequested. It is skipped while hidden, because paint may not come
             // and the spin would never end.
@@ -5985,8 +5985,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.inputReady = true;
             }
         }
-        // Before exit, the thread waits while audio.idle is set, then stops all sound.
-        while (audio.idle) {
+        // Before exit, the thread waits while audio.busy is set, then stops all sound.
+        while (audio.busy) {
             try {
                 Thread.sleep(1);
             } catch (Exception e) {
@@ -6083,14 +6083,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         this.hidden = true;
         System.gc();
-        while (audio.idle) {
+        while (audio.busy) {
             try {
                 Thread.sleep(1);
             } catch (Exception e) {
             }
         }
         audio.stopAll();
-        this.active = true;
+        this.soundsMuted = true;
         inputBits = keys = 0;
         for (int z = 0; z < 5; z++) {
             inputFlags[z] = 0;

@@ -10,7 +10,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays one sound at a time on its own low-priority thread, which sleeps until wakeLock reports a
+ * Plays one sound at a time on its own low-priority thread, which sleeps until wakeIfPending reports a
  * pending command.
  */
 final class SoundPlayer extends Thread implements PlayerListener  {
@@ -30,8 +30,8 @@ final class SoundPlayer extends Thread implements PlayerListener  {
      * Types 3 and 4 lie past the mimeTypes indices 0..2; such entries use Sound rather than a
      * Player.
      */
-    final int MT_BINKSND = 3;
-    final int MT_BINKSND_MENU = 4;
+    final int MT_SOUND_TONE = 3;
+    final int MT_SOUND_WAV = 4;
     String[] resourcePaths = {
         "/26",
         "/12",
@@ -41,10 +41,10 @@ final class SoundPlayer extends Thread implements PlayerListener  {
         "/9",};
 
     /**
-     * While true, wakeLock sends no notify; each sound operation sets it and then restores the
+     * While true, wakeIfPending sends no notify; each sound operation sets it and then restores the
      * saved value.
      */
-    volatile boolean idle = true;
+    volatile boolean busy = true;
     volatile SoundPlayer lock;
 
     volatile int currentIndex = -1;
@@ -82,16 +82,16 @@ final class SoundPlayer extends Thread implements PlayerListener  {
         streams = new ByteArrayInputStream[resourcePaths.length];
 
         for (int i = 0; i < resourcePaths.length; i++) {
-            byte[] bufer = new byte[1024];
+            byte[] buffer = new byte[1024];
             // An empty path, or a failed read, leaves that entry's data and stream null.
             if (resourcePaths[i].length() > 0) {
                 try {
                     // First pass only counts bytes, because the resource length is unknown; the
                     // second fills an exact-size array.
                     DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream(resourcePaths[i]));
-                    int size = 0, b;
-                    while ((b = in.read(bufer)) != -1) {
-                        size += b;
+                    int size = 0, bytesRead;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        size += bytesRead;
                     }
                     in.close();
                     soundData[i] = new byte[size];
@@ -105,10 +105,10 @@ final class SoundPlayer extends Thread implements PlayerListener  {
         }
 
         // Clears any stale request before the thread starts, so run does not play it.
-        GameCanvas.instance.command = -1;
+        GameCanvas.instance.soundRequest = -1;
         ((Thread) lock).start();
         ((Thread) lock).setPriority(Thread.MIN_PRIORITY);
-        idle = false;
+        busy = false;
     }
 
     final void preloadAll() {
@@ -121,14 +121,14 @@ final class SoundPlayer extends Thread implements PlayerListener  {
     }
 
     private void createPlayer(int soundIndex) {
-        // Saving and restoring idle keeps nested calls from playSound from ending up idle early.
-        boolean oldIdle = this.idle;
-        this.idle = true;
+        // Saving and restoring busy keeps nested calls from playSound from clearing it early.
+        boolean wasBusy = this.busy;
+        this.busy = true;
 
         try {
-            if (mediaTypes[soundIndex * 2] == MT_BINKSND) {
+            if (mediaTypes[soundIndex * 2] == MT_SOUND_TONE) {
                 sounds[soundIndex] = new Sound(GameCanvas.instance.readByteArray(soundIndex), Sound.FORMAT_TONE);
-            } else if (mediaTypes[soundIndex * 2] == MT_BINKSND_MENU) {
+            } else if (mediaTypes[soundIndex * 2] == MT_SOUND_WAV) {
                 sounds[soundIndex] = new Sound(soundData[soundIndex], Sound.FORMAT_WAV);
             } else {
                 // The shared stream is rewound because a closed Player may have consumed it.
@@ -140,12 +140,12 @@ final class SoundPlayer extends Thread implements PlayerListener  {
         } catch (Exception e) {
         }
 
-        this.idle = oldIdle;
+        this.busy = wasBusy;
     }
 
     final synchronized void stopCurrent() {
-        boolean oldIdle = this.idle;
-        this.idle = true;
+        boolean wasBusy = this.busy;
+        this.busy = true;
 
         if (currentIndex != -1) {
             releasePlayer(currentIndex);
@@ -153,29 +153,29 @@ final class SoundPlayer extends Thread implements PlayerListener  {
             currentIndex = -1;
         }
 
-        this.idle = oldIdle;
+        this.busy = wasBusy;
     }
 
     final synchronized void stopAll() {
-        boolean oldIdle = this.idle;
-        this.idle = true;
+        boolean wasBusy = this.busy;
+        this.busy = true;
 
         for (int i = 0; i < resourcePaths.length; i++) {
             releasePlayer(i);
         }
 
-        this.idle = oldIdle;
-        GameCanvas.instance.command = -1;
+        this.busy = wasBusy;
+        GameCanvas.instance.soundRequest = -1;
     }
 
     private void releasePlayer(int index) {
-        boolean oldIdle = this.idle;
-        this.idle = true;
+        boolean wasBusy = this.busy;
+        this.busy = true;
 
         if (players[index] != null || sounds[index] != null) {
             // Sound entries are only stopped and kept; Player entries are closed and nulled, so
             // the next play creates them again.
-            if (mediaTypes[index * 2] == MT_BINKSND || mediaTypes[index * 2] == MT_BINKSND_MENU) {
+            if (mediaTypes[index * 2] == MT_SOUND_TONE || mediaTypes[index * 2] == MT_SOUND_WAV) {
                 try {
                     sounds[index].stop();
                 } catch (Exception e) {
@@ -189,12 +189,12 @@ final class SoundPlayer extends Thread implements PlayerListener  {
                 System.gc();
             }
         }
-        this.idle = oldIdle;
+        this.busy = wasBusy;
     }
 
     final synchronized void playSound(int soundIndex, int action) {
-        boolean oldIdle = this.idle;
-        this.idle = true;
+        boolean wasBusy = this.busy;
+        this.busy = true;
 
         if (players[soundIndex] == null && sounds[soundIndex] == null) {
             createPlayer(soundIndex);
@@ -209,7 +209,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
             }
 
             try {
-                if (mediaTypes[soundIndex * 2] == MT_BINKSND || mediaTypes[soundIndex * 2] == MT_BINKSND_MENU) {
+                if (mediaTypes[soundIndex * 2] == MT_SOUND_TONE || mediaTypes[soundIndex * 2] == MT_SOUND_WAV) {
                     // Nothing to do here
                 } else {
                     players[soundIndex].prefetch();
@@ -225,7 +225,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
                     stopCurrent();
                 }
 
-                if (mediaTypes[soundIndex * 2] == MT_BINKSND || mediaTypes[soundIndex * 2] == MT_BINKSND_MENU) {
+                if (mediaTypes[soundIndex * 2] == MT_SOUND_TONE || mediaTypes[soundIndex * 2] == MT_SOUND_WAV) {
                     sounds[soundIndex].play(1);
                     sounds[soundIndex].setGain(191);
                 } else {
@@ -252,12 +252,12 @@ final class SoundPlayer extends Thread implements PlayerListener  {
 
         }
 
-        this.idle = oldIdle;
+        this.busy = wasBusy;
     }
 
-    final void wakeLock() {
-        // Skips the notify when idle or when no command is pending.
-        if (idle || GameCanvas.instance.command == -1) {
+    final void wakeIfPending() {
+        // Skips the notify when busy or when no command is pending.
+        if (busy || GameCanvas.instance.soundRequest == -1) {
             return;
         }
         synchronized (this) {
@@ -270,9 +270,9 @@ final class SoundPlayer extends Thread implements PlayerListener  {
 
     public final void run() {
         while (!GameCanvas.instance.destroyed) {
-            if (GameCanvas.instance.command == 1) {
+            if (GameCanvas.instance.soundRequest == 1) {
                 // Cleared before playing so one request plays once.
-                GameCanvas.instance.command = -1;
+                GameCanvas.instance.soundRequest = -1;
 
                 playSound(GameCanvas.instance.soundIndex, 1);
             }
@@ -280,7 +280,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
             synchronized (this) {
                 try {
                     // A request made since the check above is played without waiting.
-                    if (GameCanvas.instance.command != 1) {
+                    if (GameCanvas.instance.soundRequest != 1) {
                         ((Object) (lock)).wait();
                     }
                 } catch (Exception e) {

@@ -43,7 +43,7 @@ class SoundTest {
         Phone.park();
         Object audio = Phone.get("audio");
         request(audio, 1);
-        for (long end = System.currentTimeMillis() + 2000; !(Boolean) Phone.get(audio, "idle") && System.currentTimeMillis() < end;) {
+        for (long end = System.currentTimeMillis() + 2000; !(Boolean) Phone.get(audio, "busy") && System.currentTimeMillis() < end;) {
             Thread.yield();
         }
         request(audio, 5);
@@ -64,8 +64,8 @@ class SoundTest {
     /** Asks for a sound the way the game does: the pending command, then a wake-up of the sound thread. */
     private static void request(Object audio, int sound) throws Exception {
         Phone.set("soundIndex", sound);
-        Phone.set("command", 1);
-        java.lang.reflect.Method wake = audio.getClass().getDeclaredMethod("wakeLock");
+        Phone.set("soundRequest", 1);
+        java.lang.reflect.Method wake = audio.getClass().getDeclaredMethod("wakeIfPending");
         wake.setAccessible(true);
         wake.invoke(audio);
     }
