@@ -19,7 +19,7 @@ RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), os.pardir, 'res')
 PACKED = {25: 13285, 15: 2064, 11: 1616, 8: 13904, 3: 9104, 4: 4896, 14: 3888}
 # Pictures that loadAssets reads into fixed buffers (and decodes whole): exactly these sizes.
 WHOLE = {13: 7117, 0: 2673, 1: 959, 2: 1773, 5: 1784, 6: 2388, 7: 1097, 20: 2400, 21: 4944}
-RECORDS = (11, 8, 3, 4, 14)          # sprite records (resourcePaths2)
+RECORDS = (11, 8, 3, 4, 14)          # sprite records (spriteRecordPaths)
 INDEX = 2032                         # /25: the string table ends here, the table index starts
 CODE_MENUS = (0, 1, 2, 8, 9, 10, 14, 17, 18, 19, 20, 21, 22)   # menus that the code opens
 CODE_STRINGS = set(range(18)) | {24, 25, 26, 27, 34, 42, 43, 46, 47, 49, 73, 77, 80} | set(range(50, 63))
@@ -124,7 +124,7 @@ def pad_png(data, size, where):
 
 
 def plte_at_33(data):
-    """Length of the PLTE chunk at byte 33 (the bytes copyFrame overwrites), or None."""
+    """Length of the PLTE chunk at byte 33 (the bytes applyPalette overwrites), or None."""
     if data[37:41] != b'PLTE':
         return None
     return struct.unpack('>I', data[33:37])[0] + 12

@@ -46,68 +46,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     4896,
     3888};
 
-  String[] resourcePaths2 = {
+  String[] spriteRecordPaths = {
     "/11",
     "/8",
     "/3",
     "/4",
     "/14"};
 
-  byte[][] frameData;
-  int[] cellIds;
+  byte[][] resourceBytes;
+  int[] readPositions;
 
-  String textBuffer;
+  String stringText;
   short stringCount;
-  int[] clipYs;
+  int[] stringOffsets;
 
-  int scrollOffset;
+  int orderLength;
 
-  int[] edgeBuffer;
-  int[] frameBuffer;
-  int[] scores;
+  int[] orderTable;
+  int[] orderTableCopy;
+  int[] orderKeys;
   int clipX;
   int carIndex;
   int clipWidth;
   int clipHeight;
-  int[] activeIndices;
-  int activeCount3;
-  int cursor;
-  int totalEdges;
-  int selectionCount;
-  int lives;
-  int menuTop;
+  int[] registeredRecords;
+  int registeredCount;
+  int cellTotal;
+  int blockTotal;
+  int spriteTotal;
+  int pieceTotal;
+  int imageTotal;
 
-  int[] itemStates;
-  String[] labels;
-  int messageCount;
-  int itemOffset;
+  int[] paletteListOffsets;
+  String[] paletteListPaths;
+  int paletteListCount;
+  int paletteSlotCount;
 
-  byte[][] chunkData;
+  byte[][] paletteChunks;
   int[] cellFlags;
   short[] cellRangeEnd;
   short[] cellRangeStart;
   short[] blockFlags;
-  short[] blockRefs;
-  short[] charWidths2;
+  short[] blockPieces;
+  short[] spriteWidths;
   short[] spriteHeights;
-  short[] charSpacing;
-  short[] glyphOffsetY;
+  short[] spriteOffsetX;
+  short[] spriteOffsetY;
   short[] pieceData;
-  int pendingAction;
+  int pieceDataLength;
   short[] imageIndexes;
   short[] imageOffsetY;
   Image[] images;
-  byte[][] frameBytes;
-  boolean[] carActive;
+  byte[][] imageBytes;
+  boolean[] paletteApplied;
   /**
-   * These per-record tables are indexed the same as resourcePaths2.
+   * These per-record tables are indexed the same as spriteRecordPaths.
    */
-  int[] recordSizes = new int[resourcePaths2.length];
-  short[] recordDeltaI = new short[resourcePaths2.length];
-  short[] recordDeltaJ = new short[resourcePaths2.length];
-  short[] recordDeltaK = new short[resourcePaths2.length];
-  short[] recordDeltaL = new short[resourcePaths2.length];
-  short[] recordDeltaM = new short[resourcePaths2.length];
+  int[] recordSizes = new int[spriteRecordPaths.length];
+  short[] recordSpriteCounts = new short[spriteRecordPaths.length];
+  short[] recordCellCounts = new short[spriteRecordPaths.length];
+  short[] recordBlockCounts = new short[spriteRecordPaths.length];
+  short[] recordPieceCounts = new short[spriteRecordPaths.length];
+  short[] recordImageCounts = new short[spriteRecordPaths.length];
 
   int[] tableData;
   int[] comboMasks = {
@@ -564,12 +564,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return;
   }
 
-  private void loadStageData() {
+  private void loadSineTable() {
     sinTable = readIntArray(5);
     return;
   }
 
-  private void clearStageData() {
+  private void freeSineTable() {
     sinTable = null;
     return;
   }
@@ -597,14 +597,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private void loadResources() {
     try {
-      frameData = new byte[resourcePaths.length][];
-      cellIds = new int[resourcePaths.length];
+      resourceBytes = new byte[resourcePaths.length][];
+      readPositions = new int[resourcePaths.length];
       for (int i = 0; i < resourcePaths.length; ++i) {
         String str = new String(resourcePaths[i]);
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(str));
-        cellIds[i] = 0;
-        frameData[i] = new byte[resourceSizes[i]];
-        in.readFully(frameData[i]);
+        readPositions[i] = 0;
+        resourceBytes[i] = new byte[resourceSizes[i]];
+        in.readFully(resourceBytes[i]);
         in.close();
       }
       return;
@@ -620,7 +620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int openResource(String name, int offset) {
     for (int i = 0; i < resourcePaths.length; ++i) {
       if (resourcePaths[i].compareTo(name) == 0) {
-        cellIds[i] = 0;
+        readPositions[i] = 0;
         skipBytes(i, offset);
         return i;
       }
@@ -635,7 +635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void skipBytes(int res, int offset) {
     if (offset > 0) {
       try {
-        cellIds[res] += offset;
+        readPositions[res] += offset;
         return;
       } catch (Exception e) {
         return;
@@ -646,7 +646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void resetRead(int res) {
     try {
-      cellIds[res] = 0;
+      readPositions[res] = 0;
       return;
     } catch (Exception e) {
       return;
@@ -658,7 +658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Reads big-endian and advances the cursor by 2. Any exception returns -1, which also equals
       // a stored 0xFFFF. If only the second byte is out of range, the cursor has still moved by
       // one.
-      return (short) ((frameData[res][cellIds[res]++] & 255) << 8 | frameData[res][cellIds[res]++] & 255);
+      return (short) ((resourceBytes[res][readPositions[res]++] & 255) << 8 | resourceBytes[res][readPositions[res]++] & 255);
     } catch (Exception e) {
       return -1;
     }
@@ -666,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private byte readByte(int res) {
     try {
-      return frameData[res][cellIds[res]++];
+      return resourceBytes[res][readPositions[res]++];
     } catch (Exception e) {
       return -1;
     }
@@ -675,7 +675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int readInt(int res) {
     try {
       // Big-endian; bytes 00 01 02 03 give 66051.
-      return (frameData[res][cellIds[res]++] & 255) << 24 | (frameData[res][cellIds[res]++] & 255) << 16 | (frameData[res][cellIds[res]++] & 255) << 8 | frameData[res][cellIds[res]++] & 255;
+      return (resourceBytes[res][readPositions[res]++] & 255) << 24 | (resourceBytes[res][readPositions[res]++] & 255) << 16 | (resourceBytes[res][readPositions[res]++] & 255) << 8 | resourceBytes[res][readPositions[res]++] & 255;
     } catch (Exception e) {
       return -1;
     }
@@ -763,16 +763,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Layout is a short count, then per string a short length that includes one trailing byte, the
-   * bytes, and that trailing byte. Strings are concatenated, and clipYs keeps each start plus the
-   * final end. For "AB" and "CDE" the stored lengths are 3 and 4 and clipYs is {0, 2, 5}.
+   * bytes, and that trailing byte. Strings are concatenated, and stringOffsets keeps each start plus the
+   * final end. For "AB" and "CDE" the stored lengths are 3 and 4 and stringOffsets is {0, 2, 5}.
    */
   private void loadStringTable(String name, int id) {
     int res = openResource(name, id);
 
     stringCount = readShort(res);
-    clipYs = new int[stringCount + 1];
+    stringOffsets = new int[stringCount + 1];
 
-    textBuffer = new String();
+    stringText = new String();
     int pos = 0;
     int offset = 0;
 
@@ -793,20 +793,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         chars[i] &= 255;
       }
       String str = new String(chars);
-      textBuffer = new StringBuffer().append(textBuffer).append(str).toString();
-      clipYs[pos] = offset;
+      stringText = new StringBuffer().append(stringText).append(str).toString();
+      stringOffsets[pos] = offset;
       ++pos;
     }
 
-    clipYs[pos] = offset;
+    stringOffsets[pos] = offset;
 
     resetRead(res);
     return;
   }
 
   private String getString(int id) {
-    // id must be from 0 to stringCount - 1; clipYs[id + 1] is the end.
-    return textBuffer.substring(clipYs[id], clipYs[id + 1]);
+    // id must be from 0 to stringCount - 1; stringOffsets[id + 1] is the end.
+    return stringText.substring(stringOffsets[id], stringOffsets[id + 1]);
   }
 
   /**
@@ -852,49 +852,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void setCount(int n) {
-    scrollOffset = n;
-    initTileArrays();
+  private void setOrderLength(int n) {
+    orderLength = n;
+    initOrderArrays();
   }
 
   /**
-   * edgeBuffer and frameBuffer start as the identity order 0..n-1, and every score starts at
+   * orderTable and orderTableCopy start as the identity order 0..n-1, and every key starts at
    * 32768.
    */
-  private void initTileArrays() {
-    edgeBuffer = new int[scrollOffset];
-    frameBuffer = new int[scrollOffset];
-    scores = new int[scrollOffset];
-    for (int i = 0; i < scrollOffset; ++i) {
-      edgeBuffer[i] = i;
-      frameBuffer[i] = i;
-      scores[i] = 32768;
+  private void initOrderArrays() {
+    orderTable = new int[orderLength];
+    orderTableCopy = new int[orderLength];
+    orderKeys = new int[orderLength];
+    for (int i = 0; i < orderLength; ++i) {
+      orderTable[i] = i;
+      orderTableCopy[i] = i;
+      orderKeys[i] = 32768;
     }
   }
 
-  private void releaseResources() {
+  private void releaseSpriteTables() {
     resetCounters();
-    resetTextBuffers();
+    resetPaletteLists();
     if (images != null) {
       for (int i = 0; i < images.length; ++i) {
         images[i] = null;
       }
     }
     images = null;
-    chunkData = (byte[][]) null;
+    paletteChunks = (byte[][]) null;
     imageIndexes = null;
     imageOffsetY = null;
-    carActive = null;
-    frameBytes = (byte[][]) null;
+    paletteApplied = null;
+    imageBytes = (byte[][]) null;
     cellFlags = null;
     cellRangeEnd = null;
     cellRangeStart = null;
     blockFlags = null;
-    blockRefs = null;
-    charWidths2 = null;
+    blockPieces = null;
+    spriteWidths = null;
     spriteHeights = null;
-    charSpacing = null;
-    glyphOffsetY = null;
+    spriteOffsetX = null;
+    spriteOffsetY = null;
     pieceData = null;
     return;
   }
@@ -904,8 +904,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * bytes 0-1 are the unsigned table size.
    */
   private void loadRecordHeaders() {
-    for (int i = 0; i < resourcePaths2.length; ++i) {
-      int res = openResource(resourcePaths2[i], 0);
+    for (int i = 0; i < spriteRecordPaths.length; ++i) {
+      int res = openResource(spriteRecordPaths[i], 0);
       byte[] data = new byte[32];
       readBytes(res, data);
       resetRead(res);
@@ -916,46 +916,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       pos++; // data[3]
       pos++; // data[4]
       pos++; // data[5]
-      recordDeltaI[i] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255); // data[6],[7]
-      recordDeltaJ[i] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255); // data[8],[9]
-      recordDeltaK[i] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255); // data[10],[11]
-      recordDeltaL[i] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255); // data[12],[13]
+      recordSpriteCounts[i] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255); // data[6],[7]
+      recordCellCounts[i] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255); // data[8],[9]
+      recordBlockCounts[i] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255); // data[10],[11]
+      recordPieceCounts[i] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255); // data[12],[13]
       pos++; // data[14]
       pos++; // data[15]
       pos++; // data[16]
       pos++; // data[17]
       pos++; // data[18]
       pos++; // data[19]
-      recordDeltaM[i] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255); // data[20],[21]
+      recordImageCounts[i] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255); // data[20],[21]
     }
     return;
   }
 
-  // Returns a handle packing the current cursor, sprite offset and record slot,
+  // Returns a handle packing the current cell total, sprite total and record slot,
   // then grows the table sizes by the named record's counts.
   private int registerRecord(String name) {
     // Packs the handle from values taken before this record's counts are added: bits 0-11 hold the
-    // cell base, bits 12-15 the record slot and bits 16-31 the sprite base. For example, cursor 5,
+    // cell base, bits 12-15 the record slot and bits 16-31 the sprite base. For example, cell base 5,
     // slot 2 and 40 sprites give 5 | 8192 | 2621440 = 2629637. The cell base must stay below 4096
     // and the slot below 16.
-    int packed = cursor << 0 & 4095 | selectionCount << 16 & -65536 | activeCount3 << 12 & 61440;
-    int index = 0;
+    int recordHandle = cellTotal << 0 & 4095 | spriteTotal << 16 & -65536 | registeredCount << 12 & 61440;
+    int pathIndex = 0;
 
-    // The name must be one of resourcePaths2. Otherwise index ends equal to its length and the
+    // The name must be one of spriteRecordPaths. Otherwise pathIndex ends equal to its length and the
     // delta reads below throw.
-    while (index < resourcePaths2.length && resourcePaths2[index].compareTo(name) != 0) {
-      ++index;
+    while (pathIndex < spriteRecordPaths.length && spriteRecordPaths[pathIndex].compareTo(name) != 0) {
+      ++pathIndex;
     }
-    cursor += recordDeltaJ[index];
-    totalEdges += recordDeltaK[index];
-    selectionCount += recordDeltaI[index];
-    lives += recordDeltaL[index];
-    menuTop += recordDeltaM[index];
-    // activeIndices holds 10 entries after resetCounters, so at most 10 records can be registered
+    cellTotal += recordCellCounts[pathIndex];
+    blockTotal += recordBlockCounts[pathIndex];
+    spriteTotal += recordSpriteCounts[pathIndex];
+    pieceTotal += recordPieceCounts[pathIndex];
+    imageTotal += recordImageCounts[pathIndex];
+    // registeredRecords holds 10 entries after resetCounters, so at most 10 records can be registered
     // before the next build.
-    activeIndices[activeCount3] = index;
-    ++activeCount3;
-    return packed;
+    registeredRecords[registeredCount] = pathIndex;
+    ++registeredCount;
+    return recordHandle;
   }
 
   /**
@@ -968,31 +968,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int blockIndex = 0;
     int cellIndex = 0;
     short spriteIndex = 0;
-    short frameSlot = 0;
-    cellFlags = new int[cursor];
-    cellRangeEnd = new short[cursor];
-    cellRangeStart = new short[cursor];
-    blockRefs = new short[totalEdges];
-    blockFlags = new short[totalEdges];
-    charWidths2 = new short[selectionCount];
-    spriteHeights = new short[selectionCount];
-    charSpacing = new short[selectionCount];
-    glyphOffsetY = new short[selectionCount];
-    imageIndexes = new short[selectionCount];
-    imageOffsetY = new short[selectionCount];
-    frameBytes = new byte[menuTop][];
-    carActive = new boolean[menuTop];
-    pieceData = new short[4 * lives];
-    pendingAction = 0;
+    short nextImageSlot = 0;
+    cellFlags = new int[cellTotal];
+    cellRangeEnd = new short[cellTotal];
+    cellRangeStart = new short[cellTotal];
+    blockPieces = new short[blockTotal];
+    blockFlags = new short[blockTotal];
+    spriteWidths = new short[spriteTotal];
+    spriteHeights = new short[spriteTotal];
+    spriteOffsetX = new short[spriteTotal];
+    spriteOffsetY = new short[spriteTotal];
+    imageIndexes = new short[spriteTotal];
+    imageOffsetY = new short[spriteTotal];
+    imageBytes = new byte[imageTotal][];
+    paletteApplied = new boolean[imageTotal];
+    pieceData = new short[4 * pieceTotal];
+    pieceDataLength = 0;
 
-    for (int i = 0; i < activeCount3; ++i) {
-      int res = openResource(resourcePaths2[activeIndices[i]], 0);
+    for (int i = 0; i < registeredCount; ++i) {
+      int res = openResource(spriteRecordPaths[registeredRecords[i]], 0);
 
 
       // Only the first recordSizes bytes (header plus tables) go into data. The frame images are
       // read straight from the resource after them, so that size field must cover exactly the
       // table part.
-      byte[] data = new byte[recordSizes[activeIndices[i]]];
+      byte[] data = new byte[recordSizes[registeredRecords[i]]];
       readBytes(res, data);
 
       int pos = 0;
@@ -1003,8 +1003,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       pos++; // data[3]
       pos++; // data[4]
       pos++; // data[5]
-      // These are the same header fields loadRecordHeaders summed. Sprites match recordDeltaI,
-      // cells match recordDeltaJ and images match recordDeltaM, so the preallocated tables fit
+      // These are the same header fields loadRecordHeaders summed. Sprites match recordSpriteCounts,
+      // cells match recordCellCounts and images match recordImageCounts, so the preallocated tables fit
       // exactly.
       int spriteCount = (data[pos++] & 255) << 8 | data[pos++] & 255; // data[6],[7]
       int cellCount = (data[pos++] & 255) << 8 | data[pos++] & 255; // data[8],[9]
@@ -1031,23 +1031,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // The low bits index a sprite of this same record. It must be one already filled in this
           // loop, e.g. word 0x4003 copies from spriteBase + 3.
           short source = (short) ((short) word + spriteBase);
-          charWidths2[spriteIndex] = charWidths2[source];
+          spriteWidths[spriteIndex] = spriteWidths[source];
           spriteHeights[spriteIndex] = spriteHeights[source];
-          charSpacing[spriteIndex] = charSpacing[source];
-          glyphOffsetY[spriteIndex] = glyphOffsetY[source];
+          spriteOffsetX[spriteIndex] = spriteOffsetX[source];
+          spriteOffsetY[spriteIndex] = spriteOffsetY[source];
           imageIndexes[spriteIndex] = imageIndexes[source];
           imageOffsetY[spriteIndex] = imageOffsetY[source];
         } else {
           imageOffsetY[spriteIndex] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255);
           int size = (data[pos++] & 255) << 8 | data[pos++] & 255;
           // The high byte is the width and the low byte the height; 0x1008 gives 16 by 8.
-          charWidths2[spriteIndex] = (short) ((size & 65280) >> 8);
+          spriteWidths[spriteIndex] = (short) ((size & 65280) >> 8);
           spriteHeights[spriteIndex] = (short) (size & 255);
-          charSpacing[spriteIndex] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255);
-          glyphOffsetY[spriteIndex] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255);
-          // frameSlot still holds this record's first image slot here, because it only advances in
+          spriteOffsetX[spriteIndex] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255);
+          spriteOffsetY[spriteIndex] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255);
+          // nextImageSlot still holds this record's first image slot here, because it only advances in
           // the image loop below.
-          imageIndexes[spriteIndex] = (short) (word + frameSlot);
+          imageIndexes[spriteIndex] = (short) (word + nextImageSlot);
         }
         ++spriteIndex;
       }
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         cellRangeStart[cellIndex] = (short) (blockIndex & '\uffff');
         // The range is inclusive. A block count of 0 leaves end one below start, so the range loop
-        // in applyBlockRefs does nothing for that cell.
+        // in recolorCell does nothing for that cell.
         cellRangeEnd[cellIndex] = (short) (cellRangeStart[cellIndex] + blockCount - 1 & '\uffff');
 
         for (int k = 0; k < blockCount; ++k) {
@@ -1070,19 +1070,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int pieceCount = (word & '\uf000') >> 12;
           blockFlags[blockIndex] = (short) ((word & 15) << 8);
           // The low 12 bits give the first pieceData index and the top 4 bits the piece count.
-          // pendingAction counts shorts, four per piece, so it must stay below 4096, and a block
+          // pieceDataLength counts shorts, four per piece, so it must stay below 4096, and a block
           // holds at most 15 pieces.
-          blockRefs[blockIndex] = (short) (pendingAction & 4095 | (pieceCount & 15) << 12);
+          blockPieces[blockIndex] = (short) (pieceDataLength & 4095 | (pieceCount & 15) << 12);
 
           for (int m = 0; m < pieceCount; ++m) {
-            pieceData[pendingAction + 0] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255);
-            pieceData[pendingAction + 1] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255);
+            pieceData[pieceDataLength + 0] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255);
+            pieceData[pieceDataLength + 1] = (short) ((data[pos++] & 255) << 8 | data[pos++] & 255);
             word = (data[pos++] & 255) << 8 | data[pos++] & 255;
             // The low 14 bits are a sprite index relative to this record; the top 2 bits are kept
             // apart as a value from 0 to 3.
-            pieceData[pendingAction + 2] = (short) ((word & 16383) + spriteBase);
-            pieceData[pendingAction + 3] = (short) ((word & 49152) >> 14);
-            pendingAction += 4;
+            pieceData[pieceDataLength + 2] = (short) ((word & 16383) + spriteBase);
+            pieceData[pieceDataLength + 3] = (short) ((word & 49152) >> 14);
+            pieceDataLength += 4;
           }
           ++blockIndex;
         }
@@ -1092,10 +1092,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int j = 0; j < imageCount; ++j) {
         // The length is read as a signed short, so a frame image must be 32767 bytes or less.
         short length = readShort(res);
-        frameBytes[frameSlot] = new byte[length];
-        readBytes(res, frameBytes[frameSlot]);
-        carActive[frameSlot] = false;
-        ++frameSlot;
+        imageBytes[nextImageSlot] = new byte[length];
+        readBytes(res, imageBytes[nextImageSlot]);
+        paletteApplied[nextImageSlot] = false;
+        ++nextImageSlot;
       }
 
       resetRead(res);
@@ -1107,51 +1107,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Reserves 18 chunk slots per entry and returns its base. Each entry must hold at most 18
-   * chunks, or loadRecordBlocks writes past its own slots.
+   * chunks, or loadPaletteChunks writes past its own slots.
    */
-  private int loadChunk(String name, int id) {
-    int offset = itemOffset;
-    itemOffset += 18;
-    labels[messageCount] = name;
-    itemStates[messageCount] = id;
-    ++messageCount;
-    return offset;
+  private int registerPaletteList(String name, int listOffset) {
+    int firstSlot = paletteSlotCount;
+    paletteSlotCount += 18;
+    paletteListPaths[paletteListCount] = name;
+    paletteListOffsets[paletteListCount] = listOffset;
+    ++paletteListCount;
+    return firstSlot;
   }
 
-  private void loadRecordBlocks() {
+  private void loadPaletteChunks() {
     int base = 0;
-    chunkData = new byte[itemOffset][];
-    for (int i = 0; i < messageCount; ++i) {
-      // itemStates holds the byte offset inside the resource where the chunk list begins.
-      int res = openResource(labels[i], itemStates[i]);
+    paletteChunks = new byte[paletteSlotCount][];
+    for (int i = 0; i < paletteListCount; ++i) {
+      // paletteListOffsets holds the byte offset inside the resource where the chunk list begins.
+      int res = openResource(paletteListPaths[i], paletteListOffsets[i]);
       short count = readShort(res);
       for (int j = 0; j < count; ++j) {
         short length = readShort(res);
-        chunkData[j + base] = new byte[length];
-        readBytes(res, chunkData[base + j]);
+        paletteChunks[j + base] = new byte[length];
+        readBytes(res, paletteChunks[base + j]);
       }
       base += 18;
       resetRead(res);
     }
 
-    resetTextBuffers();
+    resetPaletteLists();
     return;
   }
 
   /**
-   * The low 12 bits of packed select the cell relative to cellBase. Every piece of every block in
-   * that cell applies the same chunk to its sprite's image.
+   * The low 12 bits of recordHandle are the record's first cell, and recordCell counts from there.
+   * Every piece of every block in that cell applies the same chunk to its sprite's image.
    */
-  private void applyBlockRefs(int cellBase, int packed, int chunkIndex, int chunkBase) {
-    int cell = cellBase + ((packed & 4095) >> 0);
-    int chunk = chunkBase + chunkIndex;
+  private void recolorCell(int recordCell, int recordHandle, int listBase, int paletteEntry) {
+    int cell = recordCell + ((recordHandle & 4095) >> 0);
+    int palette = paletteEntry + listBase;
 
     for (int block = cellRangeStart[cell]; block <= cellRangeEnd[cell]; ++block) {
-      int piece = blockRefs[block] & 4095;
-      int remaining = (blockRefs[block] & '\uf000') >> 12;
+      int piece = blockPieces[block] & 4095;
+      int remaining = (blockPieces[block] & '\uf000') >> 12;
       while (remaining > 0) {
         --remaining;
-        copyFrame(pieceData[piece + 2], chunk);
+        applyPalette(pieceData[piece + 2], palette);
         piece += 4;
       }
     }
@@ -1161,41 +1161,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Writes the chunk into the frame bytes from byte 33 on, only the first time a slot is hit.
-   * Later chunks for the same slot are ignored until buildSprites clears carActive. The frame must
+   * Later chunks for the same slot are ignored until buildSprites clears paletteApplied. The frame must
    * be at least 33 bytes longer than the chunk.
    */
-  private void copyFrame(int sprite, int chunk) {
+  private void applyPalette(int sprite, int palette) {
     short imageSlot = imageIndexes[sprite];
-    if (!carActive[imageSlot]) {
-      for (int i = 0; i < chunkData[chunk].length; ++i) {
-        frameBytes[imageSlot][i + 33] = chunkData[chunk][i];
+    if (!paletteApplied[imageSlot]) {
+      for (int i = 0; i < paletteChunks[palette].length; ++i) {
+        imageBytes[imageSlot][i + 33] = paletteChunks[palette][i];
       }
-      carActive[imageSlot] = true;
+      paletteApplied[imageSlot] = true;
     }
 
     return;
   }
 
-  private void drawFrame(Graphics g, int x, int y, int block, byte[] flags) {
-    int piece = blockRefs[block] & 4095;
-    int remaining = (blockRefs[block] & '\uf000') >> 12;
+  private void drawBlock(Graphics g, int x, int y, int block, byte[] flags) {
+    int piece = blockPieces[block] & 4095;
+    int remaining = (blockPieces[block] & '\uf000') >> 12;
     while (remaining > 0) {
       --remaining;
-      short image = pieceData[piece + 2];
-      drawSprite(g, x + pieceData[piece + 0], y + pieceData[piece + 1], image, 0);
+      short sprite = pieceData[piece + 2];
+      drawSprite(g, x + pieceData[piece + 0], y + pieceData[piece + 1], sprite, 0);
       piece += 4;
     }
     return;
   }
 
   private void resetCounters() {
-    activeIndices = new int[10];
-    lives = 0;
-    selectionCount = 0;
-    totalEdges = 0;
-    cursor = 0;
-    activeCount3 = 0;
-    menuTop = 0;
+    registeredRecords = new int[10];
+    pieceTotal = 0;
+    spriteTotal = 0;
+    blockTotal = 0;
+    cellTotal = 0;
+    registeredCount = 0;
+    imageTotal = 0;
     return;
   }
     byte[][] resourceData;
@@ -1254,32 +1254,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int values;
     int keys;
 
-    private void resetTextBuffers() {
-        labels = new String[10];
-        itemStates = new int[10];
-        itemOffset = 0;
-        messageCount = 0;
+    private void resetPaletteLists() {
+        paletteListPaths = new String[10];
+        paletteListOffsets = new int[10];
+        paletteSlotCount = 0;
+        paletteListCount = 0;
     }
 
-    private int getGlyphWidth(int sprite) {
-        return charWidths2[sprite];
+    private int getSpriteWidth(int sprite) {
+        return spriteWidths[sprite];
     }
 
-    private int getGlyphHeight(int sprite) {
+    private int getSpriteHeight(int sprite) {
         return spriteHeights[sprite];
     }
 
-    private int measureWidth(String text, int spacing, int font, int fontIndex) {
-        return drawText(null, text, 0, 0, spacing, font, fontIndex, null) >> 16;
+    private int measureWidth(String text, int spacing, int font, int firstGlyph) {
+        return drawText(null, text, 0, 0, spacing, font, firstGlyph, null) >> 16;
     }
 
-    private int measureHeight(String text, int spacing, int font, int fontIndex) {
-        return drawText(null, text, 0, 0, spacing, font, fontIndex, null) & 0xffff;
+    private int measureHeight(String text, int spacing, int font, int firstGlyph) {
+        return drawText(null, text, 0, 0, spacing, font, firstGlyph, null) & 0xffff;
     }
 
     // Draws the text when graphics is given; always returns the right edge in the high
     // half and the bottom edge in the low half.
-    private int drawText(Graphics graphics, String text, int x, int y, int spacing, int font, int fontIndex, byte[] data) {
+    private int drawText(Graphics graphics, String text, int x, int y, int spacing, int font, int firstGlyph, byte[] data) {
         int maxX = -1;
         short maxY = -1;
         if (text.length() == 0) {
@@ -1294,14 +1294,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((spacing & 0x80008000) == 32768) {
             fixedWidth = spacing & ~0x8000;
         }
-        int glyphBase = fontIndex + ((font & ~0xffff) >> 16);
+        int glyphBase = firstGlyph + ((font & ~0xffff) >> 16);
         int lineStartX = x;
         int length = text.length();
         int style = 0;
         int index = 0;
         do {
-            char charAt;
-            switch (charAt = text.charAt(index)) {
+            char character;
+            switch (character = text.charAt(index)) {
                 case '\b':
                     style ^= 0x80;
                     break;
@@ -1321,8 +1321,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 default:
                     {
-                        int glyph = glyphBase + (charAt - 32) + style;
-                        if (charAt != ' ' && newLine != 0) {
+                        int glyph = glyphBase + (character - 32) + style;
+                        if (character != ' ' && newLine != 0) {
                             if (smallLine != 0) {
                                 lineHeight = 6;
                             } else {
@@ -1337,10 +1337,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             x = lineStartX;
                             pendingBreak = 0;
                         }
-                        if (charAt != ' ') {
+                        if (character != ' ') {
                             int drawX = x;
                             if (fixedWidth != 0) {
-                                drawX += fixedWidth - (charWidths2[glyph] + charSpacing[glyph]) >> 1;
+                                drawX += fixedWidth - (spriteWidths[glyph] + spriteOffsetX[glyph]) >> 1;
                             }
                             if (graphics != null) {
                                 drawSprite(graphics, drawX, y, glyph, 0);
@@ -1348,10 +1348,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (fixedWidth != 0) {
                                 x += fixedWidth;
                             } else {
-                                x += charWidths2[glyph] + charSpacing[glyph] + spacing;
+                                x += spriteWidths[glyph] + spriteOffsetX[glyph] + spacing;
                             }
                             short height;
-                            short bottom = (short) ((height = spriteHeights[glyph]) + (y + glyphOffsetY[glyph]));
+                            short bottom = (short) ((height = spriteHeights[glyph]) + (y + spriteOffsetY[glyph]));
                             if (x > maxX) {
                                 maxX = x;
                             }
@@ -1373,26 +1373,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void createImages() {
-        images = new Image[frameBytes.length];
-        for (int i = 0; i < frameBytes.length; i++) {
-            images[i] = Image.createImage(frameBytes[i], 0, frameBytes[i].length);
-            frameBytes[i] = null;
+        images = new Image[imageBytes.length];
+        for (int i = 0; i < imageBytes.length; i++) {
+            images[i] = Image.createImage(imageBytes[i], 0, imageBytes[i].length);
+            imageBytes[i] = null;
         }
-        if (chunkData != null) {
-            for (int i = 0; i < chunkData.length; i++) {
-                chunkData[i] = null;
+        if (paletteChunks != null) {
+            for (int i = 0; i < paletteChunks.length; i++) {
+                paletteChunks[i] = null;
             }
-            chunkData = (byte[][]) null;
+            paletteChunks = (byte[][]) null;
         }
-        frameBytes = (byte[][]) null;
+        imageBytes = (byte[][]) null;
     }
 
     private void drawSprite(Graphics graphics, int x, int y, int sprite, int transform) {
-        int left = x + charSpacing[sprite];
-        int top = y + glyphOffsetY[sprite];
-        if (left < 176 && top < 208 && left + charWidths2[sprite] > 0 && top + spriteHeights[sprite] > 0) {
+        int left = x + spriteOffsetX[sprite];
+        int top = y + spriteOffsetY[sprite];
+        if (left < 176 && top < 208 && left + spriteWidths[sprite] > 0 && top + spriteHeights[sprite] > 0) {
             int visibleX = left;
-            int visibleWidth = charWidths2[sprite];
+            int visibleWidth = spriteWidths[sprite];
             if (visibleX < clipX) {
                 visibleWidth -= clipX - visibleX;
                 visibleX = clipX;
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void setClip2(int clipX, int clipY, int clipWidth, int clipHeight) {
+    private void setSpriteClip(int clipX, int clipY, int clipWidth, int clipHeight) {
         this.clipX = clipX;
         this.clipY = clipY;
         this.clipWidth = clipWidth;
@@ -1439,8 +1439,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         firstUpdate = true;
         instance.prefetchSound(1);
         cheatIndex = 0;
-        instance.setCount(0);
-        instance.releaseResources();
+        instance.setOrderLength(0);
+        instance.releaseSpriteTables();
         instance.values = instance.registerRecord(new String("/4"));
         iconBank = instance.registerRecord(new String("/14"));
         instance.buildSprites();
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             defaultBackgroundShown = true;
         }
         menuLoaded = true;
-        instance.setCount(0);
+        instance.setOrderLength(0);
         int save = 0;
         int startMenu = Integer.MIN_VALUE;
         stackDepth = 0;
@@ -1520,12 +1520,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (save != 0) {
             writeRecord("S", instance.configBytes2, 76);
         }
-        instance.setClip2(0, 0, 176, 208);
-        int[] labels = {73, 77, 80};
+        instance.setSpriteClip(0, 0, 176, 208);
+        int[] labelIds = {73, 77, 80};
         maxLabelWidth = -1;
-        for (int k = 0; k < labels.length; k++) {
+        for (int k = 0; k < labelIds.length; k++) {
             int width;
-            if ((width = instance.measureWidth(instance.getString(labels[k]), -1, 0, 7)) > maxLabelWidth) {
+            if ((width = instance.measureWidth(instance.getString(labelIds[k]), -1, 0, 7)) > maxLabelWidth) {
                 maxLabelWidth = width;
             }
         }
@@ -1558,8 +1558,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bar2 = null;
         lines = null;
         menuStack = null;
-        instance.setCount(0);
-        instance.releaseResources();
+        instance.setOrderLength(0);
+        instance.releaseSpriteTables();
     }
 
     private byte processPurchase() {
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (screenType == 1 || screenType == 13 || screenType == 3) {
             if ((instance.keys & 0xa) != 0
-                    && ey > -(entryCount - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14)) {
+                    && ey > -(entryCount - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14)) {
                 ey--;
                 dirty |= 0xffff;
             }
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         currentMenu = menuId & 0x7fffffff;
         markItem((byte) 0, -1);
         if (screenType == 0 || screenType == 5 || screenType == 6) {
-            ey = (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 20 * itemCount) / 2 + 0 + 6;
+            ey = (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 20 * itemCount) / 2 + 0 + 6;
             for (int k = 0; k < itemCount; k++) {
                 itemY[k] = (short) (20 * k);
             }
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (screenType == 2) {
-            ey = (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 20 * itemCount) / 2 + 0 + 6;
+            ey = (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 20 * itemCount) / 2 + 0 + 6;
             for (int k = 0; k < itemCount - 1; k++) {
                 itemY[k] = (short) (20 * k);
             }
@@ -1955,8 +1955,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
             if (screenType == 3) {
-                itemY[line] = (short) (line * 14 + (0 + (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
-                        - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14));
+                itemY[line] = (short) (line * 14 + (0 + (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                        - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14));
                 entryCount++;
             }
             bar2[line] = (short) ((176 - instance.measureWidth(lines[line], -1, 0, 7) >> 1) + 0);
@@ -1974,8 +1974,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String sb2 = new String("");
         int spaceType = 1;
         int oldSpaceType = 1;
-        short y = (short) (current * 14 + (0 + (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
-                - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14));
+        short y = (short) (current * 14 + (0 + (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14));
         int off = 0;
         int len = 0;
         boolean isDollar = false;
@@ -2186,18 +2186,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xffffff);
         if (screenType == 13) {
             // draw images between the text lines
-            g.setClip(0, 0, 176, 208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0);
+            g.setClip(0, 0, 176, 208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0);
             for (int i = 0; i < aboutImages.length; i++) {
                 int k = aboutImageFrames[i] + ey * 14;
                 g.drawImage(aboutImages[i], 176 - aboutImages[i].getWidth() >> 1, k, 0);
             }
         }
         for (int i = 0; i < this.itemCount; i++) {
-            if ((screenType == 1 || screenType == 13 || screenType == 3) && itemY[i] + ey * 14 < (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4)
-                    - 0 - 0 - 0) / 14 * 14 + (0 + (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
-                    - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14) - 1
-                    && itemY[i] + ey * 14 >= 0 + (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
-                    - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14 - 1) {
+            if ((screenType == 1 || screenType == 13 || screenType == 3) && itemY[i] + ey * 14 < (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4)
+                    - 0 - 0 - 0) / 14 * 14 + (0 + (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                    - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14) - 1
+                    && itemY[i] + ey * 14 >= 0 + (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                    - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14 - 1) {
                 String s = lines[i];
                 short x = bar2[i];
                 instance.drawText(g, s, x, itemY[i] + ey * 14 - 14, -1, 0, 7, null);
@@ -2219,13 +2219,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             boolean b = instance.configBytes2[84] == 1;
             byte theme = b ? instance.configBytes2[62] : instance.configBytes2[78];
             boolean b2 = (instance.configBytes2[43] & 1 << theme / 3) == 0 && !b;
-            drawCentered(g, instance.getString(50 + theme), 104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 28 - 8 + 14);
+            drawCentered(g, instance.getString(50 + theme), 104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 28 - 8 + 14);
             if (b2) {
-                drawCentered(g, instance.getString(62), 104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 28 - 8);
+                drawCentered(g, instance.getString(62), 104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 28 - 8);
                 drawCentered(g, instance.getString(59),
-                        104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) + 8);
+                        104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) + 8);
                 drawCentered(g, instance.getString(theme / 3 - 1 + 60),
-                        104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) + 8 + 14);
+                        104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) + 8 + 14);
             } else {
                 int index;
                 if (b) {
@@ -2233,43 +2233,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     index = 47;
                 }
-                drawCentered(g, instance.getString(index), 104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 28 - 8);
+                drawCentered(g, instance.getString(index), 104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 28 - 8);
                 // best time stored little-endian in the configBytes2 record
                 drawTime(g,
                         (instance.configBytes2[4 + (theme << 2) + 0] & 0xff) + ((instance.configBytes2[4 + (theme << 2) + 1] & 0xff) << 8)
                         + ((instance.configBytes2[4 + (theme << 2) + 2] & 0xff) << 16) + ((instance.configBytes2[4 + (theme << 2) + 3] & 0xff) << 24),
-                        104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) + 8);
+                        104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) + 8);
             }
-            instance.drawSprite(g, 88 - (instance.getGlyphWidth(((iconBank & ~0xffff) >> 16) + 3) >> 1),
-                    104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1),
+            instance.drawSprite(g, 88 - (instance.getSpriteWidth(((iconBank & ~0xffff) >> 16) + 3) >> 1),
+                    104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1),
                     b2 ? ((iconBank & ~0xffff) >> 16) + 3 + 9 : ((iconBank & ~0xffff) >> 16) + 3 + theme, 0);
             if (!b) {
                 instance.drawSprite(g,
-                        88 - (instance.getGlyphWidth(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 4
-                        - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 2),
-                        (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)
-                        - (instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 2) >> 1)
-                        + (104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)), ((instance.values & ~0xffff) >> 16) + 0 + 2, 0);
+                        88 - (instance.getSpriteWidth(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 4
+                        - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 2),
+                        (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)
+                        - (instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 2) >> 1)
+                        + (104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)), ((instance.values & ~0xffff) >> 16) + 0 + 2, 0);
                 instance.drawSprite(g,
-                        88 - (instance.getGlyphWidth(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getGlyphWidth(((iconBank & ~0xffff) >> 16) + 3) + 4,
-                        (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)
-                        - (instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 3) >> 1)
-                        + (104 - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)), ((instance.values & ~0xffff) >> 16) + 0 + 3, 0);
+                        88 - (instance.getSpriteWidth(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getSpriteWidth(((iconBank & ~0xffff) >> 16) + 3) + 4,
+                        (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)
+                        - (instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 3) >> 1)
+                        + (104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)), ((instance.values & ~0xffff) >> 16) + 0 + 3, 0);
             }
         }
         if (screenType == 6) {
             int[] frames = {((iconBank & ~0xffff) >> 16) + 0 + 0, ((iconBank & ~0xffff) >> 16) + 0 + 1, ((iconBank & ~0xffff) >> 16) + 0 + 2};
-            int tileWidth = instance.getGlyphHeight(frames[0]) + 5;
-            int num = 88 - (maxLabelWidth + 5 + instance.getGlyphWidth(frames[0]) >> 1);
+            int tileWidth = instance.getSpriteHeight(frames[0]) + 5;
+            int num = 88 - (maxLabelWidth + 5 + instance.getSpriteWidth(frames[0]) >> 1);
             int spriteY;
-            int textY = spriteY = (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 >> 1)
-                    - (instance.getGlyphHeight(((iconBank & ~0xffff) >> 16) + 0 + 0) * 3 + 10 >> 1) + 0 - 6;
+            int textY = spriteY = (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 >> 1)
+                    - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 0 + 0) * 3 + 10 >> 1) + 0 - 6;
             for (int j = 0; j < 3; j++) {
                 instance.drawSprite(g, num, spriteY, frames[j], 0);
                 spriteY += tileWidth;
             }
             tileWidth -= 14;
-            int textX = num + (instance.getGlyphWidth(frames[0]) + 5);
+            int textX = num + (instance.getSpriteWidth(frames[0]) + 5);
             for (int k = 0; k < this.itemCount; k++) {
                 if (k == this.itemCount - 1) {
                     textX = 176 - instance.measureWidth(lines[k], -1, 0, 7) >> 1;
@@ -2347,30 +2347,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // scroll arrows
                 if (screenType == 1 || screenType == 13 || screenType == 3) {
                     if (ey < 0) {
-                        instance.drawSprite(g, 89, 208 - (instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 0) + 1),
+                        instance.drawSprite(g, 89, 208 - (instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 0) + 1),
                                 ((instance.values & ~0xffff) >> 16) + 0 + 1, 0);
                     }
-                    if (ey > -(entryCount - (208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14)) {
-                        instance.drawSprite(g, 88 - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 0) - 1,
-                                208 - (instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 0) + 1),
+                    if (ey > -(entryCount - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14)) {
+                        instance.drawSprite(g, 88 - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 0) - 1,
+                                208 - (instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 0) + 1),
                                 ((instance.values & ~0xffff) >> 16) + 0 + 0, 0);
                     }
                 }
                 // soft keys
                 if (screenType != 2 && screenType != 8 && screenType != 7) {
-                    instance.drawSprite(g, 0, 208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                    instance.drawSprite(g, 0, 208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
                             ((instance.values & ~0xffff) >> 16) + 0 + 6, 0);
                     int rightKey = ((instance.values & ~0xffff) >> 16) + 0 + 4;
-                    instance.drawSprite(g, 176 - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
-                            208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4), rightKey, 0);
+                    instance.drawSprite(g, 176 - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                            208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4), rightKey, 0);
                 }
             }
         }
         if (!inputStarted && menuActive && !skipKeyWait) {
-            instance.drawSprite(g, 0, 208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+            instance.drawSprite(g, 0, 208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
                     ((instance.values & ~0xffff) >> 16) + 0 + 6, 0);
-            instance.drawSprite(g, 176 - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
-                    208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4), ((instance.values & ~0xffff) >> 16) + 0 + 6, 0);
+            instance.drawSprite(g, 176 - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                    208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4), ((instance.values & ~0xffff) >> 16) + 0 + 6, 0);
         }
     }
 
@@ -2521,11 +2521,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phase = 1;
 
         currentLevel = instance.configBytes2[77];
-        loadStageData();
+        loadSineTable();
         curveTable = readIntArray(8);
-        setCount(0);
+        setOrderLength(0);
 
-        releaseResources();
+        releaseSpriteTables();
 
         cellCodes = new int[5];
         dataOffsets = new int[5];
@@ -2836,17 +2836,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 ref = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + 8] + n - 1;
             }
-            int piece = blockRefs[ref] & 0xfff;
+            int piece = blockPieces[ref] & 0xfff;
             short sample = pieceData[piece + 2];
-            segMapB[idxB++] = charWidths2[sample];
+            segMapB[idxB++] = spriteWidths[sample];
         }
 
         int idx = 0;
         for (int n = 7; n >= 0; n--) {
             int ref = cellRangeStart[((cellCodes[0] & 0xfff) >> 0) + 6] + n;
-            int piece = blockRefs[ref] & 0xfff;
+            int piece = blockPieces[ref] & 0xfff;
             short sample = pieceData[piece + 2];
-            segMap[idx++] = charWidths2[sample];
+            segMap[idx++] = spriteWidths[sample];
         }
 
         // Scales so that the reference sample maps to 286. For example, a sample of 572 gives 512.
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dialogWidth2 = measureWidth(dialogLine2, 1, fontId, 7);
         dialogWidth3 = measureWidth(dialogLine3, 1, fontId, 7);
         cameraMode = 3;
-        setCount(0);
+        setOrderLength(0);
 
         System.gc();
 
@@ -2948,10 +2948,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         soundsMuted = false;
 
-        clearStageData();
+        freeSineTable();
 
-        setCount(0);
-        releaseResources();
+        setOrderLength(0);
+        releaseSpriteTables();
 
         cellCodes = null;
         dataOffsets = null;
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         graphics.setClip(0, 0, 176, 208);
-        setClip2(0, 0, 176, 208);
+        setSpriteClip(0, 0, 176, 208);
         switch (phase) {
             case 0:
             case 1:
@@ -4340,7 +4340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!holding || fullRedraw) {
                     // The road is clipped to the band between the top and bottom bars.
                     graphics.setClip(0, topBarHeight, 176, 208 - bottomBarHeight - topBarHeight);
-                    setClip2(0, topBarHeight, 176, 208 - bottomBarHeight - topBarHeight);
+                    setSpriteClip(0, topBarHeight, 176, 208 - bottomBarHeight - topBarHeight);
                     int row = 47;
                     int firstRow = 0;
                     int stripeRows = 0;
@@ -4557,7 +4557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // rowX already holds -55, so 143 + rowX puts a zero side offset at
                                 // x = 88, the middle of the 176-pixel screen. The side offset is
                                 // scaled by 71 and by the row's scaleTable entry.
-                                drawFrame(graphics,
+                                drawBlock(graphics,
                                         143 + rowX + -1 * (lapRecords[leftCursor + 1] * 71 * scaleTable[leftScale] >> 16),
                                         rowY + nearestOffset, (leftObject & 0x7ff) + objectScaleLevel, null);
                             }
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             int rightScale = scaleFixed + nearestOffset * scaleStep + 128 >> 8;
                             if (rowY + nearestOffset < viewBottom) {
-                                drawFrame(graphics,
+                                drawBlock(graphics,
                                         143 + rowX + 1 * (lapRecords[rightCursor + 4] * 71 * scaleTable[rightScale] >> 16),
                                         rowY + nearestOffset, (rightObject & 0x7ff) + objectScaleLevel, null);
                             }
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The bound allows 40 pixels below viewBottom so lifted cars can still
                             // show partly.
                             if ((spriteY = lift + (rowY + nearestOffset)) < viewBottom + 40) {
-                                drawFrame(graphics, 143 + rowX + ((spriteX >> 8) * 71 * scaleTable[spriteScale] >> 16),
+                                drawBlock(graphics, 143 + rowX + ((spriteX >> 8) * 71 * scaleTable[spriteScale] >> 16),
                                         spriteY, frame, null);
                             }
                         }
@@ -4773,7 +4773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     graphics.setClip(0, 0, 176, 208);
-                    setClip2(0, 0, 176, 208);
+                    setSpriteClip(0, 0, 176, 208);
                     // Bit 2 marks the top bar and bit 1 the bottom banner. Each bit is cleared
                     // once its image is drawn.
                     if ((cameraMode & 2) != 0 || forceRedraw) {
@@ -4784,12 +4784,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawImage(bottomBanner, 0, 208 - bottomBarHeight + bottomImage.getHeight(), 0);
                         cameraMode &= ~1;
                     }
-                    drawFrame(graphics, 88, viewBottom - 4, bestTimeSlot, null);
+                    drawBlock(graphics, 88, viewBottom - 4, bestTimeSlot, null);
                     if (gridHeight2 != -1) {
-                        drawFrame(graphics, 88, viewBottom - 4, gridHeight2, null);
+                        drawBlock(graphics, 88, viewBottom - 4, gridHeight2, null);
                     }
                     if (leftAnimFrame != -1) {
-                        drawFrame(graphics, 72, viewBottom - 4, leftAnimFrame, null);
+                        drawBlock(graphics, 72, viewBottom - 4, leftAnimFrame, null);
                         // The timer gains 256 per draw and the frame steps at 384, so the
                         // animation advances 2 frames every 3 draws. It ends at -1 after the last
                         // cell in the range.
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (rightAnimFrame != -1) {
-                        drawFrame(graphics, 104, viewBottom - 4, rightAnimFrame, null);
+                        drawBlock(graphics, 104, viewBottom - 4, rightAnimFrame, null);
                         rightAnimTimer += 256;
                         if (rightAnimTimer >= 384) {
                             rightAnimTimer -= 384;
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (centerAnimFrame != -1) {
-                        drawFrame(graphics, 88 + medalOffsetC, viewBottom - 4, centerAnimFrame, null);
+                        drawBlock(graphics, 88 + medalOffsetC, viewBottom - 4, centerAnimFrame, null);
                         centerAnimFrame++;
                         if (centerAnimFrame > cellRangeEnd[(cellCodes[1] & 0xfff) + 1]) {
                             centerAnimFrame = -1;
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (effectDir == 1) {
                                 effectX = 117;
                             }
-                            drawFrame(graphics, effectX, 62,
+                            drawBlock(graphics, effectX, 62,
                                     cellRangeStart[((cellCodes[0] & 0xfff) >> 0) + (effect & 0xfff)] + ((effect & 0xf000) >> 12),
                                     null);
                             effectLength--;
@@ -4866,8 +4866,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int digit = speedText.charAt(d) - 48;
                         if (hudCache[1 + d] != digit || forceRedraw) {
                             drawSprite(graphics, digitX,
-                                    0 + (4 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                    + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
+                                    0 + (4 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                    + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
                                     ((cellCodes[0] & ~0xffff) >> 16) + 13 + digit, 0);
                             hudCache[1 + d] = digit;
                         }
@@ -4876,11 +4876,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // hudCache[12] is set to 0 right after, so on later frames these labels, and
                     // the ones at 621, draw only when forceRedraw is set.
                     if (hudCache[12] != 0 || forceRedraw) {
-                        drawSprite(graphics, 4, 0 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
+                        drawSprite(graphics, 4, 0 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
                                 ((cellCodes[0] & ~0xffff) >> 16) + 52, 0);
                         drawSprite(graphics, 25,
-                                0 + (4 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
+                                0 + (4 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
                                 ((cellCodes[0] & ~0xffff) >> 16) + 13 + 11, 0);
                         hudCache[12] = 0;
                     }
@@ -4895,11 +4895,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (hudCache[11] != racePosition || forceRedraw) {
                             drawSprite(graphics, 84,
-                                    0 + (4 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                    + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
+                                    0 + (4 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                    + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
                                     ((cellCodes[0] & ~0xffff) >> 16) + 13 + racePosition, 0);
-                            drawSprite(graphics, 4 + (168 - getGlyphWidth(((cellCodes[0] & ~0xffff) >> 16) + 53) >> 1),
-                                    0 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
+                            drawSprite(graphics, 4 + (168 - getSpriteWidth(((cellCodes[0] & ~0xffff) >> 16) + 53) >> 1),
+                                    0 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
                                     ((cellCodes[0] & ~0xffff) >> 16) + 52 + 1, 0);
                             hudCache[11] = racePosition;
                         }
@@ -4928,23 +4928,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (d == 1) {
                             drawSprite(graphics, clockX,
-                                    0 + (4 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                    + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
+                                    0 + (4 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                    + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
                                     ((cellCodes[0] & ~0xffff) >> 16) + 13 + 10, 0);
                             clockX += 4;
                         }
                         if (hudCache[4 + d] != digit || forceRedraw) {
                             drawSprite(graphics, clockX,
-                                    0 + (4 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                    + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
+                                    0 + (4 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                    + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
                                     ((cellCodes[0] & ~0xffff) >> 16) + 13 + digit, 0);
                             hudCache[4 + d] = digit;
                         }
                         clockX += 7;
                     }
                     if (hudCache[12] != 0 || forceRedraw) {
-                        drawSprite(graphics, 4 + (176 - getGlyphWidth(((cellCodes[0] & ~0xffff) >> 16) + 54) - 8),
-                                0 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
+                        drawSprite(graphics, 4 + (176 - getSpriteWidth(((cellCodes[0] & ~0xffff) >> 16) + 54) - 8),
+                                0 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
                                 ((cellCodes[0] & ~0xffff) >> 16) + 52 + 2, 0);
                         hudCache[12] = 0;
                     }
@@ -4967,16 +4967,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawSprite(graphics, 77, 190, ((cellCodes[0] & ~0xffff) >> 16) + 13 + shownLap, 0);
                         drawSprite(graphics, 84, 194, ((cellCodes[0] & ~0xffff) >> 16) + 13 + 12, 0);
                         drawSprite(graphics, 91, 198, ((cellCodes[0] & ~0xffff) >> 16) + 13 + laps, 0);
-                        drawSprite(graphics, 4 + (168 - getGlyphWidth(((cellCodes[0] & ~0xffff) >> 16) + 55) >> 1), 176,
+                        drawSprite(graphics, 4 + (168 - getSpriteWidth(((cellCodes[0] & ~0xffff) >> 16) + 55) >> 1), 176,
                                 ((cellCodes[0] & ~0xffff) >> 16) + 52 + 3, 0);
                         hudCache[8] = carState[134];
                     }
                     if (hudCache[9] != indicatorFrame || forceRedraw) {
                         drawSprite(graphics,
-                                4 + (0 + getGlyphWidth(((cellCodes[0] & ~0xffff) >> 16) + 52)
-                                - getGlyphWidth(((cellCodes[0] & ~0xffff) >> 16) + 56)),
-                                0 + (3 + (2 + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                + getGlyphHeight(((cellCodes[0] & ~0xffff) >> 16) + 52) + 1),
+                                4 + (0 + getSpriteWidth(((cellCodes[0] & ~0xffff) >> 16) + 52)
+                                - getSpriteWidth(((cellCodes[0] & ~0xffff) >> 16) + 56)),
+                                0 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
+                                + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52) + 1),
                                 ((cellCodes[0] & ~0xffff) >> 16) + 52 + 4 + indicatorFrame, 0);
                         hudCache[9] = indicatorFrame;
                     }
@@ -5010,7 +5010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     forceRedraw = false;
                     graphics.setClip(0, 0, 176, 208);
-                    setClip2(0, 0, 176, 208);
+                    setSpriteClip(0, 0, 176, 208);
                     if (phase == 0 && countdownStep < countdownLength) {
                         // Each inputReady advances the countdown and re-arms the 1-second timer unless
                         // the step is still -1. Clearing stateQueued lets one requestSound(2) go out
@@ -5022,7 +5022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             countdownStep++;
                             stateQueued = false;
                         }
-                        drawFrame(graphics, 175, 0 + topBarHeight, borderWidth + countdownStep, null);
+                        drawBlock(graphics, 175, 0 + topBarHeight, borderWidth + countdownStep, null);
                         // On the last step the race moves to phase 1 and requestSound(3) is sent
                         // once.
                         if (countdownStep == countdownLength - 1) {
@@ -5114,7 +5114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     // Lines on this screen are 1.5 rows apart, with the row height taken from
                     // frame 40.
-                    int rowHeight = spriteHeights[40] + glyphOffsetY[40];
+                    int rowHeight = spriteHeights[40] + spriteOffsetY[40];
                     graphics.drawImage(backgroundImage, 0, 0, 0);
                     String title = getString(24);
                     int titleX = 176 - measureWidth(title, 0, fontId, 7) >> 1;
@@ -5142,11 +5142,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The corner icons show only on frames where inputReady is set.
                     if (inputReady) {
                         instance.drawSprite(graphics, 0,
-                                208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
                                 ((fontId & ~0xffff) >> 16) + 6, 0);
                         instance.drawSprite(graphics,
-                                176 - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
-                                208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                176 - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
                                 ((fontId & ~0xffff) >> 16) + 6, 0);
                     }
                     return;
@@ -5168,8 +5168,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     boolean[] listed = new boolean[8];
                     int bestCar = 0;
                     int bestRow = 0;
-                    int headerHeight = spriteHeights[40] + glyphOffsetY[40];
-                    int rowHeight = spriteHeights[40] + glyphOffsetY[40];
+                    int headerHeight = spriteHeights[40] + spriteOffsetY[40];
+                    int rowHeight = spriteHeights[40] + spriteOffsetY[40];
                     int listTop = 0;
                     String sampleScore;
                     if (phase == 7) {
@@ -5187,8 +5187,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         String shown = sampleName.substring(0, nameLength);
                         for (int c = 0; c < shown.length(); c++) {
                             width += -1 + ((shown.charAt(c) & 0xff) != 32
-                                    ? charWidths2[7 + ((shown.charAt(c) & 0xff) - 32)]
-                                    + charSpacing[7 + ((shown.charAt(c) & 0xff) - 32)]
+                                    ? spriteWidths[7 + ((shown.charAt(c) & 0xff) - 32)]
+                                    + spriteOffsetX[7 + ((shown.charAt(c) & 0xff) - 32)]
                                     : 4);
                         }
                         width++;
@@ -5232,8 +5232,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int titleWidth = 0;
                     for (int c = 0; c < title.length(); c++) {
                         titleWidth += (title.charAt(c) & 0xff) != 32
-                                ? charWidths2[7 + ((title.charAt(c) & 0xff) - 32)]
-                                + charSpacing[7 + ((title.charAt(c) & 0xff) - 32)]
+                                ? spriteWidths[7 + ((title.charAt(c) & 0xff) - 32)]
+                                + spriteOffsetX[7 + ((title.charAt(c) & 0xff) - 32)]
                                 : 4;
                     }
                     // titleWidth counts no overlap. When it exceeds 176, the string from the first
@@ -5316,11 +5316,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The blinking icons appear only on the race result table in mode 2.
                     if (instance.configBytes2[76] == 2 && phase == 6 && inputReady) {
                         instance.drawSprite(graphics, 0,
-                                208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
                                 ((fontId & ~0xffff) >> 16) + 6, 0);
                         instance.drawSprite(graphics,
-                                176 - instance.getGlyphWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
-                                208 - instance.getGlyphHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                176 - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
                                 ((fontId & ~0xffff) >> 16) + 6, 0);
                     }
                     break;
@@ -5356,17 +5356,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int j = 0; j < 2; j++) {
             cellCodes[1 + j] = registerRecord("/3");
         }
-        dataOffsets[1] = loadChunk("/15", 0);
-        dataOffsets[0] = loadChunk("/15", 688);
+        dataOffsets[1] = registerPaletteList("/15", 0);
+        dataOffsets[0] = registerPaletteList("/15", 688);
         buildSprites();
-        loadRecordBlocks();
+        loadPaletteChunks();
         for (int j = 0; j < 2; j++) {
             for (int k = 0; k < keyMapB.length; k++) {
-                applyBlockRefs(keyMapB[k], cellCodes[1 + j], dataOffsets[1], keyMapA[j]);
+                recolorCell(keyMapB[k], cellCodes[1 + j], dataOffsets[1], keyMapA[j]);
             }
         }
         // the upper 16 bits of the record handle hold its first image index
-        copyFrame(((cellCodes[0] & ~0xffff) >> 16) + 98, dataOffsets[0] + 9 + levelIndex);
+        applyPalette(((cellCodes[0] & ~0xffff) >> 16) + 98, dataOffsets[0] + 9 + levelIndex);
         createImages();
         backdrop = images[imageIndexes[((cellCodes[0] & ~0xffff) >> 16) + 98]];
         // Memory is collected before the two large frames are decoded.
@@ -5650,8 +5650,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadScene() {
-        setCount(0);
-        releaseResources();
+        setOrderLength(0);
+        releaseSpriteTables();
         registerRecord("/11");
         buildSprites();
         createImages();
@@ -5678,8 +5678,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void unloadScene() {
         this.frames = null;
-        setCount(0);
-        releaseResources();
+        setOrderLength(0);
+        releaseSpriteTables();
     }
 
     /**
@@ -5715,9 +5715,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // data, which lowers peak heap use. This runs once, because isTitleScreen
                         // is cleared right after.
                         stopSound();
-                        releaseResources();
+                        releaseSpriteTables();
                         unloadScene();
-                        frameData[openResource("/11", 0)] = null;
+                        resourceBytes[openResource("/11", 0)] = null;
                         System.gc();
                         loadAssets();
                         enterMenu();
@@ -5866,7 +5866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             audio.loadResources();
             loadResources();
             loadRecordHeaders();
-            setClip2(0, 0, 176, 208);
+            setSpriteClip(0, 0, 176, 208);
             // Bytes from 76 on are not stored, so they start at zero each session.
             for (int i = 76; i < configBytes2.length; i++) {
                 this.configBytes2[i] = 0;
