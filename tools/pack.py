@@ -586,7 +586,7 @@ def check_text(strings, menus, rec4):
 
 
 def wrapped_lines(s, rec4):
-    """Counts the lines that wrapLine makes of s: a port of its loop (GameCanvas.3.java:79-178)."""
+    """Counts the lines that layoutItem makes of s: a port of its loop (GameCanvas.layoutItem)."""
     n, sb2, word, off = 0, '', '', 0
     space = dot = newline = done = False
     while not done:

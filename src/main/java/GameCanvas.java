@@ -1218,12 +1218,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image menuBackground;
     Image altBackground;
     Image currentBackground;
-    Image[] aboutImages;
-    int[] aboutImageFrames;
-    String[] aboutImagePaths = {"/18", "/17", "/19"};
+    Image[] moreGamesImages;
+    int[] moreGamesImageY;
+    String[] moreGamesImagePaths = {"/18", "/17", "/19"};
     int screenType;
     int itemCount;
-    int entryCount;
+    int rowCount;
     int targetMenu;
     int backSteps;
     int currentMenu;
@@ -1232,10 +1232,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int[] savedSelection;
     int[] menuStack;
     int stackDepth;
-    int ey;
-    short[] bar2;
+    int viewOffset;
+    short[] itemX;
     short[] itemY;
-    short[] skipFlags;
+    short[] itemMarks;
     short[] itemIds;
     String[] lines;
     boolean menuActive;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte purchaseChannel;
     int[] defaultRecords = {848, 749, 691, 837, 774, 782, 612, 908, 864};
     int gameSprites;
-    int values;
+    int menuFontId;
     int keys;
 
     private void resetPaletteLists() {
@@ -1441,16 +1441,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cheatIndex = 0;
         instance.setOrderLength(0);
         instance.releaseSpriteTables();
-        instance.values = instance.registerRecord(new String("/4"));
+        instance.menuFontId = instance.registerRecord(new String("/4"));
         iconBank = instance.registerRecord(new String("/14"));
         instance.buildSprites();
         instance.createImages();
-        bar2 = new short[50];
+        itemX = new short[50];
         itemY = new short[50];
-        skipFlags = new short[50];
+        itemMarks = new short[50];
         itemIds = new short[50];
         lines = new String[50];
-        entryCount = 0;
+        rowCount = 0;
         itemCount = 0;
         menuStack = new int[36];
         if (!menuLoaded) {
@@ -1485,13 +1485,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 instance.configBytes2[67] = 0;
                 currentMenu = 0;
                 selected = 2;
-                int lastStage = 2;
+                int lastTrack = 2;
                 if ((instance.configBytes2[43] & 4) != 0) {
-                    lastStage = 8;
+                    lastTrack = 8;
                 } else if ((instance.configBytes2[43] & 2) != 0) {
-                    lastStage = 5;
+                    lastTrack = 5;
                 }
-                if (instance.configBytes2[62] + 1 > lastStage) {
+                if (instance.configBytes2[62] + 1 > lastTrack) {
                     if (instance.configBytes2[3] == 1) {
                         startMenu = -2147483639;
                     } else {
@@ -1529,17 +1529,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 maxLabelWidth = width;
             }
         }
-        aboutImages = new Image[aboutImagePaths.length];
-        aboutImageFrames = new int[aboutImagePaths.length];
+        moreGamesImages = new Image[moreGamesImagePaths.length];
+        moreGamesImageY = new int[moreGamesImagePaths.length];
         menuMode = 1;
     }
 
     private void exitMenu() {
-        for (int i = 0; i < aboutImagePaths.length; i++) {
-            aboutImages[i] = null;
+        for (int i = 0; i < moreGamesImagePaths.length; i++) {
+            moreGamesImages[i] = null;
         }
-        aboutImages = null;
-        aboutImageFrames = null;
+        moreGamesImages = null;
+        moreGamesImageY = null;
         soundsMuted = false;
         menuActive = false;
         if (instance.quit) {
@@ -1553,9 +1553,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         clearMenuItems();
         itemIds = null;
-        skipFlags = null;
+        itemMarks = null;
         itemY = null;
-        bar2 = null;
+        itemX = null;
         lines = null;
         menuStack = null;
         instance.setOrderLength(0);
@@ -1673,12 +1673,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (screenType == 1 || screenType == 13 || screenType == 3) {
             if ((instance.keys & 0xa) != 0
-                    && ey > -(entryCount - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14)) {
-                ey--;
+                    && viewOffset > -(rowCount - (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14)) {
+                viewOffset--;
                 dirty |= 0xffff;
             }
-            if ((instance.keys & 5) != 0 && ey < 0) {
-                ey++;
+            if ((instance.keys & 5) != 0 && viewOffset < 0) {
+                viewOffset++;
                 dirty |= 0xffff;
             }
             if ((instance.keys & 0x1000010) != 0) {
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // mode 0 opens a root menu, 1 pushes the current menu, 2 returns to the previous one
     private void openMenu(int menuId, int mode) {
         clearMenuItems();
-        entryCount = 0;
+        rowCount = 0;
         switch (mode) {
             case 0:
                 stackDepth = 0;
@@ -1862,20 +1862,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (screenType == 13) {
-            for (int k = 0; k < aboutImagePaths.length; k++) {
-                aboutImages[k] = loadImage(aboutImagePaths[k]);
+            for (int k = 0; k < moreGamesImagePaths.length; k++) {
+                moreGamesImages[k] = loadImage(moreGamesImagePaths[k]);
             }
         }
         int entry;
         while ((entry = menuTable[pos++]) != -1) {
             itemIds[itemCount] = (short) (entry & 0xfff);
-            wrapLine(itemCount, entry);
+            layoutItem(itemCount, entry);
             itemCount++;
         }
         currentMenu = menuId & 0x7fffffff;
         markItem((byte) 0, -1);
         if (screenType == 0 || screenType == 5 || screenType == 6) {
-            ey = (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 20 * itemCount) / 2 + 0 + 6;
+            viewOffset = (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 20 * itemCount) / 2 + 0 + 6;
             for (int k = 0; k < itemCount; k++) {
                 itemY[k] = (short) (20 * k);
             }
@@ -1892,12 +1892,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (screenType == 2) {
-            ey = (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 20 * itemCount) / 2 + 0 + 6;
+            viewOffset = (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 20 * itemCount) / 2 + 0 + 6;
             for (int k = 0; k < itemCount - 1; k++) {
                 itemY[k] = (short) (20 * k);
             }
-            itemY[itemCount - 1] = (short) (194 - ey);
-            bar2[itemCount - 1] = (short) (176 - instance.measureWidth(lines[itemCount - 1], -1, 0, 7));
+            itemY[itemCount - 1] = (short) (194 - viewOffset);
+            itemX[itemCount - 1] = (short) (176 - instance.measureWidth(lines[itemCount - 1], -1, 0, 7));
         }
         if (screenType == 7) {
             if (defaultBackgroundShown) {
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             defaultBackgroundShown = true;
         }
         if (screenType == 1 || screenType == 13 || screenType == 3) {
-            ey = 0;
+            viewOffset = 0;
         }
         dirty |= 0xffff;
     }
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void clearMenuItems() {
         while (itemCount > 0) {
             itemCount--;
-            skipFlags[itemCount] = 0;
+            itemMarks[itemCount] = 0;
             lines[itemCount] = null;
         }
     }
@@ -1933,74 +1933,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image originalIcon;
     byte keyState;
 
-    private void wrapLine(int line, int info) {
-        int id = (info & 0x7f000) >> 12;
-        int param = (info & 0x1f80000) >> 19;
+    private void layoutItem(int line, int menuEntry) {
+        int id = (menuEntry & 0x7f000) >> 12;
+        int settingIndex = (menuEntry & 0x1f80000) >> 19;
 
         if (screenType != 1 && screenType != 13 && screenType != 7) {
-            switch (info & 0xe000000) {
+            switch (menuEntry & 0xe000000) {
                 case 0x2000000:
                     lines[line] = new StringBuffer().append(instance.getString(id)).append(" ").append(
-                            Integer.toString(instance.configBytes2[param])).toString();
+                            Integer.toString(instance.configBytes2[settingIndex])).toString();
                     break;
                 case 0x4000000:
                     lines[line] = new StringBuffer().append(instance.getString(id)).append(" ").append(
-                            instance.getString(42 + instance.configBytes2[param])).toString();
+                            instance.getString(42 + instance.configBytes2[settingIndex])).toString();
                     break;
                 case 0x8000000:
-                    lines[line] = instance.getString(id + instance.configBytes2[param + 76]);
+                    lines[line] = instance.getString(id + instance.configBytes2[settingIndex + 76]);
                     break;
                 default:
                     lines[line] = instance.getString(id);
                     break;
             }
             if (screenType == 3) {
-                itemY[line] = (short) (line * 14 + (0 + (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
-                        - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14));
-                entryCount++;
+                itemY[line] = (short) (line * 14 + (0 + (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                        - (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14));
+                rowCount++;
             }
-            bar2[line] = (short) ((176 - instance.measureWidth(lines[line], -1, 0, 7) >> 1) + 0);
+            itemX[line] = (short) ((176 - instance.measureWidth(lines[line], -1, 0, 7) >> 1) + 0);
             return;
         }
 
         // Word-wrapped text: '\t' indents, '\n' breaks the line, '$' reserves room for the next image
         int current = this.itemCount;
-        String s2 = instance.getString(id);
-        boolean space = false;
-        boolean dot = false;
-        boolean newline = false;
+        String text = instance.getString(id);
+        boolean wordEnded = false;
+        boolean lineEnded = false;
+        boolean lineFull = false;
         boolean done = false;
         String word = new String("");
-        String sb2 = new String("");
-        int spaceType = 1;
-        int oldSpaceType = 1;
-        short y = (short) (current * 14 + (0 + (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
-                - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14));
+        String lineText = new String("");
+        int lineX = 1;
+        int nextLineX = 1;
+        short y = (short) (current * 14 + (0 + (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                - (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14));
         int off = 0;
-        int len = 0;
-        boolean isDollar = false;
+        int imageIndex = 0;
+        boolean reserveImage = false;
 
         while (!done) {
             char ch;
-            switch (ch = s2.charAt(off)) {
+            switch (ch = text.charAt(off)) {
                 case '\t':
-                    space = true;
-                    oldSpaceType = 9;
-                    spaceType = 9;
+                    wordEnded = true;
+                    nextLineX = 9;
+                    lineX = 9;
                     break;
                 case '\n':
-                    dot = true;
-                    space = true;
-                    oldSpaceType = 1;
+                    lineEnded = true;
+                    wordEnded = true;
+                    nextLineX = 1;
                     break;
                 case ' ':
-                    space = true;
+                    wordEnded = true;
                     break;
                 case '$':
-                    dot = true;
-                    space = true;
-                    isDollar = true;
-                    oldSpaceType = 1;
+                    lineEnded = true;
+                    wordEnded = true;
+                    reserveImage = true;
+                    nextLineX = 1;
                     break;
                 case '\u00b7':
                     word = new StringBuffer().append(word).append('#').toString();
@@ -2009,57 +2009,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     word = new StringBuffer().append(word).append(ch).toString();
                     break;
             }
-            if (off == s2.length() - 1) {
-                dot = true;
-                space = true;
+            if (off == text.length() - 1) {
+                lineEnded = true;
+                wordEnded = true;
                 done = true;
             }
 
-            while (space || dot || newline) {
-                if (space) {
-                    String sb = sb2;
-                    if (sb2.length() == 0) {
-                        sb2 = word;
+            while (wordEnded || lineEnded || lineFull) {
+                if (wordEnded) {
+                    String previousText = lineText;
+                    if (lineText.length() == 0) {
+                        lineText = word;
                     } else {
-                        sb2 = new StringBuffer().append(sb2).append(" ").append(word).toString();
+                        lineText = new StringBuffer().append(lineText).append(" ").append(word).toString();
                     }
-                    if (instance.measureWidth(sb2, -1, 0, 7) < 173) {
+                    if (instance.measureWidth(lineText, -1, 0, 7) < 173) {
                         word = "";
-                        space = false;
+                        wordEnded = false;
                         if (done) {
-                            dot = true;
+                            lineEnded = true;
                         }
                     } else {
-                        sb2 = sb;
-                        newline = true;
-                        oldSpaceType = 1;
+                        lineText = previousText;
+                        lineFull = true;
+                        nextLineX = 1;
                     }
                 }
-                if (!dot && !newline) {
+                if (!lineEnded && !lineFull) {
                     continue;
                 }
-                lines[current] = sb2;
-                bar2[current] = (short) spaceType;
+                lines[current] = lineText;
+                itemX[current] = (short) lineX;
                 itemY[current] = y;
-                if (isDollar) {
-                    isDollar = false;
-                    aboutImageFrames[len] = y - 14;
-                    int imageSpace = (aboutImages[len].getHeight() + 14) / 14 * 14;
+                if (reserveImage) {
+                    reserveImage = false;
+                    moreGamesImageY[imageIndex] = y - 14;
+                    int imageSpace = (moreGamesImages[imageIndex].getHeight() + 14) / 14 * 14;
                     y += imageSpace;
-                    entryCount += imageSpace / 14 - 1;
-                    len++;
+                    rowCount += imageSpace / 14 - 1;
+                    imageIndex++;
                 } else {
                     y += 14;
                 }
                 current++;
-                sb2 = "";
-                entryCount++;
-                if (newline) {
-                    newline = false;
+                lineText = "";
+                rowCount++;
+                if (lineFull) {
+                    lineFull = false;
                 } else {
-                    dot = false;
+                    lineEnded = false;
                 }
-                spaceType = oldSpaceType;
+                lineX = nextLineX;
             }
             off++;
         }
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private byte executeScript(int action, int[] script) {
-        int num = 0;
+        int ifDepth = 0;
         boolean[] ifFlags = new boolean[10];
         for (int i = 0; i < 10; i++) {
             ifFlags[i] = true;
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < script.length; i++) {
             if (script[i] == action) {
                 for (; script[i] != -1; i++) {
-                    int param = script[i] & 0xfffffff;
+                    int operand = script[i] & 0xfffffff;
                     int index = (script[i] & 0xff00) >> 8;
                     byte value = (byte) (script[i] & 0xff);
                     int opcode;
@@ -2086,19 +2086,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Conditional blocks: if / else / endif
                     switch (opcode = script[i] & 0xf0000000) {
                     case 0x10000000:
-                        ifFlags[num++] = currentIf;
+                        ifFlags[ifDepth++] = currentIf;
                         if (currentIf) {
                             currentIf = instance.configBytes2[index] == value;
                         }
                         break;
                     case 0x20000000:
-                        if (ifFlags[num - 1]) {
+                        if (ifFlags[ifDepth - 1]) {
                             currentIf = !currentIf;
                         }
                         break;
                     case 0x30000000:
-                        num--;
-                        currentIf = ifFlags[num];
+                        ifDepth--;
+                        currentIf = ifFlags[ifDepth];
                         break;
                     default:
                         break;
@@ -2117,12 +2117,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int elem;
                             for (elem = 0; elem < itemCount && itemIds[elem] != (script[i] & 0xff00000) >> 20; elem++) {
                             }
-                            wrapLine(elem, param << 12);
+                            layoutItem(elem, operand << 12);
                             dirty |= 0xffff;
                             break;
                         }
                         case 0xB0000000:
-                            backSteps = param;
+                            backSteps = operand;
                             break;
                         case 0xC0000000:
                             soundsMuted = false;
@@ -2171,12 +2171,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void setLineMarked(int line, int mark) {
         if (mark == 0) {
-            skipFlags[line] &= ~0x80;
+            itemMarks[line] &= ~0x80;
             dirty |= 0xffff;
             return;
         }
         if (mark == 1) {
-            skipFlags[line] |= 0x80;
+            itemMarks[line] |= 0x80;
             dirty |= 0xffff;
             return;
         }
@@ -2186,33 +2186,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xffffff);
         if (screenType == 13) {
             // draw images between the text lines
-            g.setClip(0, 0, 176, 208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0);
-            for (int i = 0; i < aboutImages.length; i++) {
-                int k = aboutImageFrames[i] + ey * 14;
-                g.drawImage(aboutImages[i], 176 - aboutImages[i].getWidth() >> 1, k, 0);
+            g.setClip(0, 0, 176, 208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0);
+            for (int i = 0; i < moreGamesImages.length; i++) {
+                int imageY = moreGamesImageY[i] + viewOffset * 14;
+                g.drawImage(moreGamesImages[i], 176 - moreGamesImages[i].getWidth() >> 1, imageY, 0);
             }
         }
         for (int i = 0; i < this.itemCount; i++) {
-            if ((screenType == 1 || screenType == 13 || screenType == 3) && itemY[i] + ey * 14 < (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4)
-                    - 0 - 0 - 0) / 14 * 14 + (0 + (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
-                    - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14) - 1
-                    && itemY[i] + ey * 14 >= 0 + (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0
-                    - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14 - 1) {
+            if ((screenType == 1 || screenType == 13 || screenType == 3) && itemY[i] + viewOffset * 14 < (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4)
+                    - 0 - 0 - 0) / 14 * 14 + (0 + (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                    - (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14) - 1
+                    && itemY[i] + viewOffset * 14 >= 0 + (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0
+                    - (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14 - 1) {
                 String s = lines[i];
-                short x = bar2[i];
-                instance.drawText(g, s, x, itemY[i] + ey * 14 - 14, -1, 0, 7, null);
+                short x = itemX[i];
+                instance.drawText(g, s, x, itemY[i] + viewOffset * 14 - 14, -1, 0, 7, null);
             }
             if (screenType == 0 || screenType == 2 || screenType == 5 || screenType == 8 || screenType == 9 || screenType == 12 || screenType == 11) {
                 String s = lines[i];
-                short x = bar2[i];
-                if ((skipFlags[i] & 0x80) != 0) {
+                short x = itemX[i];
+                if ((itemMarks[i] & 0x80) != 0) {
                     g.setClip(0, 0, 176, 208);
                     g.setColor(0x10314a);
-                    fillStripes(g, 2, ey + itemY[i] + 0, 172, 14, 2);
+                    fillSteppedBox(g, 2, viewOffset + itemY[i] + 0, 172, 14, 2);
                     g.setColor(0xa0314a);
-                    fillStripes(g, 2, ey + itemY[i] + 0, 171, 13, 2);
+                    fillSteppedBox(g, 2, viewOffset + itemY[i] + 0, 171, 13, 2);
                 }
-                instance.drawText(g, s, x, itemY[i] + ey, -1, 0, 7, null);
+                instance.drawText(g, s, x, itemY[i] + viewOffset, -1, 0, 7, null);
             }
         }
         if (screenType == 4) {
@@ -2246,75 +2246,75 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!b) {
                 instance.drawSprite(g,
                         88 - (instance.getSpriteWidth(((iconBank & ~0xffff) >> 16) + 3) >> 1) - 4
-                        - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 2),
+                        - instance.getSpriteWidth(((instance.menuFontId & ~0xffff) >> 16) + 0 + 2),
                         (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)
-                        - (instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 2) >> 1)
-                        + (104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)), ((instance.values & ~0xffff) >> 16) + 0 + 2, 0);
+                        - (instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 2) >> 1)
+                        + (104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)), ((instance.menuFontId & ~0xffff) >> 16) + 0 + 2, 0);
                 instance.drawSprite(g,
                         88 - (instance.getSpriteWidth(((iconBank & ~0xffff) >> 16) + 3) >> 1) + instance.getSpriteWidth(((iconBank & ~0xffff) >> 16) + 3) + 4,
                         (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)
-                        - (instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 3) >> 1)
-                        + (104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)), ((instance.values & ~0xffff) >> 16) + 0 + 3, 0);
+                        - (instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 3) >> 1)
+                        + (104 - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 3) >> 1)), ((instance.menuFontId & ~0xffff) >> 16) + 0 + 3, 0);
             }
         }
         if (screenType == 6) {
-            int[] frames = {((iconBank & ~0xffff) >> 16) + 0 + 0, ((iconBank & ~0xffff) >> 16) + 0 + 1, ((iconBank & ~0xffff) >> 16) + 0 + 2};
-            int tileWidth = instance.getSpriteHeight(frames[0]) + 5;
-            int num = 88 - (maxLabelWidth + 5 + instance.getSpriteWidth(frames[0]) >> 1);
+            int[] iconSprites = {((iconBank & ~0xffff) >> 16) + 0 + 0, ((iconBank & ~0xffff) >> 16) + 0 + 1, ((iconBank & ~0xffff) >> 16) + 0 + 2};
+            int rowStep = instance.getSpriteHeight(iconSprites[0]) + 5;
+            int iconX = 88 - (maxLabelWidth + 5 + instance.getSpriteWidth(iconSprites[0]) >> 1);
             int spriteY;
-            int textY = spriteY = (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 >> 1)
+            int textY = spriteY = (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0 >> 1)
                     - (instance.getSpriteHeight(((iconBank & ~0xffff) >> 16) + 0 + 0) * 3 + 10 >> 1) + 0 - 6;
             for (int j = 0; j < 3; j++) {
-                instance.drawSprite(g, num, spriteY, frames[j], 0);
-                spriteY += tileWidth;
+                instance.drawSprite(g, iconX, spriteY, iconSprites[j], 0);
+                spriteY += rowStep;
             }
-            tileWidth -= 14;
-            int textX = num + (instance.getSpriteWidth(frames[0]) + 5);
+            rowStep -= 14;
+            int textX = iconX + (instance.getSpriteWidth(iconSprites[0]) + 5);
             for (int k = 0; k < this.itemCount; k++) {
                 if (k == this.itemCount - 1) {
                     textX = 176 - instance.measureWidth(lines[k], -1, 0, 7) >> 1;
                 }
-                if ((skipFlags[k] & 0x80) != 0) {
+                if ((itemMarks[k] & 0x80) != 0) {
                     g.setClip(0, 0, 176, 208);
                     g.setColor(0xa0314a);
                     if (k == this.itemCount - 1) {
-                        fillStripes(g, 2, textY + 0, 172, 13, 2);
+                        fillSteppedBox(g, 2, textY + 0, 172, 13, 2);
                     } else {
-                        fillStripes(g, textX - 2, textY + 0, maxLabelWidth + 4, 13, 2);
+                        fillSteppedBox(g, textX - 2, textY + 0, maxLabelWidth + 4, 13, 2);
                     }
                 }
                 instance.drawText(g, lines[k], textX, textY, -1, 0, 7, null);
-                textY += (k & 1) == 0 ? 14 : tileWidth;
+                textY += (k & 1) == 0 ? 14 : rowStep;
             }
         }
     }
 
     private static void drawCentered(Graphics g, String s, int y) {
-        int num = 0 + (176) - instance.measureWidth(s, -1, 0, 7);
-        num = num - 0 >> 1;
-        instance.drawText(g, s, num, y, -1, 0, 7, null);
+        int x = 0 + (176) - instance.measureWidth(s, -1, 0, 7);
+        x = x - 0 >> 1;
+        instance.drawText(g, s, x, y, -1, 0, 7, null);
     }
 
-    private static void drawTime(Graphics g, int val, int y) {
-        int mins = val / 600;
-        int secs = val / 10 % 60;
-        int tenths = val % 10;
-        String data;
-        if (val > 0) {
-            data = new StringBuffer().append(instance.getString(49)).append(mins < 10 ? "0" : "").append(
+    private static void drawTime(Graphics g, int time, int y) {
+        int mins = time / 600;
+        int secs = time / 10 % 60;
+        int tenths = time % 10;
+        String text;
+        if (time > 0) {
+            text = new StringBuffer().append(instance.getString(49)).append(mins < 10 ? "0" : "").append(
                             Integer.toString(mins)).toString();
-            String s4 = new StringBuffer().append(secs < 10 ? "0" : "").append(Integer.toString(secs)).toString();
-            String s6 = Integer.toString(tenths);
-            data = new StringBuffer().append(data).append("'").append(s4).append(",").append(s6).toString();
+            String secsText = new StringBuffer().append(secs < 10 ? "0" : "").append(Integer.toString(secs)).toString();
+            String tenthsText = Integer.toString(tenths);
+            text = new StringBuffer().append(text).append("'").append(secsText).append(",").append(tenthsText).toString();
         } else {
-            data = new StringBuffer().append(instance.getString(49)).append("--:--").toString();
+            text = new StringBuffer().append(instance.getString(49)).append("--:--").toString();
         }
-        int s7 = instance.measureWidth(data, -1, 0, 7);
-        s7 = 176 - s7 >> 1;
-        instance.drawText(g, data, s7, y, -1, 0, 7, null);
+        int x = instance.measureWidth(text, -1, 0, 7);
+        x = 176 - x >> 1;
+        instance.drawText(g, text, x, y, -1, 0, 7, null);
     }
 
-    private void paintOverlay(Graphics g) {
+    private void paintMenu(Graphics g) {
         if (instance.fullRedraw) {
             dirty = -1;
             menuActive = true;
@@ -2346,44 +2346,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dirty &= ~0x2;
                 // scroll arrows
                 if (screenType == 1 || screenType == 13 || screenType == 3) {
-                    if (ey < 0) {
-                        instance.drawSprite(g, 89, 208 - (instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 0) + 1),
-                                ((instance.values & ~0xffff) >> 16) + 0 + 1, 0);
+                    if (viewOffset < 0) {
+                        instance.drawSprite(g, 89, 208 - (instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 0) + 1),
+                                ((instance.menuFontId & ~0xffff) >> 16) + 0 + 1, 0);
                     }
-                    if (ey > -(entryCount - (208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14)) {
-                        instance.drawSprite(g, 88 - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 0) - 1,
-                                208 - (instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 0) + 1),
-                                ((instance.values & ~0xffff) >> 16) + 0 + 0, 0);
+                    if (viewOffset > -(rowCount - (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14)) {
+                        instance.drawSprite(g, 88 - instance.getSpriteWidth(((instance.menuFontId & ~0xffff) >> 16) + 0 + 0) - 1,
+                                208 - (instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 0) + 1),
+                                ((instance.menuFontId & ~0xffff) >> 16) + 0 + 0, 0);
                     }
                 }
                 // soft keys
                 if (screenType != 2 && screenType != 8 && screenType != 7) {
-                    instance.drawSprite(g, 0, 208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
-                            ((instance.values & ~0xffff) >> 16) + 0 + 6, 0);
-                    int rightKey = ((instance.values & ~0xffff) >> 16) + 0 + 4;
-                    instance.drawSprite(g, 176 - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
-                            208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4), rightKey, 0);
+                    instance.drawSprite(g, 0, 208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
+                            ((instance.menuFontId & ~0xffff) >> 16) + 0 + 6, 0);
+                    int rightKey = ((instance.menuFontId & ~0xffff) >> 16) + 0 + 4;
+                    instance.drawSprite(g, 176 - instance.getSpriteWidth(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
+                            208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4), rightKey, 0);
                 }
             }
         }
         if (!inputStarted && menuActive && !skipKeyWait) {
-            instance.drawSprite(g, 0, 208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
-                    ((instance.values & ~0xffff) >> 16) + 0 + 6, 0);
-            instance.drawSprite(g, 176 - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
-                    208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4), ((instance.values & ~0xffff) >> 16) + 0 + 6, 0);
+            instance.drawSprite(g, 0, 208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
+                    ((instance.menuFontId & ~0xffff) >> 16) + 0 + 6, 0);
+            instance.drawSprite(g, 176 - instance.getSpriteWidth(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
+                    208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4), ((instance.menuFontId & ~0xffff) >> 16) + 0 + 6, 0);
         }
     }
 
-    private static void fillStripes(Graphics g, int x, int y, int w, int h, int stripes) {
+    private static void fillSteppedBox(Graphics g, int x, int y, int w, int h, int steps) {
         x--;
         w += 2;
-        int xpos = x + stripes;
-        int wsize = w - (stripes << 1);
-        for (int i = 0; i < stripes; i++) {
-            g.fillRect(xpos, y, wsize, h);
+        int left = x + steps;
+        int width = w - (steps << 1);
+        for (int i = 0; i < steps; i++) {
+            g.fillRect(left, y, width, h);
             h -= 2;
-            wsize += 2;
-            xpos--;
+            width += 2;
+            left--;
             y++;
         }
     }
@@ -5142,11 +5142,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The corner icons show only on frames where inputReady is set.
                     if (inputReady) {
                         instance.drawSprite(graphics, 0,
-                                208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
                                 ((fontId & ~0xffff) >> 16) + 6, 0);
                         instance.drawSprite(graphics,
-                                176 - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
-                                208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                176 - instance.getSpriteWidth(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
+                                208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
                                 ((fontId & ~0xffff) >> 16) + 6, 0);
                     }
                     return;
@@ -5316,11 +5316,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The blinking icons appear only on the race result table in mode 2.
                     if (instance.configBytes2[76] == 2 && phase == 6 && inputReady) {
                         instance.drawSprite(graphics, 0,
-                                208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
                                 ((fontId & ~0xffff) >> 16) + 6, 0);
                         instance.drawSprite(graphics,
-                                176 - instance.getSpriteWidth(((instance.values & ~0xffff) >> 16) + 0 + 4),
-                                208 - instance.getSpriteHeight(((instance.values & ~0xffff) >> 16) + 0 + 4),
+                                176 - instance.getSpriteWidth(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
+                                208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
                                 ((fontId & ~0xffff) >> 16) + 6, 0);
                     }
                     break;
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         g.drawString(limitAppString3, (176 - limitAppWidth3) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines3), Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 1:
-                        paintOverlay(g);
+                        paintMenu(g);
                         break;
                     case 2:
                         drawScreen(g);

@@ -29,7 +29,7 @@ class ExitTest {
         midlet = MIDletBridge.getCurrentMIDlet();
         Phone.choose(5);
         assertEquals(13, Phone.i("screenType"));
-        for (Object picture : (Object[]) Phone.get("aboutImages")) {
+        for (Object picture : (Object[]) Phone.get("moreGamesImages")) {
             assertNotNull(picture, "the pictures /17 /18 /19");
         }
         game = Phone.game();
