@@ -127,8 +127,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     "/19"
   };
 
-  int spawnDelay;
-  int bufOffset;
+  int carPosition;
+  int stepsAhead;
   int bufPos;
   int level;
   int lives2;
@@ -152,7 +152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   boolean initialized;
   boolean titleDone;
   boolean levelLoaded;
-  int hintTimer;
+  int startPosition;
   int beatCounter;
   int dirtyFlags;
   byte stageId;
@@ -167,13 +167,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   byte[] hudData;
   Image bottomBanner;
   Image bottomImage;
-  Image roadImage;
+  Image topBarImage;
   byte[] bottomData;
   byte[] roadData;
   byte[] skyData;
   int maxLevels;
   int bottomBarHeight;
-  int bestScore;
+  int trackRecord;
 
     // Car array, 18 ints per car
   int[] carState;
@@ -182,11 +182,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int effectLength;
   int effectDir;
   boolean needsRedraw;
-  int difficulty;
+  int gears;
   int screenWidth;
-  int acceleration;
-  int steerLimit;
-  int drag;
+  int driftPerLap;
+  int wingSpeedFactor;
+  int wingPushFactor;
   int leadCar;
   int screenHeight;
   int boostTimer;
@@ -207,7 +207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int[] steerDeltas = {-86016, -45056, 45056, 86016, -131072, -130048, 131072, 132096, -131072, 131072};
   int[] gearState;
   boolean forceRedraw;
-  int cameraMode;
+  int barsToRedraw;
   int pathStart;
   int bestTime;
   int[] lapRecords;
@@ -244,8 +244,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int[] clock;
   int fontId;
   int phase;
-  int borderWidth;
-  int[] gearValuesAlt;
+  int startLightsFrame;
+  int[] lastLapClock;
   int fracAccum = 0;
   int countdownTarget;
   int countdownTick;
@@ -258,13 +258,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   Image overlay;
   boolean overlayShown;
   int frameMax;
-  int frameMin;
+  int raceTime;
   int trackLength;
-  int endLevel;
+  int playerGridSlot;
   int finishCount;
   int[] bestLapTimes;
-  int bestTotal;
-  int bonusTime;
+  int bestLapTime;
+  int bumpTimer;
   int dialogRow;
   int blinkTimer;
   int blinkState;
@@ -272,7 +272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int bestScore2;
   boolean gameOver;
   boolean holding;
-  boolean dialogSecond;
+  boolean leavingRace;
   int textX;
   int textY;
   int textWidth;
@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int routeCount;
   int routeStep;
   int[][] trafficTable;
-  byte[] saveBuffer;
+  byte[] championshipPoints;
   byte[] trafficData;
   int[] trafficX;
   int[] trafficY;
@@ -317,22 +317,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int menuIndex;
   int menuCount;
   int menuScroll;
-  String namePrefix;
-  String nameText;
+  String lapDeltaSign;
+  String lapDeltaText;
   byte[] scratchBuffer;
   int promptX;
   int promptY;
-  short bonusTimer;
+  short bumpType;
   int bonusStep;
   Image backgroundImage;
-  byte[] mainData;
+  byte[] backgroundData;
   byte checksum;
   boolean soundOn;
   boolean vibraOn;
   int optionIndex;
-  boolean hasSave;
+  boolean raceReady;
   boolean isFinished;
-  boolean isNewGame;
+  boolean showLastLap;
   boolean confirmShown;
   int dialogTimer;
   String dialogLine1;
@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int dialogWidth1;
   int bitmapSize;
   int dialogWidth3;
-  int[] charWidths = {
+  int[] playerFrameOffsets = {
     17, 16, 12, 10, 17, 14, 11, 9, 8, 8, 8, 15, 8, 8, 8, 13, 8, 8, 8, 8, 8, 8, 8, 8
   };
     /**
@@ -2424,19 +2424,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int keyFlags;
     int keyRepeat;
     int[] carOrder;
-    byte[] paletteData;
+    byte[] topBarData;
     int topBarHeight;
-    int indicatorFrame;
+    int brakeLightFrame;
     int driftFactor;
-    int leftAnimFrame;
-    int rightAnimFrame;
-    int leftAnimTimer;
-    int rightAnimTimer;
-    int accelerateTicks;
-    int centerAnimFrame;
+    int leftSmokeFrame;
+    int rightSmokeFrame;
+    int leftSmokeTimer;
+    int rightSmokeTimer;
+    int brakeTicks;
+    int dustFrame;
     int boardDepth;
     int[] hudCache;
-    int progressMarker;
+    int chaserMarker;
     int centerX;
     int centerY;
     int farLane;
@@ -2447,20 +2447,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean showHud;
     int viewBottom;
     int scaleStep;
-    int[] checkpointTimes;
+    int[] stripeRowOffsets;
     int backgroundScroll;
     int trackPos;
     int curve;
-    int brakeLevel;
+    int backdropPan;
     int carBaseY;
-    int horizonY;
+    int inverseScreenWidth;
     boolean helpShown;
     boolean isTapped;
     boolean isLongPress;
     int pending;
     int gap;
     int bestMoves;
-    int currentLevel;
+    int currentTrack;
     int blockIndex;
     int blockOffset;
     int noteValue;
@@ -2478,19 +2478,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int[] rowDepths;
     int[] curveTable;
     int[][] projected;
-    int gridDepth2;
+    int bumpFrame;
     int[][] gridD;
-    byte[] saveSlots;
-    byte[] configBytes;
-    int[] cellCodes;
-    int[] dataOffsets;
+    byte[] objectScaleRows;
+    byte[] carScaleRows;
+    int[] recordHandles;
+    int[] paletteBases;
     int countdownLength;
     int countdownStep;
-    int[] totalClock;
-    int lastLapTotal;
+    int[] bestLapClock;
+    int lastLapTime;
     byte finishStep;
-    boolean showName;
-    boolean stateQueued;
+    boolean showLapDelta;
+    boolean countdownSoundQueued;
     int dialogWidth2;
 
     /**
@@ -2498,56 +2498,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * what this allocates.
      */
     private void setupRace() {
-        bonusTimer = 0;
+        bumpType = 0;
         clock = new int[5];
 
-        gearValuesAlt = new int[5];
-        totalClock = new int[5];
+        lastLapClock = new int[5];
+        bestLapClock = new int[5];
 
-        bestTotal = Integer.MAX_VALUE;
-        isNewGame = false;
-        endLevel = instance.configBytes2[3] - 1;
+        bestLapTime = Integer.MAX_VALUE;
+        showLastLap = false;
+        playerGridSlot = instance.configBytes2[3] - 1;
 
-        frameMin = 0;
+        raceTime = 0;
         trackLength = 0;
         finishCount = 0;
-        hasSave = false;
-        stateQueued = false;
+        raceReady = false;
+        countdownSoundQueued = false;
         finishStep = 0;
 
-        bonusTime = 0;
+        bumpTimer = 0;
 
-        gridDepth2 = 0;
+        bumpFrame = 0;
         phase = 1;
 
-        currentLevel = instance.configBytes2[77];
+        currentTrack = instance.configBytes2[77];
         loadSineTable();
         curveTable = readIntArray(8);
         setOrderLength(0);
 
         releaseSpriteTables();
 
-        cellCodes = new int[5];
-        dataOffsets = new int[5];
+        recordHandles = new int[5];
+        paletteBases = new int[5];
         fontId = registerRecord(new String("/4"));
-        loadLevel(currentLevel);
+        loadLevel(currentTrack);
         backgroundImage
-                = loadImageBytes(mainData);
+                = loadImageBytes(backgroundData);
 
         carOrder = new int[16];
 
-        saveBuffer = new byte[8];
+        championshipPoints = new byte[8];
         for (int k = 0; k < 8; k++) {
-            saveBuffer[k] = configBytes2[44 + k];
+            championshipPoints[k] = configBytes2[44 + k];
         }
         // The best score for the current level, read as four little-endian bytes starting at 4 +
         // level * 4.
-        bestScore = (configBytes2[4 + currentLevel * 4 + 0] & 0xff)
-                + ((configBytes2[4 + currentLevel * 4 + 1] & 0xff) << 8)
-                + ((configBytes2[4 + currentLevel * 4 + 2] & 0xff) << 16)
-                + ((configBytes2[4 + currentLevel * 4 + 3] & 0xff) << 24);
+        trackRecord = (configBytes2[4 + currentTrack * 4 + 0] & 0xff)
+                + ((configBytes2[4 + currentTrack * 4 + 1] & 0xff) << 8)
+                + ((configBytes2[4 + currentTrack * 4 + 2] & 0xff) << 16)
+                + ((configBytes2[4 + currentTrack * 4 + 3] & 0xff) << 24);
 
-        roadImage = loadImageBytes(paletteData);
+        topBarImage = loadImageBytes(topBarData);
 
         bottomBanner
                 = loadImageBytes(hudData);
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bottomBarHeight = bottomBanner.getHeight()
                 + bottomImage.getHeight();
 
-        topBarHeight = roadImage.getHeight();
+        topBarHeight = topBarImage.getHeight();
         // Eight cars of 18 ints each. The car at base 126 (slot 7) is the one whose lap times and
         // phase updateCar tracks.
         carState = new int[18 * 8];
@@ -2563,24 +2563,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         carState[127 + 15] = 0;
         carState[127 + 12] = 0;
         carState[127 + 13] = 0;
-        difficulty = instance.configBytes2[82];
-        // These are factors out of 256; for example, configBytes2[83] = 2 gives drag 236 and
-        // steerLimit 232.
-        drag = 256 - instance.configBytes2[83] * 10;
-        steerLimit = 256 - instance.configBytes2[83] * 12;
-        // Only values 0..2 of configBytes2[81] set width and acceleration; any other value leaves
+        gears = instance.configBytes2[82];
+        // These are factors out of 256; for example, configBytes2[83] = 2 gives wingPushFactor 236 and
+        // wingSpeedFactor 232.
+        wingPushFactor = 256 - instance.configBytes2[83] * 10;
+        wingSpeedFactor = 256 - instance.configBytes2[83] * 12;
+        // Only values 0..2 of configBytes2[81] set driftFactor and driftPerLap; any other value leaves
         // the previous ones.
         if (instance.configBytes2[81] == 2) {
             driftFactor = 272;
-            acceleration = 1;
+            driftPerLap = 1;
         }
         if (instance.configBytes2[81] == 1) {
             driftFactor = 256;
-            acceleration = 4;
+            driftPerLap = 4;
         }
         if (instance.configBytes2[81] == 0) {
             driftFactor = 240;
-            acceleration = 8;
+            driftPerLap = 8;
         }
         carState[126 + 7] = 15;
         currentCommand = -1;
@@ -2588,13 +2588,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectLength = 0;
         effectDir = 0;
         needsRedraw = false;
-        indicatorFrame = 0;
-        accelerateTicks = 0;
-        leftAnimTimer = 0;
-        rightAnimTimer = 0;
-        leftAnimFrame = -1;
-        rightAnimFrame = -1;
-        centerAnimFrame = -1;
+        brakeLightFrame = 0;
+        brakeTicks = 0;
+        leftSmokeTimer = 0;
+        rightSmokeTimer = 0;
+        leftSmokeFrame = -1;
+        rightSmokeFrame = -1;
+        dustFrame = -1;
         segmentCount = 0;
 
         // Count the track segments and sum up the track length
@@ -2602,12 +2602,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int segKey;
         int prevSegKey = gridD[0][0] & 0xf000ff;
         int lastCellIndex = 0;
-        int totalSegTrack = 0;
+        int segmentEnd = 0;
         // Walks the three-int cells of gridD[0] until it meets a cell of type 3. A new segment
         // starts whenever the type bits or the low byte change, and the final +1 counts the last
         // open segment.
-        for (int j2 = 0; ; j2 += 3) {
-            int cell = gridD[0][j2 + 0];
+        for (int cellPos = 0; ; cellPos += 3) {
+            int cell = gridD[0][cellPos + 0];
             if (((cell & 0xf00000) >> 20) == 3) {
                 break;
             }
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             prevSegKey = segKey;
             // trackLength is in whole units, while positions and segment ends are kept 256 times
             // larger.
-            trackLength += ((gridD[0][j2 + 0] & 0xfff00) >> 8);
+            trackLength += ((gridD[0][cellPos + 0] & 0xfff00) >> 8);
         }
         segmentCount++;
         segmentTable = new int[segmentCount * 4];
@@ -2639,10 +2639,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 segmentTable[seg * 4 + 0] = gridD[0][lastCellIndex + 0];
                 segmentTable[seg * 4 + 2] = (gridD[0][lastCellIndex + 1] & 0xffff0000) >> 16;
                 segmentTable[seg * 4 + 3] = (gridD[0][lastCellIndex + 2] & 0xffff0000) >> 16;
-                segmentTable[seg * 4 + 1] = totalSegTrack;
+                segmentTable[seg * 4 + 1] = segmentEnd;
                 seg++;
             }
-            totalSegTrack += (((gridD[0][pos + 0] & 0xfff00) >> 8) << 8);
+            segmentEnd += (((gridD[0][pos + 0] & 0xfff00) >> 8) << 8);
             lastCellIndex = pos;
             prevSegKey = segKey;
         }
@@ -2651,9 +2651,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         segmentTable[seg * 4 + 0] = gridD[0][lastCellIndex + 0];
         segmentTable[seg * 4 + 2] = (gridD[0][lastCellIndex + 1] & 0xffff0000) >> 16;
         segmentTable[seg * 4 + 3] = (gridD[0][lastCellIndex + 2] & 0xffff0000) >> 16;
-        segmentTable[seg * 4 + 1] = totalSegTrack;
+        segmentTable[seg * 4 + 1] = segmentEnd;
         carState[127] = 0;
-        int carY = 225792;
+        int gridPosition = 225792;
         int sideToggle = 0;
         carState[132] = 0;
         carState[133] = 0;
@@ -2672,15 +2672,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             carState[126 + 9] = 0;
 
         } else {
-            byte[] lanes = new byte[8];
+            byte[] qualifyingRanks = new byte[8];
 
             for (int k = 0; k < 8; k++) {
-                lanes[k] = configBytes2[53 + k];
+                qualifyingRanks[k] = configBytes2[53 + k];
             }
             int npcCount = 0;
             int stageNum = -1;
             int slot = 0;
-            int part = 0;
+            int nextOpponent = 0;
             int[] order = {
                 1, 2, 3, 4, 5, 6, 7
             };
@@ -2713,47 +2713,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Place the cars on the grid; the player's slot is filled last
             int i = 0;
-            // When i reaches the player's grid slot (endLevel), that pass writes to slot 7 (base
+            // When i reaches the player's grid slot (playerGridSlot), that pass writes to slot 7 (base
             // 126) instead. npcCount then becomes -1, so every later opponent lands one slot
-            // lower. The car at base 126 takes the grid position and side that belong to endLevel.
+            // lower. The car at base 126 takes the grid position and side that belong to playerGridSlot.
             do {
                 if (i >= 8) {
                     break;
                 }
-                if (i == endLevel) {
+                if (i == playerGridSlot) {
                     stageNum = i;
                     i = 7;
                 }
                 carState[(i + npcCount) * 18 + 3]
                         = carState[(i + npcCount) * 18 + 2]
-                        = carY;
+                        = gridPosition;
                 carState[(i + npcCount) * 18 + 7] = random.nextInt() & 0xf;
                 carState[(i + npcCount) * 18 + 8] = 0;
                 carState[(i + npcCount) * 18 + 9] = 0;
                 carState[(i + npcCount) * 18 + 0] = sideToggle != 0 ? 64 * 64 * 16 : -(64 * 64 * 16);
                 sideToggle = sideToggle != 0 ? 0 : 1;
-                carY -= 64 * 63 * 8;
-                if (endLevel == stageNum) {
+                gridPosition -= 64 * 63 * 8;
+                if (playerGridSlot == stageNum) {
                     carState[(i + npcCount) * 18 + 6] = 0;
                 } else if (instance.configBytes2[76] == 2) {
                     slot = 1;
                     // Mode 2 looks for the lane byte equal to this grid index. The match is
                     // overwritten with 127 so it cannot be used twice; with no match the slot
                     // falls back to 7.
-                    while (i != lanes[slot]) {
+                    while (i != qualifyingRanks[slot]) {
                         slot++;
                         if (slot == 8) {
                             slot--;
                             break;
                         }
                     }
-                    lanes[slot] = 127;
+                    qualifyingRanks[slot] = 127;
                     carState[(i + npcCount) * 18 + 6] = slot;
                 } else {
-                    carState[(i + npcCount) * 18 + 6] = order[part];
-                    part++;
+                    carState[(i + npcCount) * 18 + 6] = order[nextOpponent];
+                    nextOpponent++;
                 }
-                if (endLevel == stageNum) {
+                if (playerGridSlot == stageNum) {
                     i = stageNum;
                     stageNum = -1;
                     npcCount = -1;
@@ -2762,14 +2762,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } while (true);
         }
         // Field 2 of the car at base 126, rounded from units of 256 to whole units.
-        hintTimer = carState[128] + 128 >> 8;
+        startPosition = carState[128] + 128 >> 8;
         hudCache = new int[13];
         forceRedraw = true;
         for (int k = 0; k < hudCache.length; k++) {
             hudCache[k] = -1;
         }
 
-        progressMarker = Integer.MAX_VALUE;
+        chaserMarker = Integer.MAX_VALUE;
 
         collisionGrid
                 = new int[505][3];
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 = new int[505][3];
         projected = new int[48][2];
         viewBottom = 208 - bottomBarHeight;
-        horizonY = 372;
+        inverseScreenWidth = 372;
 
         rowDepths = readIntArray(6);
         scaleTable = readIntArray(7);
@@ -2803,11 +2803,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         trackPos = 0;
         curve = 0;
         backgroundScroll = 0;
-        brakeLevel = 0;
-        checkpointTimes
+        backdropPan = 0;
+        stripeRowOffsets
                 = new int[2];
         for (int k = 0; k < 2; k++) {
-            checkpointTimes[k] = k * 35;
+            stripeRowOffsets[k] = k * 35;
         }
         scaleStep = 186;
         pending = 504;
@@ -2815,73 +2815,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         bestMoves = carState[128] >> 8;
         // Inclusive range sizes are end - start + 1; carScaleCount adds one more.
-        carScaleCount = cellRangeEnd[(cellCodes[1] & 0xfff) + 8] - cellRangeStart[(cellCodes[1] & 0xfff) + 8]
+        carScaleCount = cellRangeEnd[(recordHandles[1] & 0xfff) + 8] - cellRangeStart[(recordHandles[1] & 0xfff) + 8]
                 + 1 + 1;
-        objectScaleCount = cellRangeEnd[(cellCodes[0] & 0xfff) + 6] - cellRangeStart[(cellCodes[0] & 0xfff) + 6]
+        objectScaleCount = cellRangeEnd[(recordHandles[0] & 0xfff) + 6] - cellRangeStart[(recordHandles[0] & 0xfff) + 6]
                 + 1;
 
-        short[] segMap = new short[13];
-        short[] segMapB = new short[15];
-        int idxB = 0;
+        short[] objectWidths = new short[13];
+        short[] carWidths = new short[15];
+        int carWidthCount = 0;
 
-        // Filled from n = 9 downwards, so segMapB[9] holds the n = 0 sample; segMap[7] likewise
+        // Filled from n = 9 downwards, so carWidths[9] holds the n = 0 sample; objectWidths[7] likewise
         // holds its n = 0 sample.
         for (int n = 9; n >= 0; n--) {
             int ref;
             if (n < 2) {
-                ref = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + charWidths[n << 3]];
-                if (charWidths[n << 3] == 8) {
+                ref = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + playerFrameOffsets[n << 3]];
+                if (playerFrameOffsets[n << 3] == 8) {
                     ref += n - 1;
                 }
             } else {
-                ref = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + 8] + n - 1;
+                ref = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + 8] + n - 1;
             }
             int piece = blockPieces[ref] & 0xfff;
-            short sample = pieceData[piece + 2];
-            segMapB[idxB++] = spriteWidths[sample];
+            short sampleSprite = pieceData[piece + 2];
+            carWidths[carWidthCount++] = spriteWidths[sampleSprite];
         }
 
-        int idx = 0;
+        int objectWidthCount = 0;
         for (int n = 7; n >= 0; n--) {
-            int ref = cellRangeStart[((cellCodes[0] & 0xfff) >> 0) + 6] + n;
+            int ref = cellRangeStart[((recordHandles[0] & 0xfff) >> 0) + 6] + n;
             int piece = blockPieces[ref] & 0xfff;
-            short sample = pieceData[piece + 2];
-            segMap[idx++] = spriteWidths[sample];
+            short sampleSprite = pieceData[piece + 2];
+            objectWidths[objectWidthCount++] = spriteWidths[sampleSprite];
         }
 
         // Scales so that the reference sample maps to 286. For example, a sample of 572 gives 512.
-        int scaleB = (segMapB[9] << 8) / 286;
-        int stageTotal = 0;
-        int nextB = 0;
-        int maxStage = 0;
+        int carScale = (carWidths[9] << 8) / 286;
+        int rowScale = 0;
+        int carLevel = 0;
+        int carRowCount = 0;
         int row = 47;
 
-        configBytes = new byte[15];
+        carScaleRows = new byte[15];
 
-        int scale = (segMap[7] << 8) / 286;
+        int objectScale = (objectWidths[7] << 8) / 286;
 
-        saveSlots = new byte[13];
-        int maxStageK = 0;
-        int nextA = 0;
-        for (int k = 0; k < saveSlots.length; k++) {
-            saveSlots[k] = 0;
+        objectScaleRows = new byte[13];
+        int objectRowCount = 0;
+        int objectLevel = 0;
+        for (int k = 0; k < objectScaleRows.length; k++) {
+            objectScaleRows[k] = 0;
         }
-        for (int k = 0; k < configBytes.length; k++) {
-            configBytes[k] = 0;
+        for (int k = 0; k < carScaleRows.length; k++) {
+            carScaleRows[k] = 0;
         }
         // Record the rows at which the sampled widths are reached
         for (; row >= 0; row--) {
-            int rowBase = 286 * scaleTable[stageTotal + 128 >> 8];
-            int n0 = rowBase * scaleB + 32768 >> 16;
-            if (segMapB[nextB] < n0) {
-                nextB++;
-                configBytes[maxStage++] = (byte) (row + 4);
+            int roadWidth = 286 * scaleTable[rowScale + 128 >> 8];
+            int carWidth = roadWidth * carScale + 32768 >> 16;
+            if (carWidths[carLevel] < carWidth) {
+                carLevel++;
+                carScaleRows[carRowCount++] = (byte) (row + 4);
             }
-            if (segMap[nextA] < rowBase * scale + 32768 >> 16) {
-                nextA++;
-                saveSlots[maxStageK++] = (byte) row;
+            if (objectWidths[objectLevel] < roadWidth * objectScale + 32768 >> 16) {
+                objectLevel++;
+                objectScaleRows[objectRowCount++] = (byte) row;
             }
-            stageTotal += 186;
+            rowScale += 186;
         }
 
         lapRecords = new int[300];
@@ -2911,11 +2911,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         objectOffsets
                 = new int[28];
         holding = false;
-        dialogSecond = false;
+        leavingRace = false;
         tick();
         phase = 0;
-        borderWidth = cellRangeStart[((cellCodes[0] & 0xfff) >> 0) + 7];
-        countdownLength = cellRangeEnd[(cellCodes[0] & 0xfff) + 7] - cellRangeStart[(cellCodes[0] & 0xfff) + 7]
+        startLightsFrame = cellRangeStart[((recordHandles[0] & 0xfff) >> 0) + 7];
+        countdownLength = cellRangeEnd[(recordHandles[0] & 0xfff) + 7] - cellRangeStart[(recordHandles[0] & 0xfff) + 7]
                 + 1;
         countdownStep = -1;
         prefetchSound(2);
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dialogWidth1 = measureWidth(dialogLine1, 1, fontId, 7);
         dialogWidth2 = measureWidth(dialogLine2, 1, fontId, 7);
         dialogWidth3 = measureWidth(dialogLine3, 1, fontId, 7);
-        cameraMode = 3;
+        barsToRedraw = 3;
         setOrderLength(0);
 
         System.gc();
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Exits the race and unloads everything
     private void resetRace() {
         // Clears references so the race data can be collected; startTimer(2000) is called first.
-        hasSave = false;
+        raceReady = false;
         startTimer(2000);
 
         soundsMuted = false;
@@ -2953,13 +2953,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setOrderLength(0);
         releaseSpriteTables();
 
-        cellCodes = null;
-        dataOffsets = null;
+        recordHandles = null;
+        paletteBases = null;
         backgroundImage = null;
 
         bottomBanner
                 = bottomImage
-                = roadImage = null;
+                = topBarImage = null;
         carState = null;
         hudCache = null;
         lapRecords = null;
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 = eventBuffer = null;
 
         rowDepths = scaleTable = null;
-        checkpointTimes
+        stripeRowOffsets
                 = null;
 
         dialogLine1
@@ -3001,17 +3001,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 segCurve = 38;
             }
         }
-        int minSpeed = 256,
-                maxSpeed = 256;
-        if (difficulty == 0) {
-            minSpeed = 254;
-            maxSpeed = 272;
+        int gearSpeedFactor = 256,
+                gearPickupFactor = 256;
+        if (gears == 0) {
+            gearSpeedFactor = 254;
+            gearPickupFactor = 272;
         }
         // Speed up towards the maximum, or slow down
         if ((flags & 0x12) == 0) {
-            // Each call closes 4/256 of the gap to the top speed 315392, scaled by maxSpeed. From
-            // the floor of 88309 that is 3548, or 3769 at difficulty 0.
-            carState[base + 16] += ((315392 - carState[base + 16]) * 4 >> 8) * maxSpeed >> 8;
+            // Each call closes 4/256 of the gap to the top speed 315392, scaled by gearPickupFactor. From
+            // the floor of 88309 that is 3548, or 3769 at gears 0.
+            carState[base + 16] += ((315392 - carState[base + 16]) * 4 >> 8) * gearPickupFactor >> 8;
         } else {
             carState[base + 16] -= 6160;
         }
@@ -3021,22 +3021,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (carState[base + 16] < 88309) {
             carState[base + 16] = 88309;
         }
-        carState[base + 15] = carState[base + 16] * minSpeed >> 8;
-        carState[base + 15] = carState[base + 15] * steerLimit >> 8;
+        carState[base + 15] = carState[base + 16] * gearSpeedFactor >> 8;
+        carState[base + 15] = carState[base + 15] * wingSpeedFactor >> 8;
 
-        int slope = segCurve - 38;
-        if (slope < 0) {
-            slope = 0;
+        int curveExcess = segCurve - 38;
+        if (curveExcess < 0) {
+            curveExcess = 0;
         }
         // Every car reads the value at carState[126] here (field 0 of the car at base 126).
         // Segment type 0 then slows by this factor and type 1 speeds up by it.
-        int slopeFactor = 256 * (carState[126] * slope >> 16) >> 8;
+        int lineFactor = 256 * (carState[126] * curveExcess >> 16) >> 8;
         int speed = carState[base + 16];
         if (segType == 0) {
-            speed = speed * (256 - slopeFactor) >> 8;
+            speed = speed * (256 - lineFactor) >> 8;
         }
         if (segType == 1) {
-            speed = speed * (256 + slopeFactor) >> 8;
+            speed = speed * (256 + lineFactor) >> 8;
         }
         int step = speed * 2048 >> 16;
         // The advance is rounded down to a multiple of 256, so positions move in whole track
@@ -3088,18 +3088,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 over = 0;
             }
             // More excess speed on a segment with a higher curve value means more grip loss. The
-            // cap of 320 makes val 0, and then steering moves the car no further sideways. With
-            // zero excess, val is 3840, so a full steer of 1024 shifts x by 15360.
-            int grip = over * (208 * segCurve >> 8) >> 16;
-            if (grip > 320) {
-                grip = 320;
+            // cap of 320 makes steerRate 0, and then steering moves the car no further sideways. With
+            // zero excess, steerRate is 3840, so a full steer of 1024 shifts x by 15360.
+            int gripLoss = over * (208 * segCurve >> 8) >> 16;
+            if (gripLoss > 320) {
+                gripLoss = 320;
             }
-            int val = 3072 * (320 - grip) >> 8;
+            int steerRate = 3072 * (320 - gripLoss) >> 8;
             if (carState[base + 13] < 0) {
-                carState[base + 0] -= -carState[base + 13] * val >> 8;
+                carState[base + 0] -= -carState[base + 13] * steerRate >> 8;
             }
             if (carState[base + 13] > 0) {
-                carState[base + 0] += carState[base + 13] * val >> 8;
+                carState[base + 0] += carState[base + 13] * steerRate >> 8;
             }
         }
 
@@ -3135,61 +3135,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (base == 126) {
                 // Time in tenths of a second, built from the digit slots. For example, 1'23"4 is
                 // 1*600 + 2*100 + 3*10 + 4 = 834. clock[0] is not included.
-                int curTime = clock[4] * 600
+                int lapTime = clock[4] * 600
                         + clock[3] * 10 * 10
                         + clock[2] * 10
                         + clock[1];
-                // lastLapTotal is set only after this block, so from the second count on the
+                // lastLapTime is set only after this block, so from the second count on the
                 // comparison uses the previous count's time.
                 if (carState[base + 8] > 1) {
                     startTimer(3000);
-                    showName = true;
+                    showLapDelta = true;
                     // A positive or zero difference means this lap was no slower than the previous
                     // one, and it is shown with "-".
-                    int diff = lastLapTotal - curTime;
+                    int diff = lastLapTime - lapTime;
                     if (diff < 0) {
-                        namePrefix = "+";
+                        lapDeltaSign = "+";
                         diff = -diff;
                     } else {
-                        namePrefix = "-";
+                        lapDeltaSign = "-";
                     }
                     // Splits the value into minutes, seconds and tenths: 834 gives 1, 23 and 4,
                     // shown as 01'23"4.
-                    int cBM = diff / (10 * 60);
-                    int cBS = diff / 10 % 60;
-                    int cBMs = diff % 10;
-                    nameText = (cBM < 10 ? "0" : "") + Integer.toString(cBM) + "'"
-                            + (cBS < 10 ? "0" : "") + Integer.toString(cBS) + "\""
-                            + Integer.toString(cBMs);
+                    int deltaMinutes = diff / (10 * 60);
+                    int deltaSeconds = diff / 10 % 60;
+                    int deltaTenths = diff % 10;
+                    lapDeltaText = (deltaMinutes < 10 ? "0" : "") + Integer.toString(deltaMinutes) + "'"
+                            + (deltaSeconds < 10 ? "0" : "") + Integer.toString(deltaSeconds) + "\""
+                            + Integer.toString(deltaTenths);
                 }
-                lastLapTotal = curTime;
-                if (bestTotal > curTime) {
-                    bestTotal = curTime;
+                lastLapTime = lapTime;
+                if (bestLapTime > lapTime) {
+                    bestLapTime = lapTime;
                     for (int i = 0; i < 5; ++i) {
-                        totalClock[i] = clock[i];
+                        bestLapClock[i] = clock[i];
                     }
                 }
                 if (instance.configBytes2[76] != 3) {
                     // Until the lap count reaches configBytes2[85], each lap time is stored in
-                    // gearValuesAlt and the clock restarts.
+                    // lastLapClock and the clock restarts.
                     if (carState[base + 8] != instance.configBytes2[85]) {
                         for (int i = 0; i < 5; ++i) {
-                            gearValuesAlt[i] = clock[i];
+                            lastLapClock[i] = clock[i];
                             clock[i] = 0;
                         }
-                        isNewGame = true;
+                        showLastLap = true;
                         startTimer(3000);
                     }
                 }
             }
 
             if (instance.configBytes2[76] != 0) {
-                // Reaching the lap target counts one more finisher and stores frameMin, rounded to
+                // Reaching the lap target counts one more finisher and stores raceTime, rounded to
                 // whole units of 256, in field 17. For the car at base 126 this also switches
                 // phase to 3.
                 if (carState[base + 8] == instance.configBytes2[85]) {
                     ++finishCount;
-                    carState[base + 17] = (frameMin + 128) >> 8;
+                    carState[base + 17] = (raceTime + 128) >> 8;
                     if (base == 126) {
                         phase = 3;
                     }
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    int offsetX;
    int offsetY;
 
-   private void updateCarPhysics() {
+   private void updatePlayerCar() {
       int bits = this.inputBits;
       // Pressing both 32 and 64 at once cancels both, so neither adds its steering bits.
       if((bits & 96) == 96) {
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // 32 adds bits 16, 4 and 2, and 64 adds 16, 8 and 2; the player's input is folded into the
-      // same bit set that scanObstacles returns for the other cars.
+      // same bit set that chooseControls returns for the other cars.
       if((bits & 32) != 0) {
          bits |= 22;
       }
@@ -3221,10 +3221,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          bits |= 26;
       }
 
-      // In phase 3 the player's car is driven by scanObstacles like the others. A lateral offset
+      // In phase 3 the player's car is driven by chooseControls like the others. A lateral offset
       // beyond ±11440 adds bit 8 or 4.
       if(this.phase == 3) {
-         bits = this.scanObstacles(126);
+         bits = this.chooseControls(126);
          if(this.carState[126] < -11440) {
             bits |= 8;
          }
@@ -3238,11 +3238,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // let the remaining cars drive on until all of them have finished
                while(this.finishCount < 8) {
                   for(int car = 0; car < 126; car += 18) {
-                     this.carState[car + 12] = this.scanObstacles(car);
+                     this.carState[car + 12] = this.chooseControls(car);
                      this.updateCar(car, this.carState[car + 12]);
                   }
 
-                  this.frameMin += 170;
+                  this.raceTime += 170;
                   this.clock[0] += 170;
                   // clock[0] holds tenths in 8.8 fixed point, so 2560 is ten tenths and carries
                   // one second. [2] holds seconds, [3] tens of seconds and [4] minutes. Each
@@ -3291,23 +3291,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       int previous = this.carState[134];
       if((bits & 18) == 0) {
-         this.indicatorFrame = 0;
-         this.accelerateTicks = 0;
+         this.brakeLightFrame = 0;
+         this.brakeTicks = 0;
       } else {
-         this.indicatorFrame = 1;
-         ++this.accelerateTicks;
-         // Effects start only after 11 unbroken indicatorFrame ticks above speed 157696, and only
+         this.brakeLightFrame = 1;
+         ++this.brakeTicks;
+         // Effects start only after 11 unbroken braking ticks above speed 157696, and only
          // when no effect is already running. The coin decides which of the two adjacent frames
          // goes to which slot.
-         if(this.accelerateTicks >= 11 && this.carState[141] > 157696 && this.leftAnimFrame == -1 && this.rightAnimFrame == -1) {
+         if(this.brakeTicks >= 11 && this.carState[141] > 157696 && this.leftSmokeFrame == -1 && this.rightSmokeFrame == -1) {
             int coin = this.random.nextInt() & 1;
-            this.leftAnimFrame = this.cellRangeStart[(this.cellCodes[1] & 4095) + 0] + coin;
-            this.rightAnimFrame = this.cellRangeStart[(this.cellCodes[1] & 4095) + 0] + (coin ^ 1);
+            this.leftSmokeFrame = this.cellRangeStart[(this.recordHandles[1] & 4095) + 0] + coin;
+            this.rightSmokeFrame = this.cellRangeStart[(this.recordHandles[1] & 4095) + 0] + (coin ^ 1);
          }
       }
 
-      // While either effect frame is active, acceleration is forced on.
-      if(this.leftAnimFrame != -1 || this.rightAnimFrame != -1) {
+      // While either smoke frame is active, braking is forced on.
+      if(this.leftSmokeFrame != -1 || this.rightSmokeFrame != -1) {
          bits |= 18;
       }
 
@@ -3321,7 +3321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       this.updateCar(126, bits);
       if(this.carState[134] != previous) {
-         this.driftFactor += this.acceleration;
+         this.driftFactor += this.driftPerLap;
          if(this.driftFactor > 320) {
             this.driftFactor = 320;
          }
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       previous = this.curve;
       this.curve = this.eventBuffer[this.trackPos >> 8][1];
-      this.brakeLevel += previous - this.curve >> 8;
+      this.backdropPan += previous - this.curve >> 8;
       if(this.phase != 3 && previous - this.curve != 0 && this.curve != 0) {
          int push = this.eventBuffer[this.trackPos >> 8][0];
          if(push != 0) {
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             push = push * 128 >> 8;
             push = push * (this.carState[141] * 80 >> 8) >> 8;
             push = push * this.driftFactor >> 8;
-            push = push * this.drag >> 8;
+            push = push * this.wingPushFactor >> 8;
             this.carState[126] -= push;
             // The clamp applies only on the side the push moves toward.
             if(previous - this.curve < 0) {
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
    
    
-   private int scanObstacles(int car) {
+   private int chooseControls(int car) {
       int result = 0;
       int lookAhead = 0;
       int ahead = this.carState[car + 10];
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          // pack the lateral offset to the player and the distance level
-         this.progressMarker = (-this.carState[ahead + 0] + this.carState[car + 0]) * 96 >> 16 & 16777215 | level << 24;
+         this.chaserMarker = (-this.carState[ahead + 0] + this.carState[car + 0]) * 96 >> 16 & 16777215 | level << 24;
       }
 
       int targetSpeed = 315392;
@@ -3485,8 +3485,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return result;
    }
    
-   private void computeNeighbours() {
-      this.progressMarker = Integer.MAX_VALUE;
+   private void updateComputerCars() {
+      this.chaserMarker = Integer.MAX_VALUE;
       if(instance.configBytes2[76] != 0 && instance.configBytes2[76] != 3 && this.phase != 0) {
          int savedPos = this.carState[128];
          // The player is counted 18144 behind its true position while the links are built. The
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          // link every car to the nearest car ahead of it and back
          for(int car = 0; car < 144; car += 18) {
-            int nearest = Integer.MAX_VALUE;
+            int nearestGap = Integer.MAX_VALUE;
             int nearestCar = 0;
 
             for(int other = 0; other < 144; other += 18) {
@@ -3505,8 +3505,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      gap += this.trackLength << 8;
                   }
 
-                  if(nearest > gap) {
-                     nearest = gap;
+                  if(nearestGap > gap) {
+                     nearestGap = gap;
                      nearestCar = other;
                   }
                }
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          int index;
          // All cars are scanned before any moves, so every decision comes from the same positions.
          for(index = 0; index < 126; index += 18) {
-            this.carState[index + 12] = this.scanObstacles(index);
+            this.carState[index + 12] = this.chooseControls(index);
          }
 
          for(index = 0; index < 126; index += 18) {
@@ -3538,27 +3538,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int storedValue;
     int tempValue;
     int workValue;
-    int medalOffsetC;
-    int bestTimeSlot;
-    int gridHeight2;
+    int dustOffsetX;
+    int playerCarFrame;
+    int bumpSparksFrame;
 
     // Runs one step of game logic; returns 2 once quitting has been requested, else 0.
     private byte tick() {
-        // In phase 0 nothing runs until inputReady. The first ready tick only sets hasSave and
+        // In phase 0 nothing runs until inputReady. The first ready tick only sets raceReady and
         // clears inputBits and keys, so input gathered before that tick is dropped.
         if (phase == 0) {
             if (!inputReady) {
                 return 0;
             }
-            if (!hasSave) {
-                hasSave = true;
+            if (!raceReady) {
+                raceReady = true;
                 inputBits = 0;
                 keys = 0;
                 return 0;
             }
         }
-        // Once dialogSecond is set, every later tick ends here before any phase logic runs.
-        if (dialogSecond) {
+        // Once leavingRace is set, every later tick ends here before any phase logic runs.
+        if (leavingRace) {
             return 2;
         }
         switch (phase) {
@@ -3574,12 +3574,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (phase != 0) {
-                        if (hasSave) {
-                            updateCarPhysics();
-                            computeNeighbours();
-                            // The overlap test runs only while no bonusTimer animation is playing,
+                        if (raceReady) {
+                            updatePlayerCar();
+                            updateComputerCars();
+                            // The overlap test runs only while no bump animation is playing,
                             // and only when configBytes2[76] is 1 or 2.
-                            if (bonusTimer == 0 && (instance.configBytes2[76] == 1 || instance.configBytes2[76] == 2)) {
+                            if (bumpType == 0 && (instance.configBytes2[76] == 1 || instance.configBytes2[76] == 2)) {
                                 int n = carState[126];
                                 int n1 = carState[128];
                                 int n2 = carState[130];
@@ -3588,10 +3588,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int n5 = 0;
                                 // carState holds seven cars of 18 ints each (0..125), with the
                                 // player from 126 on. The scan stops at the first car close enough
-                                // on fields 0 and 2. bonusTimer becomes 2 if field 4 is more than
+                                // on fields 0 and 2. bumpType becomes 2 if field 4 is more than
                                 // 24576 from carState[130], or 1 if field 5 minus 7680 exceeds
                                 // carState[131]; otherwise the scan goes on. When n5 reaches 126,
-                                // bonusTimer is still 0 and the loop only breaks.
+                                // bumpType is still 0 and the loop only breaks.
                                 while (true) {
                                     if (n5 < 126) {
                                         if (absInt(carState[n5 + 2] - n1) > 7680 || absInt(carState[n5 + 0] - n) > 24576) {
@@ -3599,18 +3599,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             continue;
                                         }
                                         if (absInt(carState[n5 + 4] - n2) > 24576) {
-                                            bonusTimer = 2;
+                                            bumpType = 2;
                                             n4 = n5;
                                         } else {
                                             if (carState[n5 + 5] - 7680 <= n3) {
                                                 n5 += 18;
                                                 continue;
                                             }
-                                            bonusTimer = 1;
+                                            bumpType = 1;
                                             n4 = n5;
                                         }
                                     }
-                                    if (bonusTimer != 0) {
+                                    if (bumpType != 0) {
                                         requestSound(4);
                                         // Whichever side has the larger field 3 (carState[129] for
                                         // the player) gets 98560, and the other gets 78848.
@@ -3627,19 +3627,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (phase > 0) {
                                 int n = 0;
-                                // centerAnimFrame is set only once, on the first tick that carState[126]
-                                // passes ±113920. medalOffsetC takes that side's sign, and
+                                // dustFrame is set only once, on the first tick that carState[126]
+                                // passes ±113920. dustOffsetX takes that side's sign, and
                                 // carState[142] drops to 192/256 of carState[141]; for example,
                                 // 1000 becomes 750.
-                                if (centerAnimFrame == -1) {
+                                if (dustFrame == -1) {
                                     if (carState[126] > 113920) {
-                                        centerAnimFrame = cellRangeStart[(cellCodes[1] & 0xfff) + 1];
-                                        medalOffsetC = 16;
+                                        dustFrame = cellRangeStart[(recordHandles[1] & 0xfff) + 1];
+                                        dustOffsetX = 16;
                                         carState[142] = carState[141] * 192 >> 8;
                                     }
                                     if (carState[126] < -113920) {
-                                        centerAnimFrame = cellRangeStart[(cellCodes[1] & 0xfff) + 1];
-                                        medalOffsetC = -16;
+                                        dustFrame = cellRangeStart[(recordHandles[1] & 0xfff) + 1];
+                                        dustOffsetX = -16;
                                         carState[142] = carState[141] * 192 >> 8;
                                     }
                                 }
@@ -3746,14 +3746,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 n = (gridD[blockIndex][blockOffset + 0] & 0xf00000) >> 20;
                             }
                             // The length in bits 8-19 is shortened by the overshoot gap left from
-                            // the previous block and by hintTimer. It never drops below 1, which
+                            // the previous block and by startPosition. It never drops below 1, which
                             // also keeps the division below from seeing 0.
                             if (gap > -1) {
-                                bonus = ((gridD[blockIndex][blockOffset + 0] & 0xfff00) >> 8) - gap - hintTimer;
+                                bonus = ((gridD[blockIndex][blockOffset + 0] & 0xfff00) >> 8) - gap - startPosition;
                             } else {
-                                bonus = ((gridD[blockIndex][blockOffset + 0] & 0xfff00) >> 8) - hintTimer;
+                                bonus = ((gridD[blockIndex][blockOffset + 0] & 0xfff00) >> 8) - startPosition;
                             }
-                            hintTimer = 0;
+                            startPosition = 0;
                             if (bonus < 1) {
                                 bonus = 1;
                             }
@@ -3926,11 +3926,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int n;
                                 do {
                                     n = 0;
-                                    bufOffset = lapRecords[centerY + 2] - (carState[128] + 128 >> 8);
-                                    if (bufOffset < 0) {
-                                        bufOffset += trackLength;
+                                    stepsAhead = lapRecords[centerY + 2] - (carState[128] + 128 >> 8);
+                                    if (stepsAhead < 0) {
+                                        stepsAhead += trackLength;
                                     }
-                                    if (bufOffset >= 504) {
+                                    if (stepsAhead >= 504) {
                                         centerY += 6;
                                         if (centerY == 300) {
                                             centerY = 0;
@@ -3945,11 +3945,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int n;
                                 do {
                                     n = 0;
-                                    bufOffset = lapRecords[farLane + 5] - (carState[128] + 128 >> 8);
-                                    if (bufOffset < 0) {
-                                        bufOffset += trackLength;
+                                    stepsAhead = lapRecords[farLane + 5] - (carState[128] + 128 >> 8);
+                                    if (stepsAhead < 0) {
+                                        stepsAhead += trackLength;
                                     }
-                                    if (bufOffset >= 504) {
+                                    if (stepsAhead >= 504) {
                                         farLane += 6;
                                         if (farLane == 300) {
                                             farLane = 0;
@@ -3969,10 +3969,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             while (pend1 > 0) {
                                 if (countdown1-- == 0) {
                                     if (distanceMap[chainLength + 0] != -1) {
-                                        // Bit 11 of the code picks cellCodes[0] or cellCodes[1] as
+                                        // Bit 11 of the code picks recordHandles[0] or recordHandles[1] as
                                         // the base, and the low 11 bits are the offset into
                                         // cellRangeStart. Bits above 11 are kept in the record.
-                                        lapRecords[leftSpeed + 0] = cellRangeStart[((cellCodes[(distanceMap[chainLength] & 0x800) >> 11] & 0xfff) >> 0)
+                                        lapRecords[leftSpeed + 0] = cellRangeStart[((recordHandles[(distanceMap[chainLength] & 0x800) >> 11] & 0xfff) >> 0)
                                                 + (distanceMap[chainLength] & 0x7ff)] | distanceMap[chainLength] & ~0x7ff;
                                         lapRecords[leftSpeed + 1] = distanceMap[chainLength + 1];
                                         // Records are stamped with bestMoves, which advances by
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 if (countdown2-- == 0) {
                                     if (rightLane[index2 + 0] != -1) {
-                                        lapRecords[centerX + 3] = cellRangeStart[((cellCodes[(rightLane[index2] & 0x800) >> 11] & 0xfff) >> 0)
+                                        lapRecords[centerX + 3] = cellRangeStart[((recordHandles[(rightLane[index2] & 0x800) >> 11] & 0xfff) >> 0)
                                                 + (rightLane[index2] & 0x7ff)] | rightLane[index2] & ~0x7ff;
                                         lapRecords[centerX + 4] = rightLane[index2 + 1];
                                         lapRecords[centerX + 5] = bestMoves;
@@ -4027,9 +4027,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The magnitude is bucketed by 256 (512 for type 2); for example, 600
                         // falls in bucket 2. The bucket is clamped to 3, kept at least 1 unless
                         // the type is 2, and raised by 4 when the value is positive, giving an
-                        // index 0..7 into charWidths. The low bit of frameIndex alternates between
+                        // index 0..7 into playerFrameOffsets. The low bit of frameIndex alternates between
                         // two frames.
-                        if (bonusTimer == 0) {
+                        if (bumpType == 0) {
                             int n = 0;
                             int n1 = (trackPos >> 8) + rowDepths[0];
                             int n2 = collisionGrid[n1][2] & 0xffffff;
@@ -4059,45 +4059,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (n5 > 0) {
                                 n += 4;
                             }
-                            bestTimeSlot = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + charWidths[n]] + (frameIndex & 1);
-                            gridHeight2 = -1;
+                            playerCarFrame = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + playerFrameOffsets[n]] + (frameIndex & 1);
+                            bumpSparksFrame = -1;
                         } else {
                             int n;
                             int n1;
                             int n2;
-                            if (bonusTimer == 1) {
+                            if (bumpType == 1) {
                                 n = 7;
                                 n1 = 6;
-                                n2 = cellRangeEnd[(cellCodes[1] & 0xfff) + 7] - cellRangeStart[(cellCodes[1] & 0xfff) + 7] + 1;
+                                n2 = cellRangeEnd[(recordHandles[1] & 0xfff) + 7] - cellRangeStart[(recordHandles[1] & 0xfff) + 7] + 1;
                             } else {
                                 n = 5;
                                 n1 = 4;
-                                n2 = cellRangeEnd[(cellCodes[1] & 0xfff) + 5] - cellRangeStart[(cellCodes[1] & 0xfff) + 5] + 1;
+                                n2 = cellRangeEnd[(recordHandles[1] & 0xfff) + 5] - cellRangeStart[(recordHandles[1] & 0xfff) + 5] + 1;
                             }
-                            // Frames advance whenever bonusTime passes 326 in steps of 256, about
+                            // Frames advance whenever bumpTimer passes 326 in steps of 256, about
                             // 4 frames every 5 ticks. n2 is the frame count of sequence 7
-                            // (bonusTimer 1) or sequence 5. After the last frame, sequence 17 is
-                            // shown and bonusTimer returns to 0, which re-enables the overlap
-                            // test. A gridHeight2 of -1 means there is no second layer.
-                            bonusTime += 256;
-                            if (bonusTime > 326) {
-                                bonusTime -= 326;
-                                gridDepth2++;
+                            // (bumpType 1) or sequence 5. After the last frame, sequence 17 is
+                            // shown and bumpType returns to 0, which re-enables the overlap
+                            // test. A bumpSparksFrame of -1 means there is no second layer.
+                            bumpTimer += 256;
+                            if (bumpTimer > 326) {
+                                bumpTimer -= 326;
+                                bumpFrame++;
                             }
-                            if (gridDepth2 == n2) {
-                                gridDepth2 = 0;
-                                bestTimeSlot = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + 17];
-                                gridHeight2 = -1;
-                                bonusTimer = 0;
+                            if (bumpFrame == n2) {
+                                bumpFrame = 0;
+                                playerCarFrame = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + 17];
+                                bumpSparksFrame = -1;
+                                bumpType = 0;
                             } else {
-                                bestTimeSlot = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + n] + gridDepth2;
-                                gridHeight2 = cellRangeStart[((cellCodes[1] & 0xfff) >> 0) + n1] + gridDepth2;
+                                playerCarFrame = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + n] + bumpFrame;
+                                bumpSparksFrame = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + n1] + bumpFrame;
                             }
                         }
                         int n = 0;
                         int n1 = 0;
-                        spawnDelay = 0;
-                        bufOffset = 0;
+                        carPosition = 0;
+                        stepsAhead = 0;
                         fxIndex = 0;
                         // For each of the seven cars this computes the distance ahead in whole
                         // steps, where a field 2 of -1 marks an absent car. A car up to 39 steps
@@ -4107,23 +4107,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // as they are. dropTimes holds (objectOffsets index, distance) pairs for
                         // sorting.
                         for (int n2 = 0; n2 < 7; n2++) {
-                            spawnDelay = carState[n2 * 18 + 2];
-                            if (spawnDelay != -1) {
-                                bufOffset = spawnDelay - carState[128] >> 8;
-                                if (bufOffset > -40 && bufOffset < 0) {
+                            carPosition = carState[n2 * 18 + 2];
+                            if (carPosition != -1) {
+                                stepsAhead = carPosition - carState[128] >> 8;
+                                if (stepsAhead > -40 && stepsAhead < 0) {
                                     n = 1;
-                                    n1 = bufOffset;
+                                    n1 = stepsAhead;
                                 }
-                                if (bufOffset < 0) {
-                                    bufOffset += trackLength;
+                                if (stepsAhead < 0) {
+                                    stepsAhead += trackLength;
                                 }
-                                if (n != 0 || bufOffset >= 0 && bufOffset < 504) {
+                                if (n != 0 || stepsAhead >= 0 && stepsAhead < 504) {
                                     objectOffsets[(fxIndex << 2) + 0] &= ~0xffff;
                                     objectOffsets[(fxIndex << 2) + 0] |= frameIndex & 1;
                                     objectOffsets[(fxIndex << 2) + 1] = carState[n2 * 18 + 0];
                                     if (n == 0) {
-                                        objectOffsets[(fxIndex << 2) + 2] = bufOffset;
-                                        dropTimes[(fxIndex << 1) + 1] = bufOffset;
+                                        objectOffsets[(fxIndex << 2) + 2] = stepsAhead;
+                                        dropTimes[(fxIndex << 1) + 1] = stepsAhead;
                                     } else {
                                         objectOffsets[(fxIndex << 2) + 2] = n1;
                                         dropTimes[(fxIndex << 1) + 1] = n1;
@@ -4169,13 +4169,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int n7;
                         do {
                             n7 = 0;
-                            bufOffset = eventTable[(n6 << 1) + 1] - carState[128] >> 8;
-                            if (bufOffset < 0) {
-                                bufOffset += trackLength;
+                            stepsAhead = eventTable[(n6 << 1) + 1] - carState[128] >> 8;
+                            if (stepsAhead < 0) {
+                                stepsAhead += trackLength;
                             }
-                            if (bufOffset >= 0 && bufOffset < 504) {
+                            if (stepsAhead >= 0 && stepsAhead < 504) {
                                 activeList[(activeCount2 << 1) + 0] = eventTable[(n6 << 1) + 0];
-                                activeList[(activeCount2 << 1) + 1] = bufOffset;
+                                activeList[(activeCount2 << 1) + 1] = stepsAhead;
                                 activeCount2++;
                                 n7 = 1;
                                 n4 = 1;
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 n6 = 0;
                             }
                         } while (n7 != 0);
-                        frameMin += 170;
+                        raceTime += 170;
                         // clock[0] counts in 1/256 of the lowest digit, and 2560 = 10 * 256, so
                         // clock[1] = clock[0] >> 8 is that digit, 0..9. clock[2] advances about
                         // every 15 ticks (2560 / 170). clock[2], clock[3] and clock[4] carry at
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         resume();
                     }
                     if (dialogRow == 1) {
-                        dialogSecond = true;
+                        leavingRace = true;
                         instance.configBytes2[79] = 1;
                     }
                 }
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     instance.configBytes2[3] = (byte) (configBytes2[53] + 1);
-                    dialogSecond = true;
+                    leavingRace = true;
                     instance.configBytes2[79] = 2;
                 }
                 break;
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // This is written on every tick, even before inputReady.
                 instance.configBytes2[3] = (byte) (configBytes2[53] + 1);
                 if (inputReady) {
-                    dialogSecond = true;
+                    leavingRace = true;
                     instance.configBytes2[79] = 2;
                 }
                 break;
@@ -4288,16 +4288,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         holding = true;
         dialogRow = 0;
         forceRedraw = true;
-        cameraMode = 3;
+        barsToRedraw = 3;
     }
 
     /**
-     * This clears both holding and soundsMuted. Like suspend, it sets cameraMode 3 and forceRedraw.
+     * This clears both holding and soundsMuted. Like suspend, it sets barsToRedraw 3 and forceRedraw.
      */
     private void resume() {
         holding = false;
         soundsMuted = false;
-        cameraMode = 3;
+        barsToRedraw = 3;
         forceRedraw = true;
     }
     int step;
@@ -4309,8 +4309,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int[] lineObjectExtents = {-86016, -45056, 45056, 86016, -131072, -130048, 131072, 132096, -131072, 131072};
     int racePosition;
     int backdropWidth;
-    int startX;
-    int startY;
+    int groundColor;
+    int skyColor;
     int nearBackdropY;
     int farBackdropY;
     int stripeX = 0;
@@ -4323,8 +4323,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int[] carFrameOffsets = {17, 16, 12, 10, 17, 14, 11, 9, 8, 8, 8, 15, 8, 8, 8, 13, 8, 8, 8, 8, 8, 8, 8, 8};
 
     private void drawScreen(Graphics graphics) {
-        // Nothing is drawn until hasSave is set.
-        if (!hasSave) {
+        // Nothing is drawn until raceReady is set.
+        if (!raceReady) {
             return;
         }
         graphics.setClip(0, 0, 176, 208);
@@ -4391,9 +4391,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // -((backdropWidth >> 1) - 88) centres the backdrop on the screen. For
                     // example, a width of 352 gives -88. Camera shift pans at half rate, and the
                     // player's offset moves it by the nearest row's scale.
-                    int backdropX = (backdropOffset = (cameraPan = -brakeLevel * 128 >> 8)
+                    int backdropX = (backdropOffset = (cameraPan = -backdropPan * 128 >> 8)
                             + (-((backdropWidth >> 1) - 88) + (-playerOffset * scaleTable[0] >> 8)))
-                            - (backdropOffset * horizonY >> 16) * 176;
+                            - (backdropOffset * inverseScreenWidth >> 16) * 176;
                     graphics.drawImage(farBackdrop, backdropX, farBackdropY, 0);
                     graphics.drawImage(nearBackdrop, backdropX, nearBackdropY, 0);
                     // repeat the backdrops so they cover the whole width
@@ -4410,10 +4410,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Sky is filled only when the far backdrop's top edge is on screen.
                     if (farBackdropY >= 0) {
-                        graphics.setColor(startY);
+                        graphics.setColor(skyColor);
                         graphics.fillRect(0, 0, 176, farBackdropY);
                     }
-                    graphics.setColor(startX);
+                    graphics.setColor(groundColor);
                     int groundTop;
                     // The ground fill starts at whichever is higher, the horizon or the near
                     // backdrop's bottom.
@@ -4511,11 +4511,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Its vertical offset comes from the segment's stripe entry and
                                 // the current scale index.
                                 graphics.setClip(0, screenY, 176, 1);
-                                graphics.drawImage(backdrop, rowX, screenY - checkpointTimes[stripe] - scaleIndex, 0);
+                                graphics.drawImage(backdrop, rowX, screenY - stripeRowOffsets[stripe] - scaleIndex, 0);
                                 screenY++;
                             }
                             graphics.setClip(0, screenY, 176, 1);
-                            graphics.drawImage(backdrop, rowX, screenY - checkpointTimes[stripe] - scaleIndex, 0);
+                            graphics.drawImage(backdrop, rowX, screenY - stripeRowOffsets[stripe] - scaleIndex, 0);
                         } else if (heightFrac < 0) {
                             // Adding 32768 before the shift rounds to the nearest pixel. For
                             // example, heightFrac = -98304 (-1.5) gives -2, and the kept fraction
@@ -4711,14 +4711,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // carFrameOffsets holds 8 sectors for each of 3 scale levels. Only
                                 // levels 0 and 1 reach this path, so only slots 0..15 are read.
                                 int frameSlot = sector + (scaleLevel << 3);
-                                frame = cellRangeStart[((cellCodes[2] & 0xfff) >> 0) + carFrameOffsets[frameSlot]];
+                                frame = cellRangeStart[((recordHandles[2] & 0xfff) >> 0) + carFrameOffsets[frameSlot]];
                                 // An offset of 8 means the sector shares the base frame, and the
                                 // scale level picks the size instead.
                                 if (carFrameOffsets[frameSlot] == 8) {
                                     frame += scaleLevel - 1;
                                 }
                             } else {
-                                frame = cellRangeStart[((cellCodes[2] & 0xfff) >> 0) + 8] + scaleLevel - 1;
+                                frame = cellRangeStart[((recordHandles[2] & 0xfff) >> 0) + 8] + scaleLevel - 1;
                             }
                             int lift = 0;
                             int spriteScale;
@@ -4764,10 +4764,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Scale levels only step down as rows near, and they never go below 0.
                         // Thresholds are read from the end of the table, so level count - 1 uses
                         // entry 0.
-                        if ((byte) row < configBytes[carScaleCount - 1 - carScaleLevel] && --carScaleLevel < 0) {
+                        if ((byte) row < carScaleRows[carScaleCount - 1 - carScaleLevel] && --carScaleLevel < 0) {
                             carScaleLevel = 0;
                         }
-                        if ((byte) row < saveSlots[objectScaleCount - 1 - objectScaleLevel]
+                        if ((byte) row < objectScaleRows[objectScaleCount - 1 - objectScaleLevel]
                                 && --objectScaleLevel < 0) {
                             objectScaleLevel = 0;
                         }
@@ -4776,48 +4776,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setSpriteClip(0, 0, 176, 208);
                     // Bit 2 marks the top bar and bit 1 the bottom banner. Each bit is cleared
                     // once its image is drawn.
-                    if ((cameraMode & 2) != 0 || forceRedraw) {
-                        graphics.drawImage(roadImage, 0, 0, 0);
-                        cameraMode &= ~2;
+                    if ((barsToRedraw & 2) != 0 || forceRedraw) {
+                        graphics.drawImage(topBarImage, 0, 0, 0);
+                        barsToRedraw &= ~2;
                     }
-                    if ((cameraMode & 1) != 0 || forceRedraw) {
+                    if ((barsToRedraw & 1) != 0 || forceRedraw) {
                         graphics.drawImage(bottomBanner, 0, 208 - bottomBarHeight + bottomImage.getHeight(), 0);
-                        cameraMode &= ~1;
+                        barsToRedraw &= ~1;
                     }
-                    drawBlock(graphics, 88, viewBottom - 4, bestTimeSlot, null);
-                    if (gridHeight2 != -1) {
-                        drawBlock(graphics, 88, viewBottom - 4, gridHeight2, null);
+                    drawBlock(graphics, 88, viewBottom - 4, playerCarFrame, null);
+                    if (bumpSparksFrame != -1) {
+                        drawBlock(graphics, 88, viewBottom - 4, bumpSparksFrame, null);
                     }
-                    if (leftAnimFrame != -1) {
-                        drawBlock(graphics, 72, viewBottom - 4, leftAnimFrame, null);
+                    if (leftSmokeFrame != -1) {
+                        drawBlock(graphics, 72, viewBottom - 4, leftSmokeFrame, null);
                         // The timer gains 256 per draw and the frame steps at 384, so the
                         // animation advances 2 frames every 3 draws. It ends at -1 after the last
                         // cell in the range.
-                        leftAnimTimer += 256;
-                        if (leftAnimTimer >= 384) {
-                            leftAnimTimer -= 384;
-                            leftAnimFrame++;
-                            if (leftAnimFrame > cellRangeEnd[(cellCodes[1] & 0xfff) + 0]) {
-                                leftAnimFrame = -1;
+                        leftSmokeTimer += 256;
+                        if (leftSmokeTimer >= 384) {
+                            leftSmokeTimer -= 384;
+                            leftSmokeFrame++;
+                            if (leftSmokeFrame > cellRangeEnd[(recordHandles[1] & 0xfff) + 0]) {
+                                leftSmokeFrame = -1;
                             }
                         }
                     }
-                    if (rightAnimFrame != -1) {
-                        drawBlock(graphics, 104, viewBottom - 4, rightAnimFrame, null);
-                        rightAnimTimer += 256;
-                        if (rightAnimTimer >= 384) {
-                            rightAnimTimer -= 384;
-                            rightAnimFrame++;
-                            if (rightAnimFrame > cellRangeEnd[(cellCodes[1] & 0xfff) + 0]) {
-                                rightAnimFrame = -1;
+                    if (rightSmokeFrame != -1) {
+                        drawBlock(graphics, 104, viewBottom - 4, rightSmokeFrame, null);
+                        rightSmokeTimer += 256;
+                        if (rightSmokeTimer >= 384) {
+                            rightSmokeTimer -= 384;
+                            rightSmokeFrame++;
+                            if (rightSmokeFrame > cellRangeEnd[(recordHandles[1] & 0xfff) + 0]) {
+                                rightSmokeFrame = -1;
                             }
                         }
                     }
-                    if (centerAnimFrame != -1) {
-                        drawBlock(graphics, 88 + medalOffsetC, viewBottom - 4, centerAnimFrame, null);
-                        centerAnimFrame++;
-                        if (centerAnimFrame > cellRangeEnd[(cellCodes[1] & 0xfff) + 1]) {
-                            centerAnimFrame = -1;
+                    if (dustFrame != -1) {
+                        drawBlock(graphics, 88 + dustOffsetX, viewBottom - 4, dustFrame, null);
+                        dustFrame++;
+                        if (dustFrame > cellRangeEnd[(recordHandles[1] & 0xfff) + 1]) {
+                            dustFrame = -1;
                         }
                     }
                     if (effect != -1) {
@@ -4831,7 +4831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 effectX = 117;
                             }
                             drawBlock(graphics, effectX, 62,
-                                    cellRangeStart[((cellCodes[0] & 0xfff) >> 0) + (effect & 0xfff)] + ((effect & 0xf000) >> 12),
+                                    cellRangeStart[((recordHandles[0] & 0xfff) >> 0) + (effect & 0xfff)] + ((effect & 0xf000) >> 12),
                                     null);
                             effectLength--;
                         }
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         speedBar = 21;
                     }
                     if (hudCache[0] != speedBar || forceRedraw) {
-                        drawSprite(graphics, 4, 2, ((cellCodes[0] & ~0xffff) >> 16) + 27 + speedBar, 0);
+                        drawSprite(graphics, 4, 2, ((recordHandles[0] & ~0xffff) >> 16) + 27 + speedBar, 0);
                         hudCache[0] = speedBar;
                     }
                     graphics.setColor(0);
@@ -4866,9 +4866,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int digit = speedText.charAt(d) - 48;
                         if (hudCache[1 + d] != digit || forceRedraw) {
                             drawSprite(graphics, digitX,
-                                    0 + (4 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                    + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
-                                    ((cellCodes[0] & ~0xffff) >> 16) + 13 + digit, 0);
+                                    0 + (4 + (3 + (2 + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 27))
+                                    + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 52))),
+                                    ((recordHandles[0] & ~0xffff) >> 16) + 13 + digit, 0);
                             hudCache[1 + d] = digit;
                         }
                         digitX += 7;
@@ -4876,12 +4876,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // hudCache[12] is set to 0 right after, so on later frames these labels, and
                     // the ones at 621, draw only when forceRedraw is set.
                     if (hudCache[12] != 0 || forceRedraw) {
-                        drawSprite(graphics, 4, 0 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
-                                ((cellCodes[0] & ~0xffff) >> 16) + 52, 0);
+                        drawSprite(graphics, 4, 0 + (3 + (2 + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 27))),
+                                ((recordHandles[0] & ~0xffff) >> 16) + 52, 0);
                         drawSprite(graphics, 25,
-                                0 + (4 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
-                                ((cellCodes[0] & ~0xffff) >> 16) + 13 + 11, 0);
+                                0 + (4 + (3 + (2 + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 27))
+                                + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 52))),
+                                ((recordHandles[0] & ~0xffff) >> 16) + 13 + 11, 0);
                         hudCache[12] = 0;
                     }
                     if (instance.configBytes2[76] != 3 && instance.configBytes2[76] != 0) {
@@ -4895,12 +4895,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (hudCache[11] != racePosition || forceRedraw) {
                             drawSprite(graphics, 84,
-                                    0 + (4 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                    + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
-                                    ((cellCodes[0] & ~0xffff) >> 16) + 13 + racePosition, 0);
-                            drawSprite(graphics, 4 + (168 - getSpriteWidth(((cellCodes[0] & ~0xffff) >> 16) + 53) >> 1),
-                                    0 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
-                                    ((cellCodes[0] & ~0xffff) >> 16) + 52 + 1, 0);
+                                    0 + (4 + (3 + (2 + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 27))
+                                    + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 52))),
+                                    ((recordHandles[0] & ~0xffff) >> 16) + 13 + racePosition, 0);
+                            drawSprite(graphics, 4 + (168 - getSpriteWidth(((recordHandles[0] & ~0xffff) >> 16) + 53) >> 1),
+                                    0 + (3 + (2 + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 27))),
+                                    ((recordHandles[0] & ~0xffff) >> 16) + 52 + 1, 0);
                             hudCache[11] = racePosition;
                         }
                     }
@@ -4910,13 +4910,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // first one. hudCache[4..6] holds the three digits.
                     for (int d = 0; d < 3; d++) {
                         int digit;
-                        if (isNewGame) {
+                        if (showLastLap) {
                             // The last lap clock shows until the next inputReady, then the running lap
                             // clock returns.
                             if (inputReady) {
-                                isNewGame = false;
+                                showLastLap = false;
                             }
-                            int[] digits = gearValuesAlt;
+                            int[] digits = lastLapClock;
                             int current = clockIndex;
                             clockIndex = current - 1;
                             digit = digits[current];
@@ -4928,24 +4928,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (d == 1) {
                             drawSprite(graphics, clockX,
-                                    0 + (4 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                    + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
-                                    ((cellCodes[0] & ~0xffff) >> 16) + 13 + 10, 0);
+                                    0 + (4 + (3 + (2 + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 27))
+                                    + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 52))),
+                                    ((recordHandles[0] & ~0xffff) >> 16) + 13 + 10, 0);
                             clockX += 4;
                         }
                         if (hudCache[4 + d] != digit || forceRedraw) {
                             drawSprite(graphics, clockX,
-                                    0 + (4 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                    + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52))),
-                                    ((cellCodes[0] & ~0xffff) >> 16) + 13 + digit, 0);
+                                    0 + (4 + (3 + (2 + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 27))
+                                    + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 52))),
+                                    ((recordHandles[0] & ~0xffff) >> 16) + 13 + digit, 0);
                             hudCache[4 + d] = digit;
                         }
                         clockX += 7;
                     }
                     if (hudCache[12] != 0 || forceRedraw) {
-                        drawSprite(graphics, 4 + (176 - getSpriteWidth(((cellCodes[0] & ~0xffff) >> 16) + 54) - 8),
-                                0 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))),
-                                ((cellCodes[0] & ~0xffff) >> 16) + 52 + 2, 0);
+                        drawSprite(graphics, 4 + (176 - getSpriteWidth(((recordHandles[0] & ~0xffff) >> 16) + 54) - 8),
+                                0 + (3 + (2 + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 27))),
+                                ((recordHandles[0] & ~0xffff) >> 16) + 52 + 2, 0);
                         hudCache[12] = 0;
                     }
                     if (hudCache[8] != carState[134] || forceRedraw) {
@@ -4964,32 +4964,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((shownLap = lap + 1) > laps) {
                             shownLap = laps;
                         }
-                        drawSprite(graphics, 77, 190, ((cellCodes[0] & ~0xffff) >> 16) + 13 + shownLap, 0);
-                        drawSprite(graphics, 84, 194, ((cellCodes[0] & ~0xffff) >> 16) + 13 + 12, 0);
-                        drawSprite(graphics, 91, 198, ((cellCodes[0] & ~0xffff) >> 16) + 13 + laps, 0);
-                        drawSprite(graphics, 4 + (168 - getSpriteWidth(((cellCodes[0] & ~0xffff) >> 16) + 55) >> 1), 176,
-                                ((cellCodes[0] & ~0xffff) >> 16) + 52 + 3, 0);
+                        drawSprite(graphics, 77, 190, ((recordHandles[0] & ~0xffff) >> 16) + 13 + shownLap, 0);
+                        drawSprite(graphics, 84, 194, ((recordHandles[0] & ~0xffff) >> 16) + 13 + 12, 0);
+                        drawSprite(graphics, 91, 198, ((recordHandles[0] & ~0xffff) >> 16) + 13 + laps, 0);
+                        drawSprite(graphics, 4 + (168 - getSpriteWidth(((recordHandles[0] & ~0xffff) >> 16) + 55) >> 1), 176,
+                                ((recordHandles[0] & ~0xffff) >> 16) + 52 + 3, 0);
                         hudCache[8] = carState[134];
                     }
-                    if (hudCache[9] != indicatorFrame || forceRedraw) {
+                    if (hudCache[9] != brakeLightFrame || forceRedraw) {
                         drawSprite(graphics,
-                                4 + (0 + getSpriteWidth(((cellCodes[0] & ~0xffff) >> 16) + 52)
-                                - getSpriteWidth(((cellCodes[0] & ~0xffff) >> 16) + 56)),
-                                0 + (3 + (2 + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 27))
-                                + getSpriteHeight(((cellCodes[0] & ~0xffff) >> 16) + 52) + 1),
-                                ((cellCodes[0] & ~0xffff) >> 16) + 52 + 4 + indicatorFrame, 0);
-                        hudCache[9] = indicatorFrame;
+                                4 + (0 + getSpriteWidth(((recordHandles[0] & ~0xffff) >> 16) + 52)
+                                - getSpriteWidth(((recordHandles[0] & ~0xffff) >> 16) + 56)),
+                                0 + (3 + (2 + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 27))
+                                + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 52) + 1),
+                                ((recordHandles[0] & ~0xffff) >> 16) + 52 + 4 + brakeLightFrame, 0);
+                        hudCache[9] = brakeLightFrame;
                     }
-                    if (hudCache[10] != progressMarker || forceRedraw) {
-                        if (progressMarker != Integer.MAX_VALUE) {
+                    if (hudCache[10] != chaserMarker || forceRedraw) {
+                        if (chaserMarker != Integer.MAX_VALUE) {
                             graphics.setClip(0, 0, 176, 208);
                             graphics.drawImage(bottomImage, 0, 208 - bottomBarHeight, 0);
                             // low 24 bits hold a signed offset, the top byte the marker frame
                             int offset;
-                            // Sign-extends the 24-bit offset. For example, progressMarker =
+                            // Sign-extends the 24-bit offset. For example, chaserMarker =
                             // 0x03FFFFF0 gives offset -16, markerX 60 and glyph 49 + 3.
                             // Integer.MAX_VALUE means no marker.
-                            if (((offset = progressMarker & 0xffffff) & 0x800000) != 0) {
+                            if (((offset = chaserMarker & 0xffffff) & 0x800000) != 0) {
                                 offset |= 0xff000000;
                             }
                             int markerX;
@@ -5001,48 +5001,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 markerX = 152;
                             }
                             drawSprite(graphics, markerX, 208 - bottomBarHeight,
-                                    ((cellCodes[0] & ~0xffff) >> 16) + 49 + (progressMarker >> 24), 0);
+                                    ((recordHandles[0] & ~0xffff) >> 16) + 49 + (chaserMarker >> 24), 0);
                         } else {
                             graphics.setClip(0, 0, 176, 208);
                             graphics.drawImage(bottomImage, 0, 208 - bottomBarHeight, 0);
                         }
-                        hudCache[10] = progressMarker;
+                        hudCache[10] = chaserMarker;
                     }
                     forceRedraw = false;
                     graphics.setClip(0, 0, 176, 208);
                     setSpriteClip(0, 0, 176, 208);
                     if (phase == 0 && countdownStep < countdownLength) {
                         // Each inputReady advances the countdown and re-arms the 1-second timer unless
-                        // the step is still -1. Clearing stateQueued lets one requestSound(2) go out
+                        // the step is still -1. Clearing countdownSoundQueued lets one requestSound(2) go out
                         // per step.
                         if (inputReady) {
                             if (countdownStep > -1) {
                                 startTimer(1000);
                             }
                             countdownStep++;
-                            stateQueued = false;
+                            countdownSoundQueued = false;
                         }
-                        drawBlock(graphics, 175, 0 + topBarHeight, borderWidth + countdownStep, null);
+                        drawBlock(graphics, 175, 0 + topBarHeight, startLightsFrame + countdownStep, null);
                         // On the last step the race moves to phase 1 and requestSound(3) is sent
                         // once.
                         if (countdownStep == countdownLength - 1) {
                             phase = 1;
-                            if (!stateQueued) {
-                                stateQueued = true;
+                            if (!countdownSoundQueued) {
+                                countdownSoundQueued = true;
                                 requestSound(3);
                                 if (instance.configBytes2[0] == 0) {}
                             }
-                        } else if (!stateQueued) {
-                            stateQueued = true;
+                        } else if (!countdownSoundQueued) {
+                            countdownSoundQueued = true;
                             requestSound(2);
                         }
                     }
-                    if (showName) {
+                    if (showLapDelta) {
                         if (inputReady) {
-                            showName = false;
+                            showLapDelta = false;
                         }
-                        int nameWidth = measureWidth(namePrefix + nameText, 0, fontId, 7);
-                        drawText(graphics, new StringBuffer().append(namePrefix).append(nameText).toString(),
+                        int nameWidth = measureWidth(lapDeltaSign + lapDeltaText, 0, fontId, 7);
+                        drawText(graphics, new StringBuffer().append(lapDeltaSign).append(lapDeltaText).toString(),
                                 176 - nameWidth >> 1, topBarHeight + 0, 0, fontId, 7, null);
                     }
                     if (phase == 3) {
@@ -5069,10 +5069,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (instance.configBytes2[76] != 3 && instance.configBytes2[76] != 0) {
                             message = getString(11);
                             int totalIndex = 4;
-                            // totalClock is read from index 4 down to 1, with ':' before the 2nd
+                            // bestLapClock is read from index 4 down to 1, with ':' before the 2nd
                             // and 4th digit. For example, 1,2,3,4 gives "1:23:4".
                             for (int d = 0; d < 4; d++) {
-                                int[] digits = totalClock;
+                                int[] digits = bestLapClock;
                                 int current = totalIndex;
                                 totalIndex = current - 1;
                                 int digit = digits[current];
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(26, 66, 124, 41);
                     graphics.setColor(5267648);
                     graphics.fillRect(28, 68, 120, 37);
-                    if (!dialogSecond) {
+                    if (!leavingRace) {
                         graphics.setColor(16752704);
                         // dialogRow picks the highlighted line, 17 pixels apart: y 70 or 87.
                         graphics.fillRect(32, 70 + dialogRow * 17 + 0, 112, 16);
@@ -5128,7 +5128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int clockY = subtitleY + (rowHeight + (rowHeight >> 1));
                     int clockIndex = 4;
                     for (int d = 0; d < 4; d++) {
-                        int[] digits = totalClock;
+                        int[] digits = bestLapClock;
                         int current = clockIndex;
                         clockIndex = current - 1;
                         int digit = digits[current];
@@ -5255,23 +5255,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         String entryScore;
                         if (phase == 7) {
                             // highest score not listed yet; car 0 wins ties
-                            int bestScore = -1;
+                            int bestPoints = -1;
                             for (int car = 0; car < 8; car++) {
-                                int score;
+                                int points;
                                 // Scores compare strictly, so among other tied cars the lower
                                 // index wins.
-                                if ((score = car == 0 ? (saveBuffer[car] << 8) + 1 : saveBuffer[car] << 8) > bestScore
+                                if ((points = car == 0 ? (championshipPoints[car] << 8) + 1 : championshipPoints[car] << 8) > bestPoints
                                         && !listed[car]) {
-                                    bestScore = score;
+                                    bestPoints = points;
                                     bestCar = car;
                                 }
                             }
                             listed[bestCar] = true;
                             entryName = Integer.toString(rank + 1) + "   " + getString(nameIds[bestCar]);
                             entryScore = "  "
-                                    + (bestScore >> 8 < 10
-                                    ? " " + Integer.toString(bestScore >> 8)
-                                    : Integer.toString(bestScore >> 8)) + " pts";
+                                    + (bestPoints >> 8 < 10
+                                    ? " " + Integer.toString(bestPoints >> 8)
+                                    : Integer.toString(bestPoints >> 8)) + " pts";
                             // configBytes2[53..60] receive each car's 0-based rank.
                             configBytes2[53 + bestCar] = (byte) rank;
                         } else {
@@ -5352,30 +5352,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * level are: 0 start x and y, 1 index into mapData, 2 index into bgData, 3 grid id.
      */
     private void loadLevel(int levelIndex) {
-        cellCodes[0] = registerRecord("/8");
+        recordHandles[0] = registerRecord("/8");
         for (int j = 0; j < 2; j++) {
-            cellCodes[1 + j] = registerRecord("/3");
+            recordHandles[1 + j] = registerRecord("/3");
         }
-        dataOffsets[1] = registerPaletteList("/15", 0);
-        dataOffsets[0] = registerPaletteList("/15", 688);
+        paletteBases[1] = registerPaletteList("/15", 0);
+        paletteBases[0] = registerPaletteList("/15", 688);
         buildSprites();
         loadPaletteChunks();
         for (int j = 0; j < 2; j++) {
             for (int k = 0; k < keyMapB.length; k++) {
-                recolorCell(keyMapB[k], cellCodes[1 + j], dataOffsets[1], keyMapA[j]);
+                recolorCell(keyMapB[k], recordHandles[1 + j], paletteBases[1], keyMapA[j]);
             }
         }
         // the upper 16 bits of the record handle hold its first image index
-        applyPalette(((cellCodes[0] & ~0xffff) >> 16) + 98, dataOffsets[0] + 9 + levelIndex);
+        applyPalette(((recordHandles[0] & ~0xffff) >> 16) + 98, paletteBases[0] + 9 + levelIndex);
         createImages();
-        backdrop = images[imageIndexes[((cellCodes[0] & ~0xffff) >> 16) + 98]];
+        backdrop = images[imageIndexes[((recordHandles[0] & ~0xffff) >> 16) + 98]];
         // Memory is collected before the two large frames are decoded.
         System.gc();
         nearBackdrop = loadImageBytes(mapData[spriteTable[levelIndex][1][0]]);
         farBackdrop = loadImageBytes(bgData[spriteTable[levelIndex][2][0]]);
         backdropWidth = nearBackdrop.getWidth();
-        startX = spriteTable[levelIndex][0][0];
-        startY = spriteTable[levelIndex][0][1];
+        groundColor = spriteTable[levelIndex][0][0];
+        skyColor = spriteTable[levelIndex][0][1];
         gridId = spriteTable[levelIndex][3][0];
         gridD = readIntMatrix(gridId);
     }
@@ -5385,16 +5385,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * or missing resource leaves its buffer partly or fully zero, and its stream open.
      */
     private void loadAssets() {
-        mainData = new byte[7117];
+        backgroundData = new byte[7117];
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/13"));
-            dis.readFully(mainData);
+            dis.readFully(backgroundData);
             dis.close();
         } catch (Exception e) {
         }
         hudData = new byte[2673];
         bottomData = new byte[959];
-        paletteData = new byte[1773];
+        topBarData = new byte[1773];
         // One try covers /0, /1 and /2, so a failure on /0 leaves the other two unread.
         try {
             DataInputStream dis2 = new DataInputStream(getClass().getResourceAsStream("/0"));
@@ -5404,7 +5404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dis3.readFully(bottomData);
             dis3.close();
             DataInputStream dis4 = new DataInputStream(getClass().getResourceAsStream("/2"));
-            dis4.readFully(paletteData);
+            dis4.readFully(topBarData);
             dis4.close();
         } catch (Exception e) {
         }
@@ -5432,8 +5432,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * With fill set, this builds carOrder around target; otherwise it ranks the eight cars in
-     * carState and stores bestScore. carOrder holds eight (id, value) pairs. Slot 0 holds an
-     * absolute value and later slots hold the gap to slot 0. It returns true only when bestScore
+     * carState and stores trackRecord. carOrder holds eight (id, value) pairs. Slot 0 holds an
+     * absolute value and later slots hold the gap to slot 0. It returns true only when trackRecord
      * improved.
      */
     private boolean fillLayout(int target, boolean fill) {
@@ -5478,11 +5478,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // every other slot takes the next shuffled id. Example with laneX 853, target 865
                 // and steps of 5: slots 0..2 get 853, 5 and 10, and slot 3 gets id 0 with 865 -
                 // 853 = 12.
-                if (placed || laneX[currentLevel] + scoreSum < target) {
+                if (placed || laneX[currentTrack] + scoreSum < target) {
                     if (positionSlot < 7) {
                         carOrder[slot * 2 + 0] = shuffled[positionSlot];
                         if (scoreSum == 0) {
-                            carOrder[slot * 2 + 1] = laneX[currentLevel];
+                            carOrder[slot * 2 + 1] = laneX[currentTrack];
                         } else {
                             carOrder[slot * 2 + 1] = scoreSum + scoreOffset;
                         }
@@ -5495,10 +5495,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // relative to target.
                     if (scoreSum == 0) {
                         carOrder[slot * 2 + 1] = target;
-                        scoreOffset = laneX[currentLevel] - target;
+                        scoreOffset = laneX[currentTrack] - target;
                         instance.configBytes2[78 + 1] = 2;
                     } else {
-                        carOrder[slot * 2 + 1] = target - laneX[currentLevel];
+                        carOrder[slot * 2 + 1] = target - laneX[currentTrack];
                     }
                 }
                 // In Java, nextInt() % 2 is -1, 0 or 1, so each step is 4, 5 or 6.
@@ -5508,7 +5508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // once.
             if (!placed) {
                 carOrder[7 * 2 + 0] = 0;
-                carOrder[7 * 2 + 1] = target - laneX[currentLevel];
+                carOrder[7 * 2 + 1] = target - laneX[currentTrack];
             }
         } else {
             int score = Integer.MAX_VALUE;
@@ -5534,26 +5534,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 carOrder[slot * 2 + 0] = carState[bestIdx + 6];
                 if (instance.configBytes2[78 - 2] == 2) {
-                    // saveBuffer is a byte array, so a total above 127 wraps to negative.
-                    saveBuffer[carOrder[slot * 2 + 0]] += bonus[slot];
+                    // championshipPoints is a byte array, so a total above 127 wraps to negative.
+                    championshipPoints[carOrder[slot * 2 + 0]] += bonus[slot];
                 }
             }
-            // Lower is better: bestScore is replaced only when bestTotal is smaller.
-            if (bestScore > bestTotal) {
-                bestScore = bestTotal;
+            // Lower is better: trackRecord is replaced only when bestLapTime is smaller.
+            if (trackRecord > bestLapTime) {
+                trackRecord = bestLapTime;
                 scored = true;
             }
             if (instance.configBytes2[78 - 2] == 2) {
                 for (int b = 0; b < 8; b++) {
-                    configBytes2[24 + 20 + b] = saveBuffer[b];
+                    configBytes2[24 + 20 + b] = championshipPoints[b];
                 }
             }
             // This writes little-endian into the four bytes per level that resetSettings seeds
-            // from checksums. currentLevel 0..8 maps to bytes 4..39.
-            configBytes2[4 + currentLevel * 4 + 0] = (byte) (bestScore & 0xff);
-            configBytes2[4 + currentLevel * 4 + 1] = (byte) ((bestScore >> 8) & 0xff);
-            configBytes2[4 + currentLevel * 4 + 2] = (byte) ((bestScore >> 16) & 0xff);
-            configBytes2[4 + currentLevel * 4 + 3] = (byte) ((bestScore >> 24) & 0xff);
+            // from checksums. currentTrack 0..8 maps to bytes 4..39.
+            configBytes2[4 + currentTrack * 4 + 0] = (byte) (trackRecord & 0xff);
+            configBytes2[4 + currentTrack * 4 + 1] = (byte) ((trackRecord >> 8) & 0xff);
+            configBytes2[4 + currentTrack * 4 + 2] = (byte) ((trackRecord >> 16) & 0xff);
+            configBytes2[4 + currentTrack * 4 + 3] = (byte) ((trackRecord >> 24) & 0xff);
         }
         return scored;
     }

@@ -29,9 +29,9 @@ class RaceRulesTest {
         }
         byte[] s = Phone.settings();
         s[76] = 2;
-        Phone.set("saveBuffer", new byte[] {1, 0, 0, 0, 0, 0, 0, 0});
-        Phone.set("bestScore", 500);
-        Phone.set("bestTotal", 600);
+        Phone.set("championshipPoints", new byte[] {1, 0, 0, 0, 0, 0, 0, 0});
+        Phone.set("trackRecord", 500);
+        Phone.set("bestLapTime", 600);
         assertFalse((Boolean) Phone.call("fillLayout", 0, false), "no new record");
         int[] order = (int[]) Phone.get("carOrder");
         assertEquals("[5, 1, 3, 2, 0, 6, 4, 7]", Arrays.toString(new int[] {order[0], order[2], order[4], order[6], order[8],
@@ -39,21 +39,21 @@ class RaceRulesTest {
         assertEquals(650, order[1], "the winner's time");
         assertEquals(50, order[3], "the others' gaps to it");
         assertArrayEquals(new byte[] {5, 8, 5, 6, 2, 10, 3, 1}, Arrays.copyOfRange(s, 44, 52), "10, 8, 6, 5, 4, 3, 2, 1 added");
-        assertEquals(500, Phone.record(Phone.i("currentLevel")), "the old record stays");
+        assertEquals(500, Phone.record(Phone.i("currentTrack")), "the old record stays");
 
         for (int k = 0; k < 8; k++) {
             car[k * 18 + 17] = times[k];
         }
         s[76] = 1;
-        Phone.set("bestTotal", 450);
+        Phone.set("bestLapTime", 450);
         assertTrue((Boolean) Phone.call("fillLayout", 0, false), "a new record");
-        assertEquals(450, Phone.record(Phone.i("currentLevel")));
+        assertEquals(450, Phone.record(Phone.i("currentTrack")));
         assertArrayEquals(new byte[] {5, 8, 5, 6, 2, 10, 3, 1}, Arrays.copyOfRange(s, 44, 52), "no points outside the championship");
     }
 
     @Test
     void qualifyingGridPlacesThePlayerByTime() throws Exception {
-        int lane = ((int[]) Phone.get("laneX"))[Phone.i("currentLevel")];
+        int lane = ((int[]) Phone.get("laneX"))[Phone.i("currentTrack")];
         for (int target : new int[] {lane - 100, lane + 12, lane + 1000}) {
             Phone.call("fillLayout", target, true);
             int[] order = (int[]) Phone.get("carOrder");
@@ -80,7 +80,7 @@ class RaceRulesTest {
     }
 
     static int carColour(int record) {
-        int sprite = (((int[]) Phone.get("cellCodes"))[record] >> 16) + 13;
+        int sprite = (((int[]) Phone.get("recordHandles"))[record] >> 16) + 13;
         javax.microedition.lcdui.Image image = ((javax.microedition.lcdui.Image[]) Phone.get("images"))[((short[]) Phone.get("imageIndexes"))[sprite]];
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, image.getWidth() / 2, ((short[]) Phone.get("imageOffsetY"))[sprite] + 10, 1, 1);
@@ -89,7 +89,7 @@ class RaceRulesTest {
 
     @Test
     void carRecordIsBuiltTwiceAndRecolouredByItsPaletteChunk() {
-        int[] records = (int[]) Phone.get("cellCodes");
+        int[] records = (int[]) Phone.get("recordHandles");
         assertTrue((records[2] >> 16) > (records[1] >> 16), "the computer cars' copy of /3 follows the player's");
         assertEquals(0xC81E1E, carColour(1), "the player's car");
         assertEquals(0x2850D2, carColour(2), "the computer cars, from /15 list 0 entry 2");

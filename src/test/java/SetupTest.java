@@ -26,10 +26,10 @@ class SetupTest {
         Phone.waitUntil("the race", 15000, () -> Phone.i("gameState") == 2);
         assertEquals("[2, 1, 2]", "[" + s[64] + ", " + s[65] + ", " + s[66] + "]", "saved for the next race");
         assertEquals(272, Phone.i("driftFactor"), "hard tyres");
-        assertEquals(1, Phone.i("acceleration"));
-        assertEquals(1, Phone.i("difficulty"), "long gears");
-        assertEquals(236, Phone.i("drag"), "high wing");
-        assertEquals(232, Phone.i("steerLimit"));
+        assertEquals(1, Phone.i("driftPerLap"));
+        assertEquals(1, Phone.i("gears"), "long gears");
+        assertEquals(236, Phone.i("wingPushFactor"), "high wing");
+        assertEquals(232, Phone.i("wingSpeedFactor"));
 
         Phone.waitUntil("the start", 15000, () -> Phone.i("phase") >= 1);
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.SELECT);

@@ -33,7 +33,7 @@ class SingleRaceTest {
                         int[] car = Phone.car();
                         seen.add("phase " + Phone.i("phase"));
                         seen.add("sound " + Phone.sound());
-                        if (Phone.i("bonusTimer") != 0) {
+                        if (Phone.i("bumpType") != 0) {
                             seen.add("collision");
                         }
                         String order = order(car);
