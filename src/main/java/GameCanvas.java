@@ -134,7 +134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int lives2;
   int activeCount;
   int delayTicks;
-  int[] dropTimes;
+  int[] carDrawOrder;
   int[] colWidths;
   int[] colOffsets;
   int hintCount;
@@ -153,16 +153,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   boolean titleDone;
   boolean levelLoaded;
   int startPosition;
-  int beatCounter;
+  int stripeCounter;
   int dirtyFlags;
   byte stageId;
   byte modeId;
   int[] drawOrder = {0, 1, 2, 3, 4, 5, 6, 7};
   int[] checksumsAlt = {853, 754, 696, 842, 779, 787, 617, 913, 869};
-  int[] checksums = {
+  int[] defaultLapRecords = {
     848, 749, 691, 837, 774, 782, 612, 908, 864
   };
-  int[] objectOffsets;
+  int[] visibleCars;
   int horizonBottom;
   byte[] hudData;
   Image bottomBanner;
@@ -177,11 +177,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Car array, 18 ints per car
   int[] carState;
-  int currentCommand;
-  int effect;
-  int effectLength;
-  int effectDir;
-  boolean needsRedraw;
+  int signSegmentKey;
+  int curveSign;
+  int curveSignTicks;
+  int curveSignSide;
+  boolean skipNextSign;
   int gears;
   int screenWidth;
   int driftPerLap;
@@ -198,34 +198,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Four ints per track segment
   int[] segmentTable;
   int segmentCount;
-  int activeCount2;
-  int[] activeList;
-  int fxIndex;
+  int visibleLineObjectCount;
+  int[] visibleLineObjects;
+  int visibleCarCount;
 
   boolean exhausted;
-  int[] eventTable = {1, 2560, 1, 2564, 0, 34816, 0, 34820, 1, 67072, 1, 67076, 0, 99328, 0, 99332, 1, 131584, 1, 131588, 0, 163840, 0, 163844, 1, 196096, 1, 196100, 0, 228352, 0, 228356, 4, 278528, 2, 278272, 3, 278016};
+  int[] lineObjects = {1, 2560, 1, 2564, 0, 34816, 0, 34820, 1, 67072, 1, 67076, 0, 99328, 0, 99332, 1, 131584, 1, 131588, 0, 163840, 0, 163844, 1, 196096, 1, 196100, 0, 228352, 0, 228356, 4, 278528, 2, 278272, 3, 278016};
   int[] steerDeltas = {-86016, -45056, 45056, 86016, -131072, -130048, 131072, 132096, -131072, 131072};
   int[] gearState;
   boolean forceRedraw;
   int barsToRedraw;
   int pathStart;
   int bestTime;
-  int[] lapRecords;
-  int[] distanceMap;
+  int[] sceneryRing;
+  int[] leftPattern;
 
-  int countdown1;
-  int comboCount;
-  int chainLength;
-  int[] rightLane;
-  int countdown2;
-  int minY;
-  int index2;
-  int leftSpeed;
+  int leftCountdown;
+  int leftRepeats;
+  int leftPatternPos;
+  int[] rightPattern;
+  int rightCountdown;
+  int rightRepeats;
+  int rightPatternPos;
+  int leftSceneryHead;
   int pressY;
   int rightSpeed;
   int laneOffset;
 
-  int[][] levelConfigs = {{
+  int[][] sceneryPatterns = {{
     -1, 0, 0, 2147483647
   }, {
     4, 768, 1, 300, 3, 768, 1, 300
@@ -2434,17 +2434,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int rightSmokeTimer;
     int brakeTicks;
     int dustFrame;
-    int boardDepth;
+    int lineObjectCursor;
     int[] hudCache;
     int chaserMarker;
-    int centerX;
-    int centerY;
-    int farLane;
+    int rightSceneryHead;
+    int leftSceneryTail;
+    int rightSceneryTail;
     int carScaleCount;
     int objectScaleCount;
     Image nearBackdrop;
     Image farBackdrop;
-    boolean showHud;
+    boolean stripeToggle;
     int viewBottom;
     int scaleStep;
     int[] stripeRowOffsets;
@@ -2454,32 +2454,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int backdropPan;
     int carBaseY;
     int inverseScreenWidth;
-    boolean helpShown;
-    boolean isTapped;
-    boolean isLongPress;
+    boolean fillingRing;
+    boolean cellLoaded;
+    boolean cellInProgress;
     int pending;
-    int gap;
-    int bestMoves;
+    int cellOvershoot;
+    int sceneryPosition;
     int currentTrack;
-    int blockIndex;
-    int blockOffset;
-    int noteValue;
-    int bonus;
-    int comboMultiplier;
-    int pitch;
-    int maxStreak;
-    int frameDelta;
-    int countTicks;
-    int phaseStep;
+    int cellRow;
+    int cellOffset;
+    int cellSharpness;
+    int cellStepsLeft;
+    int cellKind;
+    int roadHeading;
+    int hillProgress;
+    int previousHill;
+    int cellHill;
+    int hillStep;
     int panValue;
-    int[][] collisionGrid;
-    int[][] eventBuffer;
+    int[][] heightRing;
+    int[][] roadRing;
     int[] scaleTable;
     int[] rowDepths;
     int[] curveTable;
     int[][] projected;
     int bumpFrame;
-    int[][] gridD;
+    int[][] trackCells;
     byte[] objectScaleRows;
     byte[] carScaleRows;
     int[] recordHandles;
@@ -2583,11 +2583,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             driftPerLap = 8;
         }
         carState[126 + 7] = 15;
-        currentCommand = -1;
-        effect = -1;
-        effectLength = 0;
-        effectDir = 0;
-        needsRedraw = false;
+        signSegmentKey = -1;
+        curveSign = -1;
+        curveSignTicks = 0;
+        curveSignSide = 0;
+        skipNextSign = false;
         brakeLightFrame = 0;
         brakeTicks = 0;
         leftSmokeTimer = 0;
@@ -2600,14 +2600,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Count the track segments and sum up the track length
         int seg = 0;
         int segKey;
-        int prevSegKey = gridD[0][0] & 0xf000ff;
+        int prevSegKey = trackCells[0][0] & 0xf000ff;
         int lastCellIndex = 0;
         int segmentEnd = 0;
-        // Walks the three-int cells of gridD[0] until it meets a cell of type 3. A new segment
+        // Walks the three-int cells of trackCells[0] until it meets a cell of type 3. A new segment
         // starts whenever the type bits or the low byte change, and the final +1 counts the last
         // open segment.
         for (int cellPos = 0; ; cellPos += 3) {
-            int cell = gridD[0][cellPos + 0];
+            int cell = trackCells[0][cellPos + 0];
             if (((cell & 0xf00000) >> 20) == 3) {
                 break;
             }
@@ -2618,16 +2618,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             prevSegKey = segKey;
             // trackLength is in whole units, while positions and segment ends are kept 256 times
             // larger.
-            trackLength += ((gridD[0][cellPos + 0] & 0xfff00) >> 8);
+            trackLength += ((trackCells[0][cellPos + 0] & 0xfff00) >> 8);
         }
         segmentCount++;
         segmentTable = new int[segmentCount * 4];
 
         // Fill in one entry per segment
-        segKey = gridD[0][0] & 0xf000ff;
+        segKey = trackCells[0][0] & 0xf000ff;
         prevSegKey = segKey;
         for (int pos = 0; ; pos += 3) {
-            int cell = gridD[0][pos + 0];
+            int cell = trackCells[0][pos + 0];
             if (((cell & 0xf00000) >> 20) == 3) {
                 break;
             }
@@ -2636,21 +2636,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Entry layout: the first word of the segment's last cell, the running end
                 // position (scaled by 256), and the sign-extended high halves of that cell's
                 // second and third words.
-                segmentTable[seg * 4 + 0] = gridD[0][lastCellIndex + 0];
-                segmentTable[seg * 4 + 2] = (gridD[0][lastCellIndex + 1] & 0xffff0000) >> 16;
-                segmentTable[seg * 4 + 3] = (gridD[0][lastCellIndex + 2] & 0xffff0000) >> 16;
+                segmentTable[seg * 4 + 0] = trackCells[0][lastCellIndex + 0];
+                segmentTable[seg * 4 + 2] = (trackCells[0][lastCellIndex + 1] & 0xffff0000) >> 16;
+                segmentTable[seg * 4 + 3] = (trackCells[0][lastCellIndex + 2] & 0xffff0000) >> 16;
                 segmentTable[seg * 4 + 1] = segmentEnd;
                 seg++;
             }
-            segmentEnd += (((gridD[0][pos + 0] & 0xfff00) >> 8) << 8);
+            segmentEnd += (((trackCells[0][pos + 0] & 0xfff00) >> 8) << 8);
             lastCellIndex = pos;
             prevSegKey = segKey;
         }
         // The loop stores a segment only when the next one begins, so the last segment is written
         // here.
-        segmentTable[seg * 4 + 0] = gridD[0][lastCellIndex + 0];
-        segmentTable[seg * 4 + 2] = (gridD[0][lastCellIndex + 1] & 0xffff0000) >> 16;
-        segmentTable[seg * 4 + 3] = (gridD[0][lastCellIndex + 2] & 0xffff0000) >> 16;
+        segmentTable[seg * 4 + 0] = trackCells[0][lastCellIndex + 0];
+        segmentTable[seg * 4 + 2] = (trackCells[0][lastCellIndex + 1] & 0xffff0000) >> 16;
+        segmentTable[seg * 4 + 3] = (trackCells[0][lastCellIndex + 2] & 0xffff0000) >> 16;
         segmentTable[seg * 4 + 1] = segmentEnd;
         carState[127] = 0;
         int gridPosition = 225792;
@@ -2771,9 +2771,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         chaserMarker = Integer.MAX_VALUE;
 
-        collisionGrid
+        heightRing
                 = new int[505][3];
-        eventBuffer
+        roadRing
                 = new int[505][3];
         projected = new int[48][2];
         viewBottom = 208 - bottomBarHeight;
@@ -2782,23 +2782,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rowDepths = readIntArray(6);
         scaleTable = readIntArray(7);
 
-        blockOffset = 0;
-        showHud = false;
-        beatCounter = 0;
-        isTapped = false;
-        isLongPress = false;
-        noteValue = 0;
-        bonus = 0;
-        gap = -1;
-        comboMultiplier = 0;
-        pitch = 0;
-        maxStreak = 0;
-        frameDelta = 0;
-        countTicks = 0;
-        phaseStep = 0;
+        cellOffset = 0;
+        stripeToggle = false;
+        stripeCounter = 0;
+        cellLoaded = false;
+        cellInProgress = false;
+        cellSharpness = 0;
+        cellStepsLeft = 0;
+        cellOvershoot = -1;
+        cellKind = 0;
+        roadHeading = 0;
+        hillProgress = 0;
+        previousHill = 0;
+        cellHill = 0;
+        hillStep = 0;
         panValue = 0;
-        helpShown = true;
-        blockIndex = 0;
+        fillingRing = true;
+        cellRow = 0;
         carBaseY = 0;
         trackPos = 0;
         curve = 0;
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pending = 504;
         bufPos = trackPos;
 
-        bestMoves = carState[128] >> 8;
+        sceneryPosition = carState[128] >> 8;
         // Inclusive range sizes are end - start + 1; carScaleCount adds one more.
         carScaleCount = cellRangeEnd[(recordHandles[1] & 0xfff) + 8] - cellRangeStart[(recordHandles[1] & 0xfff) + 8]
                 + 1 + 1;
@@ -2884,31 +2884,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rowScale += 186;
         }
 
-        lapRecords = new int[300];
-        for (int k = 0; k < lapRecords.length; k++) {
-            lapRecords[k] = -1;
+        sceneryRing = new int[300];
+        for (int k = 0; k < sceneryRing.length; k++) {
+            sceneryRing[k] = -1;
         }
-        distanceMap = levelConfigs[0];
+        leftPattern = sceneryPatterns[0];
 
-        chainLength = 0;
-        countdown1 = 0;
-        comboCount = distanceMap[2];
-        rightLane = levelConfigs[0];
-        index2 = 0;
-        countdown2 = 0;
-        minY = rightLane[2];
-        leftSpeed = 0;
-        centerX = 0;
-        centerY = 0;
-        farLane = 0;
+        leftPatternPos = 0;
+        leftCountdown = 0;
+        leftRepeats = leftPattern[2];
+        rightPattern = sceneryPatterns[0];
+        rightPatternPos = 0;
+        rightCountdown = 0;
+        rightRepeats = rightPattern[2];
+        leftSceneryHead = 0;
+        rightSceneryHead = 0;
+        leftSceneryTail = 0;
+        rightSceneryTail = 0;
         exhausted = false;
-        boardDepth = 0;
-        activeCount2 = 0;
-        activeList = new int[40];
-        fxIndex = 0;
-        dropTimes
+        lineObjectCursor = 0;
+        visibleLineObjectCount = 0;
+        visibleLineObjects = new int[40];
+        visibleCarCount = 0;
+        carDrawOrder
                 = new int[14];
-        objectOffsets
+        visibleCars
                 = new int[28];
         holding = false;
         leavingRace = false;
@@ -2962,13 +2962,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 = topBarImage = null;
         carState = null;
         hudCache = null;
-        lapRecords = null;
+        sceneryRing = null;
         nearBackdrop = null;
         backdrop = null;
         farBackdrop = null;
 
-        collisionGrid
-                = eventBuffer = null;
+        heightRing
+                = roadRing = null;
 
         rowDepths = scaleTable = null;
         stripeRowOffsets
@@ -3274,12 +3274,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.phase = 6;
             this.startTimer(3000);
             if(instance.configBytes2[76] == 3) {
-               if(this.fillLayout(this.carState[143], true)) {
+               if(this.buildResults(this.carState[143], true)) {
                   this.phase = 5;
                } else {
                   this.phase = 6;
                }
-            } else if(this.fillLayout(0, false)) {
+            } else if(this.buildResults(0, false)) {
                this.phase = 5;
             } else {
                this.phase = 6;
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       int speedDelta = this.carState[128] - this.carState[131];
-      this.carState[127] = this.collisionGrid[this.trackPos >> 8][0] << 8;
+      this.carState[127] = this.heightRing[this.trackPos >> 8][0] << 8;
       this.backgroundScroll += speedDelta * 104 >> 8;
 
       // This only brings values of 512 or more back below 512.
@@ -3337,10 +3337,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       previous = this.curve;
-      this.curve = this.eventBuffer[this.trackPos >> 8][1];
+      this.curve = this.roadRing[this.trackPos >> 8][1];
       this.backdropPan += previous - this.curve >> 8;
       if(this.phase != 3 && previous - this.curve != 0 && this.curve != 0) {
-         int push = this.eventBuffer[this.trackPos >> 8][0];
+         int push = this.roadRing[this.trackPos >> 8][0];
          if(push != 0) {
             if(previous - this.curve < 0) {
                push = -push;
@@ -3678,11 +3678,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         n -= segmentCount;
                                     }
                                 }
-                                // Only bits 20-23 and the low byte of word 0 count, and an effect
+                                // Only bits 20-23 and the low byte of word 0 count, and a curve sign
                                 // is considered only when this pair changes.
                                 int n2 = segmentTable[n * 4 + 0] & 0xf000ff;
-                                if (currentCommand != n2) {
-                                    currentCommand = n2;
+                                if (signSegmentKey != n2) {
+                                    signSegmentKey = n2;
                                     int n3 = (n2 & 0xf00000) >> 20;
                                     int n4 = n2 & 0xff;
                                     int n5 = segmentTable[n * 4 + 1];
@@ -3692,15 +3692,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     int n6 = (segmentTable[n * 4 + 0] & 0xf00000) >> 20;
                                     int n7 = segmentTable[n * 4 + 0] & 0xff;
-                                    // Low bytes below 60 set no effect. n8 is 0, or 1 for exactly
+                                    // Low bytes below 60 set no sign. n8 is 0, or 1 for exactly
                                     // 82, or 2 from 104 up. It gains 3 when the following segment
                                     // has a different bits 20-23 value with the same low byte and
                                     // the looked-ahead segment starts within 102400 of the current
-                                    // one. That pair also sets needsRedraw, which swallows the
-                                    // effect of the next change.
+                                    // one. That pair also sets skipNextSign, which swallows the
+                                    // sign of the next change.
                                     if (n4 >= 60) {
-                                        if (needsRedraw) {
-                                            needsRedraw = false;
+                                        if (skipNextSign) {
+                                            skipNextSign = false;
                                         } else {
                                             int n8 = 0;
                                             if (n4 >= 104) {
@@ -3711,109 +3711,109 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                             if (n3 != n6 && n4 == n7 && n5 - n1 <= 102400) {
                                                 n8 += 3;
-                                                needsRedraw = true;
+                                                skipNextSign = true;
                                             }
-                                            // A bits 20-23 value of 1 gives effect 9 with
-                                            // effectDir 1; any other value gives 8 with effectDir
+                                            // A bits 20-23 value of 1 gives curveSign 9 with
+                                            // curveSignSide 1; any other value gives 8 with curveSignSide
                                             // 0. n8 sits from bit 12 up.
                                             if (n3 == 1) {
-                                                effect = 9 | n8 << 12;
-                                                effectLength = 15;
-                                                effectDir = 1;
+                                                curveSign = 9 | n8 << 12;
+                                                curveSignTicks = 15;
+                                                curveSignSide = 1;
                                             } else {
-                                                effect = 8 | n8 << 12;
-                                                effectLength = 15;
-                                                effectDir = 0;
+                                                curveSign = 8 | n8 << 12;
+                                                curveSignTicks = 15;
+                                                curveSignSide = 0;
                                             }
                                         }
                                     }
                                 }
                             }
                         }
-                        // A new gridD block is loaded only after the previous one has finished
-                        // (isLongPress is cleared in the step loop). Each block is 3 ints. Word 0
+                        // A new trackCells block is loaded only after the previous one has finished
+                        // (cellInProgress is cleared in the step loop). Each block is 3 ints. Word 0
                         // packs a top byte, bits 20-23, bits 8-19 and a low byte. Words 1 and 2
-                        // pick levelConfigs rows, where 255 keeps the current row.
-                        if (!isTapped) {
-                            isTapped = true;
-                            isLongPress = true;
+                        // pick sceneryPatterns rows, where 255 keeps the current row.
+                        if (!cellLoaded) {
+                            cellLoaded = true;
+                            cellInProgress = true;
                             int n;
                             // A bits 20-23 value of 3 ends the list and restarts it from block 0,
                             // offset 0.
-                            if ((n = (gridD[blockIndex][blockOffset + 0] & 0xf00000) >> 20) == 3) {
-                                blockIndex = 0;
-                                blockOffset = 0;
-                                n = (gridD[blockIndex][blockOffset + 0] & 0xf00000) >> 20;
+                            if ((n = (trackCells[cellRow][cellOffset + 0] & 0xf00000) >> 20) == 3) {
+                                cellRow = 0;
+                                cellOffset = 0;
+                                n = (trackCells[cellRow][cellOffset + 0] & 0xf00000) >> 20;
                             }
-                            // The length in bits 8-19 is shortened by the overshoot gap left from
+                            // The length in bits 8-19 is shortened by the cellOvershoot left from
                             // the previous block and by startPosition. It never drops below 1, which
                             // also keeps the division below from seeing 0.
-                            if (gap > -1) {
-                                bonus = ((gridD[blockIndex][blockOffset + 0] & 0xfff00) >> 8) - gap - startPosition;
+                            if (cellOvershoot > -1) {
+                                cellStepsLeft = ((trackCells[cellRow][cellOffset + 0] & 0xfff00) >> 8) - cellOvershoot - startPosition;
                             } else {
-                                bonus = ((gridD[blockIndex][blockOffset + 0] & 0xfff00) >> 8) - startPosition;
+                                cellStepsLeft = ((trackCells[cellRow][cellOffset + 0] & 0xfff00) >> 8) - startPosition;
                             }
                             startPosition = 0;
-                            if (bonus < 1) {
-                                bonus = 1;
+                            if (cellStepsLeft < 1) {
+                                cellStepsLeft = 1;
                             }
-                            comboMultiplier = n;
-                            // Type 2 keeps the previous noteValue.
-                            if (comboMultiplier != 2) {
-                                noteValue = gridD[blockIndex][blockOffset + 0] & 0xff;
+                            cellKind = n;
+                            // Type 2 keeps the previous cellSharpness.
+                            if (cellKind != 2) {
+                                cellSharpness = trackCells[cellRow][cellOffset + 0] & 0xff;
                             }
                             panValue = 0;
-                            maxStreak = 0;
-                            // frameDelta keeps the old countTicks as the starting value of the
+                            hillProgress = 0;
+                            // previousHill keeps the old cellHill as the starting value of the
                             // blend below.
-                            frameDelta = countTicks;
-                            countTicks = (gridD[blockIndex][blockOffset + 0] & ~0xffffff) >> 24;
+                            previousHill = cellHill;
+                            cellHill = (trackCells[cellRow][cellOffset + 0] & ~0xffffff) >> 24;
                             // sign-extend the top byte
-                            if ((countTicks & 0x80) != 0) {
-                                countTicks |= 0xffffff00;
+                            if ((cellHill & 0x80) != 0) {
+                                cellHill |= 0xffffff00;
                             }
-                            // maxStreak runs from 0 to 2^21 over bonus steps; for example, bonus
+                            // hillProgress runs from 0 to 2^21 over cellStepsLeft steps; for example, cellStepsLeft
                             // 64 gives 32768 per step.
-                            phaseStep = 2097152 / bonus;
+                            hillStep = 2097152 / cellStepsLeft;
                             int n1 = 1;
                             int n2 = 1;
                             int n3;
-                            if (((n3 = gridD[blockIndex][blockOffset + 1]) & 0xff) == 255) {
+                            if (((n3 = trackCells[cellRow][cellOffset + 1]) & 0xff) == 255) {
                                 n1 = 0;
                             } else {
-                                distanceMap = levelConfigs[n3 & 0xff];
+                                leftPattern = sceneryPatterns[n3 & 0xff];
                             }
                             int n4;
-                            if (((n4 = gridD[blockIndex][blockOffset + 2]) & 0xff) == 255) {
+                            if (((n4 = trackCells[cellRow][cellOffset + 2]) & 0xff) == 255) {
                                 n2 = 0;
                             } else {
-                                rightLane = levelConfigs[n4 & 0xff];
+                                rightPattern = sceneryPatterns[n4 & 0xff];
                             }
                             // A newly chosen row restarts its schedule at entry 0 with a zero
                             // countdown, so its first entry fires on the first step.
                             if (n1 != 0) {
-                                chainLength = 0;
-                                countdown1 = 0;
-                                comboCount = distanceMap[2];
+                                leftPatternPos = 0;
+                                leftCountdown = 0;
+                                leftRepeats = leftPattern[2];
                             }
                             if (n2 != 0) {
-                                index2 = 0;
-                                countdown2 = 0;
-                                minY = rightLane[2];
+                                rightPatternPos = 0;
+                                rightCountdown = 0;
+                                rightRepeats = rightPattern[2];
                             }
                             // In phase 0 the offset stays put, so the same block is replayed each
                             // time.
                             if (phase >= 1) {
-                                blockOffset += 3;
+                                cellOffset += 3;
                             }
-                            gap = -1;
+                            cellOvershoot = -1;
                         }
-                        // While helpShown is set, the position does not advance until the previous
+                        // While fillingRing is set, the position does not advance until the previous
                         // pending count has been used up.
-                        if (helpShown && pending == 0) {
-                            helpShown = false;
+                        if (fillingRing && pending == 0) {
+                            fillingRing = false;
                         }
-                        if (!helpShown) {
+                        if (!fillingRing) {
                             // trackPos moves by carState[128] - carState[131] in 1/256 steps, and
                             // fracAccum carries the low byte so no fraction is lost. For example,
                             // a move of 416 (0x1A0) with fracAccum 100 gives pending 1 + (100 +
@@ -3834,82 +3834,82 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (trackPos >= 129024) {
                             trackPos -= 129024;
                         }
-                        if (isTapped) {
-                            // Pitch moves by 64 per step for types 0 and 1 and holds for type 2.
-                            // showHud flips every 25 steps, giving runs of 25 zeros and 25 ones in
+                        if (cellLoaded) {
+                            // roadHeading moves by 64 per step for types 0 and 1 and holds for type 2.
+                            // stripeToggle flips every 25 steps, giving runs of 25 zeros and 25 ones in
                             // column 2.
                             while (pending > 0) {
-                                if (comboMultiplier == 0) {
-                                    pitch += 64;
-                                } else if (comboMultiplier == 1) {
-                                    pitch -= 64;
+                                if (cellKind == 0) {
+                                    roadHeading += 64;
+                                } else if (cellKind == 1) {
+                                    roadHeading -= 64;
                                 }
-                                eventBuffer[bufPos][0] = noteValue;
-                                eventBuffer[bufPos][1] = pitch;
-                                beatCounter++;
-                                if (beatCounter == 25) {
-                                    beatCounter = 0;
-                                    showHud = !showHud;
+                                roadRing[bufPos][0] = cellSharpness;
+                                roadRing[bufPos][1] = roadHeading;
+                                stripeCounter++;
+                                if (stripeCounter == 25) {
+                                    stripeCounter = 0;
+                                    stripeToggle = !stripeToggle;
                                 }
-                                if (showHud) {
-                                    eventBuffer[bufPos][2] = 0;
+                                if (stripeToggle) {
+                                    roadRing[bufPos][2] = 0;
                                 } else {
-                                    eventBuffer[bufPos][2] = 1;
+                                    roadRing[bufPos][2] = 1;
                                 }
                                 bufPos++;
                                 if (bufPos >= 504) {
                                     bufPos -= 504;
                                 }
                                 pending--;
-                                bonus--;
-                                // Without helpShown, steps past the block's end are still written
-                                // until pending is used up, which drives bonus negative. That
-                                // overshoot becomes gap and is taken off the next block. If
-                                // pending runs out first, isLongPress stays set and the block
+                                cellStepsLeft--;
+                                // Without fillingRing, steps past the block's end are still written
+                                // until pending is used up, which drives cellStepsLeft negative. That
+                                // overshoot becomes cellOvershoot and is taken off the next block. If
+                                // pending runs out first, cellInProgress stays set and the block
                                 // resumes on the next tick.
-                                if ((!helpShown || bonus > 0) && (pending != 0 || bonus > 0)) {
+                                if ((!fillingRing || cellStepsLeft > 0) && (pending != 0 || cellStepsLeft > 0)) {
                                     continue;
                                 }
-                                isLongPress = false;
-                                if (gap < 0) {
-                                    gap = -bonus;
+                                cellInProgress = false;
+                                if (cellOvershoot < 0) {
+                                    cellOvershoot = -cellStepsLeft;
                                 }
-                                bonus = 0;
-                                comboMultiplier = 2;
+                                cellStepsLeft = 0;
+                                cellKind = 2;
                                 break;
                             }
                             // The same steps, starting from the old bufPos, are written to
-                            // collisionGrid. Once maxStreak sits at its cap of 2097151, the blend
+                            // heightRing. Once hillProgress sits at its cap of 2097151, the blend
                             // keeps writing its end value.
-                            if (maxStreak < 2097152) {
+                            if (hillProgress < 2097152) {
                                 long sumA = 0L;
                                 long sumB = 0L;
                                 long sumC = 0L;
                                 long sumD = 0L;
                                 // cosine-eased blend from the previous value to the new one
                                 while (pend > 0) {
-                                    // The index is maxStreak / 4096 rounded to nearest; for
+                                    // The index is hillProgress / 4096 rounded to nearest; for
                                     // example, 6144 gives 2. The cap of 2097151 gives 512, which
                                     // is half of the 1024-entry table past the +256 offset.
-                                    int n = maxStreak >> 12;
-                                    if ((maxStreak & 0xfff) > 2047) {
+                                    int n = hillProgress >> 12;
+                                    if ((hillProgress & 0xfff) > 2047) {
                                         n++;
                                     }
                                     int n1 = 65536 - sinTable[n + 256 & 0x3ff] >> 1;
                                     long mix;
-                                    int n2 = (int) (absLong(mix = frameDelta * (65536 - n1) + countTicks * n1) + 32768L >> 16);
+                                    int n2 = (int) (absLong(mix = previousHill * (65536 - n1) + cellHill * n1) + 32768L >> 16);
                                     if (mix < 0L) {
                                         n2 = -n2;
                                     }
-                                    collisionGrid[pos][0] = n2;
-                                    collisionGrid[pos][1] = panValue;
+                                    heightRing[pos][0] = n2;
+                                    heightRing[pos][1] = panValue;
                                     // This packs the block position. The read further down
-                                    // subtracts 3 because, from phase 1 on, blockOffset has
+                                    // subtracts 3 because, from phase 1 on, cellOffset has
                                     // already moved past this block.
-                                    collisionGrid[pos][2] = blockOffset | blockIndex << 16;
-                                    maxStreak += phaseStep;
-                                    if (maxStreak >= 2097152) {
-                                        maxStreak = 2097151;
+                                    heightRing[pos][2] = cellOffset | cellRow << 16;
+                                    hillProgress += hillStep;
+                                    if (hillProgress >= 2097152) {
+                                        hillProgress = 2097151;
                                     }
                                     pend--;
                                     if (++pos >= 504) {
@@ -3917,110 +3917,110 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                             }
-                            // lapRecords is a ring of 50 records of 6 ints (300 in all). Ints 0-2
-                            // belong to the left schedule, written at leftSpeed, and ints 3-5 to
-                            // the right one, written at centerX. The read cursor skips records
+                            // sceneryRing is a ring of 50 records of 6 ints (300 in all). Ints 0-2
+                            // belong to the left schedule, written at leftSceneryHead, and ints 3-5 to
+                            // the right one, written at rightSceneryHead. The read cursor skips records
                             // that are 504 or more steps from the current position, and stops at
                             // the write cursor.
-                            if (centerY != leftSpeed) {
+                            if (leftSceneryTail != leftSceneryHead) {
                                 int n;
                                 do {
                                     n = 0;
-                                    stepsAhead = lapRecords[centerY + 2] - (carState[128] + 128 >> 8);
+                                    stepsAhead = sceneryRing[leftSceneryTail + 2] - (carState[128] + 128 >> 8);
                                     if (stepsAhead < 0) {
                                         stepsAhead += trackLength;
                                     }
                                     if (stepsAhead >= 504) {
-                                        centerY += 6;
-                                        if (centerY == 300) {
-                                            centerY = 0;
+                                        leftSceneryTail += 6;
+                                        if (leftSceneryTail == 300) {
+                                            leftSceneryTail = 0;
                                         }
-                                        if (centerY != leftSpeed) {
+                                        if (leftSceneryTail != leftSceneryHead) {
                                             n = 1;
                                         }
                                     }
                                 } while (n != 0);
                             }
-                            if (farLane != centerX) {
+                            if (rightSceneryTail != rightSceneryHead) {
                                 int n;
                                 do {
                                     n = 0;
-                                    stepsAhead = lapRecords[farLane + 5] - (carState[128] + 128 >> 8);
+                                    stepsAhead = sceneryRing[rightSceneryTail + 5] - (carState[128] + 128 >> 8);
                                     if (stepsAhead < 0) {
                                         stepsAhead += trackLength;
                                     }
                                     if (stepsAhead >= 504) {
-                                        farLane += 6;
-                                        if (farLane == 300) {
-                                            farLane = 0;
+                                        rightSceneryTail += 6;
+                                        if (rightSceneryTail == 300) {
+                                            rightSceneryTail = 0;
                                         }
-                                        if (farLane != centerX) {
+                                        if (rightSceneryTail != rightSceneryHead) {
                                             n = 1;
                                         }
                                     }
                                 } while (n != 0);
                             }
-                            // On each step both schedules count down. distanceMap and rightLane
+                            // On each step both schedules count down. leftPattern and rightPattern
                             // hold 4-int entries: code, value, repeat count, delay. The countdown
                             // is tested before it is decremented, so delay d fires every d + 1
                             // steps; for example, delay 3 fires on steps 0, 4 and 8. A code of -1
                             // writes nothing but still uses its delay. The wrap needs the row
                             // length to be a multiple of 4.
                             while (pend1 > 0) {
-                                if (countdown1-- == 0) {
-                                    if (distanceMap[chainLength + 0] != -1) {
+                                if (leftCountdown-- == 0) {
+                                    if (leftPattern[leftPatternPos + 0] != -1) {
                                         // Bit 11 of the code picks recordHandles[0] or recordHandles[1] as
                                         // the base, and the low 11 bits are the offset into
                                         // cellRangeStart. Bits above 11 are kept in the record.
-                                        lapRecords[leftSpeed + 0] = cellRangeStart[((recordHandles[(distanceMap[chainLength] & 0x800) >> 11] & 0xfff) >> 0)
-                                                + (distanceMap[chainLength] & 0x7ff)] | distanceMap[chainLength] & ~0x7ff;
-                                        lapRecords[leftSpeed + 1] = distanceMap[chainLength + 1];
-                                        // Records are stamped with bestMoves, which advances by
+                                        sceneryRing[leftSceneryHead + 0] = cellRangeStart[((recordHandles[(leftPattern[leftPatternPos] & 0x800) >> 11] & 0xfff) >> 0)
+                                                + (leftPattern[leftPatternPos] & 0x7ff)] | leftPattern[leftPatternPos] & ~0x7ff;
+                                        sceneryRing[leftSceneryHead + 1] = leftPattern[leftPatternPos + 1];
+                                        // Records are stamped with sceneryPosition, which advances by
                                         // one per step and wraps at trackLength.
-                                        lapRecords[leftSpeed + 2] = bestMoves;
-                                        leftSpeed += 6;
-                                        if (leftSpeed == 300) {
-                                            leftSpeed = 0;
+                                        sceneryRing[leftSceneryHead + 2] = sceneryPosition;
+                                        leftSceneryHead += 6;
+                                        if (leftSceneryHead == 300) {
+                                            leftSceneryHead = 0;
                                         }
                                     }
-                                    countdown1 = distanceMap[chainLength + 3];
-                                    if (--comboCount == 0) {
-                                        chainLength += 4;
-                                        if (chainLength == distanceMap.length) {
-                                            chainLength = 0;
+                                    leftCountdown = leftPattern[leftPatternPos + 3];
+                                    if (--leftRepeats == 0) {
+                                        leftPatternPos += 4;
+                                        if (leftPatternPos == leftPattern.length) {
+                                            leftPatternPos = 0;
                                         }
-                                        comboCount = distanceMap[chainLength + 2];
+                                        leftRepeats = leftPattern[leftPatternPos + 2];
                                     }
                                 }
-                                if (countdown2-- == 0) {
-                                    if (rightLane[index2 + 0] != -1) {
-                                        lapRecords[centerX + 3] = cellRangeStart[((recordHandles[(rightLane[index2] & 0x800) >> 11] & 0xfff) >> 0)
-                                                + (rightLane[index2] & 0x7ff)] | rightLane[index2] & ~0x7ff;
-                                        lapRecords[centerX + 4] = rightLane[index2 + 1];
-                                        lapRecords[centerX + 5] = bestMoves;
-                                        centerX += 6;
-                                        if (centerX == 300) {
-                                            centerX = 0;
+                                if (rightCountdown-- == 0) {
+                                    if (rightPattern[rightPatternPos + 0] != -1) {
+                                        sceneryRing[rightSceneryHead + 3] = cellRangeStart[((recordHandles[(rightPattern[rightPatternPos] & 0x800) >> 11] & 0xfff) >> 0)
+                                                + (rightPattern[rightPatternPos] & 0x7ff)] | rightPattern[rightPatternPos] & ~0x7ff;
+                                        sceneryRing[rightSceneryHead + 4] = rightPattern[rightPatternPos + 1];
+                                        sceneryRing[rightSceneryHead + 5] = sceneryPosition;
+                                        rightSceneryHead += 6;
+                                        if (rightSceneryHead == 300) {
+                                            rightSceneryHead = 0;
                                         }
                                     }
-                                    countdown2 = rightLane[index2 + 3];
-                                    if (--minY == 0) {
-                                        index2 += 4;
-                                        if (index2 == rightLane.length) {
-                                            index2 = 0;
+                                    rightCountdown = rightPattern[rightPatternPos + 3];
+                                    if (--rightRepeats == 0) {
+                                        rightPatternPos += 4;
+                                        if (rightPatternPos == rightPattern.length) {
+                                            rightPatternPos = 0;
                                         }
-                                        minY = rightLane[index2 + 2];
+                                        rightRepeats = rightPattern[rightPatternPos + 2];
                                     }
                                 }
                                 pend1--;
-                                bestMoves++;
-                                if (bestMoves >= trackLength) {
-                                    bestMoves -= trackLength;
+                                sceneryPosition++;
+                                if (sceneryPosition >= trackLength) {
+                                    sceneryPosition -= trackLength;
                                 }
                             }
                         }
-                        if (!isLongPress) {
-                            isTapped = false;
+                        if (!cellInProgress) {
+                            cellLoaded = false;
                         }
                         // The frame is chosen from carState[139] and the type of the block under
                         // the player. Type 1 forces the value above 256, and type 0 below -256.
@@ -4032,8 +4032,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (bumpType == 0) {
                             int n = 0;
                             int n1 = (trackPos >> 8) + rowDepths[0];
-                            int n2 = collisionGrid[n1][2] & 0xffffff;
-                            int n3 = (gridD[0][n2 - 3 + 0] & 0xf00000) >> 20;
+                            int n2 = heightRing[n1][2] & 0xffffff;
+                            int n3 = (trackCells[0][n2 - 3 + 0] & 0xf00000) >> 20;
                             int n4 = 256;
                             int n5 = carState[139];
                             if (n3 == 1 && carState[139] <= 256) {
@@ -4098,13 +4098,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int n1 = 0;
                         carPosition = 0;
                         stepsAhead = 0;
-                        fxIndex = 0;
+                        visibleCarCount = 0;
                         // For each of the seven cars this computes the distance ahead in whole
                         // steps, where a field 2 of -1 marks an absent car. A car up to 39 steps
                         // behind is kept with its negative distance; the others are kept only if
-                        // they fall within 504 ahead after wrapping by trackLength. objectOffsets
+                        // they fall within 504 ahead after wrapping by trackLength. visibleCars
                         // keeps 4 ints per shown car and leaves the upper 16 bits of the first int
-                        // as they are. dropTimes holds (objectOffsets index, distance) pairs for
+                        // as they are. carDrawOrder holds (visibleCars index, distance) pairs for
                         // sorting.
                         for (int n2 = 0; n2 < 7; n2++) {
                             carPosition = carState[n2 * 18 + 2];
@@ -4118,18 +4118,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     stepsAhead += trackLength;
                                 }
                                 if (n != 0 || stepsAhead >= 0 && stepsAhead < 504) {
-                                    objectOffsets[(fxIndex << 2) + 0] &= ~0xffff;
-                                    objectOffsets[(fxIndex << 2) + 0] |= frameIndex & 1;
-                                    objectOffsets[(fxIndex << 2) + 1] = carState[n2 * 18 + 0];
+                                    visibleCars[(visibleCarCount << 2) + 0] &= ~0xffff;
+                                    visibleCars[(visibleCarCount << 2) + 0] |= frameIndex & 1;
+                                    visibleCars[(visibleCarCount << 2) + 1] = carState[n2 * 18 + 0];
                                     if (n == 0) {
-                                        objectOffsets[(fxIndex << 2) + 2] = stepsAhead;
-                                        dropTimes[(fxIndex << 1) + 1] = stepsAhead;
+                                        visibleCars[(visibleCarCount << 2) + 2] = stepsAhead;
+                                        carDrawOrder[(visibleCarCount << 1) + 1] = stepsAhead;
                                     } else {
-                                        objectOffsets[(fxIndex << 2) + 2] = n1;
-                                        dropTimes[(fxIndex << 1) + 1] = n1;
+                                        visibleCars[(visibleCarCount << 2) + 2] = n1;
+                                        carDrawOrder[(visibleCarCount << 1) + 1] = n1;
                                     }
-                                    dropTimes[(fxIndex << 1) + 0] = fxIndex << 2;
-                                    fxIndex++;
+                                    carDrawOrder[(visibleCarCount << 1) + 0] = visibleCarCount << 2;
+                                    visibleCarCount++;
                                     n = 0;
                                 }
                             }
@@ -4137,60 +4137,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int n2 = 0;
                         int n3 = 0;
                         // selection sort of the visible objects by distance
-                        if (fxIndex != 0) {
+                        if (visibleCarCount != 0) {
                             // The sort is ascending, so the nearest cars come first, including the
                             // negative, behind ones.
-                            for (int n4 = 0; n4 < fxIndex; n4++) {
+                            for (int n4 = 0; n4 < visibleCarCount; n4++) {
                                 int n5 = Integer.MAX_VALUE;
-                                for (int n6 = n4; n6 < fxIndex; n6++) {
-                                    if (dropTimes[(n6 << 1) + 1] < n5) {
-                                        n2 = dropTimes[(n6 << 1) + 0];
-                                        n5 = dropTimes[(n6 << 1) + 1];
+                                for (int n6 = n4; n6 < visibleCarCount; n6++) {
+                                    if (carDrawOrder[(n6 << 1) + 1] < n5) {
+                                        n2 = carDrawOrder[(n6 << 1) + 0];
+                                        n5 = carDrawOrder[(n6 << 1) + 1];
                                         n3 = n6;
                                     }
                                 }
-                                int n6 = dropTimes[(n4 << 1) + 0];
-                                int n7 = dropTimes[(n4 << 1) + 1];
-                                dropTimes[(n3 << 1) + 0] = n6;
-                                dropTimes[(n3 << 1) + 1] = n7;
-                                dropTimes[(n4 << 1) + 0] = n2;
-                                dropTimes[(n4 << 1) + 1] = n5;
+                                int n6 = carDrawOrder[(n4 << 1) + 0];
+                                int n7 = carDrawOrder[(n4 << 1) + 1];
+                                carDrawOrder[(n3 << 1) + 0] = n6;
+                                carDrawOrder[(n3 << 1) + 1] = n7;
+                                carDrawOrder[(n4 << 1) + 0] = n2;
+                                carDrawOrder[(n4 << 1) + 1] = n5;
                             }
                         }
                         int n4 = 0;
                         int n5 = 0;
-                        // eventTable holds (value, position) pairs. Starting at boardDepth, the
+                        // lineObjects holds (value, position) pairs. Starting at lineObjectCursor, the
                         // loop copies the run of consecutive pairs within the 504 window into
-                        // activeList. Until one is found, boardDepth moves past pairs outside the
+                        // visibleLineObjects. Until one is found, lineObjectCursor moves past pairs outside the
                         // window. After a full pass without a hit, exhausted stops that search
                         // until an entry comes into view again.
-                        int n6 = boardDepth;
-                        activeCount2 = 0;
+                        int n6 = lineObjectCursor;
+                        visibleLineObjectCount = 0;
                         int n7;
                         do {
                             n7 = 0;
-                            stepsAhead = eventTable[(n6 << 1) + 1] - carState[128] >> 8;
+                            stepsAhead = lineObjects[(n6 << 1) + 1] - carState[128] >> 8;
                             if (stepsAhead < 0) {
                                 stepsAhead += trackLength;
                             }
                             if (stepsAhead >= 0 && stepsAhead < 504) {
-                                activeList[(activeCount2 << 1) + 0] = eventTable[(n6 << 1) + 0];
-                                activeList[(activeCount2 << 1) + 1] = stepsAhead;
-                                activeCount2++;
+                                visibleLineObjects[(visibleLineObjectCount << 1) + 0] = lineObjects[(n6 << 1) + 0];
+                                visibleLineObjects[(visibleLineObjectCount << 1) + 1] = stepsAhead;
+                                visibleLineObjectCount++;
                                 n7 = 1;
                                 n4 = 1;
                                 exhausted = false;
                             } else if (n4 == 0 && !exhausted) {
-                                boardDepth++;
-                                if (boardDepth << 1 >= eventTable.length) {
-                                    boardDepth = 0;
+                                lineObjectCursor++;
+                                if (lineObjectCursor << 1 >= lineObjects.length) {
+                                    lineObjectCursor = 0;
                                     exhausted = true;
                                 } else {
                                     n7 = 1;
                                 }
                             }
                             n6++;
-                            if (n6 << 1 >= eventTable.length) {
+                            if (n6 << 1 >= lineObjects.length) {
                                 n6 = 0;
                             }
                         } while (n7 != 0);
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int curveShift = 0;
                     int scaleFixed = 128;
                     int farSegment;
-                    // The track is a ring of 504 eventBuffer. A single subtraction wraps correctly
+                    // The track is a ring of 504 entries. A single subtraction wraps correctly
                     // only while trackSegment + rowDepths[i] stays below 1008.
                     if ((farSegment = trackSegment + rowDepths[47]) >= 504) {
                         farSegment -= 504;
@@ -4381,7 +4381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The road starts 48 pixels above viewBottom, raised further by the height
                     // difference between the farthest and nearest rows.
-                    int screenY = viewBottom - (collisionGrid[farSegment][0] - collisionGrid[nearSegment][0] + 48);
+                    int screenY = viewBottom - (heightRing[farSegment][0] - heightRing[nearSegment][0] + 48);
                     // The near backdrop's bottom 12 pixels sit 12 pixels below the far backdrop's
                     // bottom. carState[127] in whole pixels shifts both vertically.
                     nearBackdropY = viewBottom - 48 - (nearBackdrop.getHeight() - 12) + (carState[127] >> 8);
@@ -4435,10 +4435,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int angle;
                         // Segment angles are stored with 8 fractional bits. Shifting by 8 turns
                         // the angle difference into a table index.
-                        int angleDelta = (angle = eventBuffer[segment][1]) - cameraAngle >> 8;
+                        int angleDelta = (angle = roadRing[segment][1]) - cameraAngle >> 8;
                         int prevWidth = segmentWidth;
-                        segmentWidth = eventBuffer[segment][0];
-                        projected[projRow][1] = eventBuffer[segment][1];
+                        segmentWidth = roadRing[segment][0];
+                        projected[projRow][1] = roadRing[segment][1];
                         // The 0x3ff mask wraps the index into a 1024-entry table. Offsets of 256
                         // and 512 are a quarter and a half of that table, so forward and lateral
                         // are the same curve read a quarter turn apart.
@@ -4460,25 +4460,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // slot 1.
                         projected[projRow][0] = (curveAccum * segmentWidth >> 12) + curveShift;
                     }
-                    int spriteCursor = fxIndex - 1;
-                    int lineCursor = activeCount2 - 1;
+                    int spriteCursor = visibleCarCount - 1;
+                    int lineCursor = visibleLineObjectCount - 1;
                     int leftEnd;
-                    // lapRecords is a ring of 300 ints holding 50 entries of 6. Slots 0..2
+                    // sceneryRing is a ring of 300 ints holding 50 entries of 6. Slots 0..2
                     // are the left object (frame, side offset, depth) and slots 3..5 are the right
                     // object. Head and tail minus 6 point at the last entry written.
-                    if ((leftEnd = centerY - 6) < 0) {
+                    if ((leftEnd = leftSceneryTail - 6) < 0) {
                         leftEnd += 300;
                     }
                     int rightEnd;
-                    if ((rightEnd = farLane - 6) < 0) {
+                    if ((rightEnd = rightSceneryTail - 6) < 0) {
                         rightEnd += 300;
                     }
                     int leftCursor;
-                    if ((leftCursor = leftSpeed - 6) < 0) {
+                    if ((leftCursor = leftSceneryHead - 6) < 0) {
                         leftCursor += 300;
                     }
                     int rightCursor;
-                    if ((rightCursor = centerX - 6) < 0) {
+                    if ((rightCursor = rightSceneryHead - 6) < 0) {
                         rightCursor += 300;
                     }
                     // draw from the far row to the near row, with the objects of each row
@@ -4498,13 +4498,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((prevSegment = trackSegment + rowDepths[prevRow]) >= 504) {
                             prevSegment -= 504;
                         }
-                        int stripe = eventBuffer[rowSegment][2];
+                        int stripe = roadRing[rowSegment][2];
                         int rowX = projected[row][0] - 55 + (-playerOffset * scaleTable[scaleIndex] + 128 >> 8);
                         // heightFrac carries the height change in 16.16 fixed point. A positive
                         // part draws one line per whole pixel plus one. A negative part moves
                         // screenY up (rounded to nearest) without drawing and keeps the fraction
                         // for the next row.
-                        if ((heightFrac += collisionGrid[rowSegment][0] - collisionGrid[prevSegment][0] << 16) >= 0
+                        if ((heightFrac += heightRing[rowSegment][0] - heightRing[prevSegment][0] << 16) >= 0
                                 && screenY >= 0) {
                             for (; heightFrac >= 65536; heightFrac -= 65536) {
                                 // Clipping to one pixel line selects a single row of backdrop.
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Depth is measured from carState[128] rounded to whole units ((x + 128)
                         // >> 8). It wraps by trackLength, so objects past the lap line still come
                         // out positive.
-                        if ((leftDepth = lapRecords[leftCursor + 2] - (carState[128] + 128 >> 8)) < 0) {
+                        if ((leftDepth = sceneryRing[leftCursor + 2] - (carState[128] + 128 >> 8)) < 0) {
                             leftDepth += trackLength;
                         }
                         // Entries are walked backwards from the head. Every object at least as
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // first and nearer rows paint over them. The ring must therefore be
                         // ordered by depth.
                         while (leftEnd != leftCursor && leftDepth >= rowDepths[prevRow]) {
-                            int leftObject = lapRecords[leftCursor + 0];
+                            int leftObject = sceneryRing[leftCursor + 0];
                             int bestDistance = Integer.MAX_VALUE;
                             // Only k = 0 is tried, so nearestOffset ends as 0 here. The scale then
                             // comes straight from scaleFixed.
@@ -4558,23 +4558,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // x = 88, the middle of the 176-pixel screen. The side offset is
                                 // scaled by 71 and by the row's scaleTable entry.
                                 drawBlock(graphics,
-                                        143 + rowX + -1 * (lapRecords[leftCursor + 1] * 71 * scaleTable[leftScale] >> 16),
+                                        143 + rowX + -1 * (sceneryRing[leftCursor + 1] * 71 * scaleTable[leftScale] >> 16),
                                         rowY + nearestOffset, (leftObject & 0x7ff) + objectScaleLevel, null);
                             }
                             leftCursor -= 6;
                             if (leftCursor < 0) {
                                 leftCursor += 300;
                             }
-                            if ((leftDepth = lapRecords[leftCursor + 2] - (carState[128] + 128 >> 8)) < 0) {
+                            if ((leftDepth = sceneryRing[leftCursor + 2] - (carState[128] + 128 >> 8)) < 0) {
                                 leftDepth += trackLength;
                             }
                         }
                         int rightDepth;
-                        if ((rightDepth = lapRecords[rightCursor + 5] - (carState[128] + 128 >> 8)) < 0) {
+                        if ((rightDepth = sceneryRing[rightCursor + 5] - (carState[128] + 128 >> 8)) < 0) {
                             rightDepth += trackLength;
                         }
                         while (rightEnd != rightCursor && rightDepth >= rowDepths[prevRow]) {
-                            int rightObject = lapRecords[rightCursor + 3];
+                            int rightObject = sceneryRing[rightCursor + 3];
                             int bestDistance = Integer.MAX_VALUE;
                             for (int k = 0; k < 1; k++) {
                                 if (row - k >= 0) {
@@ -4588,26 +4588,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int rightScale = scaleFixed + nearestOffset * scaleStep + 128 >> 8;
                             if (rowY + nearestOffset < viewBottom) {
                                 drawBlock(graphics,
-                                        143 + rowX + 1 * (lapRecords[rightCursor + 4] * 71 * scaleTable[rightScale] >> 16),
+                                        143 + rowX + 1 * (sceneryRing[rightCursor + 4] * 71 * scaleTable[rightScale] >> 16),
                                         rowY + nearestOffset, (rightObject & 0x7ff) + objectScaleLevel, null);
                             }
                             rightCursor -= 6;
                             if (rightCursor < 0) {
                                 rightCursor += 300;
                             }
-                            if ((rightDepth = lapRecords[rightCursor + 5] - (carState[128] + 128 >> 8)) < 0) {
+                            if ((rightDepth = sceneryRing[rightCursor + 5] - (carState[128] + 128 >> 8)) < 0) {
                                 rightDepth += trackLength;
                             }
                         }
-                        // activeList holds (type, depth) pairs. They are consumed from the last
+                        // visibleLineObjects holds (type, depth) pairs. They are consumed from the last
                         // pair down, so they must be sorted by rising depth, the same rule as
-                        // dropTimes.
-                        for (; lineCursor >= 0 && activeList[(lineCursor << 1) + 1] >= rowDepths[prevRow]; lineCursor--) {
-                            int lineType = activeList[(lineCursor << 1) + 0];
+                        // carDrawOrder.
+                        for (; lineCursor >= 0 && visibleLineObjects[(lineCursor << 1) + 1] >= rowDepths[prevRow]; lineCursor--) {
+                            int lineType = visibleLineObjects[(lineCursor << 1) + 0];
                             int bestDistance = Integer.MAX_VALUE;
                             for (int k = 0; k < 1; k++) {
                                 if (row - k >= 0) {
-                                    int distance = absInt(rowDepths[row - k] - activeList[(lineCursor << 1) + 1]);
+                                    int distance = absInt(rowDepths[row - k] - visibleLineObjects[(lineCursor << 1) + 1]);
                                     if (bestDistance > distance) {
                                         bestDistance = distance;
                                         nearestOffset = k;
@@ -4681,9 +4681,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int spriteDepth;
                         // Sprites with negative depth lie nearer than row 0. They are drawn only
                         // on the last two rows, after every other sprite.
-                        for (; spriteCursor >= 0 && ((spriteDepth = dropTimes[(spriteCursor << 1) + 1]) >= rowDepths[prevRow]
-                                || (spriteDepth = dropTimes[(spriteCursor << 1) + 1]) < 0 && row <= 1); spriteCursor--) {
-                            int spriteX = objectOffsets[dropTimes[(spriteCursor << 1) + 0] + 1];
+                        for (; spriteCursor >= 0 && ((spriteDepth = carDrawOrder[(spriteCursor << 1) + 1]) >= rowDepths[prevRow]
+                                || (spriteDepth = carDrawOrder[(spriteCursor << 1) + 1]) < 0 && row <= 1); spriteCursor--) {
+                            int spriteX = visibleCars[carDrawOrder[(spriteCursor << 1) + 0] + 1];
                             int scaleLevel = carScaleLevel;
                             int frame;
                             if (carScaleLevel < 2) {
@@ -4820,20 +4820,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             dustFrame = -1;
                         }
                     }
-                    if (effect != -1) {
-                        // effect keeps the cell index in its low 12 bits and a frame step in bits
-                        // 12..15. It is drawn for effectLength draws and then cleared to -1.
-                        if (effectLength == 0) {
-                            effect = -1;
+                    if (curveSign != -1) {
+                        // curveSign keeps the cell index in its low 12 bits and a frame step in bits
+                        // 12..15. It is drawn for curveSignTicks draws and then cleared to -1.
+                        if (curveSignTicks == 0) {
+                            curveSign = -1;
                         } else {
                             int effectX = 59;
-                            if (effectDir == 1) {
+                            if (curveSignSide == 1) {
                                 effectX = 117;
                             }
                             drawBlock(graphics, effectX, 62,
-                                    cellRangeStart[((recordHandles[0] & 0xfff) >> 0) + (effect & 0xfff)] + ((effect & 0xf000) >> 12),
+                                    cellRangeStart[((recordHandles[0] & 0xfff) >> 0) + (curveSign & 0xfff)] + ((curveSign & 0xf000) >> 12),
                                     null);
-                            effectLength--;
+                            curveSignTicks--;
                         }
                     }
                     // forceRedraw redraws every cached HUD element this frame. It is cleared after
@@ -5331,10 +5331,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     byte[][] bgData;
     /**
-     * Each entry is 5 more than the checksums entry at the same index, for example 853 against
+     * Each entry is 5 more than the defaultLapRecords entry at the same index, for example 853 against
      * 848.
      */
-    int[] laneX = {853, 754, 696, 842, 779, 787, 617, 913, 869};
+    int[] poleTimes = {853, 754, 696, 842, 779, 787, 617, 913, 869};
 
     int[] bulletList;
     int mapX;
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         groundColor = spriteTable[levelIndex][0][0];
         skyColor = spriteTable[levelIndex][0][1];
         gridId = spriteTable[levelIndex][3][0];
-        gridD = readIntMatrix(gridId);
+        trackCells = readIntMatrix(gridId);
     }
 
     /**
@@ -5431,17 +5431,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * With fill set, this builds carOrder around target; otherwise it ranks the eight cars in
+     * With qualifying set, this builds carOrder around playerTime; otherwise it ranks the eight cars in
      * carState and stores trackRecord. carOrder holds eight (id, value) pairs. Slot 0 holds an
      * absolute value and later slots hold the gap to slot 0. It returns true only when trackRecord
      * improved.
      */
-    private boolean fillLayout(int target, boolean fill) {
-        int scoreOffset = 0;
-        boolean scored = false;
-        int bestIdx = 0;
-        int scoreSum = 0;
-        if (fill) {
+    private boolean buildResults(int playerTime, boolean qualifying) {
+        int timeOffset = 0;
+        boolean newRecord = false;
+        int bestCarBase = 0;
+        int timeSum = 0;
+        if (qualifying) {
             boolean placed = false;
             int shuffled[] = new int[7];
             for (int i = 0; i < shuffled.length; i++) {
@@ -5451,12 +5451,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Group 0 gets two passes and group 1 gets three.
             for (int group = 0; group < 2; group++) {
                 for (int pass = 0; pass < 2 + group; pass++) {
-                    int end = group == 0 ? 4 : 3;
-                    for (int i = group * 4; i < group * 4 + end; i++) {
-                        int swapFrom = (absInt(random.nextInt() % 256));
+                    int groupSize = group == 0 ? 4 : 3;
+                    for (int i = group * 4; i < group * 4 + groupSize; i++) {
+                        int roll = (absInt(random.nextInt() % 256));
                         // The threshold 256 - (i + 1) * 48 falls as i grows: 208 for i = 0, 16 for
                         // i = 4, and below zero from i = 5. Later slots therefore swap more often.
-                        if (swapFrom <= 256 - ((i + 1) * 48)) {
+                        if (roll <= 256 - ((i + 1) * 48)) {
                             continue;
                         }
                         int j = i + 1;
@@ -5472,76 +5472,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            int positionSlot = 0;
+            int shuffledIndex = 0;
             for (int slot = 0; slot < 8; slot++) {
-                // Id 0 goes to the first slot where laneX plus the running sum reaches target, and
-                // every other slot takes the next shuffled id. Example with laneX 853, target 865
+                // Id 0 goes to the first slot where poleTimes plus the running sum reaches playerTime, and
+                // every other slot takes the next shuffled id. Example with poleTimes 853, playerTime 865
                 // and steps of 5: slots 0..2 get 853, 5 and 10, and slot 3 gets id 0 with 865 -
                 // 853 = 12.
-                if (placed || laneX[currentTrack] + scoreSum < target) {
-                    if (positionSlot < 7) {
-                        carOrder[slot * 2 + 0] = shuffled[positionSlot];
-                        if (scoreSum == 0) {
-                            carOrder[slot * 2 + 1] = laneX[currentTrack];
+                if (placed || poleTimes[currentTrack] + timeSum < playerTime) {
+                    if (shuffledIndex < 7) {
+                        carOrder[slot * 2 + 0] = shuffled[shuffledIndex];
+                        if (timeSum == 0) {
+                            carOrder[slot * 2 + 1] = poleTimes[currentTrack];
                         } else {
-                            carOrder[slot * 2 + 1] = scoreSum + scoreOffset;
+                            carOrder[slot * 2 + 1] = timeSum + timeOffset;
                         }
-                        positionSlot++;
+                        shuffledIndex++;
                     }
                 } else {
                     placed = true;
                     carOrder[slot * 2 + 0] = 0;
-                    // When id 0 leads, the later gaps are shifted by laneX - target so they stay
-                    // relative to target.
-                    if (scoreSum == 0) {
-                        carOrder[slot * 2 + 1] = target;
-                        scoreOffset = laneX[currentTrack] - target;
+                    // When id 0 leads, the later gaps are shifted by poleTimes - playerTime so they stay
+                    // relative to playerTime.
+                    if (timeSum == 0) {
+                        carOrder[slot * 2 + 1] = playerTime;
+                        timeOffset = poleTimes[currentTrack] - playerTime;
                         instance.configBytes2[78 + 1] = 2;
                     } else {
-                        carOrder[slot * 2 + 1] = target - laneX[currentTrack];
+                        carOrder[slot * 2 + 1] = playerTime - poleTimes[currentTrack];
                     }
                 }
                 // In Java, nextInt() % 2 is -1, 0 or 1, so each step is 4, 5 or 6.
-                scoreSum += (5 + (random.nextInt()) % 2);
+                timeSum += (5 + (random.nextInt()) % 2);
             }
-            // If target was never reached, id 0 replaces the last slot, so it appears exactly
+            // If playerTime was never reached, id 0 replaces the last slot, so it appears exactly
             // once.
             if (!placed) {
                 carOrder[7 * 2 + 0] = 0;
-                carOrder[7 * 2 + 1] = target - laneX[currentTrack];
+                carOrder[7 * 2 + 1] = playerTime - poleTimes[currentTrack];
             }
         } else {
-            int score = Integer.MAX_VALUE;
-            byte bonus[] = {10, 8, 6, 5, 4, 3, 2, 1};
+            int finishTime = Integer.MAX_VALUE;
+            byte racePoints[] = {10, 8, 6, 5, 4, 3, 2, 1};
             for (int slot = 0; slot < 8; slot++) {
-                score = Integer.MAX_VALUE;
+                finishTime = Integer.MAX_VALUE;
                 // This is a selection pass. Field 17 of each 18-int car record is the key, lowest
                 // first. On a tie, the lower index wins.
                 for (int i = 0; i < 8; i++) {
-                    if (score > carState[i * 18 + 17]) {
-                        score = carState[i * 18 + 17];
-                        bestIdx = i * 18;
+                    if (finishTime > carState[i * 18 + 17]) {
+                        finishTime = carState[i * 18 + 17];
+                        bestCarBase = i * 18;
                     }
                 }
                 // This excludes the picked car from later passes, and in doing so overwrites its
                 // field 17 in carState.
-                carState[bestIdx + 17] = Integer.MAX_VALUE;
+                carState[bestCarBase + 17] = Integer.MAX_VALUE;
                 if (slot == 0) {
-                    carOrder[1] = score;
-                    scoreOffset = score;
+                    carOrder[1] = finishTime;
+                    timeOffset = finishTime;
                 } else {
-                    carOrder[slot * 2 + 1] = score - scoreOffset;
+                    carOrder[slot * 2 + 1] = finishTime - timeOffset;
                 }
-                carOrder[slot * 2 + 0] = carState[bestIdx + 6];
+                carOrder[slot * 2 + 0] = carState[bestCarBase + 6];
                 if (instance.configBytes2[78 - 2] == 2) {
                     // championshipPoints is a byte array, so a total above 127 wraps to negative.
-                    championshipPoints[carOrder[slot * 2 + 0]] += bonus[slot];
+                    championshipPoints[carOrder[slot * 2 + 0]] += racePoints[slot];
                 }
             }
             // Lower is better: trackRecord is replaced only when bestLapTime is smaller.
             if (trackRecord > bestLapTime) {
                 trackRecord = bestLapTime;
-                scored = true;
+                newRecord = true;
             }
             if (instance.configBytes2[78 - 2] == 2) {
                 for (int b = 0; b < 8; b++) {
@@ -5549,13 +5549,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // This writes little-endian into the four bytes per level that resetSettings seeds
-            // from checksums. currentTrack 0..8 maps to bytes 4..39.
+            // from defaultLapRecords. currentTrack 0..8 maps to bytes 4..39.
             configBytes2[4 + currentTrack * 4 + 0] = (byte) (trackRecord & 0xff);
             configBytes2[4 + currentTrack * 4 + 1] = (byte) ((trackRecord >> 8) & 0xff);
             configBytes2[4 + currentTrack * 4 + 2] = (byte) ((trackRecord >> 16) & 0xff);
             configBytes2[4 + currentTrack * 4 + 3] = (byte) ((trackRecord >> 24) & 0xff);
         }
-        return scored;
+        return newRecord;
     }
 
     /**
@@ -5568,11 +5568,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.configBytes2[i] = 0;
         }
         for (i = 0; i < 9; i++) {
-            // Nine little-endian values from checksums fill bytes 4..39.
-            configBytes2[4 + i * 4 + 0] = (byte) (checksums[i] & 0xff);
-            configBytes2[4 + i * 4 + 1] = (byte) ((checksums[i] >> 8) & 0xff);
-            configBytes2[4 + i * 4 + 2] = (byte) ((checksums[i] >> 16) & 0xff);
-            configBytes2[4 + i * 4 + 3] = (byte) ((checksums[i] >> 24) & 0xff);
+            // Nine little-endian values from defaultLapRecords fill bytes 4..39.
+            configBytes2[4 + i * 4 + 0] = (byte) (defaultLapRecords[i] & 0xff);
+            configBytes2[4 + i * 4 + 1] = (byte) ((defaultLapRecords[i] >> 8) & 0xff);
+            configBytes2[4 + i * 4 + 2] = (byte) ((defaultLapRecords[i] >> 16) & 0xff);
+            configBytes2[4 + i * 4 + 3] = (byte) ((defaultLapRecords[i] >> 24) & 0xff);
         }
         this.configBytes2[0] = 1;
         this.configBytes2[0 + 1] = 1;

@@ -32,7 +32,7 @@ class RaceRulesTest {
         Phone.set("championshipPoints", new byte[] {1, 0, 0, 0, 0, 0, 0, 0});
         Phone.set("trackRecord", 500);
         Phone.set("bestLapTime", 600);
-        assertFalse((Boolean) Phone.call("fillLayout", 0, false), "no new record");
+        assertFalse((Boolean) Phone.call("buildResults", 0, false), "no new record");
         int[] order = (int[]) Phone.get("carOrder");
         assertEquals("[5, 1, 3, 2, 0, 6, 4, 7]", Arrays.toString(new int[] {order[0], order[2], order[4], order[6], order[8],
                 order[10], order[12], order[14]}), "fastest first; on a tie the lower slot");
@@ -46,16 +46,16 @@ class RaceRulesTest {
         }
         s[76] = 1;
         Phone.set("bestLapTime", 450);
-        assertTrue((Boolean) Phone.call("fillLayout", 0, false), "a new record");
+        assertTrue((Boolean) Phone.call("buildResults", 0, false), "a new record");
         assertEquals(450, Phone.record(Phone.i("currentTrack")));
         assertArrayEquals(new byte[] {5, 8, 5, 6, 2, 10, 3, 1}, Arrays.copyOfRange(s, 44, 52), "no points outside the championship");
     }
 
     @Test
     void qualifyingGridPlacesThePlayerByTime() throws Exception {
-        int lane = ((int[]) Phone.get("laneX"))[Phone.i("currentTrack")];
+        int lane = ((int[]) Phone.get("poleTimes"))[Phone.i("currentTrack")];
         for (int target : new int[] {lane - 100, lane + 12, lane + 1000}) {
-            Phone.call("fillLayout", target, true);
+            Phone.call("buildResults", target, true);
             int[] order = (int[]) Phone.get("carOrder");
             int[] ids = new int[8];
             int player = -1;
