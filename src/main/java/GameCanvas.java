@@ -164,7 +164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   };
   int[] visibleCars;
   int horizonBottom;
-  byte[] hudData;
+  byte[] bottomBannerData;
   Image bottomBanner;
   Image bottomImage;
   Image topBarImage;
@@ -250,9 +250,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int countdownTarget;
   int countdownTick;
   int goalIndex;
-  byte[][] mapData;
+  byte[][] nearBackdropData;
   byte[][] tileData;
-  Image backdrop;
+  Image roadImage;
   Image skyImage;
   int animFrame;
   Image overlay;
@@ -345,25 +345,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     17, 16, 12, 10, 17, 14, 11, 9, 8, 8, 8, 15, 8, 8, 8, 13, 8, 8, 8, 8, 8, 8, 8, 8
   };
     /**
-     * This array is parallel to levelAssets, and bgSizes is parallel to bgPaths. Each resource
+     * This array is parallel to nearBackdropPaths, and farBackdropSizes is parallel to farBackdropPaths. Each resource
      * must hold at least that many bytes, or readFully fails.
      */
-  int[] mapSizes = {
+  int[] nearBackdropSizes = {
     1784, 2388, 1097
   };
-  int[] bgSizes = {
+  int[] farBackdropSizes = {
     2400, 4944
   };
-  String[] levelAssets = {
+  String[] nearBackdropPaths = {
     "/5", "/6", "/7"
   };
 
-  String[] bgPaths = {
+  String[] farBackdropPaths = {
     "/20",
     "/21"
   };
 
-  int[][][] spriteTable = {{
+  int[][][] trackInfo = {{
       {
         8620865, 10798574
       }, {
@@ -454,19 +454,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         17
       }
       }};
-  int[] keyMapA = {
+  int[] carPaletteEntries = {
     0, 2
   };
 
-  int[] keyMapB = {
+  int[] recoloredCells = {
     3, 5, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17
   };
 
-  boolean isTitleScreen;
+  boolean menuLoadPending;
 
-  int cursorIndex;
-  Image[] frames;
-  Image gameImage;
+  int introStep;
+  Image[] rotatedTiles;
+  Image titleImage;
   int[] rotationAngles = {
     0, 90, 180, 270
   };
@@ -485,9 +485,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   volatile boolean quit;
 
-  volatile boolean pauseRequested;
+  volatile boolean framePending;
   volatile boolean fullRedraw;
-  volatile boolean needsResume;
+  volatile boolean shownAgain;
   boolean initializing;
   volatile boolean hidden;
   volatile boolean destroyed;
@@ -498,12 +498,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   boolean soundsMuted;
 
-  long startTime;
-  boolean inputReady;
+  long timerEnd;
+  boolean timerExpired;
 
   int frameIndex;
 
-  long lastTime;
+  long nextFrameTime;
     /**
      * Known uses are index 0, 53..60 for ranks, 76 for the race mode and 85 for the lap count.
      */
@@ -514,7 +514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
   int[] inputFlags = new int[5];
   int bitmapValue;
-  int inputBits;
+  int heldKeys;
 
   /**
    * Waits in 1 ms steps while audio.busy is true, then stops playback and sets soundRequest to -1.
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private byte handleMenuInput() {
-        if (!instance.inputReady) {
+        if (!instance.timerExpired) {
             return 0;
         }
         menuActive = true;
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         recordHandles = new int[5];
         paletteBases = new int[5];
         fontId = registerRecord(new String("/4"));
-        loadLevel(currentTrack);
+        loadTrack(currentTrack);
         backgroundImage
                 = loadImageBytes(backgroundData);
 
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         topBarImage = loadImageBytes(topBarData);
 
         bottomBanner
-                = loadImageBytes(hudData);
+                = loadImageBytes(bottomBannerData);
         bottomImage = loadImageBytes(bottomData);
         bottomBarHeight = bottomBanner.getHeight()
                 + bottomImage.getHeight();
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hudCache = null;
         sceneryRing = null;
         nearBackdrop = null;
-        backdrop = null;
+        roadImage = null;
         farBackdrop = null;
 
         heightRing
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    int offsetY;
 
    private void updatePlayerCar() {
-      int bits = this.inputBits;
+      int bits = this.heldKeys;
       // Pressing both 32 and 64 at once cancels both, so neither adds its steering bits.
       if((bits & 96) == 96) {
          bits &= -97;
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bits |= 4;
          }
 
-         if(this.inputReady && this.finishStep == 2) {
+         if(this.timerExpired && this.finishStep == 2) {
             if(instance.configBytes2[76] != 3) {
                // let the remaining cars drive on until all of them have finished
                while(this.finishCount < 8) {
@@ -3544,15 +3544,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Runs one step of game logic; returns 2 once quitting has been requested, else 0.
     private byte tick() {
-        // In phase 0 nothing runs until inputReady. The first ready tick only sets raceReady and
-        // clears inputBits and keys, so input gathered before that tick is dropped.
+        // In phase 0 nothing runs until timerExpired. The first ready tick only sets raceReady and
+        // clears heldKeys and keys, so input gathered before that tick is dropped.
         if (phase == 0) {
-            if (!inputReady) {
+            if (!timerExpired) {
                 return 0;
             }
             if (!raceReady) {
                 raceReady = true;
-                inputBits = 0;
+                heldKeys = 0;
                 keys = 0;
                 return 0;
             }
@@ -4246,17 +4246,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 // Any of bits 0-4 or 24-25 moves on to phase 6 and restarts the timer at 3000.
-                if (inputReady && (inputBits & 0x300001f) != 0) {
+                if (timerExpired && (heldKeys & 0x300001f) != 0) {
                     phase = 6;
                     startTimer(3000);
                 }
                 break;
             case 6:
-                if (inputReady) {
+                if (timerExpired) {
                     // When configBytes2[76] is 1 or 3, phase 6 quits straight away with
                     // configBytes2[79] = 2. Otherwise another key press leads to phase 7.
                     if (instance.configBytes2[76] != 3 && instance.configBytes2[76] != 1) {
-                        if ((inputBits & 0x300001f) != 0) {
+                        if ((heldKeys & 0x300001f) != 0) {
                             phase = 7;
                             startTimer(3000);
                         }
@@ -4268,9 +4268,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 7:
-                // This is written on every tick, even before inputReady.
+                // This is written on every tick, even before timerExpired.
                 instance.configBytes2[3] = (byte) (configBytes2[53] + 1);
-                if (inputReady) {
+                if (timerExpired) {
                     leavingRace = true;
                     instance.configBytes2[79] = 2;
                 }
@@ -4507,15 +4507,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((heightFrac += heightRing[rowSegment][0] - heightRing[prevSegment][0] << 16) >= 0
                                 && screenY >= 0) {
                             for (; heightFrac >= 65536; heightFrac -= 65536) {
-                                // Clipping to one pixel line selects a single row of backdrop.
+                                // Clipping to one pixel line selects a single row of roadImage.
                                 // Its vertical offset comes from the segment's stripe entry and
                                 // the current scale index.
                                 graphics.setClip(0, screenY, 176, 1);
-                                graphics.drawImage(backdrop, rowX, screenY - stripeRowOffsets[stripe] - scaleIndex, 0);
+                                graphics.drawImage(roadImage, rowX, screenY - stripeRowOffsets[stripe] - scaleIndex, 0);
                                 screenY++;
                             }
                             graphics.setClip(0, screenY, 176, 1);
-                            graphics.drawImage(backdrop, rowX, screenY - stripeRowOffsets[stripe] - scaleIndex, 0);
+                            graphics.drawImage(roadImage, rowX, screenY - stripeRowOffsets[stripe] - scaleIndex, 0);
                         } else if (heightFrac < 0) {
                             // Adding 32768 before the shift rounds to the nearest pixel. For
                             // example, heightFrac = -98304 (-1.5) gives -2, and the kept fraction
@@ -4911,9 +4911,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for (int d = 0; d < 3; d++) {
                         int digit;
                         if (showLastLap) {
-                            // The last lap clock shows until the next inputReady, then the running lap
+                            // The last lap clock shows until the timer next expires, then the running lap
                             // clock returns.
-                            if (inputReady) {
+                            if (timerExpired) {
                                 showLastLap = false;
                             }
                             int[] digits = lastLapClock;
@@ -5012,10 +5012,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, 176, 208);
                     setSpriteClip(0, 0, 176, 208);
                     if (phase == 0 && countdownStep < countdownLength) {
-                        // Each inputReady advances the countdown and re-arms the 1-second timer unless
+                        // Each expiry advances the countdown and re-arms the 1-second timer unless
                         // the step is still -1. Clearing countdownSoundQueued lets one requestSound(2) go out
                         // per step.
-                        if (inputReady) {
+                        if (timerExpired) {
                             if (countdownStep > -1) {
                                 startTimer(1000);
                             }
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (showLapDelta) {
-                        if (inputReady) {
+                        if (timerExpired) {
                             showLapDelta = false;
                         }
                         int nameWidth = measureWidth(lapDeltaSign + lapDeltaText, 0, fontId, 7);
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Object spare = null;
                         String timeText = "";
                         // finishStep 0 arms a 2-second timer. Step 1 shows the finish message
-                        // until the inputReady and then arms 3.5 seconds. From step 2, modes other than
+                        // until the timer expires and then arms 3.5 seconds. From step 2, modes other than
                         // 0 and 3 show the total time.
                         if (finishStep == 0) {
                             startTimer(2000);
@@ -5062,19 +5062,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 message = getString(9);
                             }
-                            if (inputReady) {
+                            if (timerExpired) {
                                 finishStep++;
                                 startTimer(3500);
                             }
                         } else if (instance.configBytes2[76] != 3 && instance.configBytes2[76] != 0) {
                             message = getString(11);
-                            int totalIndex = 4;
+                            int bestLapIndex = 4;
                             // bestLapClock is read from index 4 down to 1, with ':' before the 2nd
                             // and 4th digit. For example, 1,2,3,4 gives "1:23:4".
                             for (int d = 0; d < 4; d++) {
                                 int[] digits = bestLapClock;
-                                int current = totalIndex;
-                                totalIndex = current - 1;
+                                int current = bestLapIndex;
+                                bestLapIndex = current - 1;
                                 int digit = digits[current];
                                 if (d == 1 || d == 3) {
                                     timeText = new StringBuffer().append(timeText).append(":").toString();
@@ -5139,8 +5139,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawText(graphics, Integer.toString(digit), clockX, clockY, 0, fontId, 7, null);
                         clockX += 7;
                     }
-                    // The corner icons show only on frames where inputReady is set.
-                    if (inputReady) {
+                    // The corner icons show only on frames where timerExpired is set.
+                    if (timerExpired) {
                         instance.drawSprite(graphics, 0,
                                 208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
                                 ((fontId & ~0xffff) >> 16) + 6, 0);
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.drawLine(0, headerHeight + 1, 176, headerHeight + 1);
                     // The blinking icons appear only on the race result table in mode 2.
-                    if (instance.configBytes2[76] == 2 && phase == 6 && inputReady) {
+                    if (instance.configBytes2[76] == 2 && phase == 6 && timerExpired) {
                         instance.drawSprite(graphics, 0,
                                 208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
                                 ((fontId & ~0xffff) >> 16) + 6, 0);
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
     }
-    byte[][] bgData;
+    byte[][] farBackdropData;
     /**
      * Each entry is 5 more than the defaultLapRecords entry at the same index, for example 853 against
      * 848.
@@ -5345,13 +5345,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int score;
     int total;
     byte[][] blockData;
-    int gridId;
+    int trackTableId;
 
     /**
-     * This needs loadAssets to have filled mapData and bgData first. The spriteTable rows for a
-     * level are: 0 start x and y, 1 index into mapData, 2 index into bgData, 3 grid id.
+     * This needs loadAssets to have filled nearBackdropData and farBackdropData first. The trackInfo rows for a
+     * track are: 0 ground and sky colours, 1 index into nearBackdropData, 2 index into farBackdropData, 3 track table id.
      */
-    private void loadLevel(int levelIndex) {
+    private void loadTrack(int track) {
         recordHandles[0] = registerRecord("/8");
         for (int j = 0; j < 2; j++) {
             recordHandles[1 + j] = registerRecord("/3");
@@ -5361,23 +5361,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         buildSprites();
         loadPaletteChunks();
         for (int j = 0; j < 2; j++) {
-            for (int k = 0; k < keyMapB.length; k++) {
-                recolorCell(keyMapB[k], recordHandles[1 + j], paletteBases[1], keyMapA[j]);
+            for (int k = 0; k < recoloredCells.length; k++) {
+                recolorCell(recoloredCells[k], recordHandles[1 + j], paletteBases[1], carPaletteEntries[j]);
             }
         }
         // the upper 16 bits of the record handle hold its first image index
-        applyPalette(((recordHandles[0] & ~0xffff) >> 16) + 98, paletteBases[0] + 9 + levelIndex);
+        applyPalette(((recordHandles[0] & ~0xffff) >> 16) + 98, paletteBases[0] + 9 + track);
         createImages();
-        backdrop = images[imageIndexes[((recordHandles[0] & ~0xffff) >> 16) + 98]];
+        roadImage = images[imageIndexes[((recordHandles[0] & ~0xffff) >> 16) + 98]];
         // Memory is collected before the two large frames are decoded.
         System.gc();
-        nearBackdrop = loadImageBytes(mapData[spriteTable[levelIndex][1][0]]);
-        farBackdrop = loadImageBytes(bgData[spriteTable[levelIndex][2][0]]);
+        nearBackdrop = loadImageBytes(nearBackdropData[trackInfo[track][1][0]]);
+        farBackdrop = loadImageBytes(farBackdropData[trackInfo[track][2][0]]);
         backdropWidth = nearBackdrop.getWidth();
-        groundColor = spriteTable[levelIndex][0][0];
-        skyColor = spriteTable[levelIndex][0][1];
-        gridId = spriteTable[levelIndex][3][0];
-        trackCells = readIntMatrix(gridId);
+        groundColor = trackInfo[track][0][0];
+        skyColor = trackInfo[track][0][1];
+        trackTableId = trackInfo[track][3][0];
+        trackCells = readIntMatrix(trackTableId);
     }
 
     /**
@@ -5392,13 +5392,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dis.close();
         } catch (Exception e) {
         }
-        hudData = new byte[2673];
+        bottomBannerData = new byte[2673];
         bottomData = new byte[959];
         topBarData = new byte[1773];
         // One try covers /0, /1 and /2, so a failure on /0 leaves the other two unread.
         try {
             DataInputStream dis2 = new DataInputStream(getClass().getResourceAsStream("/0"));
-            dis2.readFully(hudData);
+            dis2.readFully(bottomBannerData);
             dis2.close();
             DataInputStream dis3 = new DataInputStream(getClass().getResourceAsStream("/1"));
             dis3.readFully(bottomData);
@@ -5408,22 +5408,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dis4.close();
         } catch (Exception e) {
         }
-        mapData = new byte[levelAssets.length][];
-        for (int i = 0; i < mapData.length; i++) {
-            mapData[i] = new byte[mapSizes[i]];
+        nearBackdropData = new byte[nearBackdropPaths.length][];
+        for (int i = 0; i < nearBackdropData.length; i++) {
+            nearBackdropData[i] = new byte[nearBackdropSizes[i]];
             try {
-                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(levelAssets[i]));
-                dis.readFully(mapData[i]);
+                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(nearBackdropPaths[i]));
+                dis.readFully(nearBackdropData[i]);
                 dis.close();
             } catch (Exception e) {
             }
         }
-        bgData = new byte[bgPaths.length][];
-        for (int i = 0; i < bgData.length; i++) {
-            bgData[i] = new byte[bgSizes[i]];
+        farBackdropData = new byte[farBackdropPaths.length][];
+        for (int i = 0; i < farBackdropData.length; i++) {
+            farBackdropData[i] = new byte[farBackdropSizes[i]];
             try {
-                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(bgPaths[i]));
-                dis.readFully(bgData[i]);
+                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(farBackdropPaths[i]));
+                dis.readFully(farBackdropData[i]);
                 dis.close();
             } catch (Exception e) {
             }
@@ -5598,7 +5598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Maps a key code to its input bit and records it in the pressed (0) or released (2) set.
-    private void setKeyBit(int key, int setIdx) {
+    private void setKeyBit(int key, int firstSet) {
         int bit = 0;
         // The negative codes are the FullCanvas arrow, select and soft keys: -1 up, -2 down, -3
         // left, -4 right, -5 select, and -6 and -7 for the soft keys. Any other key changes
@@ -5642,62 +5642,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 return;
         }
-        // A press cancels any release of the same key still waiting in the next set. With setIdx
+        // A press cancels any release of the same key still waiting in the next set. With firstSet
         // 2, the same three writes land on sets 2 to 4 instead.
-        inputFlags[0 + setIdx] |= bit;
-        inputFlags[1 + setIdx] |= bit;
-        inputFlags[2 + setIdx] &= ~bit;
+        inputFlags[0 + firstSet] |= bit;
+        inputFlags[1 + firstSet] |= bit;
+        inputFlags[2 + firstSet] &= ~bit;
     }
 
-    private void loadScene() {
+    private void startIntro() {
         setOrderLength(0);
         releaseSpriteTables();
         registerRecord("/11");
         buildSprites();
         createImages();
-        frames = new Image[4];
+        rotatedTiles = new Image[4];
         for (int i = 0; i < 4; i++) {
-            frames[i] = Image.createImage(32, 32);
-            Graphics g = frames[i].getGraphics();
+            rotatedTiles[i] = Image.createImage(32, 32);
+            Graphics g = rotatedTiles[i].getGraphics();
             g.setClip(0, 0, 32, 32);
             drawSprite(g, 0, 0, 1, rotationAngles[i]);
-            frames[i] = Image.createImage(frames[i]);
+            rotatedTiles[i] = Image.createImage(rotatedTiles[i]);
         }
-        gameImage = loadImage("/16");
+        titleImage = loadImage("/16");
         prefetchSound(0);
         // The intro starts in state 3 and waits 12 s or until a key is pressed.
-        setStateWithDelay(3, 12000);
-        isTitleScreen = false;
+        setIntroStep(3, 12000);
+        menuLoadPending = false;
         frameIndex = 0;
     }
 
-    private void setStateWithDelay(int state, int delay) {
-        this.cursorIndex = state;
+    private void setIntroStep(int step, int delay) {
+        this.introStep = step;
         startTimer(delay);
     }
 
-    private void unloadScene() {
-        this.frames = null;
+    private void endIntro() {
+        this.rotatedTiles = null;
         setOrderLength(0);
         releaseSpriteTables();
     }
 
     /**
-     * The intro steps through cursorIndex 3 -> 4 -> 1 -> 2 -> 0, then returns 2 so run switches to
+     * The intro steps through introStep 3 -> 4 -> 1 -> 2 -> 0, then returns 2 so run switches to
      * the menu. States 3 and 1 hold until the startTimer delay passes or a key is pressed. Neither
      * ends before frameIndex passes 15.
      */
-    private byte updateState() {
-        switch (this.cursorIndex) {
+    private byte updateIntro() {
+        switch (this.introStep) {
             case 0:
-                this.inputReady = true;
+                this.timerExpired = true;
                 return 2;
             case 2:
-                setStateWithDelay(0, 0);
+                setIntroStep(0, 0);
                 break;
             case 4:
-                setStateWithDelay(1, 10000);
-                this.isTitleScreen = true;
+                setIntroStep(1, 10000);
+                this.menuLoadPending = true;
                 break;
             case 3:
             case 1:
@@ -5705,28 +5705,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     requestSound(0);
                 } else if (frameIndex == 2) {
                 } else if (frameIndex > 15) {
-                    // gameImage stays for the frame in which the load runs and is dropped on the
+                    // titleImage stays for the frame in which the load runs and is dropped on the
                     // next one.
                     if (this.assetsLoaded) {
-                        gameImage = null;
+                        titleImage = null;
                     }
-                    if (this.isTitleScreen) {
+                    if (this.menuLoadPending) {
                         // The intro's resources are released before loadAssets allocates the menu
-                        // data, which lowers peak heap use. This runs once, because isTitleScreen
+                        // data, which lowers peak heap use. This runs once, because menuLoadPending
                         // is cleared right after.
                         stopSound();
                         releaseSpriteTables();
-                        unloadScene();
+                        endIntro();
                         resourceBytes[openResource("/11", 0)] = null;
                         System.gc();
                         loadAssets();
                         enterMenu();
-                        this.isTitleScreen = false;
+                        this.menuLoadPending = false;
                         this.assetsLoaded = true;
                     }
                     // any direction, fire or soft key skips the wait
-                    if (this.inputReady || ((this.keys & 0x300001f) != 0)) {
-                        this.cursorIndex++;
+                    if (this.timerExpired || ((this.keys & 0x300001f) != 0)) {
+                        this.introStep++;
                     }
                 }
                 break;
@@ -5734,45 +5734,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    private void drawScene(Graphics g) {
-        switch (this.cursorIndex) {
+    private void drawIntro(Graphics g) {
+        switch (this.introStep) {
             case 2:
             case 1:
-                if (gameImage != null) {
-                    int boxW = gameImage.getWidth();
-                    int boxH = gameImage.getHeight();
+                if (titleImage != null) {
+                    int imageWidth = titleImage.getWidth();
+                    int imageHeight = titleImage.getHeight();
                     // The image is centred horizontally and bottom-aligned on the 176 x 208
                     // screen.
-                    g.drawImage(gameImage, (176 - boxW) >> 1, 208 - boxH, 0);
+                    g.drawImage(titleImage, (176 - imageWidth) >> 1, 208 - imageHeight, 0);
                     if (!this.assetsLoaded) {
                         g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                        int tx = 8;
-                        int ty = 187;
+                        int captionX = 8;
+                        int captionY = 187;
                         // Drawing the text one pixel off in four directions in black, then in
                         // white on top, gives an outlined caption.
                         g.setColor(0);
-                        g.drawString(instance.getString(8), tx + 1, ty, Graphics.BOTTOM | Graphics.LEFT);
-                        g.drawString(instance.getString(8), tx - 1, ty, Graphics.BOTTOM | Graphics.LEFT);
-                        g.drawString(instance.getString(8), tx, ty + 1, Graphics.BOTTOM | Graphics.LEFT);
-                        g.drawString(instance.getString(8), tx, ty - 1, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString(instance.getString(8), captionX + 1, captionY, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString(instance.getString(8), captionX - 1, captionY, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString(instance.getString(8), captionX, captionY + 1, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString(instance.getString(8), captionX, captionY - 1, Graphics.BOTTOM | Graphics.LEFT);
                         g.setColor(0xffffff);
-                        g.drawString(instance.getString(8), tx, ty, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString(instance.getString(8), captionX, captionY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
                 return;
             case 3:
             case 4:
-                // speed is 1..16 and jump is 0 or 1. With speed 4, frames 0..3 give 0, 0, 1, 1.
-                int speed = randomInt(15) + 1;
-                int jump = frameIndex % speed;
-                jump = jump * 2 / speed;
-                // Seven rows of six 32-pixel tiles cover 192 x 224, more than the screen. b & 3
-                // cycles the four rotated tiles, and starting from frameIndex + a shifts the
+                // shakePeriod is 1..16 and shake is 0 or 1. With shakePeriod 4, frames 0..3 give 0, 0, 1, 1.
+                int shakePeriod = randomInt(15) + 1;
+                int shake = frameIndex % shakePeriod;
+                shake = shake * 2 / shakePeriod;
+                // Seven rows of six 32-pixel tiles cover 192 x 224, more than the screen. tile & 3
+                // cycles the four rotated tiles, and starting from frameIndex + row shifts the
                 // pattern each frame.
-                for (int a = 0; a < 7; a++) {
-                    int b = frameIndex + a;
-                    for (int c = 0; c < 6; c++) {
-                        g.drawImage(frames[b++ & (4 - 1)], c * 32, a * 32, 0);
+                for (int row = 0; row < 7; row++) {
+                    int tile = frameIndex + row;
+                    for (int column = 0; column < 6; column++) {
+                        g.drawImage(rotatedTiles[tile++ & (4 - 1)], column * 32, row * 32, 0);
                     }
                 }
                 g.setColor(10070528);
@@ -5783,13 +5783,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The sprite is skipped when frameIndex is a multiple of a value from 30 to 35
                 // picked this frame, so it blinks off now and then.
                 if (frameIndex % (30 + randomInt(5)) != 0) {
-                    drawSprite(g, 0 + randomInt(4) * jump,
-                            88 + randomInt(3) * jump,
+                    drawSprite(g, 0 + randomInt(4) * shake,
+                            88 + randomInt(3) * shake,
                             0, 0);
                 }
                 if (frameIndex % (20 + randomInt(6)) != 0) {
-                    drawSprite(g, 92 + randomInt(4 - 2) * jump,
-                            156 + randomInt(4 - 3) * jump,
+                    drawSprite(g, 92 + randomInt(4 - 2) * shake,
+                            156 + randomInt(4 - 3) * shake,
                             2, 0);
                 }
                 return;
@@ -5816,9 +5816,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         instance = this;
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
-        this.pauseRequested = false;
+        this.framePending = false;
         this.fullRedraw = false;
-        this.needsResume = false;
+        this.shownAgain = false;
         this.quit = false;
         this.hidden = false;
         this.soundsMuted = false;
@@ -5843,9 +5843,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
             // The canvas is shown, then the code spins until paint has drawn the message and
-            // cleared pauseRequested. This fills the screen before the long load.
+            // cleared framePending. This fills the screen before the long load.
             display.setCurrent(this);
-            instance.pauseRequested = true;
+            instance.framePending = true;
             instance.repaint(0, 0, 176, 208);
             instance.serviceRepaints();
             do {
@@ -5853,8 +5853,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Thread.sleep(1);
                 } catch (Exception e) {
                 }
-            } while (instance.pauseRequested);
-            inputReady = true;
+            } while (instance.framePending);
+            timerExpired = true;
             random = new Random(System.currentTimeMillis());
             // A missing record and a wrong marker both restore the defaults.
             if (!readRecord("S", configBytes2)) {
@@ -5874,9 +5874,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadStringTable("/25", 0);
             audio.preloadAll();
             loadMenuTables();
-            lastTime = System.currentTimeMillis();
+            nextFrameTime = System.currentTimeMillis();
             frameIndex = 0;
-            loadScene();
+            startIntro();
             gameState = 3;
             System.gc();
             initializing = false;
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateKeys();
             switch (gameState) {
                 case 3:
-                    result = updateState();
+                    result = updateIntro();
                     switch (result) {
                         case 2:
                             gameState = 1;
@@ -5915,10 +5915,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if (inputReady) {
-                        loadScene();
+                    if (timerExpired) {
+                        startIntro();
                         gameState = 3;
-                        inputReady = false;
+                        timerExpired = false;
                         keys = 0;
                     }
                     break;
@@ -5930,15 +5930,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             exitMenu();
                             break;
                         case 3:
-                            inputBits = keys = 0;
+                            heldKeys = keys = 0;
                             exitMenu();
                             setupRace();
                             tick();
                             gameState = 2;
                             // Clearing every key set on a screen switch stops a key held across
                             // the switch from acting on the new screen.
-                            for (int z = 0; z < 5; z++) {
-                                inputFlags[z] = 0;
+                            for (int i = 0; i < 5; i++) {
+                                inputFlags[i] = 0;
                             }
                             break;
                     }
@@ -5947,13 +5947,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     result = tick();
                     switch (result) {
                         case 2:
-                            inputBits = keys = 0;
+                            heldKeys = keys = 0;
                             resetRace();
                             enterMenu();
                             processPurchase();
                             gameState = 1;
-                            for (int z = 0; z < 5; z++) {
-                                inputFlags[z] = 0;
+                            for (int i = 0; i < 5; i++) {
+                                inputFlags[i] = 0;
                             }
                             break;
                     }
@@ -5961,10 +5961,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             audio.wakeIfPending();
             // This keeps the loop in lockstep with paint: it requests a frame and spins until
-            // paint clears pauseRequested. It is skipped while hidden, because paint may not come
+            // paint clears framePending. It is skipped while hidden, because paint may not come
             // and the spin would never end.
             if (!this.hidden) {
-                instance.pauseRequested = true;
+                instance.framePending = true;
                 instance.repaint(0, 0, 176, 208);
                 instance.serviceRepaints();
                 do {
@@ -5972,17 +5972,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Thread.sleep(1);
                     } catch (Exception e) {
                     }
-                } while (instance.pauseRequested);
+                } while (instance.framePending);
             }
             // This is the frame pacing. Each frame waits for the deadline set 1000 / 15 = 66 ms
             // after the previous wait ended, giving about 15 frames per second.
             do {
                 Thread.yield();
-            } while (lastTime > System.currentTimeMillis());//frame rate
-            lastTime = System.currentTimeMillis() + (1000 / 15);
+            } while (nextFrameTime > System.currentTimeMillis());//frame rate
+            nextFrameTime = System.currentTimeMillis() + (1000 / 15);
             frameIndex++;
-            if (!this.inputReady && System.currentTimeMillis() >= this.startTime) {
-                this.inputReady = true;
+            if (!this.timerExpired && System.currentTimeMillis() >= this.timerEnd) {
+                this.timerExpired = true;
             }
         }
         // Before exit, the thread waits while audio.busy is set, then stops all sound.
@@ -5998,22 +5998,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This draws only when the game thread set pauseRequested, or after showNotify set
-     * needsResume. It always clears pauseRequested at the end, which releases the game thread's
+     * This draws only when the game thread set framePending, or after showNotify set
+     * shownAgain. It always clears framePending at the end, which releases the game thread's
      * spin.
      */
     protected final void paint(Graphics g) {
         if (!initializing) {
             // After the canvas is shown again, this forces one full redraw.
-            if (needsResume) {
-                needsResume = false;
-                pauseRequested = true;
+            if (shownAgain) {
+                shownAgain = false;
+                framePending = true;
                 fullRedraw = true;
             }
-            if (pauseRequested) {
+            if (framePending) {
                 switch (gameState) {
                     case 3:
-                        drawScene(g);
+                        drawIntro(g);
                         break;
                     case 4:
                         g.setClip(0, 0, 176, 208);
@@ -6022,18 +6022,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         g.setColor(0xFFFFFF);
                         g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         int baseY = 104;
-                        String limitAppString1 = "Cierre todas las";
-                        int limitAppLines1 = -1;
-                        int limitAppWidth1 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString1);
-                        g.drawString(limitAppString1, (176 - limitAppWidth1) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines1), Graphics.BOTTOM | Graphics.LEFT);
-                        String limitAppString2 = "aplicaciones antes";
-                        int limitAppLines2 = 0;
-                        int limitAppWidth2 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString2);
-                        g.drawString(limitAppString2, (176 - limitAppWidth2) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines2), Graphics.BOTTOM | Graphics.LEFT);
-                        String limitAppString3 = "de iniciar este juego.";
-                        int limitAppLines3 = 1;
-                        int limitAppWidth3 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString3);
-                        g.drawString(limitAppString3, (176 - limitAppWidth3) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines3), Graphics.BOTTOM | Graphics.LEFT);
+                        String noticeLine1 = "Cierre todas las";
+                        int noticeRow1 = -1;
+                        int noticeWidth1 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine1);
+                        g.drawString(noticeLine1, (176 - noticeWidth1) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow1), Graphics.BOTTOM | Graphics.LEFT);
+                        String noticeLine2 = "aplicaciones antes";
+                        int noticeRow2 = 0;
+                        int noticeWidth2 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine2);
+                        g.drawString(noticeLine2, (176 - noticeWidth2) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow2), Graphics.BOTTOM | Graphics.LEFT);
+                        String noticeLine3 = "de iniciar este juego.";
+                        int noticeRow3 = 1;
+                        int noticeWidth3 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine3);
+                        g.drawString(noticeLine3, (176 - noticeWidth3) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow3), Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 1:
                         paintMenu(g);
@@ -6055,21 +6055,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, 176, 208);
             g.setColor(0xFFFFFF);
             g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            String limitAppString1 = "Cierre todas las";
-            int limitAppLines1 = -1;
-            int limitAppWidth1 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString1);
+            String noticeLine1 = "Cierre todas las";
+            int noticeRow1 = -1;
+            int noticeWidth1 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine1);
             int baseY = 104;
-            g.drawString(limitAppString1, (176 - limitAppWidth1) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines1), Graphics.BOTTOM | Graphics.LEFT);
-            String limitAppString2 = "aplicaciones antes";
-            int limitAppLines2 = 0;
-            int limitAppWidth2 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString2);
-            g.drawString(limitAppString2, (176 - limitAppWidth2) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines2), Graphics.BOTTOM | Graphics.LEFT);
-            String limitAppString3 = "de iniciar este juego.";
-            int limitAppLines3 = 1;
-            int limitAppWidth3 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(limitAppString3);
-            g.drawString(limitAppString3, (176 - limitAppWidth3) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * limitAppLines3), Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(noticeLine1, (176 - noticeWidth1) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow1), Graphics.BOTTOM | Graphics.LEFT);
+            String noticeLine2 = "aplicaciones antes";
+            int noticeRow2 = 0;
+            int noticeWidth2 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine2);
+            g.drawString(noticeLine2, (176 - noticeWidth2) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow2), Graphics.BOTTOM | Graphics.LEFT);
+            String noticeLine3 = "de iniciar este juego.";
+            int noticeRow3 = 1;
+            int noticeWidth3 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine3);
+            g.drawString(noticeLine3, (176 - noticeWidth3) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow3), Graphics.BOTTOM | Graphics.LEFT);
         }
-        this.pauseRequested = false;
+        this.framePending = false;
         this.fullRedraw = false;
     }
 
@@ -6091,9 +6091,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         audio.stopAll();
         this.soundsMuted = true;
-        inputBits = keys = 0;
-        for (int z = 0; z < 5; z++) {
-            inputFlags[z] = 0;
+        heldKeys = keys = 0;
+        for (int i = 0; i < 5; i++) {
+            inputFlags[i] = 0;
         }
         if (!this.quit && gameState == 2) {
             suspend();
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The game thread is woken only after boot. needsResume makes the next paint redraw
+     * The game thread is woken only after boot. shownAgain makes the next paint redraw
      * everything.
      */
     protected final synchronized void showNotify() {
@@ -6116,29 +6116,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
         }
-        this.needsResume = true;
+        this.shownAgain = true;
     }
 
     /**
      * This runs on the game thread and is synchronized against keyPressed and keyReleased.
-     * keys gets keys newly pressed since the last call. inputBits gets keys held, or pressed
+     * keys gets keys newly pressed since the last call. heldKeys gets keys held, or pressed
      * since then.
      */
     private synchronized void updateKeys() {
         this.keys = this.inputFlags[0 + 1];
-        this.inputBits = this.inputFlags[0];
+        this.heldKeys = this.inputFlags[0];
         // Order matters here. A new-press bit is dropped once it has been reported, and a held bit
         // is dropped only after its release has been applied. So a key pressed and released
-        // between two frames still shows in keys and inputBits for exactly one frame.
+        // between two frames still shows in keys and heldKeys for exactly one frame.
         this.inputFlags[0 + 1] &= ~this.inputFlags[0];
         this.inputFlags[0] &= ~this.inputFlags[0 + 2];
         this.inputFlags[0 + 2] = 0;
         // opposite directions held together cancel out
-        if ((this.inputBits & ((1 << 2) | (1 << 3))) == ((1 << 2) | (1 << 3))) {
-            this.inputBits &= ~((1 << 2) | (1 << 3));
+        if ((this.heldKeys & ((1 << 2) | (1 << 3))) == ((1 << 2) | (1 << 3))) {
+            this.heldKeys &= ~((1 << 2) | (1 << 3));
         }
-        if ((this.inputBits & (1 | (1 << 1))) == (1 | (1 << 1))) {
-            this.inputBits &= ~(1 | (1 << 1));
+        if ((this.heldKeys & (1 | (1 << 1))) == (1 | (1 << 1))) {
+            this.heldKeys &= ~(1 | (1 << 1));
         }
     }
 
@@ -6151,11 +6151,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * inputReady becomes true again only when run sees the time pass, or when updateState reaches
+     * timerExpired becomes true again only when run sees the time pass, or when updateIntro reaches
      * state 0.
      */
     private void startTimer(int ms) {
-        this.startTime = System.currentTimeMillis() + ms;
-        this.inputReady = false;
+        this.timerEnd = System.currentTimeMillis() + ms;
+        this.timerExpired = false;
     }
 }

@@ -33,7 +33,7 @@ class ChampionshipTest {
         long end = System.currentTimeMillis() + 600000;
         while (!(Phone.i("gameState") == 1 && (Phone.i("currentMenu") == 9 || Phone.i("currentMenu") == 10))) {
             assertTrue(System.currentTimeMillis() < end, "the championship ends: " + races);
-            if (Phone.i("gameState") == 1 && Phone.i("menuMode") == 1 && Phone.is("inputReady")) {
+            if (Phone.i("gameState") == 1 && Phone.i("menuMode") == 1 && Phone.is("timerExpired")) {
                 int menu = Phone.i("currentMenu");
                 if (menu == 8) {
                     Phone.press(Phone.SELECT);
@@ -46,7 +46,7 @@ class ChampionshipTest {
                     races.add(race + " laps " + s[85] + " points " + points(s));
                 }
                 int phase = Phone.i("phase");
-                if ((phase == 5 || phase == 6 || phase == 7) && Phone.is("inputReady")) {
+                if ((phase == 5 || phase == 6 || phase == 7) && Phone.is("timerExpired")) {
                     Phone.press(Phone.SELECT);
                 }
             }

@@ -18,7 +18,7 @@ class RulesTest {
             Phone.call(code > 0 ? "keyPressed" : "keyReleased", Math.abs(code) == 1000 ? 0 : Math.abs(code));
         }
         Phone.call("updateKeys");
-        return new int[] {Phone.i("keys"), Phone.i("inputBits")};
+        return new int[] {Phone.i("keys"), Phone.i("heldKeys")};
     }
 
     @Test

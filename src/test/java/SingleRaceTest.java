@@ -96,7 +96,7 @@ class SingleRaceTest {
         }
         Phone.waitUntil("the finish", 200000, () -> Phone.i("phase") >= 3);
         Phone.stopDriving();
-        Phone.waitUntil("the total time", 120000, () -> Phone.i("phase") == 5 && Phone.is("inputReady"));
+        Phone.waitUntil("the total time", 120000, () -> Phone.i("phase") == 5 && Phone.is("timerExpired"));
         assertEquals(8, Phone.i("finishCount"), "every car finished");
         int lap = Phone.record(0);
         assertTrue(lap < 0xffff && lap > 0, "the lap is the new record: " + lap);

@@ -9,7 +9,7 @@ class StartTest {
     @Test
     void showsTheNoticeTheIntroAndTheMainMenu() throws Exception {
         Phone.start();
-        Phone.waitUntil("the intro", 20000, () -> Phone.i("gameState") == 3 && Phone.i("cursorIndex") == 3);
+        Phone.waitUntil("the intro", 20000, () -> Phone.i("gameState") == 3 && Phone.i("introStep") == 3);
         BufferedImage notice = Phone.firstFrame;
         int white = 0;
         for (int y = 60; y < 140; y++) {
@@ -19,10 +19,10 @@ class StartTest {
         }
         assertTrue(white > 50, "the notice's white text is painted first");
         Phone.waitUntil("the intro sound", 5000, () -> Phone.sound() == 0);
-        assertTrue(Phone.get("frames") != null, "the intro's rotated tiles");
+        assertTrue(Phone.get("rotatedTiles") != null, "the intro's rotated tiles");
         Phone.waitUntil("the intro's 16th frame", 5000, () -> Phone.i("frameIndex") > 16);
         Phone.press(Phone.SELECT);
-        Phone.waitUntil("the title", 5000, () -> Phone.i("cursorIndex") == 1);
+        Phone.waitUntil("the title", 5000, () -> Phone.i("introStep") == 1);
         Phone.press(Phone.SELECT);
         Phone.waitUntil("the main menu", 5000, () -> Phone.i("gameState") == 1 && Phone.i("menuMode") == 1);
         assertEquals(0, Phone.i("currentMenu"));
