@@ -3580,53 +3580,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The overlap test runs only while no bump animation is playing,
                             // and only when configBytes2[76] is 1 or 2.
                             if (bumpType == 0 && (instance.configBytes2[76] == 1 || instance.configBytes2[76] == 2)) {
-                                int n = carState[126];
-                                int n1 = carState[128];
-                                int n2 = carState[130];
-                                int n3 = carState[131];
-                                int n4 = 0;
-                                int n5 = 0;
+                                int playerX = carState[126];
+                                int playerPos = carState[128];
+                                int playerPrevX = carState[130];
+                                int playerPrevPos = carState[131];
+                                int hitCar = 0;
+                                int otherCar = 0;
                                 // carState holds seven cars of 18 ints each (0..125), with the
                                 // player from 126 on. The scan stops at the first car close enough
                                 // on fields 0 and 2. bumpType becomes 2 if field 4 is more than
                                 // 24576 from carState[130], or 1 if field 5 minus 7680 exceeds
-                                // carState[131]; otherwise the scan goes on. When n5 reaches 126,
+                                // carState[131]; otherwise the scan goes on. When otherCar reaches 126,
                                 // bumpType is still 0 and the loop only breaks.
                                 while (true) {
-                                    if (n5 < 126) {
-                                        if (absInt(carState[n5 + 2] - n1) > 7680 || absInt(carState[n5 + 0] - n) > 24576) {
-                                            n5 += 18;
+                                    if (otherCar < 126) {
+                                        if (absInt(carState[otherCar + 2] - playerPos) > 7680 || absInt(carState[otherCar + 0] - playerX) > 24576) {
+                                            otherCar += 18;
                                             continue;
                                         }
-                                        if (absInt(carState[n5 + 4] - n2) > 24576) {
+                                        if (absInt(carState[otherCar + 4] - playerPrevX) > 24576) {
                                             bumpType = 2;
-                                            n4 = n5;
+                                            hitCar = otherCar;
                                         } else {
-                                            if (carState[n5 + 5] - 7680 <= n3) {
-                                                n5 += 18;
+                                            if (carState[otherCar + 5] - 7680 <= playerPrevPos) {
+                                                otherCar += 18;
                                                 continue;
                                             }
                                             bumpType = 1;
-                                            n4 = n5;
+                                            hitCar = otherCar;
                                         }
                                     }
                                     if (bumpType != 0) {
                                         requestSound(4);
                                         // Whichever side has the larger field 3 (carState[129] for
                                         // the player) gets 98560, and the other gets 78848.
-                                        if (carState[129] > carState[n4 + 3]) {
+                                        if (carState[129] > carState[hitCar + 3]) {
                                             carState[142] = 98560;
-                                            carState[n4 + 16] = 78848;
+                                            carState[hitCar + 16] = 78848;
                                             break;
                                         }
-                                        carState[n4 + 16] = 98560;
+                                        carState[hitCar + 16] = 98560;
                                         carState[142] = 78848;
                                     }
                                     break;
                                 }
                             }
                             if (phase > 0) {
-                                int n = 0;
+                                int offTrack = 0;
                                 // dustFrame is set only once, on the first tick that carState[126]
                                 // passes ±113920. dustOffsetX takes that side's sign, and
                                 // carState[142] drops to 192/256 of carState[141]; for example,
@@ -3647,12 +3647,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // toward the other side through carState[140], and carState[139]
                                 // is zeroed.
                                 if (carState[126] > 144128) {
-                                    n = 1;
+                                    offTrack = 1;
                                 }
                                 if (carState[126] < -144128) {
-                                    n = 1;
+                                    offTrack = 1;
                                 }
-                                if (n != 0) {
+                                if (offTrack != 0) {
                                     carState[126] = carState[130];
                                     if (carState[126] > 0) {
                                         carState[140] = -17920;
@@ -3668,60 +3668,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // This looks one buffer length ahead (129024 = 504 * 256). If that
                                 // point reaches the next segment's start (word 1), the next
                                 // segment is used. segmentTable holds 4 ints per segment, and a
-                                // single subtraction wraps n only while it stays below 2 *
+                                // single subtraction wraps aheadSegment only while it stays below 2 *
                                 // segmentCount.
-                                int n = carState[135];
-                                int n1 = segmentTable[n * 4 + 1];
-                                if (carState[128] + 129024 >= segmentTable[n * 4 + 1]) {
-                                    n++;
-                                    if (n >= segmentCount) {
-                                        n -= segmentCount;
+                                int aheadSegment = carState[135];
+                                int currentSegmentEnd = segmentTable[aheadSegment * 4 + 1];
+                                if (carState[128] + 129024 >= segmentTable[aheadSegment * 4 + 1]) {
+                                    aheadSegment++;
+                                    if (aheadSegment >= segmentCount) {
+                                        aheadSegment -= segmentCount;
                                     }
                                 }
                                 // Only bits 20-23 and the low byte of word 0 count, and a curve sign
                                 // is considered only when this pair changes.
-                                int n2 = segmentTable[n * 4 + 0] & 0xf000ff;
-                                if (signSegmentKey != n2) {
-                                    signSegmentKey = n2;
-                                    int n3 = (n2 & 0xf00000) >> 20;
-                                    int n4 = n2 & 0xff;
-                                    int n5 = segmentTable[n * 4 + 1];
-                                    n++;
-                                    if (n >= segmentCount) {
-                                        n -= segmentCount;
+                                int aheadKey = segmentTable[aheadSegment * 4 + 0] & 0xf000ff;
+                                if (signSegmentKey != aheadKey) {
+                                    signSegmentKey = aheadKey;
+                                    int aheadKind = (aheadKey & 0xf00000) >> 20;
+                                    int aheadSharpness = aheadKey & 0xff;
+                                    int aheadEnd = segmentTable[aheadSegment * 4 + 1];
+                                    aheadSegment++;
+                                    if (aheadSegment >= segmentCount) {
+                                        aheadSegment -= segmentCount;
                                     }
-                                    int n6 = (segmentTable[n * 4 + 0] & 0xf00000) >> 20;
-                                    int n7 = segmentTable[n * 4 + 0] & 0xff;
-                                    // Low bytes below 60 set no sign. n8 is 0, or 1 for exactly
+                                    int followingKind = (segmentTable[aheadSegment * 4 + 0] & 0xf00000) >> 20;
+                                    int followingSharpness = segmentTable[aheadSegment * 4 + 0] & 0xff;
+                                    // Low bytes below 60 set no sign. signFrame is 0, or 1 for exactly
                                     // 82, or 2 from 104 up. It gains 3 when the following segment
                                     // has a different bits 20-23 value with the same low byte and
                                     // the looked-ahead segment starts within 102400 of the current
                                     // one. That pair also sets skipNextSign, which swallows the
                                     // sign of the next change.
-                                    if (n4 >= 60) {
+                                    if (aheadSharpness >= 60) {
                                         if (skipNextSign) {
                                             skipNextSign = false;
                                         } else {
-                                            int n8 = 0;
-                                            if (n4 >= 104) {
-                                                n8 = 2;
+                                            int signFrame = 0;
+                                            if (aheadSharpness >= 104) {
+                                                signFrame = 2;
                                             }
-                                            if (n4 == 82) {
-                                                n8 = 1;
+                                            if (aheadSharpness == 82) {
+                                                signFrame = 1;
                                             }
-                                            if (n3 != n6 && n4 == n7 && n5 - n1 <= 102400) {
-                                                n8 += 3;
+                                            if (aheadKind != followingKind && aheadSharpness == followingSharpness && aheadEnd - currentSegmentEnd <= 102400) {
+                                                signFrame += 3;
                                                 skipNextSign = true;
                                             }
                                             // A bits 20-23 value of 1 gives curveSign 9 with
                                             // curveSignSide 1; any other value gives 8 with curveSignSide
-                                            // 0. n8 sits from bit 12 up.
-                                            if (n3 == 1) {
-                                                curveSign = 9 | n8 << 12;
+                                            // 0. signFrame sits from bit 12 up.
+                                            if (aheadKind == 1) {
+                                                curveSign = 9 | signFrame << 12;
                                                 curveSignTicks = 15;
                                                 curveSignSide = 1;
                                             } else {
-                                                curveSign = 8 | n8 << 12;
+                                                curveSign = 8 | signFrame << 12;
                                                 curveSignTicks = 15;
                                                 curveSignSide = 0;
                                             }
@@ -3737,13 +3737,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (!cellLoaded) {
                             cellLoaded = true;
                             cellInProgress = true;
-                            int n;
+                            int newCellKind;
                             // A bits 20-23 value of 3 ends the list and restarts it from block 0,
                             // offset 0.
-                            if ((n = (trackCells[cellRow][cellOffset + 0] & 0xf00000) >> 20) == 3) {
+                            if ((newCellKind = (trackCells[cellRow][cellOffset + 0] & 0xf00000) >> 20) == 3) {
                                 cellRow = 0;
                                 cellOffset = 0;
-                                n = (trackCells[cellRow][cellOffset + 0] & 0xf00000) >> 20;
+                                newCellKind = (trackCells[cellRow][cellOffset + 0] & 0xf00000) >> 20;
                             }
                             // The length in bits 8-19 is shortened by the cellOvershoot left from
                             // the previous block and by startPosition. It never drops below 1, which
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (cellStepsLeft < 1) {
                                 cellStepsLeft = 1;
                             }
-                            cellKind = n;
+                            cellKind = newCellKind;
                             // Type 2 keeps the previous cellSharpness.
                             if (cellKind != 2) {
                                 cellSharpness = trackCells[cellRow][cellOffset + 0] & 0xff;
@@ -3775,28 +3775,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // hillProgress runs from 0 to 2^21 over cellStepsLeft steps; for example, cellStepsLeft
                             // 64 gives 32768 per step.
                             hillStep = 2097152 / cellStepsLeft;
-                            int n1 = 1;
-                            int n2 = 1;
-                            int n3;
-                            if (((n3 = trackCells[cellRow][cellOffset + 1]) & 0xff) == 255) {
-                                n1 = 0;
+                            int leftChanged = 1;
+                            int rightChanged = 1;
+                            int leftRowWord;
+                            if (((leftRowWord = trackCells[cellRow][cellOffset + 1]) & 0xff) == 255) {
+                                leftChanged = 0;
                             } else {
-                                leftPattern = sceneryPatterns[n3 & 0xff];
+                                leftPattern = sceneryPatterns[leftRowWord & 0xff];
                             }
-                            int n4;
-                            if (((n4 = trackCells[cellRow][cellOffset + 2]) & 0xff) == 255) {
-                                n2 = 0;
+                            int rightRowWord;
+                            if (((rightRowWord = trackCells[cellRow][cellOffset + 2]) & 0xff) == 255) {
+                                rightChanged = 0;
                             } else {
-                                rightPattern = sceneryPatterns[n4 & 0xff];
+                                rightPattern = sceneryPatterns[rightRowWord & 0xff];
                             }
                             // A newly chosen row restarts its schedule at entry 0 with a zero
                             // countdown, so its first entry fires on the first step.
-                            if (n1 != 0) {
+                            if (leftChanged != 0) {
                                 leftPatternPos = 0;
                                 leftCountdown = 0;
                                 leftRepeats = leftPattern[2];
                             }
-                            if (n2 != 0) {
+                            if (rightChanged != 0) {
                                 rightPatternPos = 0;
                                 rightCountdown = 0;
                                 rightRepeats = rightPattern[2];
@@ -3827,8 +3827,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             bufPos >>= 8;
                         }
                         int pos = bufPos;
-                        int pend = pending;
-                        int pend1 = pending;
+                        int heightSteps = pending;
+                        int scenerySteps = pending;
                         // 129024 is 504 * 256, so trackPos wraps in step with the 504-entry ring
                         // buffers.
                         if (trackPos >= 129024) {
@@ -3887,21 +3887,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 long sumC = 0L;
                                 long sumD = 0L;
                                 // cosine-eased blend from the previous value to the new one
-                                while (pend > 0) {
+                                while (heightSteps > 0) {
                                     // The index is hillProgress / 4096 rounded to nearest; for
                                     // example, 6144 gives 2. The cap of 2097151 gives 512, which
                                     // is half of the 1024-entry table past the +256 offset.
-                                    int n = hillProgress >> 12;
+                                    int blendIndex = hillProgress >> 12;
                                     if ((hillProgress & 0xfff) > 2047) {
-                                        n++;
+                                        blendIndex++;
                                     }
-                                    int n1 = 65536 - sinTable[n + 256 & 0x3ff] >> 1;
+                                    int blendWeight = 65536 - sinTable[blendIndex + 256 & 0x3ff] >> 1;
                                     long mix;
-                                    int n2 = (int) (absLong(mix = previousHill * (65536 - n1) + cellHill * n1) + 32768L >> 16);
+                                    int blendedHeight = (int) (absLong(mix = previousHill * (65536 - blendWeight) + cellHill * blendWeight) + 32768L >> 16);
                                     if (mix < 0L) {
-                                        n2 = -n2;
+                                        blendedHeight = -blendedHeight;
                                     }
-                                    heightRing[pos][0] = n2;
+                                    heightRing[pos][0] = blendedHeight;
                                     heightRing[pos][1] = panValue;
                                     // This packs the block position. The read further down
                                     // subtracts 3 because, from phase 1 on, cellOffset has
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (hillProgress >= 2097152) {
                                         hillProgress = 2097151;
                                     }
-                                    pend--;
+                                    heightSteps--;
                                     if (++pos >= 504) {
                                         pos -= 504;
                                     }
@@ -3923,9 +3923,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // that are 504 or more steps from the current position, and stops at
                             // the write cursor.
                             if (leftSceneryTail != leftSceneryHead) {
-                                int n;
+                                int skipMore;
                                 do {
-                                    n = 0;
+                                    skipMore = 0;
                                     stepsAhead = sceneryRing[leftSceneryTail + 2] - (carState[128] + 128 >> 8);
                                     if (stepsAhead < 0) {
                                         stepsAhead += trackLength;
@@ -3936,15 +3936,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             leftSceneryTail = 0;
                                         }
                                         if (leftSceneryTail != leftSceneryHead) {
-                                            n = 1;
+                                            skipMore = 1;
                                         }
                                     }
-                                } while (n != 0);
+                                } while (skipMore != 0);
                             }
                             if (rightSceneryTail != rightSceneryHead) {
-                                int n;
+                                int skipMore;
                                 do {
-                                    n = 0;
+                                    skipMore = 0;
                                     stepsAhead = sceneryRing[rightSceneryTail + 5] - (carState[128] + 128 >> 8);
                                     if (stepsAhead < 0) {
                                         stepsAhead += trackLength;
@@ -3955,10 +3955,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             rightSceneryTail = 0;
                                         }
                                         if (rightSceneryTail != rightSceneryHead) {
-                                            n = 1;
+                                            skipMore = 1;
                                         }
                                     }
-                                } while (n != 0);
+                                } while (skipMore != 0);
                             }
                             // On each step both schedules count down. leftPattern and rightPattern
                             // hold 4-int entries: code, value, repeat count, delay. The countdown
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // steps; for example, delay 3 fires on steps 0, 4 and 8. A code of -1
                             // writes nothing but still uses its delay. The wrap needs the row
                             // length to be a multiple of 4.
-                            while (pend1 > 0) {
+                            while (scenerySteps > 0) {
                                 if (leftCountdown-- == 0) {
                                     if (leftPattern[leftPatternPos + 0] != -1) {
                                         // Bit 11 of the code picks recordHandles[0] or recordHandles[1] as
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         rightRepeats = rightPattern[rightPatternPos + 2];
                                     }
                                 }
-                                pend1--;
+                                scenerySteps--;
                                 sceneryPosition++;
                                 if (sceneryPosition >= trackLength) {
                                     sceneryPosition -= trackLength;
@@ -4030,52 +4030,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // index 0..7 into playerFrameOffsets. The low bit of frameIndex alternates between
                         // two frames.
                         if (bumpType == 0) {
-                            int n = 0;
-                            int n1 = (trackPos >> 8) + rowDepths[0];
-                            int n2 = heightRing[n1][2] & 0xffffff;
-                            int n3 = (trackCells[0][n2 - 3 + 0] & 0xf00000) >> 20;
-                            int n4 = 256;
-                            int n5 = carState[139];
-                            if (n3 == 1 && carState[139] <= 256) {
-                                n5 = 257;
+                            int bucket = 0;
+                            int playerStep = (trackPos >> 8) + rowDepths[0];
+                            int cellPosition = heightRing[playerStep][2] & 0xffffff;
+                            int kindUnderPlayer = (trackCells[0][cellPosition - 3 + 0] & 0xf00000) >> 20;
+                            int bucketSize = 256;
+                            int steer = carState[139];
+                            if (kindUnderPlayer == 1 && carState[139] <= 256) {
+                                steer = 257;
                             }
-                            if (n3 == 0 && carState[139] >= -256) {
-                                n5 = -257;
+                            if (kindUnderPlayer == 0 && carState[139] >= -256) {
+                                steer = -257;
                             }
-                            int mag = absInt(n5);
-                            int n6 = 0;
-                            if (n3 == 2) {
-                                n4 = 512;
+                            int mag = absInt(steer);
+                            int bucketStart = 0;
+                            if (kindUnderPlayer == 2) {
+                                bucketSize = 512;
                             }
-                            for (; n6 < 1024 && (mag < n6 || mag > n6 + n4 + 2); n6 += n4) {
-                                n++;
+                            for (; bucketStart < 1024 && (mag < bucketStart || mag > bucketStart + bucketSize + 2); bucketStart += bucketSize) {
+                                bucket++;
                             }
-                            if (n >= 4) {
-                                n = 3;
+                            if (bucket >= 4) {
+                                bucket = 3;
                             }
-                            if (n3 != 2 && n < 1) {
-                                n = 1;
+                            if (kindUnderPlayer != 2 && bucket < 1) {
+                                bucket = 1;
                             }
-                            if (n5 > 0) {
-                                n += 4;
+                            if (steer > 0) {
+                                bucket += 4;
                             }
-                            playerCarFrame = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + playerFrameOffsets[n]] + (frameIndex & 1);
+                            playerCarFrame = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + playerFrameOffsets[bucket]] + (frameIndex & 1);
                             bumpSparksFrame = -1;
                         } else {
-                            int n;
-                            int n1;
-                            int n2;
+                            int bumpCell;
+                            int sparksCell;
+                            int bumpFrameCount;
                             if (bumpType == 1) {
-                                n = 7;
-                                n1 = 6;
-                                n2 = cellRangeEnd[(recordHandles[1] & 0xfff) + 7] - cellRangeStart[(recordHandles[1] & 0xfff) + 7] + 1;
+                                bumpCell = 7;
+                                sparksCell = 6;
+                                bumpFrameCount = cellRangeEnd[(recordHandles[1] & 0xfff) + 7] - cellRangeStart[(recordHandles[1] & 0xfff) + 7] + 1;
                             } else {
-                                n = 5;
-                                n1 = 4;
-                                n2 = cellRangeEnd[(recordHandles[1] & 0xfff) + 5] - cellRangeStart[(recordHandles[1] & 0xfff) + 5] + 1;
+                                bumpCell = 5;
+                                sparksCell = 4;
+                                bumpFrameCount = cellRangeEnd[(recordHandles[1] & 0xfff) + 5] - cellRangeStart[(recordHandles[1] & 0xfff) + 5] + 1;
                             }
                             // Frames advance whenever bumpTimer passes 326 in steps of 256, about
-                            // 4 frames every 5 ticks. n2 is the frame count of sequence 7
+                            // 4 frames every 5 ticks. bumpFrameCount is the frame count of sequence 7
                             // (bumpType 1) or sequence 5. After the last frame, sequence 17 is
                             // shown and bumpType returns to 0, which re-enables the overlap
                             // test. A bumpSparksFrame of -1 means there is no second layer.
@@ -4084,18 +4084,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 bumpTimer -= 326;
                                 bumpFrame++;
                             }
-                            if (bumpFrame == n2) {
+                            if (bumpFrame == bumpFrameCount) {
                                 bumpFrame = 0;
                                 playerCarFrame = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + 17];
                                 bumpSparksFrame = -1;
                                 bumpType = 0;
                             } else {
-                                playerCarFrame = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + n] + bumpFrame;
-                                bumpSparksFrame = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + n1] + bumpFrame;
+                                playerCarFrame = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + bumpCell] + bumpFrame;
+                                bumpSparksFrame = cellRangeStart[((recordHandles[1] & 0xfff) >> 0) + sparksCell] + bumpFrame;
                             }
                         }
-                        int n = 0;
-                        int n1 = 0;
+                        int carBehind = 0;
+                        int behindSteps = 0;
                         carPosition = 0;
                         stepsAhead = 0;
                         visibleCarCount = 0;
@@ -4106,94 +4106,94 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // keeps 4 ints per shown car and leaves the upper 16 bits of the first int
                         // as they are. carDrawOrder holds (visibleCars index, distance) pairs for
                         // sorting.
-                        for (int n2 = 0; n2 < 7; n2++) {
-                            carPosition = carState[n2 * 18 + 2];
+                        for (int car = 0; car < 7; car++) {
+                            carPosition = carState[car * 18 + 2];
                             if (carPosition != -1) {
                                 stepsAhead = carPosition - carState[128] >> 8;
                                 if (stepsAhead > -40 && stepsAhead < 0) {
-                                    n = 1;
-                                    n1 = stepsAhead;
+                                    carBehind = 1;
+                                    behindSteps = stepsAhead;
                                 }
                                 if (stepsAhead < 0) {
                                     stepsAhead += trackLength;
                                 }
-                                if (n != 0 || stepsAhead >= 0 && stepsAhead < 504) {
+                                if (carBehind != 0 || stepsAhead >= 0 && stepsAhead < 504) {
                                     visibleCars[(visibleCarCount << 2) + 0] &= ~0xffff;
                                     visibleCars[(visibleCarCount << 2) + 0] |= frameIndex & 1;
-                                    visibleCars[(visibleCarCount << 2) + 1] = carState[n2 * 18 + 0];
-                                    if (n == 0) {
+                                    visibleCars[(visibleCarCount << 2) + 1] = carState[car * 18 + 0];
+                                    if (carBehind == 0) {
                                         visibleCars[(visibleCarCount << 2) + 2] = stepsAhead;
                                         carDrawOrder[(visibleCarCount << 1) + 1] = stepsAhead;
                                     } else {
-                                        visibleCars[(visibleCarCount << 2) + 2] = n1;
-                                        carDrawOrder[(visibleCarCount << 1) + 1] = n1;
+                                        visibleCars[(visibleCarCount << 2) + 2] = behindSteps;
+                                        carDrawOrder[(visibleCarCount << 1) + 1] = behindSteps;
                                     }
                                     carDrawOrder[(visibleCarCount << 1) + 0] = visibleCarCount << 2;
                                     visibleCarCount++;
-                                    n = 0;
+                                    carBehind = 0;
                                 }
                             }
                         }
-                        int n2 = 0;
-                        int n3 = 0;
+                        int nearestEntry = 0;
+                        int nearestSlot = 0;
                         // selection sort of the visible objects by distance
                         if (visibleCarCount != 0) {
                             // The sort is ascending, so the nearest cars come first, including the
                             // negative, behind ones.
-                            for (int n4 = 0; n4 < visibleCarCount; n4++) {
-                                int n5 = Integer.MAX_VALUE;
-                                for (int n6 = n4; n6 < visibleCarCount; n6++) {
-                                    if (carDrawOrder[(n6 << 1) + 1] < n5) {
-                                        n2 = carDrawOrder[(n6 << 1) + 0];
-                                        n5 = carDrawOrder[(n6 << 1) + 1];
-                                        n3 = n6;
+                            for (int slot = 0; slot < visibleCarCount; slot++) {
+                                int nearestSteps = Integer.MAX_VALUE;
+                                for (int candidate = slot; candidate < visibleCarCount; candidate++) {
+                                    if (carDrawOrder[(candidate << 1) + 1] < nearestSteps) {
+                                        nearestEntry = carDrawOrder[(candidate << 1) + 0];
+                                        nearestSteps = carDrawOrder[(candidate << 1) + 1];
+                                        nearestSlot = candidate;
                                     }
                                 }
-                                int n6 = carDrawOrder[(n4 << 1) + 0];
-                                int n7 = carDrawOrder[(n4 << 1) + 1];
-                                carDrawOrder[(n3 << 1) + 0] = n6;
-                                carDrawOrder[(n3 << 1) + 1] = n7;
-                                carDrawOrder[(n4 << 1) + 0] = n2;
-                                carDrawOrder[(n4 << 1) + 1] = n5;
+                                int swapEntry = carDrawOrder[(slot << 1) + 0];
+                                int swapSteps = carDrawOrder[(slot << 1) + 1];
+                                carDrawOrder[(nearestSlot << 1) + 0] = swapEntry;
+                                carDrawOrder[(nearestSlot << 1) + 1] = swapSteps;
+                                carDrawOrder[(slot << 1) + 0] = nearestEntry;
+                                carDrawOrder[(slot << 1) + 1] = nearestSteps;
                             }
                         }
-                        int n4 = 0;
+                        int lineFound = 0;
                         int n5 = 0;
                         // lineObjects holds (value, position) pairs. Starting at lineObjectCursor, the
                         // loop copies the run of consecutive pairs within the 504 window into
                         // visibleLineObjects. Until one is found, lineObjectCursor moves past pairs outside the
                         // window. After a full pass without a hit, exhausted stops that search
                         // until an entry comes into view again.
-                        int n6 = lineObjectCursor;
+                        int lineEntry = lineObjectCursor;
                         visibleLineObjectCount = 0;
-                        int n7;
+                        int searchAgain;
                         do {
-                            n7 = 0;
-                            stepsAhead = lineObjects[(n6 << 1) + 1] - carState[128] >> 8;
+                            searchAgain = 0;
+                            stepsAhead = lineObjects[(lineEntry << 1) + 1] - carState[128] >> 8;
                             if (stepsAhead < 0) {
                                 stepsAhead += trackLength;
                             }
                             if (stepsAhead >= 0 && stepsAhead < 504) {
-                                visibleLineObjects[(visibleLineObjectCount << 1) + 0] = lineObjects[(n6 << 1) + 0];
+                                visibleLineObjects[(visibleLineObjectCount << 1) + 0] = lineObjects[(lineEntry << 1) + 0];
                                 visibleLineObjects[(visibleLineObjectCount << 1) + 1] = stepsAhead;
                                 visibleLineObjectCount++;
-                                n7 = 1;
-                                n4 = 1;
+                                searchAgain = 1;
+                                lineFound = 1;
                                 exhausted = false;
-                            } else if (n4 == 0 && !exhausted) {
+                            } else if (lineFound == 0 && !exhausted) {
                                 lineObjectCursor++;
                                 if (lineObjectCursor << 1 >= lineObjects.length) {
                                     lineObjectCursor = 0;
                                     exhausted = true;
                                 } else {
-                                    n7 = 1;
+                                    searchAgain = 1;
                                 }
                             }
-                            n6++;
-                            if (n6 << 1 >= lineObjects.length) {
-                                n6 = 0;
+                            lineEntry++;
+                            if (lineEntry << 1 >= lineObjects.length) {
+                                lineEntry = 0;
                             }
-                        } while (n7 != 0);
+                        } while (searchAgain != 0);
                         raceTime += 170;
                         // clock[0] counts in 1/256 of the lowest digit, and 2560 = 10 * 256, so
                         // clock[1] = clock[0] >> 8 is that digit, 0..9. clock[2] advances about
