@@ -881,11 +881,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     images = null;
-    paletteChunks = (byte[][]) null;
+    paletteChunks = null;
     imageIndexes = null;
     imageOffsetY = null;
     paletteApplied = null;
-    imageBytes = (byte[][]) null;
+    imageBytes = null;
     cellFlags = null;
     cellRangeEnd = null;
     cellRangeStart = null;
@@ -1382,9 +1382,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < paletteChunks.length; i++) {
                 paletteChunks[i] = null;
             }
-            paletteChunks = (byte[][]) null;
+            paletteChunks = null;
         }
-        imageBytes = (byte[][]) null;
+        imageBytes = null;
     }
 
     private void drawSprite(Graphics graphics, int x, int y, int sprite, int transform) {
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int i = 0;
                     try {
                         quit = true;
-                        ((MIDlet) midlet).platformRequest("http://wap.games.example/index.php");
+                        midlet.platformRequest("http://wap.games.example/index.php");
                     } catch (Exception e) {}
                 } else {
                     openMenu(0, 2);

@@ -3,7 +3,6 @@ import com.nokia.mid.sound.Sound;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -106,8 +105,8 @@ final class SoundPlayer extends Thread implements PlayerListener  {
 
         // Clears any stale request before the thread starts, so run does not play it.
         GameCanvas.instance.soundRequest = -1;
-        ((Thread) lock).start();
-        ((Thread) lock).setPriority(Thread.MIN_PRIORITY);
+        lock.start();
+        lock.setPriority(Thread.MIN_PRIORITY);
         busy = false;
     }
 
@@ -237,7 +236,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
                     }
                     players[soundIndex].start();
                     try {
-                        ((VolumeControl) ((Controllable) players[soundIndex]).getControl("VolumeControl")).setLevel(75);
+                        ((VolumeControl) players[soundIndex].getControl("VolumeControl")).setLevel(75);
                     } catch (Exception e) {
                     }
 
@@ -262,7 +261,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
         }
         synchronized (this) {
             try {
-                ((Object) (lock)).notify();
+                lock.notify();
             } catch (Exception e) {
             }
         }
@@ -281,7 +280,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
                 try {
                     // A request made since the check above is played without waiting.
                     if (GameCanvas.instance.soundRequest != 1) {
-                        ((Object) (lock)).wait();
+                        lock.wait();
                     }
                 } catch (Exception e) {
                 }
