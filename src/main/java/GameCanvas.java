@@ -226,7 +226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int laneOffset;
 
   int[][] sceneryPatterns = {{
-    -1, 0, 0, 2147483647
+    -1, 0, 0, Integer.MAX_VALUE
   }, {
     4, 768, 1, 300, 3, 768, 1, 300
   }, {
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // screen.
                     g.drawImage(titleImage, (176 - imageWidth) >> 1, 208 - imageHeight, 0);
                     if (!this.assetsLoaded) {
-                        g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         int captionX = 8;
                         int captionY = 187;
                         // Drawing the text one pixel off in four directions in black, then in
@@ -6020,20 +6020,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         g.setColor(0);
                         g.fillRect(0, 0, 176, 208);
                         g.setColor(0xFFFFFF);
-                        g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         int baseY = 104;
                         String noticeLine1 = "Cierre todas las";
                         int noticeRow1 = -1;
-                        int noticeWidth1 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine1);
-                        g.drawString(noticeLine1, (176 - noticeWidth1) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow1), Graphics.BOTTOM | Graphics.LEFT);
+                        int noticeWidth1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine1);
+                        g.drawString(noticeLine1, (176 - noticeWidth1) >> 1, baseY + (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow1), Graphics.BOTTOM | Graphics.LEFT);
                         String noticeLine2 = "aplicaciones antes";
                         int noticeRow2 = 0;
-                        int noticeWidth2 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine2);
-                        g.drawString(noticeLine2, (176 - noticeWidth2) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow2), Graphics.BOTTOM | Graphics.LEFT);
+                        int noticeWidth2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine2);
+                        g.drawString(noticeLine2, (176 - noticeWidth2) >> 1, baseY + (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow2), Graphics.BOTTOM | Graphics.LEFT);
                         String noticeLine3 = "de iniciar este juego.";
                         int noticeRow3 = 1;
-                        int noticeWidth3 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine3);
-                        g.drawString(noticeLine3, (176 - noticeWidth3) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow3), Graphics.BOTTOM | Graphics.LEFT);
+                        int noticeWidth3 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine3);
+                        g.drawString(noticeLine3, (176 - noticeWidth3) >> 1, baseY + (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow3), Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 1:
                         paintMenu(g);
@@ -6048,26 +6048,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
-            g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0xFFFFFF);
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0xFFFFFF);
-            g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             String noticeLine1 = "Cierre todas las";
             int noticeRow1 = -1;
-            int noticeWidth1 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine1);
+            int noticeWidth1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine1);
             int baseY = 104;
-            g.drawString(noticeLine1, (176 - noticeWidth1) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow1), Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(noticeLine1, (176 - noticeWidth1) >> 1, baseY + (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow1), Graphics.BOTTOM | Graphics.LEFT);
             String noticeLine2 = "aplicaciones antes";
             int noticeRow2 = 0;
-            int noticeWidth2 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine2);
-            g.drawString(noticeLine2, (176 - noticeWidth2) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow2), Graphics.BOTTOM | Graphics.LEFT);
+            int noticeWidth2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine2);
+            g.drawString(noticeLine2, (176 - noticeWidth2) >> 1, baseY + (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow2), Graphics.BOTTOM | Graphics.LEFT);
             String noticeLine3 = "de iniciar este juego.";
             int noticeRow3 = 1;
-            int noticeWidth3 = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine3);
-            g.drawString(noticeLine3, (176 - noticeWidth3) >> 1, baseY + (Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow3), Graphics.BOTTOM | Graphics.LEFT);
+            int noticeWidth3 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(noticeLine3);
+            g.drawString(noticeLine3, (176 - noticeWidth3) >> 1, baseY + (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * noticeRow3), Graphics.BOTTOM | Graphics.LEFT);
         }
         this.framePending = false;
         this.fullRedraw = false;

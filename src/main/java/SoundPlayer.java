@@ -60,7 +60,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
         }
         // Replays only when the current entry's loop flag is 1, so in this table only the last
         // sound loops.
-        if (event == "endOfMedia" && currentIndex != -1 && mediaTypes[currentIndex * 2 + 1] == 1) {
+        if (event == PlayerListener.END_OF_MEDIA && currentIndex != -1 && mediaTypes[currentIndex * 2 + 1] == 1) {
             try {
                 players[currentIndex].start();
             } catch (Exception e) {
