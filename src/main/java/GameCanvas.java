@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Font;
 
 // Full-screen game canvas: shared state plus the routines that read packed resources
 // and record stores, build string tables and set up the sprite, block and frame tables.
-// Main game canvas.
 /**
  * Full-screen canvas that draws the race in phases 0..4, the total time screen in phase 5 and the
  * result tables in phases 6 and 7.
@@ -600,8 +599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       resourceBytes = new byte[resourcePaths.length][];
       readPositions = new int[resourcePaths.length];
       for (int i = 0; i < resourcePaths.length; ++i) {
-        String str = new String(resourcePaths[i]);
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(str));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePaths[i]));
         readPositions[i] = 0;
         resourceBytes[i] = new byte[resourceSizes[i]];
         in.readFully(resourceBytes[i]);
@@ -792,8 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 0-255.
         chars[i] &= 255;
       }
-      String str = new String(chars);
-      stringText = new StringBuffer().append(stringText).append(str).toString();
+      stringText = new StringBuffer().append(stringText).append(new String(chars)).toString();
       stringOffsets[pos] = offset;
       ++pos;
     }
@@ -1181,8 +1178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int remaining = (blockPieces[block] & '\uf000') >> 12;
     while (remaining > 0) {
       --remaining;
-      short sprite = pieceData[piece + 2];
-      drawSprite(g, x + pieceData[piece + 0], y + pieceData[piece + 1], sprite, 0);
+      drawSprite(g, x + pieceData[piece + 0], y + pieceData[piece + 1], pieceData[piece + 2], 0);
       piece += 4;
     }
     return;
@@ -1285,7 +1281,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (text.length() == 0) {
             return 0;
         }
-        int startIndex = 0;
         int lineHeight = 0;
         int newLine = 1;
         int pendingBreak = 0;
@@ -1350,8 +1345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 x += spriteWidths[glyph] + spriteOffsetX[glyph] + spacing;
                             }
-                            short height;
-                            short bottom = (short) ((height = spriteHeights[glyph]) + (y + spriteOffsetY[glyph]));
+                            short bottom = (short) (spriteHeights[glyph] + (y + spriteOffsetY[glyph]));
                             if (x > maxX) {
                                 maxX = x;
                             }
@@ -1497,9 +1491,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         startMenu = -2147483638;
                     }
-                    byte[] data = instance.configBytes2;
                     instance.configBytes2[63] = 0;
-                    data[62] = 0;
+                    instance.configBytes2[62] = 0;
                 } else {
                     instance.configBytes2[62]++;
                     if ((instance.configBytes2[43] & 1 << instance.configBytes2[62] / 3) == 0) {
@@ -1683,7 +1676,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if ((instance.keys & 0x1000010) != 0) {
                 if (screenType == 13) {
-                    int i = 0;
                     try {
                         quit = true;
                         midlet.platformRequest("http://wap.games.example/index.php");
@@ -2140,9 +2132,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             instance.configBytes2[index] = instance.configBytes2[value];
                             break;
                         case 0x70000000: {
-                            int target = index | 0x80000000;
                             ret = 1;
-                            targetMenu = target;
+                            targetMenu = index | 0x80000000;
                             break;
                         }
                         default:
@@ -2198,13 +2189,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     - (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14) - 1
                     && itemY[i] + viewOffset * 14 >= 0 + (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0
                     - (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0 - 0) / 14 * 14) / 2 + 14 - 1) {
-                String s = lines[i];
-                short x = itemX[i];
-                instance.drawText(g, s, x, itemY[i] + viewOffset * 14 - 14, -1, 0, 7, null);
+                instance.drawText(g, lines[i], itemX[i], itemY[i] + viewOffset * 14 - 14, -1, 0, 7, null);
             }
             if (screenType == 0 || screenType == 2 || screenType == 5 || screenType == 8 || screenType == 9 || screenType == 12 || screenType == 11) {
-                String s = lines[i];
-                short x = itemX[i];
                 if ((itemMarks[i] & 0x80) != 0) {
                     g.setClip(0, 0, 176, 208);
                     g.setColor(0x10314a);
@@ -2212,7 +2199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xa0314a);
                     fillSteppedBox(g, 2, viewOffset + itemY[i] + 0, 171, 13, 2);
                 }
-                instance.drawText(g, s, x, itemY[i] + viewOffset, -1, 0, 7, null);
+                instance.drawText(g, lines[i], itemX[i], itemY[i] + viewOffset, -1, 0, 7, null);
             }
         }
         if (screenType == 4) {
@@ -2290,8 +2277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawCentered(Graphics g, String s, int y) {
-        int x = 0 + (176) - instance.measureWidth(s, -1, 0, 7);
-        x = x - 0 >> 1;
+        int x = 176 - instance.measureWidth(s, -1, 0, 7) >> 1;
         instance.drawText(g, s, x, y, -1, 0, 7, null);
     }
 
@@ -2309,8 +2295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             text = new StringBuffer().append(instance.getString(49)).append("--:--").toString();
         }
-        int x = instance.measureWidth(text, -1, 0, 7);
-        x = 176 - x >> 1;
+        int x = 176 - instance.measureWidth(text, -1, 0, 7) >> 1;
         instance.drawText(g, text, x, y, -1, 0, 7, null);
     }
 
@@ -2360,9 +2345,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (screenType != 2 && screenType != 8 && screenType != 7) {
                     instance.drawSprite(g, 0, 208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
                             ((instance.menuFontId & ~0xffff) >> 16) + 0 + 6, 0);
-                    int rightKey = ((instance.menuFontId & ~0xffff) >> 16) + 0 + 4;
                     instance.drawSprite(g, 176 - instance.getSpriteWidth(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4),
-                            208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4), rightKey, 0);
+                            208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4), ((instance.menuFontId & ~0xffff) >> 16) + 0 + 4, 0);
                 }
             }
         }
@@ -3882,10 +3866,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // heightRing. Once hillProgress sits at its cap of 2097151, the blend
                             // keeps writing its end value.
                             if (hillProgress < 2097152) {
-                                long sumA = 0L;
-                                long sumB = 0L;
-                                long sumC = 0L;
-                                long sumD = 0L;
                                 // cosine-eased blend from the previous value to the new one
                                 while (heightSteps > 0) {
                                     // The index is hillProgress / 4096 rounded to nearest; for
@@ -4158,7 +4138,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         int lineFound = 0;
-                        int n5 = 0;
                         // lineObjects holds (value, position) pairs. Starting at lineObjectCursor, the
                         // loop copies the run of consecutive pairs within the 504 window into
                         // visibleLineObjects. Until one is found, lineObjectCursor moves past pairs outside the
@@ -4342,30 +4321,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, topBarHeight, 176, 208 - bottomBarHeight - topBarHeight);
                     setSpriteClip(0, topBarHeight, 176, 208 - bottomBarHeight - topBarHeight);
                     int row = 47;
-                    int firstRow = 0;
                     int stripeRows = 0;
                     int carScaleLevel = carScaleCount - 1;
                     int objectScaleLevel = objectScaleCount - 1;
                     int heightFrac = 0;
-                    int lastHeight = 0;
                     int scaleIndex = 0;
                     // Scales the player's lateral position, held in carState[126], to screen
                     // units. For example, 65536 gives 71.
                     int playerOffset = carState[126] * 71 >> 16;
-                    int leftX = 0;
-                    int rightX = 0;
-                    int midX = 0;
                     int trackSegment = trackPos >> 8;
-                    int lineIndex = 0;
-                    int lineTop = 0;
-                    int lineBottom = 0;
-                    int spriteIndex = 0;
-                    int spriteFrame = 0;
                     int projRow = 0;
                     int segmentWidth = 0;
-                    int roadX = 0;
-                    int roadY = 0;
-                    int roadDepth = 0;
                     int curveAccum = 0;
                     int curveShift = 0;
                     int scaleFixed = 128;
@@ -4386,12 +4352,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // bottom. carState[127] in whole pixels shifts both vertically.
                     nearBackdropY = viewBottom - 48 - (nearBackdrop.getHeight() - 12) + (carState[127] >> 8);
                     farBackdropY = viewBottom - 48 - farBackdrop.getHeight() + (carState[127] >> 8);
-                    int cameraPan;
                     int backdropOffset;
                     // -((backdropWidth >> 1) - 88) centres the backdrop on the screen. For
                     // example, a width of 352 gives -88. Camera shift pans at half rate, and the
                     // player's offset moves it by the nearest row's scale.
-                    int backdropX = (backdropOffset = (cameraPan = -backdropPan * 128 >> 8)
+                    int backdropX = (backdropOffset = (-backdropPan * 128 >> 8)
                             + (-((backdropWidth >> 1) - 88) + (-playerOffset * scaleTable[0] >> 8)))
                             - (backdropOffset * inverseScreenWidth >> 16) * 176;
                     graphics.drawImage(farBackdrop, backdropX, farBackdropY, 0);
@@ -4432,10 +4397,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((segment = trackSegment + rowDepths[projRow]) >= 504) {
                             segment -= 504;
                         }
-                        int angle;
                         // Segment angles are stored with 8 fractional bits. Shifting by 8 turns
                         // the angle difference into a table index.
-                        int angleDelta = (angle = roadRing[segment][1]) - cameraAngle >> 8;
+                        int angleDelta = roadRing[segment][1] - cameraAngle >> 8;
                         int prevWidth = segmentWidth;
                         segmentWidth = roadRing[segment][0];
                         projected[projRow][1] = roadRing[segment][1];
@@ -4874,7 +4838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         digitX += 7;
                     }
                     // hudCache[12] is set to 0 right after, so on later frames these labels, and
-                    // the ones at 621, draw only when forceRedraw is set.
+                    // the ones below, draw only when forceRedraw is set.
                     if (hudCache[12] != 0 || forceRedraw) {
                         drawSprite(graphics, 4, 0 + (3 + (2 + getSpriteHeight(((recordHandles[0] & ~0xffff) >> 16) + 27))),
                                 ((recordHandles[0] & ~0xffff) >> 16) + 52, 0);
@@ -4916,15 +4880,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (timerExpired) {
                                 showLastLap = false;
                             }
-                            int[] digits = lastLapClock;
-                            int current = clockIndex;
-                            clockIndex = current - 1;
-                            digit = digits[current];
+                            digit = lastLapClock[clockIndex--];
                         } else {
-                            int[] digits = clock;
-                            int current = clockIndex;
-                            clockIndex = current - 1;
-                            digit = digits[current];
+                            digit = clock[clockIndex--];
                         }
                         if (d == 1) {
                             drawSprite(graphics, clockX,
@@ -5046,7 +5004,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 176 - nameWidth >> 1, topBarHeight + 0, 0, fontId, 7, null);
                     }
                     if (phase == 3) {
-                        Object spare = null;
                         String timeText = "";
                         // finishStep 0 arms a 2-second timer. Step 1 shows the finish message
                         // until the timer expires and then arms 3.5 seconds. From step 2, modes other than
@@ -5072,10 +5029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // bestLapClock is read from index 4 down to 1, with ':' before the 2nd
                             // and 4th digit. For example, 1,2,3,4 gives "1:23:4".
                             for (int d = 0; d < 4; d++) {
-                                int[] digits = bestLapClock;
-                                int current = bestLapIndex;
-                                bestLapIndex = current - 1;
-                                int digit = digits[current];
+                                int digit = bestLapClock[bestLapIndex--];
                                 if (d == 1 || d == 3) {
                                     timeText = new StringBuffer().append(timeText).append(":").toString();
                                 }
@@ -5118,7 +5072,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(backgroundImage, 0, 0, 0);
                     String title = getString(24);
                     int titleX = 176 - measureWidth(title, 0, fontId, 7) >> 1;
-                    int titleAnchor = 0;
                     drawText(graphics, title, titleX, 69, 0, fontId, 7, null);
                     String subtitle = getString(25);
                     int subtitleX = 176 - measureWidth(subtitle, 0, fontId, 7) >> 1;
@@ -5128,10 +5081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int clockY = subtitleY + (rowHeight + (rowHeight >> 1));
                     int clockIndex = 4;
                     for (int d = 0; d < 4; d++) {
-                        int[] digits = bestLapClock;
-                        int current = clockIndex;
-                        clockIndex = current - 1;
-                        int digit = digits[current];
+                        int digit = bestLapClock[clockIndex--];
                         if (d == 1 || d == 3) {
                             drawText(graphics, ":", clockX, clockY, 0, fontId, 7, null);
                             clockX += 5;
@@ -5154,23 +5104,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
             case 7:
                 {
-                    Object pendingTitle = null;
-                    Object pendingRow = null;
-                    Object pendingScore = null;
                     int fitting = 1;
-                    int rowIndex = 0;
-                    int column = 0;
                     int totalWidth = 0;
                     int nameWidth = 0;
-                    int columnX = 0;
-                    int columnY = 0;
                     int rowY = 0;
                     boolean[] listed = new boolean[8];
                     int bestCar = 0;
-                    int bestRow = 0;
                     int headerHeight = spriteHeights[40] + spriteOffsetY[40];
                     int rowHeight = spriteHeights[40] + spriteOffsetY[40];
-                    int listTop = 0;
                     String sampleScore;
                     if (phase == 7) {
                         sampleScore = "  " + Integer.toString(10) + " pts";
@@ -5823,8 +5764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.hidden = false;
         this.soundsMuted = false;
         this.initializing = true;
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     private boolean boot() {
@@ -5890,7 +5830,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             midlet.exitApp();
             return;
         }
-        byte result;
         while (!quit) {
             // While hidden, the thread waits here until showNotify calls notify.
             if (hidden) {
@@ -5907,8 +5846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateKeys();
             switch (gameState) {
                 case 3:
-                    result = updateIntro();
-                    switch (result) {
+                    switch (updateIntro()) {
                         case 2:
                             gameState = 1;
                             break;
@@ -5923,8 +5861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    result = processPurchase();
-                    switch (result) {
+                    switch (processPurchase()) {
                         case 1:
                             this.quit = true;
                             exitMenu();
@@ -5944,8 +5881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    result = tick();
-                    switch (result) {
+                    switch (tick()) {
                         case 2:
                             heldKeys = keys = 0;
                             resetRace();
@@ -5978,7 +5914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // after the previous wait ended, giving about 15 frames per second.
             do {
                 Thread.yield();
-            } while (nextFrameTime > System.currentTimeMillis());//frame rate
+            } while (nextFrameTime > System.currentTimeMillis());
             nextFrameTime = System.currentTimeMillis() + (1000 / 15);
             frameIndex++;
             if (!this.timerExpired && System.currentTimeMillis() >= this.timerEnd) {

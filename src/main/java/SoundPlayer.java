@@ -209,7 +209,6 @@ final class SoundPlayer extends Thread implements PlayerListener  {
 
             try {
                 if (mediaTypes[soundIndex * 2] == MT_SOUND_TONE || mediaTypes[soundIndex * 2] == MT_SOUND_WAV) {
-                    // Nothing to do here
                 } else {
                     players[soundIndex].prefetch();
                     currentIndex = soundIndex;
