@@ -5338,15 +5338,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         topBarData = new byte[1773];
         // One try covers /0, /1 and /2, so a failure on /0 leaves the other two unread.
         try {
-            DataInputStream dis2 = new DataInputStream(getClass().getResourceAsStream("/0"));
-            dis2.readFully(bottomBannerData);
-            dis2.close();
-            DataInputStream dis3 = new DataInputStream(getClass().getResourceAsStream("/1"));
-            dis3.readFully(bottomData);
-            dis3.close();
-            DataInputStream dis4 = new DataInputStream(getClass().getResourceAsStream("/2"));
-            dis4.readFully(topBarData);
-            dis4.close();
+            DataInputStream bannerIn = new DataInputStream(getClass().getResourceAsStream("/0"));
+            bannerIn.readFully(bottomBannerData);
+            bannerIn.close();
+            DataInputStream bottomIn = new DataInputStream(getClass().getResourceAsStream("/1"));
+            bottomIn.readFully(bottomData);
+            bottomIn.close();
+            DataInputStream topBarIn = new DataInputStream(getClass().getResourceAsStream("/2"));
+            topBarIn.readFully(topBarData);
+            topBarIn.close();
         } catch (Exception e) {
         }
         nearBackdropData = new byte[nearBackdropPaths.length][];

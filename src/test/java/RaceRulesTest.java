@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules under the race results: the ranking and points of fillLayout, the record, and the grid. */
+/** The rules under the race results: the ranking and points of buildResults, the record, and the grid. */
 class RaceRulesTest {
     @BeforeAll
     static void raceParked() throws Exception {
