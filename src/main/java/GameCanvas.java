@@ -1435,8 +1435,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cheatIndex = 0;
         instance.setOrderLength(0);
         instance.releaseSpriteTables();
-        instance.menuFontId = instance.registerRecord(new String("/4"));
-        iconBank = instance.registerRecord(new String("/14"));
+        instance.menuFontId = instance.registerRecord("/4");
+        iconBank = instance.registerRecord("/14");
         instance.buildSprites();
         instance.createImages();
         itemX = new short[50];
@@ -1453,8 +1453,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cheatEnabled = false;
         }
         if (!menuLoaded) {
-            menuBackground = loadImage(new String("/13"));
-            altBackground = loadImage(new String("/10"));
+            menuBackground = loadImage("/13");
+            altBackground = loadImage("/10");
             currentBackground = menuBackground;
             defaultBackgroundShown = true;
         }
@@ -1962,8 +1962,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean lineEnded = false;
         boolean lineFull = false;
         boolean done = false;
-        String word = new String("");
-        String lineText = new String("");
+        String word = "";
+        String lineText = "";
         int lineX = 1;
         int nextLineX = 1;
         short y = (short) (current * 14 + (0 + (208 - instance.getSpriteHeight(((instance.menuFontId & ~0xffff) >> 16) + 0 + 4) - 0 - 0
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         recordHandles = new int[5];
         paletteBases = new int[5];
-        fontId = registerRecord(new String("/4"));
+        fontId = registerRecord("/4");
         loadTrack(currentTrack);
         backgroundImage
                 = loadImageBytes(backgroundData);
