@@ -587,32 +587,32 @@ def check_text(strings, menus, rec4):
 
 def wrapped_lines(s, rec4):
     """Counts the lines that layoutItem makes of s: a port of its loop (GameCanvas.layoutItem)."""
-    n, sb2, word, off = 0, '', '', 0
-    space = dot = newline = done = False
+    n, line_text, word, off = 0, '', '', 0
+    word_ended = line_ended = line_full = done = False
     while not done:
         ch = s[off]
         if ch in ' \t':
-            space = True
+            word_ended = True
         elif ch in '\n$':
-            dot = space = True
+            line_ended = word_ended = True
         else:
             word += '#' if ch == '\xb7' else ch
         if off == len(s) - 1:
-            dot = space = done = True
-        while space or dot or newline:
-            if space:
-                sb, sb2 = sb2, (sb2 + ' ' + word if sb2 else word)
-                if width(sb2, rec4) < 173:
-                    word, space, dot = '', False, dot or done
+            line_ended = word_ended = done = True
+        while word_ended or line_ended or line_full:
+            if word_ended:
+                previous_text, line_text = line_text, (line_text + ' ' + word if line_text else word)
+                if width(line_text, rec4) < 173:
+                    word, word_ended, line_ended = '', False, line_ended or done
                 else:
-                    sb2, newline = sb, True
-            if not dot and not newline:
+                    line_text, line_full = previous_text, True
+            if not line_ended and not line_full:
                 continue
-            n, sb2 = n + 1, ''
-            if newline:
-                newline = False
+            n, line_text = n + 1, ''
+            if line_full:
+                line_full = False
             else:
-                dot = False
+                line_ended = False
         off += 1
     return n
 

@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   Random random;
 
-  boolean soundsMuted;
+  boolean soundSuspended;
 
   long timerEnd;
   boolean timerExpired;
@@ -530,12 +530,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Ignored while soundsMuted is set. A request is kept only for an id other than -1, a nonzero
+   * Ignored while soundSuspended is set. A request is kept only for an id other than -1, a nonzero
    * configBytes2[0] and a canvas not hidden; soundRequest 1 marks it pending and soundIndex keeps the
    * id.
    */
   private void requestSound(int id) {
-    if (soundsMuted) {
+    if (soundSuspended) {
       return;
     }
     if (id != -1 && instance.configBytes2[0] != 0 && !hidden) {
@@ -547,7 +547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Unlike requestSound, this ignores soundsMuted and hidden and waits in 1 ms steps while audio.busy is
+   * Unlike requestSound, this ignores soundSuspended and hidden and waits in 1 ms steps while audio.busy is
    * true before prefetching.
    */
   private void prefetchSound(int id) {
@@ -1157,8 +1157,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Writes the chunk into the frame bytes from byte 33 on, only the first time a slot is hit.
-   * Later chunks for the same slot are ignored until buildSprites clears paletteApplied. The frame must
+   * Writes the chunk into the image bytes from byte 33 on, only the first time a slot is hit.
+   * Later chunks for the same slot are ignored until buildSprites clears paletteApplied. The image must
    * be at least 33 bytes longer than the chunk.
    */
   private void applyPalette(int sprite, int palette) {
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         moreGamesImages = null;
         moreGamesImageY = null;
-        soundsMuted = false;
+        soundSuspended = false;
         menuActive = false;
         if (instance.quit) {
             altBackground = null;
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             backSteps = operand;
                             break;
                         case 0xC0000000:
-                            soundsMuted = false;
+                            soundSuspended = false;
                             instance.requestSound(value);
                             break;
                         case 0xD0000000:
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int dialogWidth2;
 
     /**
-     * Builds all per-race state from configBytes2 and the loaded stage data. resetRace releases
+     * Builds all per-race state from configBytes2 and the loaded track data. resetRace releases
      * what this allocates.
      */
     private void setupRace() {
@@ -2524,8 +2524,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int k = 0; k < 8; k++) {
             championshipPoints[k] = configBytes2[44 + k];
         }
-        // The best score for the current level, read as four little-endian bytes starting at 4 +
-        // level * 4.
+        // The lap record for the current track, read as four little-endian bytes starting at 4 +
+        // track * 4.
         trackRecord = (configBytes2[4 + currentTrack * 4 + 0] & 0xff)
                 + ((configBytes2[4 + currentTrack * 4 + 1] & 0xff) << 8)
                 + ((configBytes2[4 + currentTrack * 4 + 2] & 0xff) << 16)
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     carState[(i + npcCount) * 18 + 6] = 0;
                 } else if (instance.configBytes2[76] == 2) {
                     slot = 1;
-                    // Mode 2 looks for the lane byte equal to this grid index. The match is
+                    // Mode 2 looks for the rank byte equal to this grid index. The match is
                     // overwritten with 127 so it cannot be used twice; with no match the slot
                     // falls back to 7.
                     while (i != qualifyingRanks[slot]) {
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         raceReady = false;
         startTimer(2000);
 
-        soundsMuted = false;
+        soundSuspended = false;
 
         freeSineTable();
 
@@ -3280,8 +3280,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
          this.brakeLightFrame = 1;
          ++this.brakeTicks;
-         // Effects start only after 11 unbroken braking ticks above speed 157696, and only
-         // when no effect is already running. The coin decides which of the two adjacent frames
+         // Smoke starts only after 11 unbroken braking ticks above speed 157696, and only
+         // when no smoke is already running. The coin decides which of the two adjacent frames
          // goes to which slot.
          if(this.brakeTicks >= 11 && this.carState[141] > 157696 && this.leftSmokeFrame == -1 && this.rightSmokeFrame == -1) {
             int coin = this.random.nextInt() & 1;
@@ -3679,8 +3679,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Low bytes below 60 set no sign. signFrame is 0, or 1 for exactly
                                     // 82, or 2 from 104 up. It gains 3 when the following segment
                                     // has a different bits 20-23 value with the same low byte and
-                                    // the looked-ahead segment starts within 102400 of the current
-                                    // one. That pair also sets skipNextSign, which swallows the
+                                    // the looked-ahead segment ends within 102400 of the current
+                                    // one's end. That pair also sets skipNextSign, which swallows the
                                     // sign of the next change.
                                     if (aheadSharpness >= 60) {
                                         if (skipNextSign) {
@@ -3714,15 +3714,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        // A new trackCells block is loaded only after the previous one has finished
-                        // (cellInProgress is cleared in the step loop). Each block is 3 ints. Word 0
+                        // A new track cell is loaded only after the previous one has finished
+                        // (cellInProgress is cleared in the step loop). Each cell is 3 ints. Word 0
                         // packs a top byte, bits 20-23, bits 8-19 and a low byte. Words 1 and 2
                         // pick sceneryPatterns rows, where 255 keeps the current row.
                         if (!cellLoaded) {
                             cellLoaded = true;
                             cellInProgress = true;
                             int newCellKind;
-                            // A bits 20-23 value of 3 ends the list and restarts it from block 0,
+                            // A bits 20-23 value of 3 ends the list and restarts it from cell 0,
                             // offset 0.
                             if ((newCellKind = (trackCells[cellRow][cellOffset + 0] & 0xf00000) >> 20) == 3) {
                                 cellRow = 0;
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 newCellKind = (trackCells[cellRow][cellOffset + 0] & 0xf00000) >> 20;
                             }
                             // The length in bits 8-19 is shortened by the cellOvershoot left from
-                            // the previous block and by startPosition. It never drops below 1, which
+                            // the previous cell and by startPosition. It never drops below 1, which
                             // also keeps the division below from seeing 0.
                             if (cellOvershoot > -1) {
                                 cellStepsLeft = ((trackCells[cellRow][cellOffset + 0] & 0xfff00) >> 8) - cellOvershoot - startPosition;
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 rightCountdown = 0;
                                 rightRepeats = rightPattern[2];
                             }
-                            // In phase 0 the offset stays put, so the same block is replayed each
+                            // In phase 0 the offset stays put, so the same cell is replayed each
                             // time.
                             if (phase >= 1) {
                                 cellOffset += 3;
@@ -3846,10 +3846,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 pending--;
                                 cellStepsLeft--;
-                                // Without fillingRing, steps past the block's end are still written
+                                // Without fillingRing, steps past the cell's end are still written
                                 // until pending is used up, which drives cellStepsLeft negative. That
-                                // overshoot becomes cellOvershoot and is taken off the next block. If
-                                // pending runs out first, cellInProgress stays set and the block
+                                // overshoot becomes cellOvershoot and is taken off the next cell. If
+                                // pending runs out first, cellInProgress stays set and the cell
                                 // resumes on the next tick.
                                 if ((!fillingRing || cellStepsLeft > 0) && (pending != 0 || cellStepsLeft > 0)) {
                                     continue;
@@ -3883,9 +3883,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     heightRing[pos][0] = blendedHeight;
                                     heightRing[pos][1] = panValue;
-                                    // This packs the block position. The read further down
+                                    // This packs the cell position. The read further down
                                     // subtracts 3 because, from phase 1 on, cellOffset has
-                                    // already moved past this block.
+                                    // already moved past this cell.
                                     heightRing[pos][2] = cellOffset | cellRow << 16;
                                     hillProgress += hillStep;
                                     if (hillProgress >= 2097152) {
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (!cellInProgress) {
                             cellLoaded = false;
                         }
-                        // The frame is chosen from carState[139] and the type of the block under
+                        // The frame is chosen from carState[139] and the type of the cell under
                         // the player. Type 1 forces the value above 256, and type 0 below -256.
                         // The magnitude is bucketed by 256 (512 for type 2); for example, 600
                         // falls in bucket 2. The bucket is clamped to 3, kept at least 1 unless
@@ -4271,11 +4271,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This clears both holding and soundsMuted. Like suspend, it sets barsToRedraw 3 and forceRedraw.
+     * This clears both holding and soundSuspended. Like suspend, it sets barsToRedraw 3 and forceRedraw.
      */
     private void resume() {
         holding = false;
-        soundsMuted = false;
+        soundSuspended = false;
         barsToRedraw = 3;
         forceRedraw = true;
     }
@@ -4790,11 +4790,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (curveSignTicks == 0) {
                             curveSign = -1;
                         } else {
-                            int effectX = 59;
+                            int curveSignX = 59;
                             if (curveSignSide == 1) {
-                                effectX = 117;
+                                curveSignX = 117;
                             }
-                            drawBlock(graphics, effectX, 62,
+                            drawBlock(graphics, curveSignX, 62,
                                     cellRangeStart[((recordHandles[0] & 0xfff) >> 0) + (curveSign & 0xfff)] + ((curveSign & 0xf000) >> 12),
                                     null);
                             curveSignTicks--;
@@ -4999,9 +4999,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (timerExpired) {
                             showLapDelta = false;
                         }
-                        int nameWidth = measureWidth(lapDeltaSign + lapDeltaText, 0, fontId, 7);
+                        int lapDeltaWidth = measureWidth(lapDeltaSign + lapDeltaText, 0, fontId, 7);
                         drawText(graphics, new StringBuffer().append(lapDeltaSign).append(lapDeltaText).toString(),
-                                176 - nameWidth >> 1, topBarHeight + 0, 0, fontId, 7, null);
+                                176 - lapDeltaWidth >> 1, topBarHeight + 0, 0, fontId, 7, null);
                     }
                     if (phase == 3) {
                         String timeText = "";
@@ -5306,7 +5306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 recolorCell(recoloredCells[k], recordHandles[1 + j], paletteBases[1], carPaletteEntries[j]);
             }
         }
-        // the upper 16 bits of the record handle hold its first image index
+        // the upper 16 bits of the record handle hold its first sprite index
         applyPalette(((recordHandles[0] & ~0xffff) >> 16) + 98, paletteBases[0] + 9 + track);
         createImages();
         roadImage = images[imageIndexes[((recordHandles[0] & ~0xffff) >> 16) + 98]];
@@ -5489,7 +5489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     configBytes2[24 + 20 + b] = championshipPoints[b];
                 }
             }
-            // This writes little-endian into the four bytes per level that resetSettings seeds
+            // This writes little-endian into the four bytes per track that resetSettings seeds
             // from defaultLapRecords. currentTrack 0..8 maps to bytes 4..39.
             configBytes2[4 + currentTrack * 4 + 0] = (byte) (trackRecord & 0xff);
             configBytes2[4 + currentTrack * 4 + 1] = (byte) ((trackRecord >> 8) & 0xff);
@@ -5606,7 +5606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         titleImage = loadImage("/16");
         prefetchSound(0);
-        // The intro starts in state 3 and waits 12 s or until a key is pressed.
+        // The intro starts at step 3 and waits 12 s or until a key is pressed.
         setIntroStep(3, 12000);
         menuLoadPending = false;
         frameIndex = 0;
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The intro steps through introStep 3 -> 4 -> 1 -> 2 -> 0, then returns 2 so run switches to
-     * the menu. States 3 and 1 hold until the startTimer delay passes or a key is pressed. Neither
+     * the menu. Steps 3 and 1 hold until the startTimer delay passes or a key is pressed. Neither
      * ends before frameIndex passes 15.
      */
     private byte updateIntro() {
@@ -5762,7 +5762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.shownAgain = false;
         this.quit = false;
         this.hidden = false;
-        this.soundsMuted = false;
+        this.soundSuspended = false;
         this.initializing = true;
         new Thread(this).start();
     }
@@ -6026,7 +6026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         audio.stopAll();
-        this.soundsMuted = true;
+        this.soundSuspended = true;
         heldKeys = keys = 0;
         for (int i = 0; i < 5; i++) {
             inputFlags[i] = 0;
@@ -6088,7 +6088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * timerExpired becomes true again only when run sees the time pass, or when updateIntro reaches
-     * state 0.
+     * step 0.
      */
     private void startTimer(int ms) {
         this.timerEnd = System.currentTimeMillis() + ms;

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays one sound at a time on its own low-priority thread, which sleeps until wakeIfPending reports a
- * pending command.
+ * pending request.
  */
 final class SoundPlayer extends Thread implements PlayerListener  {
     String[] mimeTypes = {
@@ -254,7 +254,7 @@ final class SoundPlayer extends Thread implements PlayerListener  {
     }
 
     final void wakeIfPending() {
-        // Skips the notify when busy or when no command is pending.
+        // Skips the notify when busy or when no request is pending.
         if (busy || GameCanvas.instance.soundRequest == -1) {
             return;
         }

@@ -53,9 +53,9 @@ class RaceRulesTest {
 
     @Test
     void qualifyingGridPlacesThePlayerByTime() throws Exception {
-        int lane = ((int[]) Phone.get("poleTimes"))[Phone.i("currentTrack")];
-        for (int target : new int[] {lane - 100, lane + 12, lane + 1000}) {
-            Phone.call("buildResults", target, true);
+        int poleTime = ((int[]) Phone.get("poleTimes"))[Phone.i("currentTrack")];
+        for (int playerTime : new int[] {poleTime - 100, poleTime + 12, poleTime + 1000}) {
+            Phone.call("buildResults", playerTime, true);
             int[] order = (int[]) Phone.get("carOrder");
             int[] ids = new int[8];
             int player = -1;
@@ -68,10 +68,10 @@ class RaceRulesTest {
             int[] sorted = ids.clone();
             Arrays.sort(sorted);
             assertEquals("[0, 1, 2, 3, 4, 5, 6, 7]", Arrays.toString(sorted), "every car once: " + Arrays.toString(ids));
-            if (target < lane) {
+            if (playerTime < poleTime) {
                 assertEquals(0, player, "faster than everyone: pole");
-                assertEquals(target, order[1]);
-            } else if (target > lane + 100) {
+                assertEquals(playerTime, order[1]);
+            } else if (playerTime > poleTime + 100) {
                 assertEquals(7, player, "slower than everyone: last");
             } else {
                 assertTrue(player > 0 && player < 7, "in the field: " + Arrays.toString(ids));
