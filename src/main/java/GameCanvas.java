@@ -14,10 +14,10 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
-// Full-screen game canvas: shared state plus the routines that read packed resources
-// and record stores, build string tables and set up the sprite, block and frame tables.
 /**
- * Full-screen canvas that draws the race in phases 0..4, the total time screen in phase 5 and the
+ * Full-screen game canvas: shared state plus the routines that read packed resources
+ * and record stores, build string tables and set up the sprite, block and frame tables.
+ * It draws the race in phases 0..4, the new lap record screen in phase 5 and the
  * result tables in phases 6 and 7.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
